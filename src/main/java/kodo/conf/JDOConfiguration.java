@@ -622,6 +622,26 @@ public interface JDOConfiguration
     */ 
     public void setMultithreaded(Boolean multithreaded);
 
+    /**
+     * The JDO 2 mapping name (<code>javax.jdo.option.Mapping</code>).
+     */
+    public String getMapping();
+
+    /**
+     * The JDO 2 mapping name (<code>javax.jdo.option.Mapping</code>).
+     */
+    public void setMapping(String mapping);
+
+    /**
+     * The JDO 2 option <code>javax.jdo.option.DetachAllOnCommit</code>.
+     */
+    public boolean getDetachAllOnCommit();
+
+    /**
+     * The JDO 2 option <code>javax.jdo.option.DetachAllOnCommit</code>.
+     */
+    public void setDetachAllOnCommit(boolean detach);
+
     /** 
      * The username for the dataSource.
      */

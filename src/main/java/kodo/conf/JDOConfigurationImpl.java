@@ -130,6 +130,8 @@ public class JDOConfigurationImpl
     protected final BooleanValue nontransactionalRead;
     protected final BooleanValue nontransactionalWrite;
     protected final BooleanValue multithreaded;
+    protected final StringValue mapping;
+    protected final BooleanValue detachAllOnCommit;
     protected final StringValue connectionUserName;
     protected final StringValue connectionPassword;
     protected final StringValue connectionURL;
@@ -324,7 +326,7 @@ public class JDOConfigurationImpl
         };
         writeLockLevel.setAliases (aliases);
         // Unlike the read level, the default here is the second alias, "write", which is 20.
-        writeLockLevel.setDefault (aliases[1]);
+        writeLockLevel.setDefault (aliases[2]);
         writeLockLevel.set (20);
 
         restoreMutableValues = addBoolean ("kodo.RestoreMutableValues");
@@ -396,6 +398,8 @@ public class JDOConfigurationImpl
         nontransactionalRead.set (true);
         nontransactionalWrite = addBoolean ("javax.jdo.option.NontransactionalWrite");
         multithreaded = addBoolean ("javax.jdo.option.Multithreaded");
+        mapping = addString ("javax.jdo.option.Mapping");
+        detachAllOnCommit = addBoolean ("javax.jdo.option.DetachAllOnCommit");
         connectionUserName = addString ("javax.jdo.option.ConnectionUserName");
         connectionPassword = addString ("javax.jdo.option.ConnectionPassword");
         connectionURL = addString ("javax.jdo.option.ConnectionURL");
@@ -1239,6 +1243,36 @@ public class JDOConfigurationImpl
     public boolean getMultithreaded ()
     {
         return multithreaded.get ();
+    }
+
+    ////////////////////
+    // Mapping
+    ////////////////////
+
+    public void setMapping (String mapping)
+    {
+        assertNotFrozen ();
+        this.mapping.setString (mapping);
+    }
+
+    public String getMapping ()
+    {
+        return mapping.getString ();
+    }
+
+    ////////////////////
+    // DetachAllOnCommit
+    ////////////////////
+
+    public void setDetachAllOnCommit (boolean detach)
+    {
+        assertNotFrozen ();
+        detachAllOnCommit.set (detach);
+    }
+
+    public boolean getDetachAllOnCommit ()
+    {
+        return detachAllOnCommit.get ();
     }
 
     ////////////////////

@@ -19,6 +19,7 @@ import java.util.ListIterator;
 import java.util.Map;
 
 import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
 import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
@@ -551,6 +552,50 @@ public class CacheAwareQuery implements ProfilingCapable, KodoQuerySPI {
 
     public Class getResultClass () {
         return ((KodoQuery) _query).getResultClass ();
+    }
+
+    public void setGrouping (final String grouping) {
+        ((Query) _query).setGrouping (grouping);
+    }
+
+    public void setRange (final long start, final long end) {
+        ((Query) _query).setRange (start, end);
+    }
+
+    public void setRange (final String range) {
+        ((Query) _query).setRange (range);
+    }
+
+    public void addExtension (final String key, final Object value) {
+        ((Query) _query).addExtension (key, value);
+    }
+
+    public void setExtensions (final Map extensions) {
+        ((Query) _query).setExtensions (extensions);
+    }
+
+    public FetchPlan getFetchPlan () {
+        return ((Query) _query).getFetchPlan ();
+    }
+
+    public long deletePersistentAll () {
+        return ((Query) _query).deletePersistentAll ();
+    }
+
+    public long deletePersistentAll (final Object[] params) {
+        return ((Query) _query).deletePersistentAll (params);
+    }
+
+    public long deletePersistentAll (final Map params) {
+        return ((Query) _query).deletePersistentAll (params);
+    }
+
+    public void setUnmodifiable () {
+        ((Query) _query).setUnmodifiable ();
+    }
+
+    public boolean isUnmodifiable () {
+        return ((Query) _query).isUnmodifiable ();
     }
 
     public String[] getDataStoreActions (final Map parameters) {

@@ -73,6 +73,7 @@ public class JDOMetaDataRepositoryImpl implements JDOMetaDataRepository {
             _pcNames = null;
         else
             _pcNames = new HashSet(Arrays.asList(names));
+        ImplHelper.addRegisterClassListener(this);
     }
 
     public JDOConfiguration getConfiguration () {

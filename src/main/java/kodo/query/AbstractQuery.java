@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 
 import javax.jdo.Extent;
+import javax.jdo.FetchPlan;
 import javax.jdo.JDOException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Transaction;
@@ -322,6 +323,95 @@ public abstract class AbstractQuery
         } finally {
             unlock();
         }
+    }
+
+    /**
+     * Grouping is not supported; only an empty grouping is accepted.
+     */
+    public void setGrouping(String grouping) {
+        if (grouping != null && grouping.trim().length() > 0)
+            throw new UnsupportedOptionException(_loc.get("unsupported",
+                "setGrouping"));
+    }
+
+    /**
+     * Ranges are not supported; only the full range is accepted.
+     */
+    public void setRange(long start, long end) {
+        if (start != 0 || end != Long.MAX_VALUE)
+            throw new UnsupportedOptionException(_loc.get("unsupported",
+                "setRange"));
+    }
+
+    /**
+     * Ranges are not supported; only an empty range is accepted.
+     */
+    public void setRange(String range) {
+        if (range != null && range.trim().length() > 0)
+            throw new UnsupportedOptionException(_loc.get("unsupported",
+                "setRange"));
+    }
+
+    /**
+     * No query extension is recognised; as JDO allows, unknown extensions
+     * are ignored.
+     */
+    public void addExtension(String key, Object value) {
+    }
+
+    /**
+     * No query extension is recognised; as JDO allows, unknown extensions
+     * are ignored.
+     */
+    public void setExtensions(Map extensions) {
+    }
+
+    /**
+     * Fetch plans are not supported; see {@link #getFetchConfiguration}.
+     */
+    public FetchPlan getFetchPlan() {
+        throw new UnsupportedOptionException(_loc.get("unsupported",
+            "getFetchPlan"));
+    }
+
+    public long deletePersistentAll() {
+        return deleteResult(execute());
+    }
+
+    public long deletePersistentAll(Object[] params) {
+        return deleteResult(executeWithArray(params));
+    }
+
+    public long deletePersistentAll(Map params) {
+        return deleteResult(executeWithMap(params));
+    }
+
+    /**
+     * Delete the objects of the given query result, returning their number.
+     */
+    private long deleteResult(Object result) {
+        if (result == null)
+            return 0;
+        Collection objs;
+        if (result instanceof Collection) {
+            objs = new ArrayList((Collection) result);
+            close(result);
+        } else
+            objs = Collections.singleton(result);
+        ((PersistenceManager) _pm).deletePersistentAll(objs);
+        return objs.size();
+    }
+
+    /**
+     * Unmodifiable queries are not supported.
+     */
+    public void setUnmodifiable() {
+        throw new UnsupportedOptionException(_loc.get("unsupported",
+            "setUnmodifiable"));
+    }
+
+    public boolean isUnmodifiable() {
+        return false;
     }
 
 	public void declareImports(String imports) {

@@ -1,5 +1,6 @@
 package kodo.remote;
 
+import java.util.Map;
 import java.util.Properties;
 
 import javax.jdo.PersistenceManagerFactory;
@@ -31,6 +32,17 @@ public class ClientPersistenceManagerFactory
         clientPMF = new ClientPersistenceManagerFactory(conf);
         clientPMF.pool();
         return clientPMF;
+    }
+
+    /**
+     * The form JDOHelper looks up: copies the map and delegates.
+     */
+    public static PersistenceManagerFactory getPersistenceManagerFactory(
+        Map props)
+    {
+        Properties copy = new Properties();
+        copy.putAll(props);
+        return getPersistenceManagerFactory(copy);
     }
 
     public static ClientPersistenceManagerFactory getPersistenceManagerFactory()

@@ -2,10 +2,13 @@ package kodo.jdbc.ee;
 
 import com.belridex.conf.ConfigurationImpl;
 
+import java.util.Map;
 import java.util.Properties;
 
 import javax.jdo.PersistenceManager;
 import javax.jdo.PersistenceManagerFactory;
+import javax.jdo.datastore.DataStoreCache;
+import javax.jdo.listener.InstanceLifecycleListener;
 import javax.naming.Reference;
 import javax.naming.StringRefAddr;
 import javax.resource.NotSupportedException;
@@ -178,6 +181,46 @@ public class JDBCConnectionFactory
     public static PersistenceManagerFactory getPersistenceManagerFactory(
         Properties props) {
         return new JDBCConnectionFactory(props);
+    }
+
+    /**
+     * The form JDOHelper looks up: the map is copied into properties.
+     */
+    public static PersistenceManagerFactory getPersistenceManagerFactory(
+        Map props) {
+        Properties p = new Properties();
+        p.putAll(props);
+        return getPersistenceManagerFactory(p);
+    }
+
+    /**
+     * This is where the call delegates.
+     */
+    public boolean isClosed() {
+        return getPMF().isClosed();
+    }
+
+    /**
+     * This is where the call delegates.
+     */
+    public DataStoreCache getDataStoreCache() {
+        return getPMF().getDataStoreCache();
+    }
+
+    /**
+     * This is where the call delegates.
+     */
+    public void addInstanceLifecycleListener(
+        InstanceLifecycleListener listener, Class[] classes) {
+        getPMF().addInstanceLifecycleListener(listener, classes);
+    }
+
+    /**
+     * This is where the call delegates.
+     */
+    public void removeInstanceLifecycleListener(
+        InstanceLifecycleListener listener) {
+        getPMF().removeInstanceLifecycleListener(listener);
     }
 
     public JDOConfiguration getConfiguration() {

@@ -49,7 +49,7 @@ public class SQLQuery
     private static final String EOL = System.getProperty("line.separator");
     private static final Localizer _loc = Localizer.forPackage(
         SQLQuery.sqlQueryClass == null
-        ? (sqlQueryClass = classForName("kodo.jdbc.query.SQLQuery"))
+        ? (sqlQueryClass = findClass("kodo.jdbc.query.SQLQuery"))
         : SQLQuery.sqlQueryClass);
 
     public SQLQuery(KodoPersistenceManager pm) {
@@ -204,7 +204,7 @@ public class SQLQuery
     /**
      * Loads the named class, rethrowing a missing class as an error.
      */
-    static Class classForName(String name) {
+    static Class findClass(String name) {
         try {
             return Class.forName(name);
         } catch (ClassNotFoundException cnfe) {

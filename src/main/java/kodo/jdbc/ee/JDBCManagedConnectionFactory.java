@@ -1,0 +1,62 @@
+package kodo.jdbc.ee;
+
+import java.io.PrintWriter;
+import java.util.Set;
+
+import javax.resource.ResourceException;
+import javax.resource.spi.ConnectionManager;
+import javax.resource.spi.ConnectionRequestInfo;
+import javax.resource.spi.ManagedConnection;
+import javax.resource.spi.ManagedConnectionFactory;
+import javax.security.auth.Subject;
+
+import kodo.jdbc.conf.JDBCConfigurationImpl;
+
+/**
+ * Connector (JCA) managed connection factory; its configuration is copied into each
+ * connection factory it creates.
+ */
+public class JDBCManagedConnectionFactory
+    extends JDBCConfigurationImpl
+    implements ManagedConnectionFactory
+{
+    private PrintWriter _logWriter = null;
+
+    /**
+     * A connection factory whose connections the given manager manages.
+     */
+    public Object createConnectionFactory(ConnectionManager cm)
+        throws ResourceException {
+        return new JDBCConnectionFactory(this, cm);
+    }
+
+    /**
+     * A connection factory for use outside an application server.
+     */
+    public Object createConnectionFactory()
+        throws ResourceException {
+        return new JDBCConnectionFactory(this, null);
+    }
+
+    public ManagedConnection createManagedConnection(Subject subject,
+        ConnectionRequestInfo info)
+        throws ResourceException {
+        throw new UnsupportedOperationException("#9");
+    }
+
+    public ManagedConnection matchManagedConnections(Set connections,
+        Subject subject, ConnectionRequestInfo info)
+        throws ResourceException {
+        throw new UnsupportedOperationException("#9");
+    }
+
+    public void setLogWriter(PrintWriter out)
+        throws ResourceException {
+        _logWriter = out;
+    }
+
+    public PrintWriter getLogWriter()
+        throws ResourceException {
+        return _logWriter;
+    }
+}

@@ -1,0 +1,33 @@
+package kodo.jdbc.query;
+
+import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.sql.SQLBuffer;
+import kodo.runtime.KodoPersistenceManager;
+
+/**
+ * Filter extension "endsWith": Tests that the target string ends with the argument.
+ */
+public class JDBCEndsWith
+    implements JDBCFilterListener
+{
+    public String getTag() {
+        return "endsWith";
+    }
+
+    public boolean expectsArgument() {
+        return true;
+    }
+
+    public boolean expectsTarget() {
+        return true;
+    }
+
+    public boolean isExpression() {
+        return true;
+    }
+
+    public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
+        ClassMapping candidate, KodoPersistenceManager pm) {
+        throw new UnsupportedOperationException("#6");
+    }
+}

@@ -1,0 +1,41 @@
+package kodo.runtime;
+
+/**
+ * Internal view of a {@link KodoPersistenceManager} for the parts of the
+ * runtime that work under it.
+ */
+public interface KodoPersistenceManagerSPI
+    extends KodoPersistenceManager {
+
+    /**
+     * Throw a user exception if this manager is closed.
+     */
+    public void assertOpen();
+
+    /**
+     * Throw a user exception if no transaction is active.
+     */
+    public void assertActiveTransaction();
+
+    /**
+     * Throw a user exception if no transaction is active and
+     * nontransactional reads are off.
+     */
+    public void assertNontransactionalRead();
+
+    /**
+     * Return the store manager.
+     *
+     * @param connect true if the caller needs a live datastore connection
+     */
+    public StoreManager getStoreManager(boolean connect);
+
+    /**
+     * Return a new state manager for an embedded instance owned by the
+     * given field of the given owner.
+     *
+     * @param pc the embedded instance, or null to create a new one
+     */
+    public KodoStateManager makeEmbedded(Object pc, KodoStateManager owner,
+        int field);
+}

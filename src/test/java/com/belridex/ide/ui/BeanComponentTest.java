@@ -1,0 +1,69 @@
+package com.belridex.ide.ui;
+
+import static org.junit.Assert.assertEquals;
+
+import com.belridex.ide.Gui;
+import com.belridex.ide.IdeConstants;
+
+import java.util.concurrent.FutureTask;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * The bean properties dialog. Needs a display.
+ */
+public class BeanComponentTest
+{
+    public static class Bean
+    {
+        public String getName()
+        {
+            return null;
+        }
+
+        public void setName(String name)
+        {
+        }
+
+        public int getSize()
+        {
+            return 0;
+        }
+
+        public void setSize(int size)
+        {
+        }
+    }
+
+    @After
+    public void tearDown() throws Exception
+    {
+        Gui.disposeAll();
+    }
+
+    @Test
+    public void configureDialogReturnsEditedProperties() throws Exception
+    {
+        FutureTask<String> edited = Gui.later(() ->
+            BeanComponent.configureDialog(null, "Edit bean", Bean.class, "name=abc"));
+        JDialog d = Gui.dialog("Edit bean");
+        final JTable table = Gui.find(d, JTable.class);
+        assertEquals("Name", Gui.onEdt(() -> table.getValueAt(0, 0)));
+        assertEquals("abc", Gui.onEdt(() -> table.getValueAt(0, 1)));
+
+        Gui.click(d, IdeConstants.ADD);
+        Gui.onEdt(() -> {
+            table.getModel().setValueAt("Size", 1, 0);
+            table.getModel().setValueAt(new Integer(7), 1, 1);
+            return null;
+        });
+        final JOptionPane pane = Gui.find(d, JOptionPane.class);
+        Gui.onEdt(() -> { pane.setValue(JOptionPane.OK_OPTION); return null; });
+        assertEquals("Name=abc,Size=7", Gui.result(edited));
+    }
+}
