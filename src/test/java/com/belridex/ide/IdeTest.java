@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.belridex.conf.Configuration;
-import com.belridex.ide.util.SplashScreen;
 import com.belridex.ide.util.StatusTask;
 
-import java.awt.Dimension;
+import example.ExampleIde;
+
 import java.awt.Rectangle;
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.concurrent.FutureTask;
 
 import javax.jdo.JDOException;
 import javax.swing.AbstractButton;
-import javax.swing.ImageIcon;
-import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -40,33 +36,6 @@ public class IdeTest
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    static class TestIde extends Ide
-    {
-        public String getName()
-        {
-            return "Test IDE";
-        }
-
-        public ImageIcon getSplashScreen()
-        {
-            return new ImageIcon(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB));
-        }
-
-        protected Configuration newConfiguration()
-        {
-            return null;
-        }
-
-        public void initialize(JComponent content, SplashScreen splash)
-        {
-        }
-
-        public Dimension getDefaultFrameSize()
-        {
-            return new Dimension(400, 300);
-        }
-    }
-
     @After
     public void tearDown() throws Exception
     {
@@ -84,12 +53,12 @@ public class IdeTest
         File store = new File(tmp.getRoot(), "store");
         String[] args = { "-d", dir.getPath(), "-s", store.getPath() };
 
-        Ide.main(new TestIde(), args);
+        ExampleIde.main(args);
         final IdeManager m = Ide.getManager();
         final JFrame f = m.getFrame();
-        assertEquals("Test IDE", f.getTitle());
+        assertEquals("Example IDE", f.getTitle());
         assertTrue(Gui.onEdt(f::isShowing));
-        assertEquals(new Rectangle(0, 0, 400, 300), Gui.onEdt(f::getBounds));
+        assertEquals(m.getIde().getDefaultFrameSize(), Gui.onEdt(f::getSize));
 
         // the status line shows a task until it is done
         StatusTask task = m.getIde().addTask("Loading");
@@ -127,7 +96,7 @@ public class IdeTest
         assertTrue(Gui.onEdt(m::startShutdown));
         assertFalse(f.isDisplayable());
 
-        Ide.main(new TestIde(), args);
+        ExampleIde.main(args);
         final JFrame f2 = Ide.getManager().getFrame();
         assertEquals(new Rectangle(30, 40, 350, 250), Gui.onEdt(f2::getBounds));
     }
@@ -135,7 +104,7 @@ public class IdeTest
     @Test
     public void errorDialogWalksNestedExceptions() throws Exception
     {
-        final IdeManager m = new IdeManager(new TestIde());
+        final IdeManager m = new IdeManager(new ExampleIde());
         final JDOException e = new JDOException("outer", new Throwable[]{
             new IllegalStateException("first"), new IllegalArgumentException("second") });
         FutureTask<Object> shown = Gui.later(() -> { m.raiseError("Broken", e); return null; });

@@ -1,3 +1,5 @@
+package example;
+
 import com.belridex.conf.Configuration;
 import com.belridex.ide.Ide;
 import com.belridex.ide.util.SplashScreen;
@@ -45,6 +47,5 @@ public class ExampleIde extends Ide
     public void initialize(JComponent content, SplashScreen splash)
     {
         content.add(new JLabel("Hello from " + getName()));
-        addTask("Ready");
     }
 }
