@@ -10,7 +10,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Holds an object by a hard (0), soft (1) or weak (2) reference. Two holders,
- * or a holder and a plain object, are equal when their objects are.
+ * or a holder and a plain object, are equal when their objects are (the same
+ * object, for a holder made by identity).
  */
 class Ref {
 
@@ -21,8 +22,14 @@ class Ref {
     private final Object _obj;
     private final boolean _ref;
     private final int _hash;
+    private final boolean _identity;
 
     Ref(Object obj, int type) {
+        this(obj, type, false);
+    }
+
+    Ref(Object obj, int type, boolean identity) {
+        _identity = identity;
         _ref = type != HARD;
         if (type == SOFT)
             _obj = new SoftReference(obj);
@@ -30,7 +37,10 @@ class Ref {
             _obj = new WeakReference(obj);
         else
             _obj = obj;
-        _hash = (obj == null) ? 0 : obj.hashCode();
+        if (obj == null)
+            _hash = 0;
+        else
+            _hash = (identity) ? System.identityHashCode(obj) : obj.hashCode();
     }
 
     /**
@@ -57,6 +67,8 @@ class Ref {
         Object obj = get();
         if (other instanceof Ref)
             other = ((Ref) other).get();
+        if (_identity)
+            return obj != null && obj == other;
         return obj != null && obj.equals(other);
     }
 }

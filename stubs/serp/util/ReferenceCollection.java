@@ -12,7 +12,8 @@ import java.util.NoSuchElementException;
 
 /**
  * A collection that holds its elements by hard (0), soft (1) or weak (2)
- * reference; reclaimed elements drop out.
+ * reference; reclaimed elements drop out. Elements are told apart by
+ * identity.
  */
 public class ReferenceCollection extends AbstractCollection {
 
@@ -32,11 +33,11 @@ public class ReferenceCollection extends AbstractCollection {
     }
 
     public boolean add(Object obj) {
-        return _refs.add(new Ref(obj, _type));
+        return _refs.add(new Ref(obj, _type, true));
     }
 
     public boolean remove(Object obj) {
-        return _refs.remove(new Ref(obj, Ref.HARD));
+        return _refs.remove(new Ref(obj, Ref.HARD, true));
     }
 
     public void clear() {

@@ -26,8 +26,18 @@ public class InvocationManagedRuntime
         _method = method;
     }
 
+    /**
+     * The result of the configured method, a public static method without
+     * parameters, its class loaded through the thread's context loader.
+     */
     public TransactionManager getTransactionManager()
         throws Exception {
-        throw new UnsupportedOperationException("#9");
+        int dot = _method.lastIndexOf('.');
+        ClassLoader loader = Thread.currentThread().getContextClassLoader();
+        if (loader == null)
+            loader = InvocationManagedRuntime.class.getClassLoader();
+        Class cls = Class.forName(_method.substring(0, dot), true, loader);
+        return (TransactionManager) cls.getMethod(_method.substring(dot + 1),
+            new Class[0]).invoke(null, new Object[0]);
     }
 }

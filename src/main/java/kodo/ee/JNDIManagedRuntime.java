@@ -1,5 +1,7 @@
 package kodo.ee;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
 import javax.transaction.TransactionManager;
 
 /**
@@ -24,8 +26,17 @@ public class JNDIManagedRuntime
         _name = name;
     }
 
+    /**
+     * The object bound to the configured name in the default initial
+     * context.
+     */
     public TransactionManager getTransactionManager()
         throws Exception {
-        throw new UnsupportedOperationException("#9");
+        Context ctx = new InitialContext();
+        try {
+            return (TransactionManager) ctx.lookup(_name);
+        } finally {
+            ctx.close();
+        }
     }
 }

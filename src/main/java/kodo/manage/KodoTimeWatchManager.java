@@ -7,8 +7,10 @@ import kodo.conf.JDOConfiguration;
  */
 public class KodoTimeWatchManager
 {
+    private final JDOConfiguration _conf;
+
     public KodoTimeWatchManager(JDOConfiguration conf)
     {
-        throw new UnsupportedOperationException("#13");
+        _conf = conf;
     }
 }

@@ -5,6 +5,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 
@@ -12,6 +13,10 @@ import javax.jdo.InstanceCallbacks;
 import javax.jdo.spi.PersistenceCapable;
 
 import kodo.datacache.DataCache;
+import kodo.util.FatalException;
+import kodo.util.FatalUserException;
+
+import serp.util.Localizer;
 
 /**
  * Implementation of {@link ClassMetaData}, created by the metadata parser
@@ -22,6 +27,10 @@ public class ClassMetaDataImpl
     extends ExtensionsImpl
     implements ClassMetaData
 {
+    private static final FieldMetaData[] EMPTY_FIELDS = new FieldMetaData[0];
+    private static final Localizer _loc = Localizer.forPackage
+        (ClassMetaDataImpl.class);
+
     private ClassLoader _pmLoader = null;
     private int _validate = VALIDATE_ALL;
     private JDOMetaDataRepository _repos = null;
@@ -34,6 +43,8 @@ public class ClassMetaDataImpl
     private boolean _requiresExtent = true;
     private final List _declared = new ArrayList();
     private boolean _resolved = false;
+    // all managed fields, cached once resolved
+    private FieldMetaData[] _fields = null;
 
     public ClassMetaDataImpl() {
     }
@@ -94,12 +105,30 @@ public class ClassMetaDataImpl
         _superMeta = meta;
     }
 
+    /**
+     * All persistent subclasses known to the repository, at any depth,
+     * superclasses first.
+     */
     public Class[] getPCSubclasses() {
-        throw new UnsupportedOperationException("#4");
+        JDOMetaDataRepository repos = _repos;
+        if (repos instanceof DelegatingJDOMetaDataRepository)
+            repos = ((DelegatingJDOMetaDataRepository) repos).
+                getInnermostDelegate();
+        if (!(repos instanceof JDOMetaDataRepositoryImpl))
+            return new Class[0];
+        Collection subs = ((JDOMetaDataRepositoryImpl) repos).
+            getPCSubclasses(_type);
+        synchronized (subs) {
+            return (Class[]) subs.toArray(new Class[subs.size()]);
+        }
     }
 
     public ClassMetaData[] getPCSubclassMetaDatas() {
-        throw new UnsupportedOperationException("#4");
+        Class[] subs = getPCSubclasses();
+        ClassMetaData[] metas = new ClassMetaData[subs.length];
+        for (int i = 0; i < subs.length; i++)
+            metas[i] = _repos.getMetaData(subs[i], _pmLoader, true);
+        return metas;
     }
 
     public int getIdentityType() {
@@ -110,7 +139,12 @@ public class ClassMetaDataImpl
         _identityType = type;
     }
 
+    /**
+     * The declared oid class, else that of the superclass.
+     */
     public Class getObjectIdClass() {
+        if (_oidClass == null && _superMeta != null)
+            return _superMeta.getObjectIdClass();
         return _oidClass;
     }
 
@@ -126,8 +160,22 @@ public class ClassMetaDataImpl
         _requiresExtent = requiresExtent;
     }
 
+    /**
+     * The superclass fields followed by the managed declared fields.
+     */
     public FieldMetaData[] getFields() {
-        throw new UnsupportedOperationException("#4");
+        if (_fields != null)
+            return _fields;
+        FieldMetaData[] sup = (_superMeta == null) ? EMPTY_FIELDS
+            : _superMeta.getFields();
+        FieldMetaData[] declared = getDeclaredFields();
+        FieldMetaData[] fields = new FieldMetaData[sup.length
+            + declared.length];
+        System.arraycopy(sup, 0, fields, 0, sup.length);
+        System.arraycopy(declared, 0, fields, sup.length, declared.length);
+        if (_resolved)
+            _fields = fields;
+        return fields;
     }
 
     /**
@@ -138,23 +186,45 @@ public class ClassMetaDataImpl
     }
 
     public FieldMetaData[] getPrimaryKeyFields() {
-        throw new UnsupportedOperationException("#4");
+        return select(true);
     }
 
     public FieldMetaData[] getDefaultFetchGroupFields() {
-        throw new UnsupportedOperationException("#4");
+        return select(false);
+    }
+
+    /**
+     * The fields that are primary keys, or those in the default fetch
+     * group.
+     */
+    private FieldMetaData[] select(boolean pk) {
+        FieldMetaData[] fields = getFields();
+        List sel = new ArrayList(fields.length);
+        for (int i = 0; i < fields.length; i++)
+            if ((pk) ? fields[i].isPrimaryKey()
+                : fields[i].isInDefaultFetchGroup())
+                sel.add(fields[i]);
+        return (FieldMetaData[]) sel.toArray(new FieldMetaData[sel.size()]);
     }
 
     public FieldMetaData getField(int index) {
-        throw new UnsupportedOperationException("#4");
+        FieldMetaData[] fields = getFields();
+        return (index < 0 || index >= fields.length) ? null : fields[index];
     }
 
     public FieldMetaData getDeclaredField(int index) {
-        throw new UnsupportedOperationException("#4");
+        FieldMetaData[] fields = getDeclaredFields();
+        return (index < 0 || index >= fields.length) ? null : fields[index];
     }
 
+    /**
+     * The declared field of the given name, else the superclass field.
+     */
     public FieldMetaData getField(String fieldName) {
-        throw new UnsupportedOperationException("#4");
+        FieldMetaData fmd = getDeclaredField(fieldName);
+        if (fmd == null && _superMeta != null)
+            fmd = _superMeta.getField(fieldName);
+        return fmd;
     }
 
     public FieldMetaData getDeclaredField(String fieldName) {
@@ -186,12 +256,14 @@ public class ClassMetaDataImpl
     public void addDeclaredField(FieldMetaData fmd) {
         fmd.setOwner(this);
         _declared.add(fmd);
+        _fields = null;
     }
 
     public boolean removeDeclaredField(FieldMetaData fmd) {
         if (!_declared.remove(fmd))
             return false;
         fmd.setOwner(null);
+        _fields = null;
         return true;
     }
 
@@ -295,12 +367,111 @@ public class ClassMetaDataImpl
         return _resolved;
     }
 
+    /**
+     * Invalidates this class and its declared fields.
+     */
     public void invalidateResolve() {
-        throw new UnsupportedOperationException("#4");
+        if (!_resolved)
+            return;
+        _resolved = false;
+        _fields = null;
+        for (Iterator itr = _declared.iterator(); itr.hasNext();)
+            ((FieldMetaData) itr.next()).invalidateResolve();
     }
 
+    /**
+     * Number the fields, resolve each managed field, check the identity
+     * settings against the validation mode and validate extension keys.
+     * The superclass metadata must be set first. A failure names the
+     * source file, if any.
+     */
     public void resolve() {
-        throw new UnsupportedOperationException("#4");
+        if (_resolved)
+            return;
+        if (_repos == null)
+            throw new FatalException(_loc.get("no-repos", _type));
+
+        _resolved = true;
+        try {
+            if (_superMeta != null)
+                _identityType = _superMeta.getIdentityType();
+            numberFields();
+            FieldMetaData[] fmds = getDeclaredFields();
+            for (int i = 0; i < fmds.length; i++)
+                fmds[i].resolve();
+            validate();
+            if (_repos.getValidateExtensionKeys())
+                ExtensionsImpl.validateExtensionKeys(this, _repos.
+                    getConfiguration().getLog("kodo.MetaData"), true);
+        } catch (RuntimeException re) {
+            _resolved = false;
+            _fields = null;
+            if (_source == null)
+                throw re;
+            // name the file the metadata came from
+            throw new FatalUserException(_loc.get("resolve-err", _source,
+                re.getMessage()), re);
+        }
+    }
+
+    /**
+     * Give the managed declared fields their indexes in the enhancer's
+     * order (that of JDOImplHelper.getFieldNames), or by name for a class
+     * that is not registered, and keep the declared list in that order.
+     */
+    private void numberFields() {
+        FieldMetaData[] fmds = getDeclaredFields();
+        String[] names = JDOMetaDataGenerator.getEnhancedFieldNames(_type);
+        final List order = (names == null) ? new ArrayList()
+            : Arrays.asList(names);
+        Arrays.sort(fmds, new Comparator() {
+            public int compare(Object o1, Object o2) {
+                String n1 = ((FieldMetaData) o1).getName();
+                String n2 = ((FieldMetaData) o2).getName();
+                int i1 = order.indexOf(n1);
+                int i2 = order.indexOf(n2);
+                if (i1 == i2)
+                    return n1.compareTo(n2);
+                if (i1 == -1 || i2 == -1)
+                    return (i1 == -1) ? 1 : -1;
+                return i1 - i2;
+            }
+        });
+
+        int base = (_superMeta == null) ? 0 : _superMeta.getFields().length;
+        int pk = 0;
+        for (int i = 0; i < fmds.length; i++) {
+            fmds[i].setDeclaredIndex(i);
+            fmds[i].setIndex(base + i);
+            fmds[i].setDeclaredPrimaryKeyIndex((fmds[i].isPrimaryKey())
+                ? pk++ : -1);
+        }
+        _declared.removeAll(Arrays.asList(fmds));
+        _declared.addAll(0, Arrays.asList(fmds));
+        _fields = null;
+    }
+
+    /**
+     * Check enhancement (validation modes all and runtime) and identity
+     * (all modes but none): application identity needs an oid class and
+     * primary key fields; other identity types allow no primary key field.
+     */
+    private void validate() {
+        if (_validate == VALIDATE_NONE)
+            return;
+        if ((_validate == VALIDATE_ALL || _validate == VALIDATE_RUNTIME)
+            && !isEnhanced())
+            throw new FatalUserException(_loc.get("not-enhanced", _type));
+
+        FieldMetaData[] pks = getPrimaryKeyFields();
+        if (_identityType == ID_APPLICATION) {
+            if (getObjectIdClass() == null)
+                throw new FatalUserException(_loc.get("no-oid-class", _type));
+            if (pks.length == 0)
+                throw new FatalUserException(_loc.get("no-pk", _type));
+        } else if (pks.length > 0)
+            throw new FatalUserException(_loc.get("pk-not-app", _type,
+                pks[0].getName()));
     }
 
     /**

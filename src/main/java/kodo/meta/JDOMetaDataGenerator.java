@@ -1,5 +1,7 @@
 package kodo.meta;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.Collection;
@@ -7,9 +9,11 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 
+import javax.jdo.JDOException;
 import javax.jdo.spi.PersistenceCapable;
 
 import kodo.conf.JDOConfiguration;
+import kodo.util.ImplHelper;
 
 /**
  * Builds default metadata for classes that have no metadata definition,
@@ -17,7 +21,7 @@ import kodo.conf.JDOConfiguration;
  */
 public class JDOMetaDataGenerator {
 
-    // used by generate to read the default settings
+    // the configuration this generator serves
     private final JDOConfiguration _conf;
 
     public JDOMetaDataGenerator(JDOConfiguration conf) {
@@ -29,7 +33,87 @@ public class JDOMetaDataGenerator {
      * rules of the JDO specification.
      */
     public ClassMetaData generate(Class cls) {
-        throw new UnsupportedOperationException("#4");
+        ClassMetaDataImpl meta = new ClassMetaDataImpl();
+        meta.setDescribedType(cls);
+        Class sup = cls.getSuperclass();
+        if (sup != null && PersistenceCapable.class.isAssignableFrom(sup))
+            meta.setPCSuperclass(sup);
+        addDefaultFields(meta);
+        return meta;
+    }
+
+    /**
+     * Add to the given metadata each field of its class that it does not
+     * declare yet. For a class registered with the JDO helper those are
+     * the fields the enhancer manages, all persistent; otherwise every
+     * field that is not static, final or transient, persistent when its
+     * type is persistent by default and unmanaged otherwise.
+     */
+    static void addDefaultFields(ClassMetaData meta) {
+        Class cls = meta.getDescribedType();
+        String[] names = getEnhancedFieldNames(cls);
+        if (names != null) {
+            Class[] types = ImplHelper.getJDOHelper().getFieldTypes(cls);
+            for (int i = 0; i < names.length; i++)
+                if (meta.getDeclaredField(names[i]) == null)
+                    meta.addDeclaredField(new FieldMetaDataImpl(names[i],
+                        types[i]));
+            return;
+        }
+
+        Field[] fields = cls.getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            int mods = fields[i].getModifiers();
+            if (Modifier.isStatic(mods) || Modifier.isFinal(mods)
+                || Modifier.isTransient(mods) || fields[i].isSynthetic()
+                || meta.getDeclaredField(fields[i].getName()) != null)
+                continue;
+            FieldMetaDataImpl fmd = new FieldMetaDataImpl
+                (fields[i].getName(), fields[i].getType());
+            if (!isDefaultPersistent(fields[i].getType()))
+                fmd.setManagement(FieldMetaData.MANAGE_NONE);
+            meta.addDeclaredField(fmd);
+        }
+    }
+
+    /**
+     * The managed field names of the given class in the enhancer's order,
+     * or null if the class is not registered with the JDO helper. A
+     * persistence-capable class is initialized first so that it registers.
+     */
+    static String[] getEnhancedFieldNames(Class cls) {
+        if (cls == null || !PersistenceCapable.class.isAssignableFrom(cls))
+            return null;
+        try {
+            Class.forName(cls.getName(), true, cls.getClassLoader());
+            return ImplHelper.getJDOHelper().getFieldNames(cls);
+        } catch (JDOException je) {
+            return null;
+        } catch (ClassNotFoundException cnfe) {
+            return null;
+        }
+    }
+
+    /**
+     * Whether fields of the given type are persistent by default: simple
+     * values, the JDK's collections and maps, persistent classes, and
+     * arrays of these.
+     */
+    static boolean isDefaultPersistent(Class type) {
+        if (type.isArray())
+            return isDefaultPersistent(type.getComponentType());
+        switch (getTypeCode(type)) {
+            case JDOTypes.OBJECT:
+                return !type.isInterface()
+                    && PersistenceCapable.class.isAssignableFrom(type);
+            case JDOTypes.PC_UNTYPED:
+                return false;
+            case JDOTypes.COLLECTION:
+            case JDOTypes.MAP:
+                return isKnownType(type);
+            default:
+                return true;
+        }
     }
 
     /**

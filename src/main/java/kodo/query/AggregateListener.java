@@ -1,5 +1,7 @@
 package kodo.query;
 
+import java.util.Collection;
+
 /**
  * An aggregate function usable in query results, such as
  * <code>max(field)</code>. Implementations listed in the
@@ -16,4 +18,11 @@ public interface AggregateListener {
      * Whether the function takes an argument.
      */
     public boolean expectsArgument();
+
+    /**
+     * Evaluate the function in memory over the non-null argument values of
+     * the matching candidates, or over the candidates themselves when the
+     * function takes no argument.
+     */
+    public Object evaluate(Collection args);
 }

@@ -27,4 +27,10 @@ public interface FilterListener {
      * Whether the method gives a boolean condition rather than a value.
      */
     public boolean isExpression();
+
+    /**
+     * Evaluate the method in memory: the value, or a Boolean for a
+     * condition. Target and argument are null when the method expects none.
+     */
+    public Object evaluate(Object target, Object arg);
 }

@@ -2,6 +2,8 @@ package kodo.query;
 
 import com.belridex.rop.ResultObjectProvider;
 
+import java.util.Collection;
+import java.util.Iterator;
 import java.util.Map;
 
 import kodo.meta.ClassMetaData;
@@ -43,7 +45,7 @@ public class JDOQLQuery
      */
     protected Executor newDataStoreExecutor(ClassMetaData meta,
         boolean subs) {
-        throw new UnsupportedOperationException("#6");
+        return new DataStoreExecutor(this, meta, subs);
     }
 
     /**
@@ -51,45 +53,231 @@ public class JDOQLQuery
      * collection or extent in memory.
      */
     protected Executor newInMemoryExecutor(ClassMetaData meta, boolean subs) {
-        throw new UnsupportedOperationException("#6");
+        return new InMemoryExecutor(this, meta, subs);
     }
 
     /**
-     * The datastore statements for the parsed query.
+     * The datastore statements for the parsed query. This class has no
+     * datastore form, so there are none.
      */
     protected String[] getDataStoreActions(ClassMetaData meta, boolean subs,
         ExpressionFactory factory, Expression exp, Value[] results,
         String[] aliases, Map params) {
-        throw new UnsupportedOperationException("#6");
+        return new String[0];
     }
 
     /**
-     * Run the parsed query.
+     * Run the parsed query. This class has no datastore form; it is never
+     * asked, because it does not support datastore execution.
      */
     protected ResultObjectProvider executeQuery(ClassMetaData meta,
         boolean subs, ExpressionFactory factory, Expression exp,
         Value[] results, String[] aliases, Map params) {
-        throw new UnsupportedOperationException("#6");
+        throw new kodo.util.FatalInternalException();
     }
 
     /**
-     * The factory that builds the parsed query for the given candidate.
+     * The factory that builds the parsed query for the given candidate:
+     * here the in-memory one.
      */
     protected ExpressionFactory getExpressionFactory(ClassMetaData meta) {
-        throw new UnsupportedOperationException("#6");
+        return new InMemoryExpressionFactory();
     }
 
     /**
-     * The built-in filter listener of the given tag, or null.
+     * The built-in filter listener of the given tag, or null. This class
+     * has none; datastore subclasses give theirs.
      */
     protected FilterListener getStandardFilterListener(String tag) {
-        throw new UnsupportedOperationException("#6");
+        return null;
     }
 
     /**
-     * The built-in aggregate listener of the given tag, or null.
+     * The built-in aggregate listener of the given tag, or null. This class
+     * has none; datastore subclasses give theirs.
      */
     protected AggregateListener getStandardAggregateListener(String tag) {
-        throw new UnsupportedOperationException("#6");
+        return null;
+    }
+
+    /**
+     * Resolves the names of this query's filter: declared parameters and
+     * variables, classes through the imports, and listeners registered on
+     * the query, then configured ones, then the standard ones.
+     */
+    private Resolver newResolver() {
+        return new Resolver() {
+            public boolean isParameter(String name) {
+                return getParameterTypes().containsKey(name);
+            }
+
+            public boolean isVariable(String name) {
+                return getVariableTypes().containsKey(name);
+            }
+
+            public Class getParameterClass(String name) {
+                return (Class) getParameterTypes().get(name);
+            }
+
+            public Class getVariableClass(String name) {
+                return (Class) getVariableTypes().get(name);
+            }
+
+            public Class classForName(String name) {
+                return JDOQLQuery.this.classForName(name);
+            }
+
+            public boolean getSortDirection(int orderingIndex) {
+                return getAscending()[orderingIndex];
+            }
+
+            public FilterListener getFilterListener(String tag) {
+                FilterListener listener = (FilterListener) find(tag,
+                    getFilterListeners(), true);
+                if (listener == null)
+                    listener = (FilterListener) find(tag, configured()
+                        .getFilterListenerInstances(), true);
+                if (listener == null)
+                    listener = getStandardFilterListener(tag);
+                return listener;
+            }
+
+            public AggregateListener getAggregateListener(String tag) {
+                AggregateListener listener = (AggregateListener) find(tag,
+                    getAggregateListeners(), false);
+                if (listener == null)
+                    listener = (AggregateListener) find(tag, configured()
+                        .getAggregateListenerInstances(), false);
+                if (listener == null)
+                    listener = getStandardAggregateListener(tag);
+                return listener;
+            }
+
+            private kodo.conf.JDOConfiguration configured() {
+                return ((KodoPersistenceManager) getPersistenceManager())
+                    .getConfiguration();
+            }
+
+            private Object find(String tag, Object[] listeners,
+                boolean filter) {
+                return (listeners == null) ? null
+                    : find(tag, java.util.Arrays.asList(listeners), filter);
+            }
+
+            private Object find(String tag, Collection listeners,
+                boolean filter) {
+                Object listener;
+                String t;
+                for (Iterator itr = listeners.iterator(); itr.hasNext();) {
+                    listener = itr.next();
+                    t = (filter) ? ((FilterListener) listener).getTag()
+                        : ((AggregateListener) listener).getTag();
+                    if (tag.equals(t))
+                        return listener;
+                }
+                return null;
+            }
+        };
+    }
+
+    /**
+     * The parsed form of a query for one candidate metadata, made with the
+     * factory of the given query.
+     */
+    private static class Parsed {
+
+        final ClassMetaData meta;
+        final boolean subs;
+        final ExpressionFactory factory;
+        final Expression exp;
+        final Value[] results;
+        final ClassMetaData[] access;
+        final boolean aggregate;
+
+        Parsed(JDOQLQuery q, ClassMetaData meta, boolean subs,
+            ExpressionFactory factory) {
+            this.meta = meta;
+            this.subs = subs;
+            this.factory = factory;
+            FilterParser parser = new FilterParser(factory, q.newResolver(),
+                meta);
+            exp = parser.parseFilter(q.getFilter(), q.getOrderingCriteria());
+            results = parser.parseResult(q.getResultExpressions());
+            access = parser.getAccessPathMetaDatas();
+            aggregate = parser.isAggregate();
+        }
+    }
+
+    /**
+     * Runs the parsed query through the datastore hooks of the query it is
+     * given.
+     */
+    private static class DataStoreExecutor
+        implements Executor {
+
+        private final Parsed _parsed;
+
+        DataStoreExecutor(JDOQLQuery q, ClassMetaData meta, boolean subs) {
+            _parsed = new Parsed(q, meta, subs, q.getExpressionFactory(meta));
+        }
+
+        public ResultObjectProvider executeQuery(AbstractQuery query,
+            Map params) {
+            return ((JDOQLQuery) query).executeQuery(_parsed.meta,
+                _parsed.subs, _parsed.factory, _parsed.exp, _parsed.results,
+                query.getAliases(), params);
+        }
+
+        public String[] getDataStoreActions(AbstractQuery query, Map params) {
+            return ((JDOQLQuery) query).getDataStoreActions(_parsed.meta,
+                _parsed.subs, _parsed.factory, _parsed.exp, _parsed.results,
+                query.getAliases(), params);
+        }
+
+        public ClassMetaData[] getAccessPathMetaDatas(AbstractQuery query) {
+            return _parsed.access;
+        }
+
+        public boolean isAggregate(AbstractQuery query) {
+            return _parsed.aggregate;
+        }
+    }
+
+    /**
+     * Evaluates the parsed query against the candidate collection, or else
+     * the candidate extent, in memory.
+     */
+    private static class InMemoryExecutor
+        implements Executor {
+
+        private final Parsed _parsed;
+
+        InMemoryExecutor(JDOQLQuery q, ClassMetaData meta, boolean subs) {
+            _parsed = new Parsed(q, meta, subs, new InMemoryExpressionFactory());
+        }
+
+        public ResultObjectProvider executeQuery(AbstractQuery query,
+            Map params) {
+            Collection cands = query.getCandidateCollection();
+            if (cands == null)
+                cands = query.getCandidateExtent().list();
+            return ((InMemoryExpressionFactory) _parsed.factory).evaluate
+                ((KodoPersistenceManager) query.getPersistenceManager(),
+                cands, _parsed.meta.getDescribedType(), _parsed.subs,
+                _parsed.exp, _parsed.results, query.getAliases(),
+                query.getResultClass(), params);
+        }
+
+        public String[] getDataStoreActions(AbstractQuery query, Map params) {
+            return new String[0];
+        }
+
+        public ClassMetaData[] getAccessPathMetaDatas(AbstractQuery query) {
+            return _parsed.access;
+        }
+
+        public boolean isAggregate(AbstractQuery query) {
+            return _parsed.aggregate;
+        }
     }
 }

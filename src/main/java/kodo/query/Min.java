@@ -1,5 +1,8 @@
 package kodo.query;
 
+import java.util.Collection;
+import java.util.Iterator;
+
 /**
  * The <code>min(arg)</code> aggregate: the smallest argument value.
  */
@@ -12,5 +15,19 @@ public class Min
 
     public boolean expectsArgument() {
         return true;
+    }
+
+    /**
+     * The smallest value, or null when there is none.
+     */
+    public Object evaluate(Collection args) {
+        Object min = null;
+        Object val;
+        for (Iterator itr = args.iterator(); itr.hasNext();) {
+            val = itr.next();
+            if (min == null || InMemoryExpressionFactory.compare(val, min) < 0)
+                min = val;
+        }
+        return min;
     }
 }

@@ -1,17 +1,27 @@
 package kodo.remote;
 
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
+
+import kodo.runtime.KodoPersistenceManagerSPI;
+
 /**
  * Remote command for the next value of a class's sequence.
  */
 class GetNextSequenceCommand
-    extends JDOCommand
+    extends PersistenceManagerCommand
 {
-    private final Class _cls;
+    private Class _cls = null;
     private long _number = 0;
+
+    public GetNextSequenceCommand()
+    {
+        super((byte) 22);
+    }
 
     public GetNextSequenceCommand(Class cls)
     {
-        super((byte) 22);
+        this();
         _cls = cls;
     }
 
@@ -23,8 +33,28 @@ class GetNextSequenceCommand
         return _number;
     }
 
-    protected void execute(JDOContextFactory context)
+    public void execute(KodoPersistenceManagerSPI pm)
     {
-        throw new UnsupportedOperationException("#10");
+        _number = pm.getStoreManager(true).getSequenceGenerator(_cls).next();
+    }
+
+    protected void read(ObjectInput in) throws Exception
+    {
+        _cls = (Class) in.readObject();
+    }
+
+    protected void write(ObjectOutput out) throws Exception
+    {
+        out.writeObject(_cls);
+    }
+
+    protected void readResponse(ObjectInput in) throws Exception
+    {
+        _number = in.readLong();
+    }
+
+    protected void writeResponse(ObjectOutput out) throws Exception
+    {
+        out.writeLong(_number);
     }
 }

@@ -19,6 +19,14 @@ public abstract class JDOCommand
     }
 
     /**
+     * The id of the server-side context this command targets.
+     */
+    protected Object getClientId()
+    {
+        return super.getClientId();
+    }
+
+    /**
      * Execute the command on the server.
      */
     protected abstract void execute(JDOContextFactory context);

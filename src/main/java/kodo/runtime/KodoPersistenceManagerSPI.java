@@ -38,4 +38,14 @@ public interface KodoPersistenceManagerSPI
      */
     public KodoStateManager makeEmbedded(Object pc, KodoStateManager owner,
         int field);
+
+    /**
+     * Return the managed instance of the given object id: the cached one
+     * if any, else a new one initialized by
+     * {@link StoreManager#initialize}; null if the datastore has no record
+     * for the id. Stores call this for each instance they read.
+     *
+     * @param context a datastore result positioned on the record, or null
+     */
+    public Object find(Object oid, FetchConfiguration fetch, Object context);
 }

@@ -50,6 +50,14 @@ public interface KodoStateManager {
     public void setTransactionalObjectId(Object oid);
 
     /**
+     * Called by the store once it knows the class of the datastore record
+     * of this state manager's object id: create the instance of that
+     * class, take its metadata, and enter the given state. Must come
+     * before any store method.
+     */
+    public void initialize(Class type, JDOState state);
+
+    /**
      * Return the lifecycle state.
      */
     public JDOState getJDOState();

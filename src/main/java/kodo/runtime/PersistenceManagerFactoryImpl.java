@@ -202,6 +202,7 @@ public abstract class PersistenceManagerFactoryImpl
                     itr.remove();
         }
         _closed = true;
+        stopPersistenceManagerServer();
         _conf.close();
     }
 
@@ -224,31 +225,50 @@ public abstract class PersistenceManagerFactoryImpl
     }
 
     /**
-     * Start the remote persistence manager server on the configured
-     * transport. Return true if it was started.
+     * The remote persistence manager server, once started.
      */
-    public boolean startPersistenceManagerServer() {
-        throw new UnsupportedOperationException("#10");
+    private kodo.remote.PersistenceManagerServer _server = null;
+
+    /**
+     * Start the remote persistence manager server on the configured
+     * transport (<code>kodo.PersistenceManagerServer</code>). Each client
+     * gets persistence managers of this factory. Return false if none is
+     * configured or one already runs.
+     */
+    public synchronized boolean startPersistenceManagerServer() {
+        assertOpen();
+        if (_server != null && _server.isRunning())
+            return false;
+        com.belridex.remote.Transport transport =
+            _conf.getPersistenceManagerServerInstance();
+        if (transport == null)
+            return false;
+        _server = new kodo.remote.PersistenceManagerServer(this, transport);
+        return _server.start();
     }
 
     /**
      * Wait until the remote persistence manager server stops. Return false
-     * if none runs.
+     * if none was started.
      */
     public boolean joinPersistenceManagerServer() {
-        return false;
+        kodo.remote.PersistenceManagerServer server;
+        synchronized (this) {
+            server = _server;
+        }
+        return server != null && server.join();
     }
 
     /**
-     * Stop the remote persistence manager server. Return false if none
-     * runs.
+     * Stop the remote persistence manager server: its port and its clients'
+     * connections are closed. Return false if none runs.
      */
-    public boolean stopPersistenceManagerServer() {
-        return false;
+    public synchronized boolean stopPersistenceManagerServer() {
+        return _server != null && _server.stop();
     }
 
-    public boolean isPersistenceManagerServerRunning() {
-        return false;
+    public synchronized boolean isPersistenceManagerServerRunning() {
+        return _server != null && _server.isRunning();
     }
 
     public DataStoreCache getDataStoreCache() {

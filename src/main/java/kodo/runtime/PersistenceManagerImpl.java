@@ -3,13 +3,22 @@ package kodo.runtime;
 import com.belridex.profile.ProfilingAgent;
 import com.belridex.profile.ProfilingAgentProvider;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.jdo.Extent;
 import javax.jdo.FetchPlan;
 import javax.jdo.JDOException;
+import javax.jdo.JDOObjectNotFoundException;
 import javax.jdo.JDOUnsupportedOptionException;
 import javax.jdo.PersistenceManagerFactory;
 import javax.jdo.Query;
@@ -17,15 +26,20 @@ import javax.jdo.Transaction;
 import javax.jdo.datastore.JDOConnection;
 import javax.jdo.datastore.Sequence;
 import javax.jdo.listener.InstanceLifecycleListener;
+import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
 import javax.resource.NotSupportedException;
 import javax.resource.ResourceException;
 import javax.resource.cci.ConnectionMetaData;
 import javax.resource.cci.Interaction;
 import javax.resource.cci.LocalTransaction;
 import javax.resource.cci.ResultSetInfo;
+import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
 import kodo.conf.JDOConfiguration;
+import kodo.meta.ClassMetaData;
+import kodo.util.Id;
 import kodo.util.UserException;
 
 import serp.util.Localizer;
@@ -57,6 +71,13 @@ public class PersistenceManagerImpl
     private Synchronization _sync = null;
     private Object _userObject = null;
     private final Map _userObjects = new HashMap();
+
+    // managed instances: by object id, by instance, and those in the
+    // transaction
+    private final Map _cache = new HashMap();
+    private final Map _sms = new IdentityHashMap();
+    private final Set _transactional = new LinkedHashSet();
+    private boolean _storeActive = false;
 
     // options, taken from the configuration
     private boolean _optimistic = false;
@@ -125,7 +146,7 @@ public class PersistenceManagerImpl
     }
 
     public KodoStateManager getStateManager(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        return (KodoStateManager) _sms.get(pc);
     }
 
     /**
@@ -136,11 +157,21 @@ public class PersistenceManagerImpl
     }
 
     public Collection getDirtyClasses() {
-        throw new UnsupportedOperationException("#4");
+        Set classes = new HashSet();
+        StateManagerImpl sm;
+        for (Iterator itr = _transactional.iterator(); itr.hasNext();) {
+            sm = (StateManagerImpl) itr.next();
+            if (sm.getJDOState().isDirty())
+                classes.add(sm.getPersistenceCapable().getClass());
+        }
+        return classes;
     }
 
     public Collection getTransactionalObjects() {
-        throw new UnsupportedOperationException("#4");
+        List pcs = new ArrayList(_transactional.size());
+        for (Iterator itr = _transactional.iterator(); itr.hasNext();)
+            pcs.add(((KodoStateManager) itr.next()).getPersistenceCapable());
+        return pcs;
     }
 
     public boolean cancelAll() {
@@ -148,12 +179,19 @@ public class PersistenceManagerImpl
     }
 
     public Object getCachedObjectById(Object oid) {
-        throw new UnsupportedOperationException("#4");
+        KodoStateManager sm = (KodoStateManager) _cache.get(oid);
+        return (sm == null) ? null : sm.getPersistenceCapable();
     }
 
+    /**
+     * Also joins an active managed transaction, when this manager takes
+     * part in them.
+     */
     public void assertOpen() {
         if (_closed)
             throw new UserException(_loc.get("closed"));
+        if (_managed && !_active)
+            kodo.ee.ManagedTransactions.join(this);
     }
 
     public void assertActiveTransaction() {
@@ -175,7 +213,167 @@ public class PersistenceManagerImpl
 
     public KodoStateManager makeEmbedded(Object pc, KodoStateManager owner,
         int field) {
-        throw new UnsupportedOperationException("#4");
+        throw new UnsupportedOperationException("#5");
+    }
+
+    public Object find(Object oid, FetchConfiguration fetch, Object context) {
+        assertOpen();
+        KodoStateManager cached = (KodoStateManager) _cache.get(oid);
+        if (cached != null)
+            return cached.getPersistenceCapable();
+
+        StateManagerImpl sm = new StateManagerImpl(this, oid,
+            getMetaData(oid));
+        JDOState state;
+        if (_active && !_optimistic)
+            state = JDOState.PCLEAN;
+        else if (_active || _nontransRead)
+            state = JDOState.PNONTRANS;
+        else
+            state = JDOState.HOLLOW;
+
+        // cached first, so that instances the load reaches find this one
+        _cache.put(oid, sm);
+        boolean found = false;
+        try {
+            found = _store.initialize(sm, state, fetch, context);
+        } finally {
+            if (!found)
+                forget(sm);
+        }
+        return (found) ? sm.getPersistenceCapable() : null;
+    }
+
+    /**
+     * Return the metadata of the class the given object id names.
+     */
+    private ClassMetaData getMetaData(Object oid) {
+        if (oid instanceof Id)
+            return getMetaData(((Id) oid).type, true);
+        return _conf.getMetaDataRepository().getMetaData(oid, _loader, true);
+    }
+
+    private ClassMetaData getMetaData(Class cls, boolean mustExist) {
+        return _conf.getMetaDataRepository().getMetaData(cls, _loader,
+            mustExist);
+    }
+
+    /**
+     * Record the state manager of a newly managed instance.
+     */
+    void setStateManager(Object pc, StateManagerImpl sm) {
+        _sms.put(pc, sm);
+    }
+
+    /**
+     * Keep the transactional set and the caches in step with a state
+     * manager's state.
+     */
+    void stateChanged(StateManagerImpl sm, JDOState prev, JDOState state) {
+        if (state.isTransactional())
+            _transactional.add(sm);
+        else
+            _transactional.remove(sm);
+        if (state == JDOState.TRANSIENT)
+            forget(sm);
+    }
+
+    /**
+     * Re-key a state manager whose object id changed.
+     */
+    void changeObjectId(StateManagerImpl sm, Object prev, Object oid) {
+        if (_cache.get(prev) == sm)
+            _cache.remove(prev);
+        _cache.put(oid, sm);
+    }
+
+    /**
+     * Drop a state manager from the caches.
+     */
+    private void forget(StateManagerImpl sm) {
+        Object oid = sm.getObjectId(true, false);
+        if (oid != null && _cache.get(oid) == sm)
+            _cache.remove(oid);
+        if (sm.getPersistenceCapable() != null)
+            _sms.remove(sm.getPersistenceCapable());
+        _transactional.remove(sm);
+    }
+
+    /**
+     * Return the state manager of the given instance, which must be
+     * managed by this manager unless it is transient and
+     * <code>transientOK</code>; null for a transient instance then.
+     */
+    private StateManagerImpl getStateManager(Object pc, boolean transientOK) {
+        StateManagerImpl sm = (StateManagerImpl) _sms.get(pc);
+        if (sm != null)
+            return sm;
+        if (!(pc instanceof PersistenceCapable))
+            throw new UserException(_loc.get("not-pc", pc), pc);
+        if (((PersistenceCapable) pc).jdoGetPersistenceManager() != null)
+            throw new UserException(_loc.get("other-pm", pc), pc);
+        if (!transientOK)
+            throw new UserException(_loc.get("not-managed", pc), pc);
+        return null;
+    }
+
+    /**
+     * Write the changes of the transaction to the store, beginning the
+     * store's transaction if it is not yet begun.
+     */
+    private void flushInternal() {
+        List sms = new ArrayList();
+        StateManagerImpl sm;
+        for (Iterator itr = _transactional.iterator(); itr.hasNext();) {
+            sm = (StateManagerImpl) itr.next();
+            if (sm.needsFlush())
+                sms.add(sm);
+        }
+        if (sms.isEmpty())
+            return;
+        if (!_storeActive) {
+            _store.begin();
+            _storeActive = true;
+        }
+        _store.flush(sms);
+        for (Iterator itr = sms.iterator(); itr.hasNext();)
+            ((StateManagerImpl) itr.next()).flushed();
+    }
+
+    /**
+     * Roll the store and the transactional instances back.
+     */
+    private void rollbackInternal() {
+        try {
+            if (_storeActive)
+                _store.rollback();
+        } finally {
+            _storeActive = false;
+            StateManagerImpl sm;
+            for (Iterator itr = new ArrayList(_transactional).iterator();
+                itr.hasNext();) {
+                sm = (StateManagerImpl) itr.next();
+                sm.rollback();
+                // a deleted instance may have lost its id to a new one
+                if (sm.getJDOState().isPersistent())
+                    _cache.put(sm.getObjectId(true, false), sm);
+            }
+            endTransaction(Status.STATUS_ROLLEDBACK);
+        }
+    }
+
+    /**
+     * Close the transaction.
+     */
+    private void endTransaction(int status) {
+        // lock levels hold only inside a transaction
+        _fetch.setReadLockLevel(0);
+        _fetch.setWriteLockLevel(0);
+        _active = false;
+        _rollbackOnly = false;
+        _lockManager.endTransaction();
+        if (_sync != null)
+            _sync.afterCompletion(status);
     }
 
     /**
@@ -204,6 +402,9 @@ public class PersistenceManagerImpl
             throw new UserException(_loc.get("close-active"));
         _store.close();
         _lockManager.close();
+        _cache.clear();
+        _sms.clear();
+        _transactional.clear();
         _closed = true;
     }
 
@@ -212,39 +413,60 @@ public class PersistenceManagerImpl
     }
 
     public void evict(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        StateManagerImpl sm = getStateManager(pc, true);
+        if (sm != null)
+            sm.evict();
     }
 
     public void evictAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        evictAll(Arrays.asList(pcs));
     }
 
     public void evictAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            evict(itr.next());
     }
 
     public void evictAll() {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        for (Iterator itr = new ArrayList(_cache.values()).iterator();
+            itr.hasNext();)
+            ((StateManagerImpl) itr.next()).evict();
     }
 
     public void refresh(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        StateManagerImpl sm = getStateManager(pc, true);
+        if (sm != null)
+            sm.refresh();
     }
 
     public void refreshAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        refreshAll(Arrays.asList(pcs));
     }
 
     public void refreshAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            refresh(itr.next());
     }
 
     public void refreshAll() {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        for (Iterator itr = new ArrayList(_transactional).iterator();
+            itr.hasNext();)
+            ((StateManagerImpl) itr.next()).refresh();
     }
 
     public void refreshAll(JDOException je) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        Object failed = je.getFailedObject();
+        if (failed != null && _sms.containsKey(failed))
+            refresh(failed);
+        Throwable[] nested = je.getNestedExceptions();
+        for (int i = 0; nested != null && i < nested.length; i++)
+            if (nested[i] instanceof JDOException)
+                refreshAll((JDOException) nested[i]);
     }
 
     public Query newQuery() {
@@ -262,8 +484,29 @@ public class PersistenceManagerImpl
         return newQuery("javax.jdo.query.JDOQL", query);
     }
 
+    /**
+     * A query of the given language: "kodo.MethodQL", or what the store
+     * makes (JDOQL, SQL). A string template is the text of a SQL or
+     * MethodQL query; single-string JDOQL is not supported.
+     */
     public Query newQuery(String language, Object template) {
-        throw new UnsupportedOperationException("#6");
+        assertOpen();
+        String text = null;
+        if (template instanceof String) {
+            text = (String) template;
+            template = null;
+        }
+        Query query;
+        if ("kodo.MethodQL".equals(language))
+            query = new kodo.query.MethodQuery(this, template);
+        else
+            query = _store.newQuery(language, template);
+        if (query == null || (text != null && (language == null
+            || "javax.jdo.query.JDOQL".equals(language))))
+            throw new JDOUnsupportedOptionException(language);
+        if (text != null)
+            query.setFilter(text);
+        return query;
     }
 
     public Query newQuery(Class cls) {
@@ -319,139 +562,229 @@ public class PersistenceManagerImpl
     }
 
     public Object getObjectById(Object oid, boolean validate) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        if (oid == null)
+            throw new UserException(_loc.get("null-oid"));
+        StateManagerImpl sm = (StateManagerImpl) _cache.get(oid);
+        if (sm != null) {
+            if (validate && !sm.getJDOState().isTransactional()
+                && !sm.exists())
+                throw new JDOObjectNotFoundException(_loc.get("not-found",
+                    oid), sm.getPersistenceCapable());
+            return sm.getPersistenceCapable();
+        }
+
+        Object pc = find(oid, _fetch, null);
+        if (pc == null)
+            throw new JDOObjectNotFoundException(_loc.get("not-found", oid),
+                oid);
+        return pc;
     }
 
     public Object getObjectById(Class cls, Object key) {
-        throw new UnsupportedOperationException("#4");
+        return getObjectById(newObjectIdInstance(cls, key), true);
     }
 
     public Object getObjectById(Object oid) {
-        throw new UnsupportedOperationException("#4");
+        return getObjectById(oid, true);
     }
 
     public Object getObjectId(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        return (pc instanceof PersistenceCapable)
+            ? ((PersistenceCapable) pc).jdoGetObjectId() : null;
     }
 
     public Object getTransactionalObjectId(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        return (pc instanceof PersistenceCapable)
+            ? ((PersistenceCapable) pc).jdoGetTransactionalObjectId() : null;
     }
 
     public Object newObjectIdInstance(Class cls, Object key) {
-        throw new UnsupportedOperationException("#4");
+        ClassMetaData meta = getMetaData(cls, true);
+        if (meta.getIdentityType() == ClassMetaData.ID_DATASTORE)
+            return (key instanceof Id) ? key : Id.parse(key.toString(), cls);
+        if (meta.getObjectIdClass().isInstance(key))
+            return key;
+        return JDOImplHelper.getInstance().newObjectIdInstance(cls, key);
     }
 
     public Collection getObjectsById(Collection oids, boolean validate) {
-        throw new UnsupportedOperationException("#4");
+        List pcs = new ArrayList(oids.size());
+        for (Iterator itr = oids.iterator(); itr.hasNext();)
+            pcs.add(getObjectById(itr.next(), validate));
+        return pcs;
     }
 
     public Collection getObjectsById(Collection oids) {
-        throw new UnsupportedOperationException("#4");
+        return getObjectsById(oids, true);
     }
 
     public Object[] getObjectsById(Object[] oids, boolean validate) {
-        throw new UnsupportedOperationException("#4");
+        Object[] pcs = new Object[oids.length];
+        for (int i = 0; i < oids.length; i++)
+            pcs[i] = getObjectById(oids[i], validate);
+        return pcs;
     }
 
     public Object[] getObjectsById(Object[] oids) {
-        throw new UnsupportedOperationException("#4");
+        return getObjectsById(oids, true);
     }
 
     public Object makePersistent(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        assertActiveTransaction();
+        if (pc == null)
+            return null;
+        StateManagerImpl sm = getStateManager(pc, true);
+        if (sm != null && sm.getJDOState().isPersistent())
+            return pc;
+
+        PersistenceCapable inst = (PersistenceCapable) pc;
+        ClassMetaData meta = (sm == null) ? getMetaData(pc.getClass(), true)
+            : sm.getMetaData();
+        Object oid;
+        if (meta.getIdentityType() == ClassMetaData.ID_APPLICATION) {
+            oid = inst.jdoNewObjectIdInstance();
+            inst.jdoCopyKeyFieldsToObjectId(oid);
+        } else
+            oid = _store.newDataStoreId(meta);
+
+        // a deleted instance may give its id to a new one
+        StateManagerImpl cached = (StateManagerImpl) _cache.get(oid);
+        if (cached != null && !cached.isDeleted())
+            throw new UserException(_loc.get("dup-oid", oid), pc);
+        if (sm == null) {
+            sm = new StateManagerImpl(this, oid, meta);
+            sm.persist(inst);
+        } else
+            sm.persist(oid);
+        _cache.put(oid, sm);
+        return pc;
     }
 
     public Object[] makePersistentAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        for (int i = 0; i < pcs.length; i++)
+            makePersistent(pcs[i]);
+        return pcs;
     }
 
     public Collection makePersistentAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            makePersistent(itr.next());
+        return pcs;
     }
 
     public void deletePersistent(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        assertActiveTransaction();
+        getStateManager(pc, false).delete();
     }
 
     public void deletePersistentAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        deletePersistentAll(Arrays.asList(pcs));
     }
 
     public void deletePersistentAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            deletePersistent(itr.next());
     }
 
     public void makeTransient(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        makeTransient(pc, false);
     }
 
     public void makeTransientAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        makeTransientAll(Arrays.asList(pcs), false);
     }
 
     public void makeTransientAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        makeTransientAll(pcs, false);
     }
 
     public void makeTransient(Object pc, boolean fetch) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        StateManagerImpl sm = getStateManager(pc, true);
+        if (sm == null)
+            return;
+        if (fetch)
+            sm.retrieve(true);
+        sm.makeTransient();
     }
 
     public void makeTransientAll(Object[] pcs, boolean fetch) {
-        throw new UnsupportedOperationException("#4");
+        makeTransientAll(Arrays.asList(pcs), fetch);
     }
 
     public void makeTransientAll(Collection pcs, boolean fetch) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            makeTransient(itr.next(), fetch);
     }
 
     public void makeTransactional(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        StateManagerImpl sm = getStateManager(pc, true);
+        if (sm == null) {
+            sm = new StateManagerImpl(this, null,
+                getMetaData(pc.getClass(), true));
+            sm.makeTransactional((PersistenceCapable) pc);
+        } else {
+            if (sm.getJDOState().isPersistent())
+                assertActiveTransaction();
+            sm.makeTransactional();
+        }
     }
 
     public void makeTransactionalAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        makeTransactionalAll(Arrays.asList(pcs));
     }
 
     public void makeTransactionalAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            makeTransactional(itr.next());
     }
 
     public void makeNontransactional(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        StateManagerImpl sm = getStateManager(pc, true);
+        if (sm != null)
+            sm.makeNontransactional();
     }
 
     public void makeNontransactionalAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        makeNontransactionalAll(Arrays.asList(pcs));
     }
 
     public void makeNontransactionalAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            makeNontransactional(itr.next());
     }
 
     public void retrieve(Object pc) {
-        throw new UnsupportedOperationException("#4");
+        retrieve(pc, false);
     }
 
     public void retrieve(Object pc, boolean fgOnly) {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        StateManagerImpl sm = getStateManager(pc, true);
+        if (sm != null)
+            sm.retrieve(fgOnly);
     }
 
     public void retrieveAll(Collection pcs) {
-        throw new UnsupportedOperationException("#4");
+        retrieveAll(pcs, false);
     }
 
     public void retrieveAll(Collection pcs, boolean fgOnly) {
-        throw new UnsupportedOperationException("#4");
+        for (Iterator itr = pcs.iterator(); itr.hasNext();)
+            retrieve(itr.next(), fgOnly);
     }
 
     public void retrieveAll(Object[] pcs) {
-        throw new UnsupportedOperationException("#4");
+        retrieveAll(Arrays.asList(pcs), false);
     }
 
     public void retrieveAll(Object[] pcs, boolean fgOnly) {
-        throw new UnsupportedOperationException("#4");
+        retrieveAll(Arrays.asList(pcs), fgOnly);
     }
 
     public void setUserObject(Object obj) {
@@ -485,7 +818,17 @@ public class PersistenceManagerImpl
     }
 
     public Class getObjectIdClass(Class cls) {
-        throw new UnsupportedOperationException("#4");
+        ClassMetaData meta = (cls == null) ? null : getMetaData(cls, false);
+        if (meta == null)
+            return null;
+        switch (meta.getIdentityType()) {
+            case ClassMetaData.ID_DATASTORE:
+                return Id.class;
+            case ClassMetaData.ID_APPLICATION:
+                return meta.getObjectIdClass();
+            default:
+                return null;
+        }
     }
 
     public void setMultithreaded(boolean multithreaded) {
@@ -534,11 +877,20 @@ public class PersistenceManagerImpl
     }
 
     public void flush() {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        if (_active)
+            flushInternal();
     }
 
+    /**
+     * In a datastore transaction the changes are flushed, which checks
+     * them; JDO 2 checks of an optimistic cache are not supported.
+     */
     public void checkConsistency() {
-        throw new UnsupportedOperationException("#4");
+        assertActiveTransaction();
+        if (_optimistic)
+            throw new JDOUnsupportedOptionException("checkConsistency");
+        flushInternal();
     }
 
     /**
@@ -592,15 +944,52 @@ public class PersistenceManagerImpl
     ///////////////
 
     public void begin() {
-        throw new UnsupportedOperationException("#4");
+        assertOpen();
+        if (_active)
+            throw new UserException(_loc.get("active"));
+        _active = true;
+        _rollbackOnly = false;
+        _fetch.setLockTimeout(_conf.getLockTimeout());
+        _fetch.setReadLockLevel(_conf.getReadLockLevelConstant());
+        _fetch.setWriteLockLevel(_conf.getWriteLockLevelConstant());
+        _lockManager.beginTransaction();
+        if (!_optimistic) {
+            try {
+                _store.begin();
+            } catch (RuntimeException re) {
+                endTransaction(Status.STATUS_ROLLEDBACK);
+                throw re;
+            }
+            _storeActive = true;
+        }
     }
 
     public void commit() {
-        throw new UnsupportedOperationException("#4");
+        assertActiveTransaction();
+        if (_rollbackOnly) {
+            rollbackInternal();
+            throw new UserException(_loc.get("rollback-only"));
+        }
+        if (_sync != null)
+            _sync.beforeCompletion();
+        try {
+            flushInternal();
+            if (_storeActive)
+                _store.commit();
+        } catch (RuntimeException re) {
+            rollbackInternal();
+            throw re;
+        }
+        _storeActive = false;
+        for (Iterator itr = new ArrayList(_transactional).iterator();
+            itr.hasNext();)
+            ((StateManagerImpl) itr.next()).commit();
+        endTransaction(Status.STATUS_COMMITTED);
     }
 
     public void rollback() {
-        throw new UnsupportedOperationException("#4");
+        assertActiveTransaction();
+        rollbackInternal();
     }
 
     public boolean isActive() {
@@ -648,7 +1037,12 @@ public class PersistenceManagerImpl
         return _restoreValues;
     }
 
+    /**
+     * The transaction type cannot change while a transaction is active.
+     */
     public void setOptimistic(boolean optimistic) {
+        if (_active)
+            throw new UserException(_loc.get("active"));
         _optimistic = optimistic;
     }
 

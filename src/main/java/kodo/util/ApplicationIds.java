@@ -33,4 +33,22 @@ public class ApplicationIds
             throw new FatalUserException(e.toString(), e);
         }
     }
+
+    /**
+     * Return the primary key values held by the given object id, indexed by
+     * primary key position; the reverse of {@link #fromPKValues}.
+     */
+    public static Object[] toPKValues(Object oid, ClassMetaData meta)
+    {
+        FieldMetaData[] pks = meta.getPrimaryKeyFields();
+        Object[] vals = new Object[pks.length];
+        try {
+            for (int i = 0; i < pks.length; i++)
+                vals[pks[i].getPrimaryKeyIndex()] = oid.getClass().getField
+                    (pks[i].getName()).get(oid);
+            return vals;
+        } catch (Exception e) {
+            throw new FatalUserException(e.toString(), e);
+        }
+    }
 }

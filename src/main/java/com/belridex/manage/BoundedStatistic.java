@@ -1,12 +1,24 @@
 package com.belridex.manage;
 
+import java.util.ArrayList;
+import java.util.LinkedList;
+import java.util.List;
+
 /**
  * A counted value with a lower and an upper bound, e.g. the entries of a
  * cache. A bound of <code>Double.NaN</code> means unbounded. Changes are
- * cheap and thread-safe.
+ * cheap and thread-safe. Once an MBean publishing the statistic takes the
+ * samples ({@link #takeSamples}), each change of an enabled statistic
+ * records a sample <code>Number[] { time in ms, Double value }</code>; only
+ * the latest {@link #MAX_SAMPLES} are kept.
  */
 public class BoundedStatistic
 {
+    /**
+     * The most samples kept between two {@link #takeSamples} calls.
+     */
+    public static final int MAX_SAMPLES = 1000;
+
     private final String _name;
     private final String _description;
     private final String _ordinate;
@@ -15,6 +27,8 @@ public class BoundedStatistic
     private double _value = 0;
     private double _lower = Double.NaN;
     private double _upper = Double.NaN;
+    private final LinkedList _samples = new LinkedList();
+    private boolean _watched = false;
 
     /**
      * @param drawStyle how a chart draws the values: 1 points,
@@ -64,16 +78,44 @@ public class BoundedStatistic
     public synchronized void setValue(double value)
     {
         _value = value;
+        sample();
     }
 
     public synchronized void increment(double by)
     {
         _value += by;
+        sample();
     }
 
     public synchronized void decrement(double by)
     {
         _value -= by;
+        sample();
+    }
+
+    /**
+     * Record the current value, if enabled.
+     */
+    private void sample()
+    {
+        if (!_enabled || !_watched)
+            return;
+        if (_samples.size() == MAX_SAMPLES)
+            _samples.removeFirst();
+        _samples.add(new Number[]{ new Long(System.currentTimeMillis()),
+            new Double(_value) });
+    }
+
+    /**
+     * The samples recorded since the last call, oldest first; they are
+     * removed. The first call starts the recording.
+     */
+    public synchronized List takeSamples()
+    {
+        _watched = true;
+        List samples = new ArrayList(_samples);
+        _samples.clear();
+        return samples;
     }
 
     public synchronized double getLowerBound()

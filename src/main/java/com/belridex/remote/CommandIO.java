@@ -147,8 +147,11 @@ public class CommandIO
     public synchronized void close() throws Exception
     {
         if (_channel != null) {
-            _channel.close();
-            _channel = null;
+            try {
+                _channel.close();
+            } finally {
+                _channel = null;
+            }
         }
     }
 }

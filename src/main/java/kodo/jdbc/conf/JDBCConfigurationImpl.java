@@ -19,9 +19,11 @@ import java.util.logging.Logger;
 import javax.sql.DataSource;
 
 import kodo.conf.JDOConfigurationImpl;
+import kodo.jdbc.meta.DBMappingFactory;
 import kodo.jdbc.meta.MappingFactory;
 import kodo.jdbc.meta.MappingRepository;
 import kodo.jdbc.runtime.UpdateManager;
+import kodo.jdbc.schema.DBSchemaFactory;
 import kodo.jdbc.schema.SchemaFactory;
 import kodo.jdbc.schema.SequenceFactory;
 import kodo.jdbc.sql.DBDictionary;
@@ -108,7 +110,10 @@ public class JDBCConfigurationImpl
         mappingFactoryPlugin.setClassName (aliases[1]);
 
         schemaFactoryPlugin = addPlugin ("kodo.jdbc.SchemaFactory");
+        // The default reads the tables from the database as mappings ask
+        // for them.
         aliases = new String[]{
+            "live", "kodo.jdbc.schema.LiveSchemaFactory",
             "db", "kodo.jdbc.schema.DBSchemaFactory",
         };
         schemaFactoryPlugin.setAliases (aliases);
@@ -228,8 +233,14 @@ public class JDBCConfigurationImpl
         synchronized (mappingFactoryPlugin)
         {
             if (mappingFactory == null)
+            {
                 mappingFactory = (MappingFactory) mappingFactoryPlugin.
                     instantiate (MappingFactory.class, this);
+                // a database may store mappings its own way
+                if (mappingFactory instanceof DBMappingFactory)
+                    mappingFactory = getDBDictionaryInstance ().
+                        replaceMappingFactory (mappingFactory);
+            }
         }
         return mappingFactory;
     }
@@ -254,8 +265,13 @@ public class JDBCConfigurationImpl
         synchronized (schemaFactoryPlugin)
         {
             if (schemaFactory == null)
+            {
                 schemaFactory = (SchemaFactory) schemaFactoryPlugin.
                     instantiate (SchemaFactory.class, this);
+                if (schemaFactory instanceof DBSchemaFactory)
+                    schemaFactory = getDBDictionaryInstance ().
+                        replaceSchemaFactory (schemaFactory);
+            }
         }
         return schemaFactory;
     }

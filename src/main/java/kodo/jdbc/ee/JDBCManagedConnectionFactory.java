@@ -3,6 +3,7 @@ package kodo.jdbc.ee;
 import java.io.PrintWriter;
 import java.util.Set;
 
+import javax.resource.NotSupportedException;
 import javax.resource.ResourceException;
 import javax.resource.spi.ConnectionManager;
 import javax.resource.spi.ConnectionRequestInfo;
@@ -38,16 +39,24 @@ public class JDBCManagedConnectionFactory
         return new JDBCConnectionFactory(this, null);
     }
 
+    /**
+     * Not supported: the connection factories hand out persistence
+     * managers themselves and never ask their connection manager for a
+     * managed connection.
+     */
     public ManagedConnection createManagedConnection(Subject subject,
         ConnectionRequestInfo info)
         throws ResourceException {
-        throw new UnsupportedOperationException("#9");
+        throw new NotSupportedException("createManagedConnection");
     }
 
+    /**
+     * Always null: no managed connection of this factory exists to match.
+     */
     public ManagedConnection matchManagedConnections(Set connections,
         Subject subject, ConnectionRequestInfo info)
         throws ResourceException {
-        throw new UnsupportedOperationException("#9");
+        return null;
     }
 
     public void setLogWriter(PrintWriter out)

@@ -1,6 +1,7 @@
 package kodo.jdbc.query;
 
 import java.sql.SQLException;
+import java.util.Collection;
 import java.util.Map;
 
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
@@ -51,37 +52,62 @@ public abstract class Constant
         // constants need no joins
     }
 
+    /**
+     * Casts leave a constant as it is.
+     */
     public void castTo(Class cls) {
-        throw new UnsupportedOperationException("#6");
     }
 
+    /**
+     * The datastore form is the value as the other value stores it, when
+     * there is one; a character becomes a string.
+     */
     public void calculateValue(KodoPersistenceManager pm, Map params,
         JDBCValue other) {
-        throw new UnsupportedOperationException("#6");
+        Object val = getValue();
+        if (val != null && other != null)
+            val = other.getDataStoreValue(val, pm);
+        if (val instanceof Character)
+            val = val.toString();
+        _sqlValue = val;
     }
 
     public void clearParameters() {
         _sqlValue = null;
     }
 
+    /**
+     * One column, or one per element of a datastore value that is an array.
+     */
     public int length() {
-        throw new UnsupportedOperationException("#6");
+        return (_sqlValue instanceof Object[]) ? ((Object[]) _sqlValue).length
+            : 1;
     }
 
     public void appendTo(SQLBuffer sql, int index, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        if (_sqlValue instanceof Object[])
+            sql.appendValue(((Object[]) _sqlValue)[index]);
+        else
+            sql.appendValue(_sqlValue);
     }
 
+    /**
+     * The test is decided here: true for a null or empty collection or map.
+     */
     public void appendIsEmpty(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        Object val = getValue();
+        boolean empty = val == null
+            || (val instanceof Collection && ((Collection) val).isEmpty())
+            || (val instanceof Map && ((Map) val).isEmpty());
+        sql.append((empty) ? "1 = 1" : "1 <> 1");
     }
 
     public void appendIsNull(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        sql.append((getValue() == null) ? "1 = 1" : "1 <> 1");
     }
 
     public void appendIsNotNull(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        sql.append((getValue() == null) ? "1 <> 1" : "1 = 1");
     }
 
     public Joins getJoins() {
@@ -89,18 +115,20 @@ public abstract class Constant
     }
 
     public Object getDataStoreValue(Object val, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        return val;
     }
 
+    /**
+     * A constant result is not selected; {@link #load} gives the value.
+     */
     public void select(Select sel, JDBCStoreManager store,
         JDBCFetchConfiguration fetch) {
-        throw new UnsupportedOperationException("#6");
     }
 
     public Object load(Result res, JDBCStoreManager store,
         JDBCFetchConfiguration fetch)
         throws SQLException {
-        throw new UnsupportedOperationException("#6");
+        return getValue();
     }
 
     public boolean hasVariable(Variable var) {

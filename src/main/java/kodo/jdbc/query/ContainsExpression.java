@@ -8,13 +8,17 @@ import kodo.jdbc.sql.Select;
 import kodo.runtime.KodoPersistenceManager;
 
 /**
- * Collection (or map value) contains: joins the collection's table.
+ * Collection (or map value) contains: joins the collection's table and compares its element
+ * columns with the value. The select becomes distinct, since a candidate may match through
+ * several rows. With several contains expressions in a query, each joins the collection's
+ * table under its own alias.
  */
 class ContainsExpression
     implements JDBCExpression
 {
     private final JDBCValue _val1;
     private final JDBCValue _val2;
+    private Joins _joins = null;
 
     public ContainsExpression(JDBCValue val1, JDBCValue val2) {
         _val1 = val1;
@@ -23,25 +27,46 @@ class ContainsExpression
 
     public void initialize(KodoPersistenceManager pm, Select select,
         Map containsCounts) {
-        throw new UnsupportedOperationException("#6");
+        if (containsCounts != null && _val1 instanceof SQLPath) {
+            ((SQLPath) _val1).setJoinVariable("contains" + containsCounts.size());
+            containsCounts.put(this, _val1);
+        }
+        _val1.initialize(pm, select, false);
+        _val2.initialize(pm, select, false);
+        _joins = select.and(_val1.getJoins(), _val2.getJoins());
+        select.setDistinct(true);
     }
 
     public void appendTo(SQLBuffer buf, KodoPersistenceManager pm, Map params,
         Joins joins) {
-        throw new UnsupportedOperationException("#6");
+        _val1.calculateValue(pm, params, _val2);
+        _val2.calculateValue(pm, params, _val1);
+        if (_val2 instanceof Constant && ((Constant) _val2).getSQLValue() == null) {
+            _val1.appendTo(buf, 0, pm);
+            buf.append(" IS ").appendValue(null);
+            return;
+        }
+        int len = Math.max(_val1.length(), _val2.length());
+        for (int i = 0; i < len; i++) {
+            if (i > 0)
+                buf.append(" AND ");
+            _val1.appendTo(buf, i, pm);
+            buf.append(" = ");
+            _val2.appendTo(buf, i, pm);
+        }
     }
 
     public void appendOrdering(SQLBuffer[] orders, boolean[] ascending,
         int idx, KodoPersistenceManager pm, Map params) {
-        throw new UnsupportedOperationException("#6");
     }
 
     public void clearParameters() {
-        throw new UnsupportedOperationException("#6");
+        _val1.clearParameters();
+        _val2.clearParameters();
     }
 
     public Joins getJoins() {
-        throw new UnsupportedOperationException("#6");
+        return _joins;
     }
 
     public boolean hasContainsExpression() {

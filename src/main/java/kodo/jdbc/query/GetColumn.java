@@ -3,9 +3,11 @@ package kodo.jdbc.query;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.SQLBuffer;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.util.UnsupportedOptionException;
 
 /**
  * Filter extension "getColumn": The column named by the argument, in the table of the target.
+ * It has no in-memory form.
  */
 public class GetColumn
     implements JDBCFilterListener
@@ -28,6 +30,10 @@ public class GetColumn
 
     public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
         ClassMapping candidate, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        ((SQLPath) target).appendColumn(buf, SQLValue.getText(arg));
+    }
+
+    public Object evaluate(Object target, Object arg) {
+        throw new UnsupportedOptionException(getTag());
     }
 }

@@ -1,5 +1,11 @@
 package kodo.jdbc.query;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
+import java.math.MathContext;
+import java.util.Collection;
+import java.util.Iterator;
+
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
 import kodo.jdbc.sql.SQLBuffer;
@@ -34,5 +40,40 @@ public class JDBCAverage
                 return field.getDeclaredTypeCode();
         }
         return -1;
+    }
+
+    /**
+     * The average of the values in the type of the first one, or null when
+     * there are none.
+     */
+    public Object evaluate(Collection args) {
+        if (args.isEmpty())
+            return null;
+        BigDecimal sum = BigDecimal.valueOf(0);
+        Object first = null;
+        Object val;
+        for (Iterator itr = args.iterator(); itr.hasNext();) {
+            val = itr.next();
+            if (first == null)
+                first = val;
+            sum = sum.add(new BigDecimal(val.toString()));
+        }
+        BigDecimal avg = sum.divide(BigDecimal.valueOf(args.size()),
+            MathContext.DECIMAL64);
+        if (first instanceof Integer)
+            return new Integer(avg.intValue());
+        if (first instanceof Long)
+            return new Long(avg.longValue());
+        if (first instanceof Short)
+            return new Short(avg.shortValue());
+        if (first instanceof Byte)
+            return new Byte(avg.byteValue());
+        if (first instanceof Double)
+            return new Double(avg.doubleValue());
+        if (first instanceof Float)
+            return new Float(avg.floatValue());
+        if (first instanceof BigInteger)
+            return avg.toBigInteger();
+        return avg;
     }
 }

@@ -1,5 +1,7 @@
 package kodo.jdbc.query;
 
+import java.util.Collection;
+
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.SQLBuffer;
 import kodo.runtime.KodoPersistenceManager;
@@ -30,5 +32,12 @@ public class JDBCCount
             arg.appendTo(buf, 0, pm);
         buf.append(")");
         return 6;
+    }
+
+    /**
+     * The number of values, as a Long.
+     */
+    public Object evaluate(Collection args) {
+        return new Long(args.size());
     }
 }

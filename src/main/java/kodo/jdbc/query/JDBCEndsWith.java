@@ -28,6 +28,11 @@ public class JDBCEndsWith
 
     public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
         ClassMapping candidate, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        Likes.appendLike(buf, target, arg, "%", "", Likes.TEXT, pm);
+    }
+
+    public Object evaluate(Object target, Object arg) {
+        return Boolean.valueOf(target != null && arg != null
+            && target.toString().endsWith(arg.toString()));
     }
 }

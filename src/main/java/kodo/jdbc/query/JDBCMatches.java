@@ -6,6 +6,7 @@ import kodo.runtime.KodoPersistenceManager;
 
 /**
  * Filter extension "matches": Tests that the target string matches the argument regular expression.
+ * In SQL the expression may only use ".", ".*" and backslash escapes.
  */
 public class JDBCMatches
     implements JDBCFilterListener
@@ -28,6 +29,11 @@ public class JDBCMatches
 
     public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
         ClassMapping candidate, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        Likes.appendLike(buf, target, arg, "", "", Likes.REGEX, pm);
+    }
+
+    public Object evaluate(Object target, Object arg) {
+        return Boolean.valueOf(target != null && arg != null
+            && target.toString().matches(arg.toString()));
     }
 }

@@ -36,7 +36,7 @@ class JDBCSum
                     case 5:
                     case 8:
                     case 17:
-                    case 20:
+                    case 23:
                     case 21:
                         return 6;
                 }

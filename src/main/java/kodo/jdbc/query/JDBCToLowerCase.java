@@ -28,6 +28,12 @@ public class JDBCToLowerCase
 
     public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
         ClassMapping candidate, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        buf.append("LOWER(");
+        target.appendTo(buf, 0, pm);
+        buf.append(")");
+    }
+
+    public Object evaluate(Object target, Object arg) {
+        return (target == null) ? null : target.toString().toLowerCase();
     }
 }

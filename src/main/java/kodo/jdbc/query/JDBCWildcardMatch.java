@@ -28,6 +28,12 @@ public class JDBCWildcardMatch
 
     public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
         ClassMapping candidate, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        Likes.appendLike(buf, target, arg, "", "", Likes.WILDCARD, pm);
+    }
+
+    public Object evaluate(Object target, Object arg) {
+        return Boolean.valueOf(target != null && arg != null
+            && target.toString().matches(Likes.wildcardToRegex
+            (arg.toString())));
     }
 }

@@ -22,6 +22,7 @@ class MathValue
     private final JDBCValue _val2;
     private final String _op;
     private ClassMetaData _meta = null;
+    private Joins _joins = null;
 
     public MathValue(JDBCValue val1, JDBCValue val2, String op) {
         _val1 = val1;
@@ -43,59 +44,83 @@ class MathValue
 
     public void initialize(KodoPersistenceManager pm, Select select,
         boolean nullTest) {
-        throw new UnsupportedOperationException("#6");
+        _val1.initialize(pm, select, false);
+        _val2.initialize(pm, select, false);
+        _joins = select.and(_val1.getJoins(), _val2.getJoins());
     }
 
+    /**
+     * Casts leave the value as it is.
+     */
     public void castTo(Class cls) {
-        throw new UnsupportedOperationException("#6");
     }
 
     public void calculateValue(KodoPersistenceManager pm, Map params,
         JDBCValue other) {
-        throw new UnsupportedOperationException("#6");
+        _val1.calculateValue(pm, params, _val2);
+        _val2.calculateValue(pm, params, _val1);
     }
 
     public void clearParameters() {
-        throw new UnsupportedOperationException("#6");
+        _val1.clearParameters();
+        _val2.clearParameters();
     }
 
     public int length() {
-        throw new UnsupportedOperationException("#6");
+        return 1;
     }
 
+    /**
+     * Write "(a op b)", or "MOD(a, b)" for the operator ", ".
+     */
     public void appendTo(SQLBuffer sql, int index, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        sql.append((", ".equals(_op)) ? "MOD(" : "(");
+        _val1.appendTo(sql, 0, pm);
+        sql.append(_op);
+        _val2.appendTo(sql, 0, pm);
+        sql.append(")");
     }
 
+    /**
+     * An always-false predicate: a computed value is never an empty collection.
+     */
     public void appendIsEmpty(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        sql.append("1 <> 1");
     }
 
     public void appendIsNull(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        appendTo(sql, 0, pm);
+        sql.append(" IS ").appendValue(null);
     }
 
     public void appendIsNotNull(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        appendTo(sql, 0, pm);
+        sql.append(" IS NOT ").appendValue(null);
     }
 
     public Joins getJoins() {
-        throw new UnsupportedOperationException("#6");
+        return _joins;
     }
 
     public Object getDataStoreValue(Object val, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        return val;
     }
 
     public void select(Select sel, JDBCStoreManager store,
         JDBCFetchConfiguration fetch) {
-        throw new UnsupportedOperationException("#6");
+        SQLBuffer sql = new SQLBuffer(store.getConfiguration().
+            getDBDictionaryInstance());
+        appendTo(sql, 0, store.getPersistenceManager());
+        sel.select(sql, this, sel.outer(_joins));
     }
 
+    /**
+     * No type code is passed, so the result picks the Java type.
+     */
     public Object load(Result res, JDBCStoreManager store,
         JDBCFetchConfiguration fetch)
         throws SQLException {
-        throw new UnsupportedOperationException("#6");
+        return res.getObject(this, null);
     }
 
     public boolean hasVariable(Variable var) {

@@ -8,13 +8,15 @@ import kodo.jdbc.sql.Select;
 import kodo.runtime.KodoPersistenceManager;
 
 /**
- * Two expressions combined with OR.
+ * Two expressions combined with OR; their joins are made outer joins, so a row
+ * that one side does not reach still counts for the other.
  */
 class OrExpression
     implements JDBCExpression
 {
     private final JDBCExpression _exp1;
     private final JDBCExpression _exp2;
+    private Joins _joins = null;
 
     public OrExpression(JDBCExpression exp1, JDBCExpression exp2) {
         _exp1 = exp1;
@@ -23,25 +25,30 @@ class OrExpression
 
     public void initialize(KodoPersistenceManager pm, Select select,
         Map containsCounts) {
-        throw new UnsupportedOperationException("#6");
+        _exp1.initialize(pm, select, containsCounts);
+        _exp2.initialize(pm, select, containsCounts);
+        _joins = select.or(_exp1.getJoins(), _exp2.getJoins());
     }
 
     public void appendTo(SQLBuffer buf, KodoPersistenceManager pm, Map params,
         Joins joins) {
-        throw new UnsupportedOperationException("#6");
+        AndExpression.append(buf, _exp1, " OR ", _exp2, pm, params, joins);
     }
 
+    /**
+     * Orderings are added on the outside of the filter, so none is here.
+     */
     public void appendOrdering(SQLBuffer[] orders, boolean[] ascending,
         int idx, KodoPersistenceManager pm, Map params) {
-        throw new UnsupportedOperationException("#6");
     }
 
     public void clearParameters() {
-        throw new UnsupportedOperationException("#6");
+        _exp1.clearParameters();
+        _exp2.clearParameters();
     }
 
     public Joins getJoins() {
-        throw new UnsupportedOperationException("#6");
+        return _joins;
     }
 
     public boolean hasContainsExpression() {

@@ -8,7 +8,8 @@ import kodo.jdbc.sql.Select;
 import kodo.runtime.KodoPersistenceManager;
 
 /**
- * An expression followed by one ordering; fills orders[idx] and passes idx - 1 on.
+ * An expression followed by one ordering; fills orders[idx] and passes idx - 1 on. The
+ * ordering value is reached through outer joins, so ordering drops no candidate.
  */
 class OrderExpression
     implements JDBCExpression
@@ -16,6 +17,7 @@ class OrderExpression
     private final JDBCExpression _exp;
     private final JDBCValue _val;
     private final boolean _asc;
+    private Joins _joins = null;
 
     public OrderExpression(JDBCExpression exp, JDBCValue val, boolean ascending) {
         _exp = exp;
@@ -25,25 +27,31 @@ class OrderExpression
 
     public void initialize(KodoPersistenceManager pm, Select select,
         Map containsCounts) {
-        throw new UnsupportedOperationException("#6");
+        _exp.initialize(pm, select, containsCounts);
+        _val.initialize(pm, select, false);
+        _joins = select.and(_exp.getJoins(), select.outer(_val.getJoins()));
     }
 
     public void appendTo(SQLBuffer buf, KodoPersistenceManager pm, Map params,
         Joins joins) {
-        throw new UnsupportedOperationException("#6");
+        _exp.appendTo(buf, pm, params, joins);
     }
 
     public void appendOrdering(SQLBuffer[] orders, boolean[] ascending,
         int idx, KodoPersistenceManager pm, Map params) {
-        throw new UnsupportedOperationException("#6");
+        _val.calculateValue(pm, params, null);
+        _val.appendTo(orders[idx], 0, pm);
+        ascending[idx] = _asc;
+        _exp.appendOrdering(orders, ascending, idx - 1, pm, params);
     }
 
     public void clearParameters() {
-        throw new UnsupportedOperationException("#6");
+        _exp.clearParameters();
+        _val.clearParameters();
     }
 
     public Joins getJoins() {
-        throw new UnsupportedOperationException("#6");
+        return _joins;
     }
 
     public boolean hasContainsExpression() {

@@ -6,8 +6,10 @@ import java.sql.SQLException;
 
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
+import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.sql.Select;
+import kodo.query.ResultPacker;
 import kodo.query.Value;
 
 /**
@@ -23,6 +25,7 @@ class QueryResultObjectProvider
     private final Value[] _vals;
     private final String[] _aliases;
     private final Class _resultClass;
+    private Result _res = null;
 
     public QueryResultObjectProvider(Select sel, JDBCStoreManager store,
         JDBCFetchConfiguration fetch, Value[] vals, String[] aliases,
@@ -37,42 +40,79 @@ class QueryResultObjectProvider
     }
 
     public boolean supportsRandomAccess() {
-        throw new UnsupportedOperationException("#6");
+        try {
+            if (_res != null)
+                return _res.supportsRandomAccess();
+            return _store.getConfiguration().getDBDictionaryInstance().
+                supportsRandomAccessResultSet(_sel, false);
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
     }
 
     public void open()
         throws Exception {
-        throw new UnsupportedOperationException("#6");
+        _res = _store.getResult(_sel, _fetch);
     }
 
     public boolean next()
         throws Exception {
-        throw new UnsupportedOperationException("#6");
+        return _res.next();
     }
 
+    /**
+     * The row: the single value, an Object[] of the values, or the values packed into the
+     * result class.
+     */
     public Object getResultObject()
         throws Exception {
-        throw new UnsupportedOperationException("#6");
+        final Object[] row = new Object[_vals.length];
+        for (int i = 0; i < _vals.length; i++)
+            row[i] = ((JDBCValue) _vals[i]).load(_res, _store, _fetch);
+        if (_resultClass != null && _resultClass != Object[].class)
+            return new ResultPacker(_aliases, _resultClass).pack
+                (new ResultPacker.Result() {
+                    public Object get(int index) {
+                        return row[index];
+                    }
+                });
+        if (row.length == 1 && _resultClass == null)
+            return row[0];
+        return row;
     }
 
     public boolean absolute(int pos)
         throws Exception {
-        throw new UnsupportedOperationException("#6");
+        return _res.absolute(pos);
     }
 
+    /**
+     * The number of rows when the result can be scrolled and the large result set size mode
+     * allows; Integer.MAX_VALUE when unknown.
+     */
     public int size()
         throws Exception {
-        throw new UnsupportedOperationException("#6");
+        if (_fetch.getLRSSize() == JDBCFetchConfiguration.SIZE_UNKNOWN
+            || !supportsRandomAccess())
+            return Integer.MAX_VALUE;
+        return _res.size();
     }
 
+    /**
+     * Start over by running the select again.
+     */
     public void reset()
         throws Exception {
-        throw new UnsupportedOperationException("#6");
+        close();
+        open();
     }
 
     public void close()
         throws Exception {
-        throw new UnsupportedOperationException("#6");
+        if (_res != null) {
+            _res.close();
+            _res = null;
+        }
     }
 
     /**

@@ -3,9 +3,11 @@ package kodo.jdbc.query;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.SQLBuffer;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.util.UnsupportedOptionException;
 
 /**
- * Filter extension "sqlExp": A boolean SQL expression given as the argument text.
+ * Filter extension "sqlExp": A boolean SQL expression given as the argument text. It has no
+ * in-memory form.
  */
 public class SQLExpression
     implements JDBCFilterListener
@@ -28,6 +30,10 @@ public class SQLExpression
 
     public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
         ClassMapping candidate, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        buf.append("(").append(SQLValue.getText(arg)).append(")");
+    }
+
+    public Object evaluate(Object target, Object arg) {
+        throw new UnsupportedOptionException(getTag());
     }
 }

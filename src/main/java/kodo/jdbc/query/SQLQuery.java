@@ -152,9 +152,14 @@ public class SQLQuery
         // Digits are made ordinary so numbers are not parsed as doubles, which would turn 1 into
         // "1.0".
         tok.ordinaryChars('0', '9');
+        // names may hold digits and underscores; '/' is division, not a comment
+        tok.wordChars('0', '9');
+        tok.wordChars('_', '_');
+        tok.ordinaryChar('/');
 
-        // quoted literals are read as single tokens and never substituted
-        tok.quoteChar('\'');
+        // quoted text is copied as it stands and never substituted
+        tok.ordinaryChar('\'');
+        int quote = 0;
 
         // replace params in the SQL string and return it
         StringBuffer buf = new StringBuffer(sql.length());
@@ -162,13 +167,13 @@ public class SQLQuery
         String type;
         while ((nextToken = tok.nextToken()) != StreamTokenizer.TT_EOF) {
             switch (nextToken) {
-				// A missing closing quote leaves sval null, so only the opening quote is written.
 				case '\'':
-					buf.append('\'');
-					if (tok.sval != null) {
-						buf.append(tok.sval);
-						buf.append('\'');
-					}
+				case '"':
+					if (quote == 0)
+						quote = nextToken;
+					else if (quote == nextToken)
+						quote = 0;
+					buf.append((char) nextToken);
 					break;
 
 				// Not reached with the digit settings above; if it were, a double such as 1.0
@@ -180,7 +185,7 @@ public class SQLQuery
 				case StreamTokenizer.TT_WORD:
 					// Only words that are declared parameter names are replaced; each use adds one
 					// entry, so a name used twice gets two markers and is bound twice.
-					type = (String) paramTypes.get(tok.sval);
+					type = (quote != 0) ? null : (String) paramTypes.get(tok.sval);
 					if (type != null) {
 						paramOrder.add(tok.sval);
 						buf.append('?');

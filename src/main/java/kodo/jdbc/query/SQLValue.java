@@ -3,9 +3,12 @@ package kodo.jdbc.query;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.SQLBuffer;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.util.UnsupportedOptionException;
+import kodo.util.UserException;
 
 /**
- * Filter extension "sqlVal": An SQL value given as the argument text.
+ * Filter extension "sqlVal": An SQL value given as the argument text. It has no in-memory
+ * form.
  */
 public class SQLValue
     implements JDBCFilterListener
@@ -28,6 +31,19 @@ public class SQLValue
 
     public void where(SQLBuffer buf, JDBCValue target, JDBCValue arg,
         ClassMapping candidate, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        buf.append(getText(arg));
+    }
+
+    public Object evaluate(Object target, Object arg) {
+        throw new UnsupportedOptionException(getTag());
+    }
+
+    /**
+     * The text of a constant argument, as given.
+     */
+    static String getText(JDBCValue arg) {
+        if (!(arg instanceof Constant))
+            throw new UserException(String.valueOf(arg));
+        return String.valueOf(((Constant) arg).getValue());
     }
 }

@@ -11,6 +11,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.util.UserException;
 
 /**
  * A query variable; bound to the path it ranges over by a bind expression.
@@ -37,8 +38,22 @@ class Variable
         return _path;
     }
 
+    /**
+     * Bind this variable to the given path; the tables the path reaches
+     * are aliased apart for this variable.
+     */
     public void setSQLPath(SQLPath path) {
         _path = path;
+        path.setJoinVariable(_name);
+    }
+
+    /**
+     * The bound path; an unbound variable cannot be written as SQL.
+     */
+    private SQLPath path() {
+        if (_path == null)
+            throw new UserException(_name);
+        return _path;
     }
 
     public ClassMetaData getMetaData() {
@@ -59,13 +74,15 @@ class Variable
             _path.initialize(pm, select, nullTest);
     }
 
+    /**
+     * Casts leave the variable as it is; the parser moves its metadata.
+     */
     public void castTo(Class cls) {
-        throw new UnsupportedOperationException("#6");
     }
 
     public void calculateValue(KodoPersistenceManager pm, Map params,
         JDBCValue other) {
-        throw new UnsupportedOperationException("#6");
+        path().calculateValue(pm, params, other);
     }
 
     public void clearParameters() {
@@ -74,23 +91,23 @@ class Variable
     }
 
     public int length() {
-        throw new UnsupportedOperationException("#6");
+        return path().length();
     }
 
     public void appendTo(SQLBuffer sql, int index, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        path().appendTo(sql, index, pm);
     }
 
     public void appendIsEmpty(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        path().appendIsEmpty(sql, pm);
     }
 
     public void appendIsNull(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        path().appendIsNull(sql, pm);
     }
 
     public void appendIsNotNull(SQLBuffer sql, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        path().appendIsNotNull(sql, pm);
     }
 
     public Joins getJoins() {
@@ -98,18 +115,18 @@ class Variable
     }
 
     public Object getDataStoreValue(Object val, KodoPersistenceManager pm) {
-        throw new UnsupportedOperationException("#6");
+        return path().getDataStoreValue(val, pm);
     }
 
     public void select(Select sel, JDBCStoreManager store,
         JDBCFetchConfiguration fetch) {
-        throw new UnsupportedOperationException("#6");
+        path().select(sel, store, fetch);
     }
 
     public Object load(Result res, JDBCStoreManager store,
         JDBCFetchConfiguration fetch)
         throws SQLException {
-        throw new UnsupportedOperationException("#6");
+        return path().load(res, store, fetch);
     }
 
     public boolean hasVariable(Variable var) {

@@ -1,25 +1,48 @@
 package kodo.jdbc.runtime;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.BitSet;
 import java.util.Collection;
+import java.util.Iterator;
 
+import javax.jdo.JDODataStoreException;
+import javax.jdo.JDOOptimisticVerificationException;
 import javax.jdo.Query;
 
 import kodo.jdbc.conf.JDBCConfiguration;
+import kodo.jdbc.meta.ClassIndicator;
 import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.FieldMapping;
+import kodo.jdbc.meta.MappingRepository;
+import kodo.jdbc.meta.VersionIndicator;
 import kodo.jdbc.query.JDBCQuery;
 import kodo.jdbc.query.SQLQuery;
+import kodo.jdbc.sql.Joins;
 import kodo.jdbc.sql.Result;
+import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.sql.Select;
+import kodo.jdbc.sql.SelectResult;
+import kodo.meta.ClassMetaData;
+import kodo.runtime.FetchConfiguration;
+import kodo.runtime.JDOState;
 import kodo.runtime.KodoExtent;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.runtime.KodoPersistenceManagerSPI;
+import kodo.runtime.KodoStateManager;
 import kodo.runtime.SequenceGenerator;
 import kodo.runtime.StoreManager;
+import kodo.util.Id;
+
+import serp.util.Localizer;
 
 /**
  * The JDBC store of one persistence manager: connections, loading, flushing, queries and
@@ -28,8 +51,15 @@ import kodo.runtime.StoreManager;
 public class JDBCStoreManager
     implements StoreManager
 {
+    private static final Localizer _loc = Localizer.forPackage
+        (JDBCStoreManager.class);
+
     private KodoPersistenceManager _pm = null;
     private JDBCConfiguration _conf = null;
+    /**
+     * The connection of the datastore transaction, held from begin to commit or rollback.
+     */
+    private Connection _conn = null;
 
     public void setPersistenceManager(KodoPersistenceManager pm) {
         _pm = pm;
@@ -48,26 +78,234 @@ public class JDBCStoreManager
     }
 
     /**
-     * No connection is held between calls yet.
+     * Whether the connection of a datastore transaction is held.
      */
     public boolean hasConnection() {
-        return false;
+        return _conn != null;
     }
 
+    /**
+     * Take the connection of the transaction, with auto-commit off.
+     */
     public void begin() {
-        throw new UnsupportedOperationException("#4");
+        try {
+            _conn = newConnection();
+            _conn.setAutoCommit(false);
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
     }
 
     public void commit() {
-        throw new UnsupportedOperationException("#4");
+        endTransaction(true);
     }
 
     public void rollback() {
-        throw new UnsupportedOperationException("#4");
+        endTransaction(false);
     }
 
+    /**
+     * Commit or roll back the transaction's connection and release it.
+     */
+    private void endTransaction(boolean commit) {
+        if (_conn == null)
+            return;
+        Connection conn = _conn;
+        _conn = null;
+        try {
+            if (commit)
+                conn.commit();
+            else
+                conn.rollback();
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        } finally {
+            try { conn.close(); } catch (SQLException se) {}
+        }
+    }
+
+    /**
+     * Write the instances through the update manager; rows that changed nothing although
+     * they name a failed object end in an optimistic verification exception.
+     */
     public void flush(Collection sms) {
-        throw new UnsupportedOperationException("#4");
+        Collection exceps;
+        try {
+            exceps = _conf.getUpdateManagerInstance().flush(sms, this);
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
+        if (exceps.isEmpty())
+            return;
+        for (Iterator itr = exceps.iterator(); itr.hasNext();) {
+            Object e = itr.next();
+            if (e instanceof SQLException)
+                throw SQLExceptions.getDataStore((SQLException) e);
+        }
+        throw new JDOOptimisticVerificationException(_loc.get("opt-fails"),
+            (Throwable[]) exceps.toArray(new Throwable[exceps.size()]));
+    }
+
+    /**
+     * Find the record of the instance's id (or take the given result row), give the state
+     * manager the record's class, and load its default fetch group and version.
+     */
+    public boolean initialize(KodoStateManager sm, JDOState state,
+        FetchConfiguration fetch, Object context) {
+        ClassMapping mapping = (ClassMapping) sm.getMetaData();
+        JDBCFetchConfiguration jfetch = getFetch(fetch);
+        Result res = (Result) context;
+        try {
+            if (res == null) {
+                if (mapping.load(sm, this, state, jfetch))
+                    return true;
+                Select sel = new Select(_conf);
+                sel.select(mapping, 1, this, jfetch, 2);
+                sel.wherePrimaryKey(sm.getObjectId(true, true), mapping);
+                res = getResult(sel, jfetch);
+                try {
+                    return res.next() && initialize(sm, mapping, state,
+                        jfetch, res);
+                } finally {
+                    res.close();
+                }
+            }
+            return initialize(sm, mapping, state, jfetch, res);
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        } catch (ClassNotFoundException cnfe) {
+            throw new JDODataStoreException(cnfe.toString(), cnfe);
+        }
+    }
+
+    /**
+     * Initialize the state manager from the current row of the result.
+     */
+    private boolean initialize(KodoStateManager sm, ClassMapping mapping,
+        JDOState state, JDBCFetchConfiguration fetch, Result res)
+        throws SQLException, ClassNotFoundException {
+        Class type = mapping.getDescribedType();
+        ClassIndicator ind = mapping.getClassIndicator();
+        if (ind != null) {
+            Class indType = ind.getClass(this, res);
+            if (type.isAssignableFrom(indType))
+                type = indType;
+        }
+        sm.initialize(type, state);
+        mapping = (ClassMapping) sm.getMetaData();
+        if (mapping.load(sm, this, fetch, res))
+            return true;
+
+        // load what the row holds, then select the rest of the fetch group
+        FieldMapping[] fields = mapping.getFieldMappings();
+        BitSet rest = new BitSet();
+        for (int i = 0; i < fields.length; i++) {
+            if (!fields[i].isInDefaultFetchGroup()
+                && !fields[i].isPrimaryKey())
+                continue;
+            fields[i].load(sm, this, fetch, res);
+            if (!sm.getLoaded().get(i))
+                rest.set(i);
+        }
+        VersionIndicator version = mapping.getVersionIndicator();
+        if (version != null)
+            version.load(sm, this, res);
+        if (!rest.isEmpty())
+            load(sm, mapping, rest, fetch);
+        return true;
+    }
+
+    /**
+     * Load exactly the given fields and the version; false if the record is gone.
+     */
+    public boolean load(KodoStateManager sm, BitSet fields,
+        FetchConfiguration fetch) {
+        try {
+            return load(sm, (ClassMapping) sm.getMetaData(), fields,
+                getFetch(fetch));
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
+    }
+
+    /**
+     * Select the given fields and the version of the instance's record, joining all tables of
+     * the mapping; fields that select nothing load themselves afterwards.
+     */
+    private boolean load(KodoStateManager sm, ClassMapping mapping,
+        BitSet fields, JDBCFetchConfiguration fetch)
+        throws SQLException {
+        Select sel = new Select(_conf);
+        Joins joins = sel.newJoins();
+        for (ClassMapping sup = mapping; sup != null;
+            sup = sup.getPCSuperclassMapping()) {
+            if (sup.isVirtualMapping())
+                continue;
+            sup.joinSuperclass(joins);
+            sel.select(sup.getPrimaryKeyColumns(), joins);
+        }
+        FieldMapping[] fms = mapping.getFieldMappings();
+        int[] modes = new int[fms.length];
+        for (int i = fields.nextSetBit(0); i >= 0 && i < fms.length;
+            i = fields.nextSetBit(i + 1))
+            modes[i] = fms[i].select(sel, sm, this, fetch, 2);
+        VersionIndicator version = mapping.getVersionIndicator();
+        if (version != null)
+            version.select(sel);
+        sel.wherePrimaryKey(sm.getObjectId(true, true), mapping);
+
+        Result res = getResult(sel, fetch);
+        try {
+            if (!res.next())
+                return false;
+            for (int i = fields.nextSetBit(0); i >= 0 && i < fms.length;
+                i = fields.nextSetBit(i + 1)) {
+                if (modes[i] == -1)
+                    fms[i].load(sm, this, fetch);
+                else
+                    fms[i].load(sm, this, fetch, res);
+            }
+            if (version != null)
+                version.load(sm, this, res);
+            return true;
+        } finally {
+            res.close();
+        }
+    }
+
+    /**
+     * A new datastore id for an instance of the class, numbered by the sequence factory of
+     * its mapping and typed by the topmost mapping with a table.
+     */
+    public Object newDataStoreId(ClassMetaData meta) {
+        ClassMapping base = getMapping(meta);
+        while (base.getNonVirtualPCSuperclassMapping() != null)
+            base = base.getNonVirtualPCSuperclassMapping();
+        try {
+            return new Id(base.getSequenceFactoryInstance().getNext(base,
+                this), base.getDescribedType());
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
+    }
+
+    /**
+     * The mapping of the given metadata.
+     */
+    private ClassMapping getMapping(ClassMetaData meta) {
+        if (meta instanceof ClassMapping)
+            return (ClassMapping) meta;
+        return ((MappingRepository) _conf.getMetaDataRepository()).
+            getMapping(meta, true);
+    }
+
+    /**
+     * The given fetch configuration, or the manager's.
+     */
+    private JDBCFetchConfiguration getFetch(FetchConfiguration fetch) {
+        if (fetch == null)
+            fetch = _pm.getFetchConfiguration();
+        return (JDBCFetchConfiguration) fetch;
     }
 
     public KodoExtent newExtent(Class type, boolean subs) {
@@ -86,8 +324,35 @@ public class JDBCStoreManager
         return null;
     }
 
+    /**
+     * A generator over the sequence factory of the class's mapping; it cannot reserve numbers
+     * ahead.
+     */
     public SequenceGenerator getSequenceGenerator(Class type) {
-        throw new UnsupportedOperationException("#4");
+        ClassMapping mapping = ((MappingRepository) _conf.
+            getMetaDataRepository()).getMapping(type, _pm.getClassLoader(),
+            true);
+        while (mapping.getNonVirtualPCSuperclassMapping() != null)
+            mapping = mapping.getNonVirtualPCSuperclassMapping();
+        final ClassMapping base = mapping;
+        return new SequenceGenerator() {
+            public Number getNext() {
+                return new Long(next());
+            }
+
+            public long next() {
+                try {
+                    return base.getSequenceFactoryInstance().getNext(base,
+                        JDBCStoreManager.this);
+                } catch (SQLException se) {
+                    throw SQLExceptions.getDataStore(se);
+                }
+            }
+
+            public boolean ensureCapacity(int count) {
+                return false;
+            }
+        };
     }
 
     /**
@@ -98,16 +363,58 @@ public class JDBCStoreManager
     }
 
     /**
-     * Nothing is held between calls yet.
+     * Roll back and release a connection still held.
      */
     public void close() {
+        rollback();
     }
 
     /**
-     * A connection for one unit of work; the caller closes it, which releases it.
+     * A connection for one unit of work; the caller closes it, which releases it. Within a
+     * datastore transaction it is the transaction's connection, which closing leaves open.
      */
     public Connection getJDBCConnection() {
-        throw new UnsupportedOperationException("#4");
+        try {
+            if (_conn == null)
+                return newConnection();
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
+        final Connection conn = _conn;
+        return (Connection) Proxy.newProxyInstance(Connection.class.
+            getClassLoader(), new Class[]{ Connection.class },
+            new InvocationHandler() {
+                public Object invoke(Object proxy, Method method,
+                    Object[] args)
+                    throws Throwable {
+                    if ("close".equals(method.getName()))
+                        return null;
+                    try {
+                        return method.invoke(conn, args);
+                    } catch (InvocationTargetException ite) {
+                        throw ite.getTargetException();
+                    }
+                }
+            });
+    }
+
+    /**
+     * A new connection from the configuration's data source, decorated by the dictionary
+     * and given the configured isolation level.
+     */
+    private Connection newConnection()
+        throws SQLException {
+        Connection conn = _conf.getDataSource().getConnection();
+        try {
+            conn = _conf.getDBDictionaryInstance().decorate(conn);
+            if (_conf.getTransactionIsolationConstant() != -1)
+                conn.setTransactionIsolation(_conf.
+                    getTransactionIsolationConstant());
+            return conn;
+        } catch (SQLException se) {
+            try { conn.close(); } catch (SQLException se2) {}
+            throw se;
+        }
     }
 
     /**
@@ -115,7 +422,19 @@ public class JDBCStoreManager
      */
     public int getCount(Select sel)
         throws SQLException {
-        throw new UnsupportedOperationException("#4");
+        Connection conn = getJDBCConnection();
+        try {
+            PreparedStatement stmnt = sel.toSelectCount().prepareStatement
+                (conn);
+            try {
+                ResultSet rs = stmnt.executeQuery();
+                return (rs.next()) ? rs.getInt(1) : 0;
+            } finally {
+                stmnt.close();
+            }
+        } finally {
+            conn.close();
+        }
     }
 
     /**
@@ -123,16 +442,33 @@ public class JDBCStoreManager
      */
     public Result getResult(Select sel)
         throws SQLException {
-        throw new UnsupportedOperationException("#4");
+        return getResult(sel, null);
     }
 
     /**
      * Run the select with the large result set settings of the fetch configuration; the result
-     * stays open until closed.
+     * stays open until closed. Without a fetch configuration the result is forward-only.
      */
     public Result getResult(Select sel, JDBCFetchConfiguration fetch)
         throws SQLException {
-        throw new UnsupportedOperationException("#4");
+        int rsType = sel.getResultSetType();
+        if (rsType == -1)
+            rsType = (fetch == null) ? ResultSet.TYPE_FORWARD_ONLY
+                : fetch.getResultSetType();
+        Connection conn = getJDBCConnection();
+        PreparedStatement stmnt = null;
+        try {
+            stmnt = sel.toSelect(false).prepareStatement(conn, rsType,
+                ResultSet.CONCUR_READ_ONLY);
+            if (fetch != null)
+                configure(stmnt, fetch);
+            return new SelectResult(conn, stmnt, stmnt.executeQuery(), sel);
+        } catch (SQLException se) {
+            if (stmnt != null)
+                try { stmnt.close(); } catch (SQLException se2) {}
+            try { conn.close(); } catch (SQLException se2) {}
+            throw se;
+        }
     }
 
     /**
@@ -141,21 +477,34 @@ public class JDBCStoreManager
     public Object load(ClassMapping mapping, JDBCFetchConfiguration fetch,
         Result res)
         throws SQLException {
-        throw new UnsupportedOperationException("#4");
+        Object oid = mapping.getObjectId(res, null);
+        if (oid == null)
+            return null;
+        return ((KodoPersistenceManagerSPI) _pm).find(oid, fetch, res);
     }
 
     /**
      * The instance of the given id, or null if its row is gone.
      */
     public Object load(Object oid, JDBCFetchConfiguration fetch) {
-        throw new UnsupportedOperationException("#4");
+        return ((KodoPersistenceManagerSPI) _pm).find(oid, fetch, null);
     }
 
     /**
      * Make sure the subclasses of the mapping that the data names are loaded.
      */
     public void loadSubclasses(ClassMapping mapping) {
-        throw new UnsupportedOperationException("#4");
+        ClassIndicator ind = mapping.getClassIndicator();
+        if (ind == null || ind.subclassesLoaded())
+            return;
+        try {
+            ind.loadSubclasses(this);
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        } catch (ClassNotFoundException cnfe) {
+            throw new JDODataStoreException(cnfe.toString(), cnfe);
+        }
+        ind.setSubclassesLoaded(true);
     }
 
     /**

@@ -1,18 +1,28 @@
 package kodo.jdbc.runtime;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectOutputStream;
 import java.sql.Blob;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Types;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.JoinableMapping;
+import kodo.jdbc.meta.Mappings;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
 import kodo.jdbc.sql.Row;
 import kodo.runtime.KodoStateManager;
+import kodo.util.Id;
 
 /**
  * A row of one table being inserted, updated or deleted: the values set, and the values of
@@ -32,6 +42,7 @@ public class RowImpl
     private final Map _setTypes = new LinkedHashMap();
     private final Map _where = new LinkedHashMap();
     private final Map _whereTypes = new LinkedHashMap();
+    private final Map _streamLengths = new HashMap();
     private Object _failed = null;
     private String _sql = null;
 
@@ -63,14 +74,30 @@ public class RowImpl
         return null;
     }
 
+    /**
+     * Set the primary key columns of this row's table from the given instance's id.
+     * Auto-increment columns of an insert are left to the database.
+     */
     public void setPrimaryKey(KodoStateManager sm)
         throws SQLException {
-        throw new UnsupportedOperationException("#4");
+        ClassMapping mapping = getMapping(sm, _table);
+        Column[] cols = mapping.getPrimaryKeyColumns();
+        Object[] vals = getValues(mapping, sm, cols);
+        for (int i = 0; i < cols.length; i++)
+            if (_action != ACTION_INSERT || !cols[i].isAutoIncrement())
+                setObjectInternal(cols[i], vals[i], -1, null);
     }
 
+    /**
+     * Select on the primary key columns of this row's table holding the given instance's id.
+     */
     public void wherePrimaryKey(KodoStateManager sm)
         throws SQLException {
-        throw new UnsupportedOperationException("#4");
+        ClassMapping mapping = getMapping(sm, _table);
+        Column[] cols = mapping.getPrimaryKeyColumns();
+        Object[] vals = getValues(mapping, sm, cols);
+        for (int i = 0; i < cols.length; i++)
+            whereObject(cols[i], vals[i], -1, null);
     }
 
     /**
@@ -79,14 +106,23 @@ public class RowImpl
      */
     public void setForeignKey(ForeignKey fk, KodoStateManager sm)
         throws SQLException {
-        if (sm != null)
-            throw new UnsupportedOperationException("#4");
         Column[] cols = fk.getColumns();
-        for (int i = 0; i < cols.length; i++) {
-            _set.put(cols[i], NULL);
-            _setTypes.put(cols[i], new Integer(-1));
+        if (sm == null) {
+            for (int i = 0; i < cols.length; i++) {
+                _set.put(cols[i], NULL);
+                _setTypes.put(cols[i], new Integer(-1));
+            }
+            _sql = null;
+            return;
         }
-        _sql = null;
+
+        Object[] vals = getValues(getMapping(sm, fk.getPrimaryKeyTable()), sm,
+            fk.getPrimaryKeyColumns());
+        for (int i = 0; i < cols.length; i++)
+            setObjectInternal(cols[i], vals[i], -1, null);
+        cols = fk.getConstantColumns();
+        for (int i = 0; i < cols.length; i++)
+            setObjectInternal(cols[i], fk.getConstant(cols[i]), -1, null);
     }
 
     /**
@@ -94,11 +130,51 @@ public class RowImpl
      */
     public void whereForeignKey(ForeignKey fk, KodoStateManager sm)
         throws SQLException {
-        if (sm != null)
-            throw new UnsupportedOperationException("#4");
         Column[] cols = fk.getColumns();
+        if (sm == null) {
+            for (int i = 0; i < cols.length; i++)
+                whereNull(cols[i]);
+            return;
+        }
+
+        Object[] vals = getValues(getMapping(sm, fk.getPrimaryKeyTable()), sm,
+            fk.getPrimaryKeyColumns());
         for (int i = 0; i < cols.length; i++)
-            whereNull(cols[i]);
+            whereObject(cols[i], vals[i], -1, null);
+        cols = fk.getConstantColumns();
+        for (int i = 0; i < cols.length; i++)
+            whereObject(cols[i], fk.getConstant(cols[i]), -1, null);
+    }
+
+    /**
+     * The mapping of the instance, or of its nearest superclass, whose table is the given one.
+     */
+    private static ClassMapping getMapping(KodoStateManager sm, Table table) {
+        ClassMapping mapping = (ClassMapping) sm.getMetaData();
+        for (ClassMapping sup = mapping; sup != null;
+            sup = sup.getPCSuperclassMapping())
+            if (!sup.isVirtualMapping() && sup.getTable() == table)
+                return sup;
+        return mapping;
+    }
+
+    /**
+     * The values of the given primary key columns of the mapping for the instance: the
+     * number of its datastore id, or the values of its joinable key fields.
+     */
+    private static Object[] getValues(ClassMapping mapping,
+        KodoStateManager sm, Column[] cols) {
+        Object[] vals = new Object[cols.length];
+        JoinableMapping join;
+        for (int i = 0; i < cols.length; i++) {
+            join = mapping.getJoinableMapping(cols[i]);
+            if (join == null)
+                vals[i] = new Long(((Id) sm.getObjectId(true, true)).id);
+            else
+                vals[i] = join.getJoinValue(sm.fetch(join.getFieldMapping().
+                    getIndex()), cols[i]);
+        }
+        return vals;
     }
 
     public Object getFailedObject() {
@@ -203,6 +279,8 @@ public class RowImpl
         throws SQLException {
         _set.put(col, (val == null) ? NULL : val);
         _setTypes.put(col, new Integer(metaType));
+        if (val instanceof InputStream)
+            _streamLengths.put(col, arg);
         _sql = null;
     }
 
@@ -211,6 +289,65 @@ public class RowImpl
      */
     protected Object getSet(Column col) {
         return _set.get(col);
+    }
+
+    /**
+     * Bind the values set and then the non-null where values, in the order of the markers in
+     * the generated SQL.
+     */
+    void setParameters(PreparedStatement stmnt, DBDictionary dict)
+        throws SQLException {
+        int idx = 1;
+        if (_action != ACTION_DELETE)
+            for (Iterator itr = _set.keySet().iterator(); itr.hasNext(); idx++)
+            {
+                Column col = (Column) itr.next();
+                setParameter(stmnt, idx, col, _set.get(col), ((Integer)
+                    _setTypes.get(col)).intValue(), dict);
+            }
+        if (_action == ACTION_INSERT)
+            return;
+        for (Iterator itr = _where.keySet().iterator(); itr.hasNext();) {
+            Column col = (Column) itr.next();
+            Object val = _where.get(col);
+            if (val != NULL)
+                setParameter(stmnt, idx++, col, val, ((Integer)
+                    _whereTypes.get(col)).intValue(), dict);
+        }
+    }
+
+    /**
+     * Bind one value: null with the column's type, a stream with the length kept as its
+     * argument, values of non-value metadata types serialized, others as they are.
+     */
+    private void setParameter(PreparedStatement stmnt, int idx, Column col,
+        Object val, int metaType, DBDictionary dict)
+        throws SQLException {
+        if (val == NULL)
+            dict.setObject(stmnt, idx, null, col.getType());
+        else if (val instanceof InputStream)
+            stmnt.setBinaryStream(idx, (InputStream) val, ((Integer)
+                _streamLengths.get(col)).intValue());
+        else if (metaType == 1004)
+            stmnt.setBytes(idx, (byte[]) val);
+        else if (metaType == -1 || metaType == 1012 || Mappings.isValue
+            (metaType))
+            dict.setObject(stmnt, idx, val, Types.OTHER);
+        else
+            stmnt.setBytes(idx, serialize(val));
+    }
+
+    private static byte[] serialize(Object val)
+        throws SQLException {
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            ObjectOutputStream out = new ObjectOutputStream(bytes);
+            out.writeObject(val);
+            out.close();
+            return bytes.toByteArray();
+        } catch (IOException ioe) {
+            throw new SQLException(ioe.toString(), ioe);
+        }
     }
 
     /**
@@ -283,6 +420,7 @@ public class RowImpl
         if (!whereOnly) {
             row._set.putAll(_set);
             row._setTypes.putAll(_setTypes);
+            row._streamLengths.putAll(_streamLengths);
         }
         row._sql = null;
     }

@@ -3,6 +3,8 @@ package kodo.jdbc.sql;
 import com.belridex.conf.Configurable;
 import com.belridex.conf.Configuration;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -18,9 +20,12 @@ import java.util.Set;
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
+import kodo.jdbc.meta.MappingFactory;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
+import kodo.jdbc.schema.PrimaryKey;
 import kodo.jdbc.schema.Schema;
+import kodo.jdbc.schema.SchemaFactory;
 import kodo.jdbc.schema.Table;
 
 /**
@@ -78,6 +83,24 @@ public class DBDictionary
     private String _smallintTypeName = "SMALLINT";
     private String _tinyintTypeName = "TINYINT";
     private String _varbinaryTypeName = "VARBINARY";
+    private String _bigintTypeName = "BIGINT";
+    private String _blobTypeName = "BLOB";
+    private String _charTypeName = "CHAR";
+    private String _dateTypeName = "DATE";
+    private String _decimalTypeName = "DECIMAL";
+    private String _doubleTypeName = "DOUBLE PRECISION";
+    private String _floatTypeName = "FLOAT";
+    private String _integerTypeName = "INTEGER";
+    private String _realTypeName = "REAL";
+    private String _timeTypeName = "TIME";
+    private String _timestampTypeName = "TIMESTAMP";
+    private String _varcharTypeName = "VARCHAR";
+    private String _autoIncrementTypeName = null;
+
+    /**
+     * The common reserved words plus those the dictionary adds for its database.
+     */
+    private final Set _reservedWords = new HashSet(RESERVED_WORDS);
 
     /**
      * Public no-arg constructor: dictionaries are created reflectively.
@@ -366,6 +389,72 @@ public class DBDictionary
         _varbinaryTypeName = name;
     }
 
+    public void setBigintTypeName(String name) {
+        _bigintTypeName = name;
+    }
+
+    public void setBlobTypeName(String name) {
+        _blobTypeName = name;
+    }
+
+    public void setCharTypeName(String name) {
+        _charTypeName = name;
+    }
+
+    public void setDateTypeName(String name) {
+        _dateTypeName = name;
+    }
+
+    public void setDecimalTypeName(String name) {
+        _decimalTypeName = name;
+    }
+
+    public void setDoubleTypeName(String name) {
+        _doubleTypeName = name;
+    }
+
+    public void setFloatTypeName(String name) {
+        _floatTypeName = name;
+    }
+
+    public void setIntegerTypeName(String name) {
+        _integerTypeName = name;
+    }
+
+    public void setRealTypeName(String name) {
+        _realTypeName = name;
+    }
+
+    public void setTimeTypeName(String name) {
+        _timeTypeName = name;
+    }
+
+    public void setTimestampTypeName(String name) {
+        _timestampTypeName = name;
+    }
+
+    public void setVarcharTypeName(String name) {
+        _varcharTypeName = name;
+    }
+
+    /**
+     * Type written for an auto-increment column instead of its own type and the auto-increment
+     * clause, e.g. SERIAL; null to use the clause.
+     */
+    public void setAutoIncrementTypeName(String name) {
+        _autoIncrementTypeName = name;
+    }
+
+    /**
+     * Add comma-separated words that may not be used as names in this database.
+     */
+    public void setReservedWords(String words) {
+        String[] split = words.split(",");
+        for (int i = 0; i < split.length; i++)
+            if (split[i].trim().length() > 0)
+                _reservedWords.add(split[i].trim().toUpperCase(Locale.ENGLISH));
+    }
+
     ////////////////////
     // Schema support //
     ////////////////////
@@ -408,6 +497,142 @@ public class DBDictionary
      */
     public boolean supportsRandomAccessResultSet(Select sel, boolean forUpdate) {
         return true;
+    }
+
+    /**
+     * The type name of the column in a column definition. Character, binary and decimal
+     * columns with a size get it, e.g. VARCHAR(255), unless the name already holds a size, is
+     * one of the floating-point or LOB type names, or the database takes no size after it.
+     */
+    public String getTypeName(Column col) {
+        String name;
+        boolean sized = false;
+        switch (col.getType()) {
+            case Types.BIT:
+            case Types.BOOLEAN:
+                name = _bitTypeName;
+                break;
+            case Types.TINYINT:
+                name = _tinyintTypeName;
+                break;
+            case Types.SMALLINT:
+                name = _smallintTypeName;
+                break;
+            case Types.INTEGER:
+                name = _integerTypeName;
+                break;
+            case Types.BIGINT:
+                name = _bigintTypeName;
+                break;
+            case Types.REAL:
+                name = _realTypeName;
+                break;
+            case Types.FLOAT:
+                name = _floatTypeName;
+                break;
+            case Types.DOUBLE:
+                name = _doubleTypeName;
+                break;
+            case Types.NUMERIC:
+                name = _numericTypeName;
+                sized = true;
+                break;
+            case Types.DECIMAL:
+                name = _decimalTypeName;
+                sized = true;
+                break;
+            case Types.CHAR:
+                name = _charTypeName;
+                sized = true;
+                break;
+            case Types.VARCHAR:
+                name = _varcharTypeName;
+                sized = true;
+                break;
+            case Types.LONGVARCHAR:
+                name = _longVarcharTypeName;
+                break;
+            case Types.CLOB:
+                name = _clobTypeName;
+                break;
+            case Types.BINARY:
+                name = _binaryTypeName;
+                sized = true;
+                break;
+            case Types.VARBINARY:
+                name = _varbinaryTypeName;
+                sized = true;
+                break;
+            case Types.LONGVARBINARY:
+                name = _longVarbinaryTypeName;
+                break;
+            case Types.DATE:
+                name = _dateTypeName;
+                break;
+            case Types.TIME:
+                name = _timeTypeName;
+                break;
+            case Types.TIMESTAMP:
+                name = _timestampTypeName;
+                break;
+            default: // BLOB, and OTHER for serialized values
+                name = _blobTypeName;
+        }
+        if (!sized || col.getSize() <= 0 || name.indexOf('(') != -1
+            || name.equals(_doubleTypeName) || name.equals(_realTypeName)
+            || name.equals(_floatTypeName)
+            || name.equals(_blobTypeName) || name.equals(_clobTypeName)
+            || name.equals(_longVarbinaryTypeName)
+            || name.equals(_longVarcharTypeName)
+            || !supportsSizeInColumnDefinition(col, name))
+            return name;
+        if (col.getDecimalDigits() > 0)
+            return name + "(" + col.getSize() + ", " + col.getDecimalDigits()
+                + ")";
+        return name + "(" + col.getSize() + ")";
+    }
+
+    /**
+     * The definition of the column in a CREATE TABLE statement: name, type, then the
+     * auto-increment clause, or NOT NULL for a not-null or primary key column. An
+     * auto-increment column is not null by itself; where the database has no auto-increment
+     * type or clause it is declared like any other column.
+     */
+    protected String getDeclareColumnSQL(Column col) {
+        StringBuffer buf = new StringBuffer(col.getName()).append(' ');
+        boolean autoInc = col.isAutoIncrement() && (_autoIncrementTypeName
+            != null || _autoIncrementClause != null);
+        if (autoInc && _autoIncrementTypeName != null)
+            return buf.append(_autoIncrementTypeName).toString();
+        buf.append(getTypeName(col));
+        if (autoInc)
+            buf.append(' ').append(_autoIncrementClause);
+        else if (col.isNotNull() || col.isPrimaryKey())
+            buf.append(" NOT NULL");
+        return buf.toString();
+    }
+
+    /**
+     * SQL to create the table with its columns and primary key.
+     */
+    public String[] getCreateTableSQL(Table table) {
+        StringBuffer buf = new StringBuffer("CREATE TABLE ").
+            append(getFullName(table)).append(" (");
+        Column[] cols = table.getColumns();
+        for (int i = 0; i < cols.length; i++) {
+            if (i > 0)
+                buf.append(", ");
+            buf.append(getDeclareColumnSQL(cols[i]));
+        }
+        PrimaryKey pk = table.getPrimaryKey();
+        cols = (pk == null || pk.isLogical()) ? new Column[0]
+            : pk.getColumns();
+        for (int i = 0; i < cols.length; i++)
+            buf.append((i == 0) ? ", PRIMARY KEY (" : ", ").
+                append(cols[i].getName());
+        if (cols.length > 0)
+            buf.append(")");
+        return new String[]{ buf.append(")").toString() };
     }
 
     /**
@@ -481,7 +706,7 @@ public class DBDictionary
      * Replace characters that are not letters, digits or underscores, avoid reserved words and
      * shorten to the given length.
      */
-    private static String makeNameValid(String name, int max) {
+    private String makeNameValid(String name, int max) {
         StringBuffer buf = new StringBuffer(name.length());
         for (int i = 0; i < name.length(); i++) {
             char c = name.charAt(i);
@@ -490,7 +715,7 @@ public class DBDictionary
         if (buf.length() == 0 || !Character.isLetter(buf.charAt(0)))
             buf.insert(0, 'N');
         name = buf.toString();
-        if (RESERVED_WORDS.contains(name.toUpperCase(Locale.ENGLISH)))
+        if (_reservedWords.contains(name.toUpperCase(Locale.ENGLISH)))
             name = name + "0";
         if (max > 0 && name.length() > max)
             name = name.substring(0, max);
@@ -585,7 +810,55 @@ public class DBDictionary
      * SQL92 text for the given join; first is true for the first join of a select.
      */
     public SQLBuffer toSQL92Join(Join join, boolean forUpdate, boolean first) {
-        throw new UnsupportedOperationException("#4");
+        SQLBuffer buf = new SQLBuffer(this);
+        if (first)
+            buf.append(join.getTable1()).append(" ").append(join.getAlias1());
+        if (join.getType() == Join.TYPE_CROSS) {
+            buf.append(" CROSS JOIN ").append(join.getTable2()).append(" ").
+                append(join.getAlias2());
+            return buf;
+        }
+        buf.append((join.getType() == Join.TYPE_OUTER) ? " LEFT OUTER JOIN "
+            : " INNER JOIN ");
+        buf.append(join.getTable2()).append(" ").append(join.getAlias2()).
+            append(" ON ").append(toTraditionalJoin(join));
+        return buf;
+    }
+
+    /**
+     * The conditions of the given join, as written in a where clause: each foreign key column
+     * equals its primary key column, and constant joins equal their values.
+     */
+    public SQLBuffer toTraditionalJoin(Join join) {
+        ForeignKey fk = join.getForeignKey();
+        String fkAlias = (join.isForeignKeyInverse()) ? join.getAlias2()
+            : join.getAlias1();
+        String pkAlias = (join.isForeignKeyInverse()) ? join.getAlias1()
+            : join.getAlias2();
+        SQLBuffer buf = new SQLBuffer(this);
+        Column[] cols = fk.getColumns();
+        Column[] pks = fk.getPrimaryKeyColumns();
+        for (int i = 0; i < cols.length; i++) {
+            if (buf.getSQL().length() > 0)
+                buf.append(" AND ");
+            buf.append(fkAlias).append(".").append(cols[i]).append(" = ").
+                append(pkAlias).append(".").append(pks[i]);
+        }
+        cols = fk.getConstantColumns();
+        for (int i = 0; i < cols.length; i++) {
+            if (buf.getSQL().length() > 0)
+                buf.append(" AND ");
+            buf.append(fkAlias).append(".").append(cols[i]).append(" = ").
+                appendValue(fk.getConstant(cols[i]));
+        }
+        pks = fk.getConstantPrimaryKeyColumns();
+        for (int i = 0; i < pks.length; i++) {
+            if (buf.getSQL().length() > 0)
+                buf.append(" AND ");
+            buf.append(pkAlias).append(".").append(pks[i]).append(" = ").
+                appendValue(fk.getPrimaryKeyConstant(pks[i]));
+        }
+        return buf;
     }
 
     /**
@@ -600,6 +873,22 @@ public class DBDictionary
      */
     public FieldMapping replaceMapping(FieldMapping mapping) {
         return mapping;
+    }
+
+    /**
+     * Hook to replace the configuration's mapping factory with a database-specific one;
+     * returns the argument.
+     */
+    public MappingFactory replaceMappingFactory(MappingFactory factory) {
+        return factory;
+    }
+
+    /**
+     * Hook to replace the configuration's schema factory with a database-specific one;
+     * returns the argument.
+     */
+    public SchemaFactory replaceSchemaFactory(SchemaFactory factory) {
+        return factory;
     }
 
     /////////
@@ -662,6 +951,8 @@ public class DBDictionary
             val = new Timestamp(((java.util.Date) val).getTime());
         else if (val instanceof Character || val instanceof Locale)
             val = val.toString();
+        else if (val instanceof BigInteger)
+            val = new BigDecimal((BigInteger) val);
         if (jdbcType == Types.OTHER)
             stmnt.setObject(idx, val);
         else

@@ -1,11 +1,17 @@
 package kodo.jdbc.sql;
 
 /**
- * Dictionary for JDataStore; its settings are still those of the generic dictionary.
+ * Dictionary for Borland JDataStore.
  */
 public class JDataStoreDictionary
     extends DBDictionary
 {
     public JDataStoreDictionary() {
+        setPlatform("Borland JDataStore");
+        setSupportsDeferredConstraints(false);
+        setBitTypeName("BOOLEAN");
+        setTinyintTypeName("SMALLINT");
+        setClobTypeName("LONGVARCHAR");
+        setBlobTypeName("LONGVARBINARY");
     }
 }

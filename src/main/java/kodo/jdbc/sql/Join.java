@@ -20,18 +20,21 @@ public class Join
     private final Table _table2;
     private final String _alias2;
     private final ForeignKey _fk;
+    private final boolean _inverse;
     private final int _type;
 
     /**
      * @param fk the foreign key the join follows, or null for a cross join
+     * @param inverse true when the first table is the key's primary key table
      */
     public Join(Table table1, String alias1, Table table2, String alias2,
-        ForeignKey fk, int type) {
+        ForeignKey fk, boolean inverse, int type) {
         _table1 = table1;
         _alias1 = alias1;
         _table2 = table2;
         _alias2 = alias2;
         _fk = fk;
+        _inverse = inverse;
         _type = type;
     }
 
@@ -57,5 +60,21 @@ public class Join
 
     public ForeignKey getForeignKey() {
         return _fk;
+    }
+
+    /**
+     * Whether the first table is the foreign key's primary key table, so the join runs from
+     * the referenced table to the referencing one.
+     */
+    public boolean isForeignKeyInverse() {
+        return _inverse;
+    }
+
+    /**
+     * The same join written from the second table to the first.
+     */
+    public Join reverse() {
+        return new Join(_table2, _alias2, _table1, _alias1, _fk, !_inverse,
+            _type);
     }
 }

@@ -1,11 +1,20 @@
 package kodo.jdbc.sql;
 
 /**
- * Dictionary for Pointbase; its settings are still those of the generic dictionary.
+ * Dictionary for Pointbase.
  */
 public class PointbaseDictionary
     extends DBDictionary
 {
     public PointbaseDictionary() {
+        setPlatform("Pointbase");
+        setSupportsDeferredConstraints(false);
+        setBitTypeName("BOOLEAN");
+        setTinyintTypeName("SMALLINT");
+        setBigintTypeName("NUMERIC(19)");
+        setLongVarcharTypeName("CLOB");
+        setLongVarbinaryTypeName("BLOB");
+        setVarbinaryTypeName("BLOB");
+        setBinaryTypeName("BLOB");
     }
 }

@@ -150,7 +150,7 @@ public class ResultSetResult
     /**
      * The 1-based index of the given column key.
      */
-    private int findColumn(Object column)
+    protected int findColumn(Object column)
         throws SQLException {
         if (column instanceof Integer)
             return ((Integer) column).intValue();

@@ -389,6 +389,22 @@ public class MX4JRemoteMBeanServerProxy implements MBeanServer {
 		}
 	}
 
+	public String[] getDomains() {
+		throw new ManageRuntimeException("Unsupported operation");
+	}
+
+	public ClassLoader getClassLoaderFor(ObjectName mbeanName) {
+		throw new ManageRuntimeException("Unsupported operation");
+	}
+
+	public ClassLoader getClassLoader(ObjectName loaderName) {
+		throw new ManageRuntimeException("Unsupported operation");
+	}
+
+	public javax.management.loading.ClassLoaderRepository getClassLoaderRepository() {
+		throw new ManageRuntimeException("Unsupported operation");
+	}
+
 	/**
 	 * Cached class reference for the localizer lookup below. It must be declared before s_loc:
 	 * static initializers run in source order, so it is still null when s_loc is built and is
