@@ -1,5 +1,8 @@
 package kodo.datacache;
 
+import java.util.HashMap;
+import java.util.Map;
+
 /**
  * In-memory {@link DataCache}, selected by kodo.DataCache=true. Its name is
  * "default" unless configured otherwise.
@@ -8,6 +11,9 @@ public class CacheImpl
     implements DataCache
 {
     private String _name = "default";
+
+    // object id -> Object[] {data, Long expiry time or null}
+    private final Map _entries = new HashMap();
 
     public String getName() {
         return _name;
@@ -20,27 +26,43 @@ public class CacheImpl
         _name = name;
     }
 
-    public Object get(Object oid) {
-        throw new UnsupportedOperationException("#7");
+    /**
+     * Expired entries are removed and not returned.
+     */
+    public synchronized Object get(Object oid) {
+        Object[] entry = (Object[]) _entries.get(oid);
+        if (entry == null)
+            return null;
+        if (entry[1] != null
+            && ((Long) entry[1]).longValue() <= System.currentTimeMillis()) {
+            _entries.remove(oid);
+            return null;
+        }
+        return entry[0];
     }
 
-    public Object put(Object oid, Object data, int timeout) {
-        throw new UnsupportedOperationException("#7");
+    public synchronized Object put(Object oid, Object data, int timeout) {
+        Object expiry = (timeout < 0) ? null
+            : new Long(System.currentTimeMillis() + timeout);
+        Object[] old = (Object[]) _entries.put(oid,
+            new Object[]{ data, expiry });
+        return (old == null) ? null : old[0];
     }
 
-    public Object remove(Object oid) {
-        throw new UnsupportedOperationException("#7");
+    public synchronized Object remove(Object oid) {
+        Object[] old = (Object[]) _entries.remove(oid);
+        return (old == null) ? null : old[0];
     }
 
     public boolean contains(Object oid) {
-        throw new UnsupportedOperationException("#7");
+        return get(oid) != null;
     }
 
-    public void clear() {
-        throw new UnsupportedOperationException("#7");
+    public synchronized void clear() {
+        _entries.clear();
     }
 
     public void close() {
-        throw new UnsupportedOperationException("#7");
+        clear();
     }
 }

@@ -3,6 +3,9 @@ package kodo.datacache;
 import com.belridex.rop.ResultList;
 
 import java.util.AbstractList;
+import java.util.Arrays;
+
+import javax.jdo.JDOHelper;
 
 /**
  * A query result that records the object id of each element as the user
@@ -15,9 +18,11 @@ public abstract class CachingList
     implements ResultList
 {
     private final ResultList _delegate;
-    // read by the caching that issue #7 adds
     private final QueryKey _key;
     private final QueryCache _cache;
+    private Object[] _oids = null;
+    private int _recorded = 0;
+    private boolean _caching = true;
 
     protected CachingList(ResultList delegate, QueryKey key,
         QueryCache cache) {
@@ -33,26 +38,56 @@ public abstract class CachingList
         return _delegate;
     }
 
+    /**
+     * Records the element's object id; a non-persistent element stops the
+     * caching.
+     */
     public Object get(int index) {
-        throw new UnsupportedOperationException("#7");
+        Object val = _delegate.get(index);
+        synchronized (this) {
+            if (!_caching)
+                return val;
+            Object oid = JDOHelper.getObjectId(val);
+            if (oid == null) {
+                _caching = false;
+                return val;
+            }
+            if (_oids == null) {
+                // a size the list does not know yet
+                if (_delegate.size() == Integer.MAX_VALUE) {
+                    _caching = false;
+                    return val;
+                }
+                _oids = new Object[_delegate.size()];
+            }
+            if (_oids[index] == null) {
+                _oids[index] = oid;
+                if (++_recorded == _oids.length) {
+                    _cache.put(_key, Arrays.asList(_oids));
+                    _caching = false;
+                }
+            }
+        }
+        return val;
     }
 
     public int size() {
-        throw new UnsupportedOperationException("#7");
+        return _delegate.size();
     }
 
     /**
      * Stop recording; nothing will be stored in the cache.
      */
-    public void abortCaching() {
-        throw new UnsupportedOperationException("#7");
+    public synchronized void abortCaching() {
+        _caching = false;
     }
 
     public void close() {
-        throw new UnsupportedOperationException("#7");
+        abortCaching();
+        _delegate.close();
     }
 
     public boolean isClosed() {
-        throw new UnsupportedOperationException("#7");
+        return _delegate.isClosed();
     }
 }

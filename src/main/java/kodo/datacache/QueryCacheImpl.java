@@ -1,7 +1,10 @@
 package kodo.datacache;
 
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * In-memory {@link QueryCache}; the default of kodo.QueryCache.
@@ -9,15 +12,19 @@ import java.util.List;
 public class QueryCacheImpl
     implements QueryCache
 {
-    public List get(QueryKey key) {
-        throw new UnsupportedOperationException("#7");
+    private final Map _results = new HashMap();
+
+    public synchronized List get(QueryKey key) {
+        return (List) _results.get(key);
     }
 
-    public void put(QueryKey key, List oids) {
-        throw new UnsupportedOperationException("#7");
+    public synchronized void put(QueryKey key, List oids) {
+        _results.put(key, oids);
     }
 
-    public void classesChanged(Collection classes) {
-        throw new UnsupportedOperationException("#7");
+    public synchronized void classesChanged(Collection classes) {
+        for (Iterator itr = _results.keySet().iterator(); itr.hasNext();)
+            if (((QueryKey) itr.next()).changeInvalidatesQuery(classes))
+                itr.remove();
     }
 }

@@ -12,6 +12,15 @@ public class QueryFormatter {
      * query on one line.
      */
     public String printFilter(KodoQuerySPI query) {
-        throw new UnsupportedOperationException("#7");
+        StringBuffer buf = new StringBuffer();
+        Class cls = query.getCandidateClass();
+        buf.append((cls == null) ? "?" : cls.getName());
+        if (query.getFilter() != null)
+            buf.append(" where ").append(query.getFilter());
+        if (query.getParameters() != null)
+            buf.append(" parameters ").append(query.getParameters());
+        if (query.getOrdering() != null)
+            buf.append(" order by ").append(query.getOrdering());
+        return buf.toString();
     }
 }

@@ -1,5 +1,7 @@
 package kodo.profile;
 
+import com.belridex.manage.jmx.MBeanHelper;
+
 import javax.management.Attribute;
 import javax.management.AttributeList;
 import javax.management.AttributeNotFoundException;
@@ -52,19 +54,7 @@ public class KodoProfilingAgentMBean
 
     public AttributeList getAttributes(String[] attributes)
     {
-        AttributeList list = new AttributeList();
-        for (int i = 0; i < attributes.length; i++)
-        {
-            try
-            {
-                list.add(new Attribute(attributes[i],
-                    getAttribute(attributes[i])));
-            }
-            catch (AttributeNotFoundException anfe)
-            {
-            }
-        }
-        return list;
+        return MBeanHelper.getAttributes(this, attributes);
     }
 
     public AttributeList setAttributes(AttributeList attributes)

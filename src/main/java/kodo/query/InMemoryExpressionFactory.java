@@ -9,6 +9,7 @@ import java.math.BigInteger;
 import java.math.MathContext;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -25,6 +26,7 @@ import javax.jdo.PersistenceManager;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.runtime.KodoExtent;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
 import kodo.util.UserException;
@@ -115,8 +117,8 @@ class InMemoryExpressionFactory
             return exp.eval(ctx, TRUE);
 
         VarVal v = (VarVal) free.get(var);
-        Collection values = ((kodo.runtime.KodoExtent) ((PersistenceManager)
-            ctx.pm).getExtent(v.type, true)).list();
+        Collection values = ((KodoExtent) ((PersistenceManager) ctx.pm)
+            .getExtent(v.type, true)).list();
         for (Iterator itr = values.iterator(); itr.hasNext();) {
             ctx.vars.put(v.name, itr.next());
             if (matches(exp, ctx, var + 1))
@@ -372,7 +374,7 @@ class InMemoryExpressionFactory
             return (mode == BindExp.KEY) ? ((Map) o).keySet()
                 : ((Map) o).values();
         if (o instanceof Object[])
-            return java.util.Arrays.asList((Object[]) o);
+            return Arrays.asList((Object[]) o);
         return (Collection) o;
     }
 

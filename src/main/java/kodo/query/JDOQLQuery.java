@@ -2,12 +2,16 @@ package kodo.query;
 
 import com.belridex.rop.ResultObjectProvider;
 
+import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
+import kodo.conf.JDOConfiguration;
 import kodo.meta.ClassMetaData;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.util.FatalInternalException;
 
 /**
  * A JDOQL query. This class runs queries in memory; datastore subclasses
@@ -16,6 +20,21 @@ import kodo.runtime.KodoPersistenceManager;
 public class JDOQLQuery
     extends AbstractQuery
 {
+    private static final Map _listeners = new HashMap();
+    private static final Map _aggregates = new HashMap();
+
+    static {
+        String[] tags = { "startsWith", "endsWith", "stringContains",
+            "matches", "wildcardMatch", "toLowerCase", "toUpperCase" };
+        for (int i = 0; i < tags.length; i++)
+            _listeners.put(tags[i], new StringFilterListener(tags[i]));
+
+        AggregateListener[] aggs = { new Count(), new Avg(), new Min(),
+            new Max(), new Sum() };
+        for (int i = 0; i < aggs.length; i++)
+            _aggregates.put(aggs[i].getTag(), aggs[i]);
+    }
+
     /**
      * Users get queries from {@link javax.jdo.PersistenceManager#newQuery}.
      *
@@ -73,7 +92,7 @@ public class JDOQLQuery
     protected ResultObjectProvider executeQuery(ClassMetaData meta,
         boolean subs, ExpressionFactory factory, Expression exp,
         Value[] results, String[] aliases, Map params) {
-        throw new kodo.util.FatalInternalException();
+        throw new FatalInternalException();
     }
 
     /**
@@ -85,19 +104,19 @@ public class JDOQLQuery
     }
 
     /**
-     * The built-in filter listener of the given tag, or null. This class
-     * has none; datastore subclasses give theirs.
+     * The built-in filter listener of the given tag, or null: here the
+     * in-memory string methods.
      */
     protected FilterListener getStandardFilterListener(String tag) {
-        return null;
+        return (FilterListener) _listeners.get(tag);
     }
 
     /**
-     * The built-in aggregate listener of the given tag, or null. This class
-     * has none; datastore subclasses give theirs.
+     * The built-in aggregate listener of the given tag, or null: here the
+     * in-memory count, avg, min, max and sum.
      */
     protected AggregateListener getStandardAggregateListener(String tag) {
-        return null;
+        return (AggregateListener) _aggregates.get(tag);
     }
 
     /**
@@ -153,7 +172,7 @@ public class JDOQLQuery
                 return listener;
             }
 
-            private kodo.conf.JDOConfiguration configured() {
+            private JDOConfiguration configured() {
                 return ((KodoPersistenceManager) getPersistenceManager())
                     .getConfiguration();
             }
@@ -161,7 +180,7 @@ public class JDOQLQuery
             private Object find(String tag, Object[] listeners,
                 boolean filter) {
                 return (listeners == null) ? null
-                    : find(tag, java.util.Arrays.asList(listeners), filter);
+                    : find(tag, Arrays.asList(listeners), filter);
             }
 
             private Object find(String tag, Collection listeners,

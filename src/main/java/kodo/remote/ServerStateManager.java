@@ -1,6 +1,8 @@
 package kodo.remote;
 
 import java.util.BitSet;
+import java.util.Collection;
+import java.util.Map;
 
 import javax.jdo.spi.JDOImplHelper;
 import javax.jdo.spi.PersistenceCapable;
@@ -12,6 +14,7 @@ import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.KodoStateManager;
 import kodo.runtime.StoreManager;
+import kodo.util.ProxyManager;
 
 /**
  * Stands on the server for a client's state manager: the server's store
@@ -313,10 +316,19 @@ class ServerStateManager
     }
 
     /**
-     * Proxies of collection and map fields come with issue #5.
+     * A plain empty container for the field's declared type: values
+     * loaded here are sent to the client, which makes its own proxies.
      */
     public Object newProxy(int field)
     {
-        throw new UnsupportedOperationException("#5");
+        ProxyManager mgr = _pm.getConfiguration().getProxyManagerInstance();
+        Class type = _meta.getField(field).getDeclaredType();
+        if (Map.class.isAssignableFrom(type))
+            return mgr.copy(mgr.newMapProxy(type,
+                _meta.getField(field).getComparator()));
+        if (Collection.class.isAssignableFrom(type))
+            return mgr.copy(mgr.newCollectionProxy(type,
+                _meta.getField(field).getComparator()));
+        return null;
     }
 }

@@ -271,8 +271,11 @@ public abstract class PersistenceManagerFactoryImpl
         return _server != null && _server.isRunning();
     }
 
+    /**
+     * The configured data caches; evictions do nothing without any.
+     */
     public DataStoreCache getDataStoreCache() {
-        throw new UnsupportedOperationException("#7");
+        return new kodo.datacache.DataStoreCacheImpl(_conf);
     }
 
     /**

@@ -38,7 +38,11 @@ import javax.transaction.Status;
 import javax.transaction.Synchronization;
 
 import kodo.conf.JDOConfiguration;
+import kodo.datacache.CacheAwareQuery;
+import kodo.datacache.QueryCache;
 import kodo.meta.ClassMetaData;
+import kodo.query.KodoQuery;
+import kodo.query.KodoQuerySPI;
 import kodo.util.Id;
 import kodo.util.UserException;
 
@@ -211,9 +215,18 @@ public class PersistenceManagerImpl
         return _store;
     }
 
+    /**
+     * A state manager for the value of an embedded field: the given
+     * instance, or a new instance of the field's type when pc is null. It
+     * is not cached nor flushed by itself; changes dirty the owner's field.
+     */
     public KodoStateManager makeEmbedded(Object pc, KodoStateManager owner,
         int field) {
-        throw new UnsupportedOperationException("#5");
+        ClassMetaData meta = owner.getMetaData().getField(field).
+            getTypeMetaData();
+        StateManagerImpl sm = new StateManagerImpl(this, null, meta);
+        sm.embed(owner, field, (PersistenceCapable) pc);
+        return sm;
     }
 
     public Object find(Object oid, FetchConfiguration fetch, Object context) {
@@ -236,12 +249,24 @@ public class PersistenceManagerImpl
         _cache.put(oid, sm);
         boolean found = false;
         try {
-            found = _store.initialize(sm, state, fetch, context);
+            found = _conf.getDataCacheManager().initialize(_store, sm, state,
+                fetch, context);
         } finally {
             if (!found)
                 forget(sm);
         }
-        return (found) ? sm.getPersistenceCapable() : null;
+        if (!found)
+            return null;
+        lock(sm, _fetch.getReadLockLevel());
+        return sm.getPersistenceCapable();
+    }
+
+    /**
+     * Lock the instance at the given level, in an active transaction.
+     */
+    private void lock(KodoStateManager sm, int level) {
+        if (_active && level > 0)
+            _lockManager.lock(sm, level, _fetch.getLockTimeout(), null);
     }
 
     /**
@@ -334,6 +359,12 @@ public class PersistenceManagerImpl
         if (!_storeActive) {
             _store.begin();
             _storeActive = true;
+        }
+        for (Iterator itr = sms.iterator(); itr.hasNext();) {
+            sm = (StateManagerImpl) itr.next();
+            if (!sm.isNew())
+                lock(sm, _fetch.getWriteLockLevel());
+            sm.embedValues();
         }
         _store.flush(sms);
         for (Iterator itr = sms.iterator(); itr.hasNext();)
@@ -496,6 +527,8 @@ public class PersistenceManagerImpl
             text = (String) template;
             template = null;
         }
+        if (template instanceof CacheAwareQuery)
+            template = ((CacheAwareQuery) template).getDelegate();
         Query query;
         if ("kodo.MethodQL".equals(language))
             query = new kodo.query.MethodQuery(this, template);
@@ -506,6 +539,9 @@ public class PersistenceManagerImpl
             throw new JDOUnsupportedOptionException(language);
         if (text != null)
             query.setFilter(text);
+        QueryCache cache = _conf.getDataCacheManager().getQueryCache();
+        if (cache != null && query instanceof KodoQuerySPI)
+            query = new CacheAwareQuery((KodoQuery) query, cache);
         return query;
     }
 
@@ -981,6 +1017,7 @@ public class PersistenceManagerImpl
             throw re;
         }
         _storeActive = false;
+        _conf.getDataCacheManager().commit(_transactional);
         for (Iterator itr = new ArrayList(_transactional).iterator();
             itr.hasNext();)
             ((StateManagerImpl) itr.next()).commit();

@@ -1,6 +1,9 @@
 package kodo.runtime;
 
 import java.util.BitSet;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Map;
 
 import javax.jdo.JDOFatalUserException;
 import javax.jdo.JDOObjectNotFoundException;
@@ -13,6 +16,10 @@ import javax.jdo.spi.StateManager;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.util.ChangeTracker;
+import kodo.util.Proxies;
+import kodo.util.Proxy;
+import kodo.util.ProxyManager;
 import kodo.util.UserException;
 
 import serp.util.Localizer;
@@ -50,6 +57,10 @@ public class StateManagerImpl
     private Object[] _intermediates = null;
     private Object[] _implData = null;
     private BitSet _retainImplData = null;
+
+    // the owner of an embedded instance and its embedding field
+    private KodoStateManager _owner = null;
+    private int _ownerField = -1;
 
     // the value passing between the instance and this state manager
     private Object _val = null;
@@ -254,6 +265,54 @@ public class StateManagerImpl
             _nextVersion = null;
         }
         setState(_state.flush());
+        if (!_state.isDeleted())
+            trackProxies();
+    }
+
+    /**
+     * After a flush the written changes are forgotten: every loaded
+     * collection, map or date field holds a proxy of this instance that
+     * tracks changes from now on (#5).
+     */
+    private void trackProxies() {
+        FieldMetaData[] fmds = _meta.getFields();
+        for (int i = 0; i < fmds.length; i++) {
+            if (!_loaded.get(i))
+                continue;
+            Object val = fetch(i);
+            if (val instanceof Proxy && Proxies.isOwner((Proxy) val, this, i))
+                trackProxy(i, val);
+            else if (val instanceof Collection || val instanceof Map
+                || val instanceof Date) {
+                Object proxy = newProxy(i);
+                if (!fmds[i].getDeclaredType().isInstance(proxy))
+                    continue;
+                if (proxy instanceof Collection)
+                    ((Collection) proxy).addAll((Collection) val);
+                else if (proxy instanceof Map)
+                    ((Map) proxy).putAll((Map) val);
+                else if (proxy instanceof Date)
+                    ((Date) proxy).setTime(((Date) val).getTime());
+                else
+                    continue;
+                replaceField(i, proxy);
+                trackProxy(i, proxy);
+            }
+        }
+    }
+
+    /**
+     * Own the given proxy value of the field and start tracking its
+     * changes.
+     */
+    private void trackProxy(int field, Object val) {
+        if (!(val instanceof Proxy))
+            return;
+        Proxy proxy = (Proxy) val;
+        proxy.setOwner(this, field);
+        ChangeTracker ct = proxy.getChangeTracker();
+        if (ct != null)
+            ct.startTracking();
     }
 
     void commit() {
@@ -323,7 +382,43 @@ public class StateManagerImpl
     private void setState(JDOState state) {
         JDOState prev = _state;
         _state = state;
-        _pm.stateChanged(this, prev, state);
+        // an embedded instance is written with its owner
+        if (_owner == null)
+            _pm.stateChanged(this, prev, state);
+    }
+
+    /**
+     * Make this the state manager of the value of the owner's embedded
+     * field: the given transient instance (all fields loaded and dirty),
+     * or a new instance when pc is null, whose fields are then loaded.
+     */
+    void embed(KodoStateManager owner, int field, PersistenceCapable pc) {
+        _owner = owner;
+        _ownerField = field;
+        if (pc == null)
+            initialize(_meta.getDescribedType(), JDOState.PNONTRANS);
+        else {
+            attach(pc, true);
+            _dirty.set(0, _meta.getFields().length);
+            setState(JDOState.PNEW);
+        }
+    }
+
+    /**
+     * Give the transient instances held by embedded fields state managers
+     * embedded in this one, before this instance is written.
+     */
+    void embedValues() {
+        FieldMetaData[] fmds = _meta.getFields();
+        for (int i = 0; i < fmds.length; i++) {
+            if (!fmds[i].isEmbedded() || !_loaded.get(i)
+                || fmds[i].getTypeMetaData() == null)
+                continue;
+            Object val = fetch(i);
+            if (val instanceof PersistenceCapable
+                && _pm.getStateManager(val) == null)
+                _pm.makeEmbedded(val, this, i);
+        }
     }
 
     private boolean isDatastoreTransaction() {
@@ -467,8 +562,8 @@ public class StateManagerImpl
             throw new UserException(_loc.get("nontrans-write", _pc), _pc);
 
         // a persistent instance is read before it is written, so its
-        // version is known
-        if (_state.isPersistent() && !_state.isNew()) {
+        // version is known (an embedded one is read with its owner)
+        if (_state.isPersistent() && !_state.isNew() && _owner == null) {
             JDOState next = _state.read(isDatastoreTransaction());
             if (next != _state) {
                 if (_state == JDOState.PNONTRANS)
@@ -489,6 +584,9 @@ public class StateManagerImpl
         }
         replaceField(field, val);
         _loaded.set(field);
+        if (_owner != null)
+            ((StateManager) _owner).makeDirty(_owner.getPersistenceCapable(),
+                _owner.getMetaData().getField(_ownerField).getName());
     }
 
     /**
@@ -517,10 +615,10 @@ public class StateManagerImpl
     }
 
     /**
-     * Embedded instances are not managed yet, so there is no owner.
+     * The state manager of the instance embedding this one, or null.
      */
     public KodoStateManager getOwner() {
-        return null;
+        return _owner;
     }
 
     public Object getObjectId(boolean current, boolean assign) {
@@ -660,6 +758,7 @@ public class StateManagerImpl
 
     public void storeObject(int field, Object val) {
         storeField(field, val);
+        trackProxy(field, val);
     }
 
     /**
@@ -706,8 +805,21 @@ public class StateManagerImpl
         return prev;
     }
 
+    /**
+     * A new empty proxy for the field's declared type, not yet owned: it
+     * tracks changes once stored as the field's value.
+     */
     public Object newProxy(int field) {
-        throw new UnsupportedOperationException("#5");
+        FieldMetaData fmd = _meta.getField(field);
+        ProxyManager mgr = _pm.getConfiguration().getProxyManagerInstance();
+        Class type = fmd.getDeclaredType();
+        if (Map.class.isAssignableFrom(type))
+            return mgr.newMapProxy(type, fmd.getComparator());
+        if (Date.class.isAssignableFrom(type))
+            return mgr.newDateProxy(type);
+        if (Collection.class.isAssignableFrom(type))
+            return mgr.newCollectionProxy(type, fmd.getComparator());
+        return null;
     }
 
     ////////////////////////////

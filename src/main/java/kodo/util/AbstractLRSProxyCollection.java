@@ -1,7 +1,10 @@
 package kodo.util;
 
 import java.util.AbstractCollection;
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Iterator;
+import java.util.NoSuchElementException;
 
 import kodo.runtime.KodoStateManager;
 
@@ -53,29 +56,83 @@ public abstract class AbstractLRSProxyCollection
         _field = field;
     }
 
+    /**
+     * The datastore count, adjusted by the unflushed changes.
+     */
     public int size()
     {
-        throw new UnsupportedOperationException("#5");
+        return count() + _ct.getAdded().size() - _ct.getRemoved().size();
     }
 
     public boolean contains(Object o)
     {
-        throw new UnsupportedOperationException("#5");
+        if (_ct.getAdded().contains(o))
+            return true;
+        if (_ct.getRemoved().contains(o))
+            return false;
+        return has(o);
     }
 
+    /**
+     * The datastore elements, read as the iterator advances, without the
+     * removed ones, then the added ones. Removal through the iterator is
+     * not supported.
+     */
     public Iterator iterator()
     {
-        throw new UnsupportedOperationException("#5");
+        final Iterator db = itr();
+        final Iterator added = new ArrayList(_ct.getAdded()).iterator();
+        final Collection removed = new ArrayList(_ct.getRemoved());
+        return new Iterator() {
+            private Object _next = null;
+            private boolean _has = false;
+
+            public boolean hasNext()
+            {
+                while (!_has && db.hasNext()) {
+                    _next = db.next();
+                    _has = !removed.contains(_next);
+                }
+                if (!_has && added.hasNext()) {
+                    _next = added.next();
+                    _has = true;
+                }
+                return _has;
+            }
+
+            public Object next()
+            {
+                if (!hasNext())
+                    throw new NoSuchElementException();
+                _has = false;
+                return _next;
+            }
+
+            public void remove()
+            {
+                throw new UnsupportedOperationException();
+            }
+        };
     }
 
+    /**
+     * Recorded in the change tracker only.
+     */
     public boolean add(Object o)
     {
-        throw new UnsupportedOperationException("#5");
+        ProxyManagerImpl.added(this, o);
+        return true;
     }
 
+    /**
+     * Recorded in the change tracker only.
+     */
     public boolean remove(Object o)
     {
-        throw new UnsupportedOperationException("#5");
+        if (!contains(o))
+            return false;
+        ProxyManagerImpl.removed(this, o);
+        return true;
     }
 
     /**

@@ -1,8 +1,13 @@
 package kodo.util;
 
 import java.util.AbstractMap;
+import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.Set;
 
 import kodo.runtime.KodoStateManager;
@@ -18,6 +23,9 @@ public abstract class AbstractLRSProxyMap
 {
     private final Class _keyType;
     private final Class _valueType;
+    private final ChangeTracker _ct;
+    // the values put since the last flush, by key
+    private final Map _put = new HashMap();
     private KodoStateManager _sm = null;
     private int _field = -1;
 
@@ -29,11 +37,14 @@ public abstract class AbstractLRSProxyMap
     {
         _keyType = keyType;
         _valueType = valueType;
+        _ct = new MapChangeTracker(this);
+        // counting the entries is a query, so tracking never turns itself off
+        _ct.setAutoOff(false);
     }
 
     public ChangeTracker getChangeTracker()
     {
-        throw new UnsupportedOperationException("#5");
+        return _ct;
     }
 
     public KodoStateManager getOwner()
@@ -52,19 +63,121 @@ public abstract class AbstractLRSProxyMap
         _field = field;
     }
 
+    /**
+     * The datastore count, adjusted by the unflushed changes.
+     */
+    public int size()
+    {
+        return count() + _ct.getAdded().size() - _ct.getRemoved().size();
+    }
+
+    public boolean containsKey(Object key)
+    {
+        if (_ct.getAdded().contains(key) || _ct.getChanged().contains(key))
+            return true;
+        if (_ct.getRemoved().contains(key))
+            return false;
+        return hasKey(key);
+    }
+
+    public Object get(Object key)
+    {
+        if (_ct.getRemoved().contains(key))
+            return null;
+        if (_ct.getAdded().contains(key) || _ct.getChanged().contains(key))
+            return _put.get(key);
+        return value(key);
+    }
+
+    /**
+     * The datastore entries, read as the iterator advances, without the
+     * removed or changed ones, then the entries put since the last flush.
+     * Removal through the iterator is not supported.
+     */
     public Set entrySet()
     {
-        throw new UnsupportedOperationException("#5");
+        return new AbstractSet() {
+            public int size()
+            {
+                return AbstractLRSProxyMap.this.size();
+            }
+
+            public Iterator iterator()
+            {
+                final Iterator db = itr();
+                final Collection skip = new ArrayList(_ct.getRemoved());
+                skip.addAll(_ct.getChanged());
+                Map put = new HashMap();
+                for (Iterator itr = _ct.getAdded().iterator(); itr.hasNext();) {
+                    Object key = itr.next();
+                    put.put(key, _put.get(key));
+                }
+                for (Iterator itr = _ct.getChanged().iterator(); itr.hasNext();) {
+                    Object key = itr.next();
+                    put.put(key, _put.get(key));
+                }
+                final Iterator added = put.entrySet().iterator();
+                return new Iterator() {
+                    private Object _next = null;
+                    private boolean _has = false;
+
+                    public boolean hasNext()
+                    {
+                        while (!_has && db.hasNext()) {
+                            _next = db.next();
+                            _has = !skip.contains(((Map.Entry) _next).getKey());
+                        }
+                        if (!_has && added.hasNext()) {
+                            _next = added.next();
+                            _has = true;
+                        }
+                        return _has;
+                    }
+
+                    public Object next()
+                    {
+                        if (!hasNext())
+                            throw new NoSuchElementException();
+                        _has = false;
+                        return _next;
+                    }
+
+                    public void remove()
+                    {
+                        throw new UnsupportedOperationException();
+                    }
+                };
+            }
+        };
     }
 
+    /**
+     * Recorded in the change tracker only; returns the previous value.
+     */
     public Object put(Object key, Object value)
     {
-        throw new UnsupportedOperationException("#5");
+        boolean had = containsKey(key);
+        Object prev = (had) ? get(key) : null;
+        _put.put(key, value);
+        ProxyManagerImpl.dirty(this);
+        if (had)
+            _ct.changed(key);
+        else
+            _ct.added(key);
+        return prev;
     }
 
+    /**
+     * Recorded in the change tracker only; returns the previous value.
+     */
     public Object remove(Object key)
     {
-        throw new UnsupportedOperationException("#5");
+        if (!containsKey(key))
+            return null;
+        Object prev = get(key);
+        _put.remove(key);
+        ProxyManagerImpl.removed(this, key);
+        return prev;
     }
 
     /**

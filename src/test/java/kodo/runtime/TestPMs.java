@@ -134,6 +134,36 @@ public class TestPMs {
         protected FetchConfigurationImpl newInstance() {
             return new UnlicensedFetchConfiguration();
         }
+
+        // the lock levels, kept as FetchConfigurationImpl keeps them (its
+        // own manager field stays unset here): ignored without a manager,
+        // nonzero only in an active transaction
+        private int _readLockLevel = 0;
+        private int _writeLockLevel = 0;
+
+        public int getReadLockLevel() {
+            return _readLockLevel;
+        }
+
+        public void setReadLockLevel(int level) {
+            if (_pm == null)
+                return;
+            if (level != 0)
+                ((KodoPersistenceManagerSPI) _pm).assertActiveTransaction();
+            _readLockLevel = level;
+        }
+
+        public int getWriteLockLevel() {
+            return _writeLockLevel;
+        }
+
+        public void setWriteLockLevel(int level) {
+            if (_pm == null)
+                return;
+            if (level != 0)
+                ((KodoPersistenceManagerSPI) _pm).assertActiveTransaction();
+            _writeLockLevel = level;
+        }
     }
 
     /**

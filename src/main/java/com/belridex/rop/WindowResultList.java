@@ -7,16 +7,13 @@ package com.belridex.rop;
  *
  * @nojavadoc
  */
-public class WindowResultList extends AbstractResultList {
+public class WindowResultList extends ProviderResultList {
     /**
      * Number of results the window holds.
      */
     static final int WINDOW_SIZE = 50;
 
-    private final ResultObjectProvider _rop;
     private final Object[] _window = new Object[WINDOW_SIZE];
-    private boolean _closed = false;
-    private int _size = -1;
     /**
      * Index of the first result in the window, and number of results in it.
      */
@@ -28,12 +25,7 @@ public class WindowResultList extends AbstractResultList {
     private int _pos = -1;
 
     public WindowResultList(ResultObjectProvider rop) {
-        _rop = rop;
-        try {
-            rop.open();
-        } catch (Exception e) {
-            throw handle(rop, e);
-        }
+        super(rop);
     }
 
     public Object get(int index) {
@@ -64,36 +56,5 @@ public class WindowResultList extends AbstractResultList {
         if (_count == 0)
             throw new IndexOutOfBoundsException(String.valueOf(index));
         return _window[0];
-    }
-
-    /**
-     * Return the provider's size, which is Integer.MAX_VALUE if it is
-     * unknown.
-     */
-    public int size() {
-        assertOpen();
-        if (_size == -1) {
-            try {
-                _size = _rop.size();
-            } catch (Exception e) {
-                throw handle(_rop, e);
-            }
-        }
-        return _size;
-    }
-
-    public void close() {
-        if (_closed)
-            return;
-        _closed = true;
-        try {
-            _rop.close();
-        } catch (Exception e) {
-            throw handle(_rop, e);
-        }
-    }
-
-    public boolean isClosed() {
-        return _closed;
     }
 }

@@ -3,17 +3,25 @@ package kodo.jdbc.meta;
 import com.belridex.conf.Configurable;
 import com.belridex.conf.Configuration;
 
+import java.io.IOException;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.Collection;
 
 import kodo.jdbc.conf.JDBCConfiguration;
+import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Table;
 import kodo.meta.ClassMetaData;
 import kodo.meta.JDOMetaDataRepository;
+import kodo.util.FatalInternalException;
 
 /**
  * Mapping factory that keeps the mapping text of each class, plus its
@@ -22,6 +30,11 @@ import kodo.meta.JDOMetaDataRepository;
  */
 public class DBMappingFactory
     implements MappingFactory, Configurable {
+
+    /**
+     * The key of the row holding every mapping in single-row mode.
+     */
+    private static final String SINGLE_ROW = "ALL";
 
     private JDBCConfiguration _conf = null;
     private boolean _singleRow = false;
@@ -115,20 +128,134 @@ public class DBMappingFactory
     }
 
     public void readMapping(ClassMetaData meta, MappingInfoRepository repos) {
-        throw new UnsupportedOperationException("#8");
+        String[] row = readRow(getKey(meta));
+        if (row == null || row[0] == null)
+            return;
+        XMLMappingInfoParser parser = new XMLMappingInfoParser(_conf);
+        parser.setRepository(repos);
+        try {
+            parser.parse(new StringReader(row[0]), "mapping");
+        } catch (IOException ioe) {
+            throw new FatalInternalException(ioe.toString(), ioe);
+        }
     }
 
+    /**
+     * Store each info in its class's row (all in one row in single-row
+     * mode); the text a row held becomes its previous text.
+     */
     public void storeMappings(MappingInfoRepository mappings,
         JDOMetaDataRepository repos) {
-        throw new UnsupportedOperationException("#8");
+        ClassMappingInfo[] infos = mappings.getMappingInfos();
+        try {
+            if (_singleRow)
+                store(SINGLE_ROW, infos);
+            else
+                for (int i = 0; i < infos.length; i++)
+                    store(infos[i].getClassName(),
+                        new ClassMappingInfo[]{ infos[i] });
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
     }
 
+    private void store(String key, ClassMappingInfo[] infos)
+        throws SQLException {
+        MappingInfoRepository repos = new MappingInfoRepository(_conf);
+        for (int i = 0; i < infos.length; i++)
+            repos.addMappingInfo(infos[i]);
+        XMLMappingInfoSerializer ser = new XMLMappingInfoSerializer(_conf);
+        ser.setRepository(repos);
+        StringWriter text = new StringWriter();
+        try {
+            ser.serialize(text);
+        } catch (IOException ioe) {
+            throw new FatalInternalException(ioe.toString(), ioe);
+        }
+        String[] row = readRow(key);
+        writeMappingColumn(key, text.toString(), (row == null) ? null
+            : row[0], row == null);
+    }
+
+    /**
+     * Empty the rows of the given classes, keeping their text as the
+     * previous text.
+     */
     public boolean dropMappings(ClassMetaData[] types) {
-        throw new UnsupportedOperationException("#8");
+        try {
+            if (_singleRow) {
+                MappingInfoRepository infos = new MappingInfoRepository(_conf);
+                if (types.length > 0)
+                    readMapping(types[0], infos);
+                for (int i = 0; i < types.length; i++)
+                    infos.removeMappingInfo(types[i].getDescribedType());
+                store(SINGLE_ROW, infos.getMappingInfos());
+                return true;
+            }
+            for (int i = 0; i < types.length; i++) {
+                String[] row = readRow(getKey(types[i]));
+                if (row != null)
+                    writeMappingColumn(getKey(types[i]), null, row[0], false);
+            }
+            return true;
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
     }
 
+    /**
+     * Put the previous text of the given classes' rows back; false if a row
+     * has none.
+     */
     public boolean revertMappings(ClassMetaData[] types) {
-        throw new UnsupportedOperationException("#8");
+        boolean revertAll = true;
+        try {
+            for (int i = 0; i < types.length; i++) {
+                String key = getKey(types[i]);
+                String[] row = readRow(key);
+                if (row == null || row[1] == null)
+                    revertAll = false;
+                else
+                    writeMappingColumn(key, row[1], row[0], false);
+                if (_singleRow)
+                    break;
+            }
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
+        return revertAll;
+    }
+
+    private String getKey(ClassMetaData meta) {
+        return (_singleRow) ? SINGLE_ROW : meta.getDescribedType().getName();
+    }
+
+    /**
+     * The mapping text and previous text of the given row; null if the
+     * table or the row is missing.
+     */
+    private String[] readRow(String key) {
+        try {
+            Connection conn = getConnection();
+            try {
+                if (!hasTable(conn))
+                    return null;
+                PreparedStatement stmnt = conn.prepareStatement("SELECT "
+                    + _mappingColumn + ", " + _bkColumn + " FROM "
+                    + getTable() + " WHERE " + _pkColumn + " = ?");
+                stmnt.setString(1, key);
+                ResultSet rs = stmnt.executeQuery();
+                String[] row = null;
+                if (rs.next())
+                    row = new String[]{ rs.getString(1), rs.getString(2) };
+                stmnt.close();
+                return row;
+            } finally {
+                conn.close();
+            }
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
     }
 
     public void addExtensionKeys(Collection exts, Mapping mapping) {
@@ -141,7 +268,65 @@ public class DBMappingFactory
     public void writeMappingColumn(String className, String mapping,
         String lastMapping, boolean insert)
         throws SQLException {
-        throw new UnsupportedOperationException("#8");
+        Connection conn = getConnection();
+        try {
+            if (insert && !hasTable(conn)) {
+                Statement create = conn.createStatement();
+                String[] sql = _conf.getDBDictionaryInstance().
+                    getCreateTableSQL(_pkColumn.getTable());
+                for (int i = 0; i < sql.length; i++)
+                    create.executeUpdate(sql[i]);
+                create.close();
+            }
+            PreparedStatement stmnt;
+            if (insert) {
+                stmnt = conn.prepareStatement("INSERT INTO " + getTable()
+                    + " (" + _pkColumn + ", " + _mappingColumn + ", "
+                    + _bkColumn + ") VALUES (?, ?, ?)");
+                stmnt.setString(1, className);
+                stmnt.setString(2, mapping);
+                stmnt.setString(3, lastMapping);
+            } else {
+                stmnt = conn.prepareStatement("UPDATE " + getTable()
+                    + " SET " + _mappingColumn + " = ?, " + _bkColumn
+                    + " = ? WHERE " + _pkColumn + " = ?");
+                stmnt.setString(1, mapping);
+                stmnt.setString(2, lastMapping);
+                stmnt.setString(3, className);
+            }
+            stmnt.executeUpdate();
+            stmnt.close();
+            if (!conn.getAutoCommit())
+                conn.commit();
+        } finally {
+            conn.close();
+        }
+    }
+
+    private String getTable() {
+        return _conf.getDBDictionaryInstance().getFullName
+            (_pkColumn.getTable());
+    }
+
+    /**
+     * Whether the database has the mapping table.
+     */
+    private boolean hasTable(Connection conn)
+        throws SQLException {
+        Table table = _pkColumn.getTable();
+        String[] names = new String[]{ table.getName(),
+            table.getName().toUpperCase(), table.getName().toLowerCase() };
+        for (int i = 0; i < names.length; i++) {
+            ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(),
+                table.getSchema().getName(), names[i], null);
+            try {
+                if (rs.next())
+                    return true;
+            } finally {
+                rs.close();
+            }
+        }
+        return false;
     }
 
     /**
@@ -149,6 +334,6 @@ public class DBMappingFactory
      */
     protected Connection getConnection()
         throws SQLException {
-        throw new UnsupportedOperationException("#8");
+        return _conf.getDataSource().getConnection();
     }
 }

@@ -9,9 +9,8 @@ import kodo.runtime.KodoPersistenceManager;
 
 /**
  * Collection (or map value) contains: joins the collection's table and compares its element
- * columns with the value. The select becomes distinct, since a candidate may match through
- * several rows. With several contains expressions in a query, each joins the collection's
- * table under its own alias.
+ * columns with the value (the path makes the select distinct). With several contains
+ * expressions in a query, each joins the collection's table under its own alias.
  */
 class ContainsExpression
     implements JDBCExpression
@@ -34,7 +33,6 @@ class ContainsExpression
         _val1.initialize(pm, select, false);
         _val2.initialize(pm, select, false);
         _joins = select.and(_val1.getJoins(), _val2.getJoins());
-        select.setDistinct(true);
     }
 
     public void appendTo(SQLBuffer buf, KodoPersistenceManager pm, Map params,

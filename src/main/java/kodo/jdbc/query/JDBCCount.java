@@ -1,25 +1,19 @@
 package kodo.jdbc.query;
 
-import java.util.Collection;
-
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.SQLBuffer;
+import kodo.query.Count;
 import kodo.runtime.KodoPersistenceManager;
 
 /**
  * Count aggregate: COUNT(arg), or COUNT(*) without an argument.
+ *
+ * @see Count
  */
 public class JDBCCount
+    extends Count
     implements JDBCAggregateListener
 {
-    public String getTag() {
-        return "count";
-    }
-
-    public boolean expectsArgument() {
-        return true;
-    }
-
     /**
      * Writes the count and returns type code 6 (long).
      */
@@ -32,12 +26,5 @@ public class JDBCCount
             arg.appendTo(buf, 0, pm);
         buf.append(")");
         return 6;
-    }
-
-    /**
-     * The number of values, as a Long.
-     */
-    public Object evaluate(Collection args) {
-        return new Long(args.size());
     }
 }

@@ -43,7 +43,11 @@ class QueryResultObjectProvider
         try {
             if (_res != null)
                 return _res.supportsRandomAccess();
-            return _store.getConfiguration().getDBDictionaryInstance().
+            // the result will be of the select's type, else the fetch's
+            int type = (_sel.getResultSetType() != -1) ? _sel.getResultSetType()
+                : _fetch.getResultSetType();
+            return type != java.sql.ResultSet.TYPE_FORWARD_ONLY
+                && _store.getConfiguration().getDBDictionaryInstance().
                 supportsRandomAccessResultSet(_sel, false);
         } catch (SQLException se) {
             throw SQLExceptions.getDataStore(se);

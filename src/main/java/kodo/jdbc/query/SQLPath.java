@@ -27,7 +27,7 @@ import kodo.util.UserException;
  * aliases and joins. Every field but the last is joined through to its related object; the
  * last field is joined to its own value (not for null and empty tests, which the field's
  * mapping writes from its owner), and through to the related object only on
- * {@link #joinRelation}. The path a variable is bound to puts the tables it reaches on a join
+ * {@link #joinRelation}. Joining an array, collection or map makes the select distinct. The path a variable is bound to puts the tables it reaches on a join
  * path named after the variable, and so does a path numbered by a contains expression.
  */
 class SQLPath
@@ -161,6 +161,9 @@ class SQLPath
             if (last && _joinVar != null)
                 _joins.setVariable(_joinVar);
             field = (FieldMapping) _fields.get(i);
+            // a candidate may match through several rows of a collection
+            if (field.getTypeCode() >= 11 && field.getTypeCode() <= 13)
+                select.setDistinct(true);
             if (_keys.get(i))
                 field.joinKey(_joins);
             else

@@ -260,10 +260,11 @@ public class JDBCStoreManager
                 return false;
             for (int i = fields.nextSetBit(0); i >= 0 && i < fms.length;
                 i = fields.nextSetBit(i + 1)) {
-                if (modes[i] == -1)
-                    fms[i].load(sm, this, fetch);
-                else
+                if (modes[i] != -1)
                     fms[i].load(sm, this, fetch, res);
+                // two-part loads (e.g. a relation's key, then the related object)
+                if (modes[i] == -1 || !sm.getLoaded().get(i))
+                    fms[i].load(sm, this, fetch);
             }
             if (version != null)
                 version.load(sm, this, res);
@@ -455,6 +456,8 @@ public class JDBCStoreManager
         if (rsType == -1)
             rsType = (fetch == null) ? ResultSet.TYPE_FORWARD_ONLY
                 : fetch.getResultSetType();
+        if (fetch != null && sel.getJoinSyntax() == -1)
+            sel.setJoinSyntax(fetch.getJoinSyntax());
         Connection conn = getJDBCConnection();
         PreparedStatement stmnt = null;
         try {

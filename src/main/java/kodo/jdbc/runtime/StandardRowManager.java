@@ -59,11 +59,17 @@ class StandardRowManager
     }
 
     public Row getSecondaryRow(Table table, int action) {
-        return new VRow(table, action, null, _trackFKs);
+        return new RowImpl(table, action);
     }
 
+    /**
+     * Mappings reuse a secondary row for each element, so a copy is kept.
+     */
     public void flushSecondaryRow(Row row)
         throws SQLException {
+        RowImpl copy = new RowImpl(row.getTable(), row.getAction());
+        ((RowImpl) row).copyInto(copy, false);
+        row = copy;
         if (row.getAction() == Row.ACTION_DELETE)
             _secondaryDeletes.add(row);
         else

@@ -4,10 +4,15 @@ import com.belridex.conf.Configurable;
 import com.belridex.conf.Configuration;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 
 import kodo.jdbc.conf.JDBCConfiguration;
+import kodo.jdbc.sql.SQLExceptions;
+import kodo.util.FatalInternalException;
 
 /**
  * Schema factory that keeps the schema as text in a database table: one
@@ -84,7 +89,40 @@ public class DBSchemaFactory
      * if the table or its row is absent.
      */
     public SchemaGroup readSchema() {
-        throw new UnsupportedOperationException("#8");
+        String text = null;
+        try {
+            Connection conn = getConnection();
+            try {
+                if (!hasTable(conn))
+                    return new SchemaGroup();
+                PreparedStatement stmnt = conn.prepareStatement("SELECT "
+                    + _schemaColumn + " FROM " + getTable() + " WHERE "
+                    + _pkColumn + " = ?");
+                stmnt.setInt(1, 1);
+                ResultSet rs = stmnt.executeQuery();
+                if (rs.next())
+                    text = rs.getString(1);
+                stmnt.close();
+            } finally {
+                conn.close();
+            }
+            return (text == null) ? new SchemaGroup() : SchemaText.read(text);
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        } catch (Exception e) {
+            throw new FatalInternalException(e.toString(), e);
+        }
+    }
+
+    /**
+     * Store the given group as the schema.
+     */
+    public void storeSchema(SchemaGroup group) {
+        try {
+            writeSchemaColumn(SchemaText.write(group));
+        } catch (SQLException se) {
+            throw SQLExceptions.getDataStore(se);
+        }
     }
 
     /**
@@ -93,7 +131,65 @@ public class DBSchemaFactory
      */
     public void writeSchemaColumn(String schema)
         throws SQLException {
-        throw new UnsupportedOperationException("#8");
+        Connection conn = getConnection();
+        try {
+            Statement create = conn.createStatement();
+            if (!hasTable(conn)) {
+                String[] sql = _conf.getDBDictionaryInstance().
+                    getCreateTableSQL(_pkColumn.getTable());
+                for (int i = 0; i < sql.length; i++)
+                    create.executeUpdate(sql[i]);
+            }
+            create.close();
+
+            PreparedStatement stmnt = conn.prepareStatement("UPDATE "
+                + getTable() + " SET " + _schemaColumn + " = ? WHERE "
+                + _pkColumn + " = ?");
+            stmnt.setString(1, schema);
+            stmnt.setInt(2, 1);
+            int rows = stmnt.executeUpdate();
+            stmnt.close();
+            if (rows == 0) {
+                stmnt = conn.prepareStatement("INSERT INTO " + getTable()
+                    + " (" + _pkColumn + ", " + _schemaColumn
+                    + ") VALUES (?, ?)");
+                stmnt.setInt(1, 1);
+                stmnt.setString(2, schema);
+                stmnt.executeUpdate();
+                stmnt.close();
+            }
+            if (!conn.getAutoCommit())
+                conn.commit();
+        } finally {
+            conn.close();
+        }
+    }
+
+    private String getTable() {
+        return _conf.getDBDictionaryInstance().getFullName
+            (_pkColumn.getTable());
+    }
+
+    /**
+     * Whether the database has the schema table.
+     */
+    private boolean hasTable(Connection conn)
+        throws SQLException {
+        Table table = _pkColumn.getTable();
+        String schema = table.getSchema().getName();
+        String[] names = new String[]{ table.getName(),
+            table.getName().toUpperCase(), table.getName().toLowerCase() };
+        for (int i = 0; i < names.length; i++) {
+            ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(),
+                schema, names[i], null);
+            try {
+                if (rs.next())
+                    return true;
+            } finally {
+                rs.close();
+            }
+        }
+        return false;
     }
 
     /**
@@ -101,6 +197,6 @@ public class DBSchemaFactory
      */
     protected Connection getConnection()
         throws SQLException {
-        throw new UnsupportedOperationException("#8");
+        return _conf.getDataSource().getConnection();
     }
 }

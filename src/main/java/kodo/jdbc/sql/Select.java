@@ -67,6 +67,10 @@ public class Select
     private final List _wheres = new ArrayList();
     private SQLBuffer _order = null;
     /**
+     * The ordering expressions, in order.
+     */
+    private final List _orderBys = new ArrayList();
+    /**
      * The select this one is a correlated subselect of, or null.
      */
     private Select _parent = null;
@@ -140,24 +144,32 @@ public class Select
             select(sup.getPrimaryKeyColumns(), joins);
         }
 
-        FieldMapping[] fields = mapping.getDefaultFetchGroupFieldMappings();
-        for (int i = 0; i < fields.length; i++)
-            fields[i].select(this, null, store, fetch, eager);
-        fields = mapping.getPrimaryKeyFieldMappings();
-        for (int i = 0; i < fields.length; i++)
-            fields[i].select(this, null, store, fetch, eager);
+        // the fields, which make their joins with newJoins(), are reached through the
+        // given joins too
+        Joins base = _base;
+        _base = joins;
+        try {
+            FieldMapping[] fields = mapping.getDefaultFetchGroupFieldMappings();
+            for (int i = 0; i < fields.length; i++)
+                fields[i].select(this, null, store, fetch, eager);
+            fields = mapping.getPrimaryKeyFieldMappings();
+            for (int i = 0; i < fields.length; i++)
+                fields[i].select(this, null, store, fetch, eager);
 
-        VersionIndicator version = mapping.getVersionIndicator();
-        if (version != null)
-            version.select(this);
-        ClassIndicator cls = mapping.getClassIndicator();
-        if (cls != null) {
-            cls.select(this);
-            if (subs != 3)
-                cls.addClassConditions(store, this, mapping, subs != 2);
+            VersionIndicator version = mapping.getVersionIndicator();
+            if (version != null)
+                version.select(this);
+            ClassIndicator cls = mapping.getClassIndicator();
+            if (cls != null) {
+                cls.select(this);
+                if (subs != 3)
+                    cls.addClassConditions(store, this, mapping, subs != 2);
+            }
+            if (subs != 2)
+                selectSubclasses(mapping, store, fetch, eager);
+        } finally {
+            _base = base;
         }
-        if (subs != 2)
-            selectSubclasses(mapping, store, fetch, eager);
     }
 
     /**
@@ -257,10 +269,16 @@ public class Select
     // Joins //
     ///////////
 
+    // the joins a mapping is being selected through (see select(ClassMapping, ...))
+    private Joins _base = null;
+
     /**
-     * A new, empty join set for this select.
+     * A new, empty join set for this select; while a mapping is selected through joins, a
+     * copy of those joins.
      */
     public Joins newJoins() {
+        if (_base != null)
+            return combine(null, _base, false);
         SelectJoins joins = new SelectJoins(null);
         if (_parent != null)
             joins.setVariable("sub");
@@ -469,6 +487,7 @@ public class Select
     }
 
     private void addOrder(SQLBuffer sql, boolean asc) {
+        _orderBys.add(sql);
         if (_order == null)
             _order = new SQLBuffer(_dict);
         else
@@ -481,7 +500,8 @@ public class Select
     ////////////
 
     /**
-     * A copy that keeps the joins but not the where conditions or ordering.
+     * A copy that keeps the joins but not the where conditions or ordering (nor the selected
+     * columns); it shares this select's table aliases and keeps its distinct flag.
      */
     public Select joinsSelect() {
         return new Select(this);
@@ -578,6 +598,10 @@ public class Select
             else
                 selects.append((String) sel);
         }
+        // a distinct select must list what it orders by
+        for (int i = 0; _distinct && i < _orderBys.size(); i++)
+            if (!_texts.containsKey(((SQLBuffer) _orderBys.get(i)).getSQL()))
+                selects.append(", ").append((SQLBuffer) _orderBys.get(i));
         return toSelect(selects, forUpdate, _order);
     }
 

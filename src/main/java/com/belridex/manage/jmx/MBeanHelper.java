@@ -7,6 +7,10 @@ import com.belridex.manage.LogManagement;
 import java.util.Iterator;
 import java.util.Map;
 
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.DynamicMBean;
+import javax.management.JMException;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
 import javax.management.ObjectName;
@@ -93,5 +97,27 @@ public class MBeanHelper
         if (extra != null)
             str += "," + extra;
         return new ObjectName(str);
+    }
+
+    /**
+     * The values of the given attributes of the given MBean; an attribute it
+     * cannot read is left out.
+     */
+    public static AttributeList getAttributes(DynamicMBean mbean,
+        String[] attributes)
+    {
+        AttributeList list = new AttributeList();
+        for (int i = 0; i < attributes.length; i++)
+        {
+            try
+            {
+                list.add(new Attribute(attributes[i],
+                    mbean.getAttribute(attributes[i])));
+            }
+            catch (JMException je)
+            {
+            }
+        }
+        return list;
     }
 }

@@ -118,19 +118,7 @@ public class StatisticMBean
 
     public AttributeList getAttributes(String[] attributes)
     {
-        AttributeList list = new AttributeList();
-        for (int i = 0; i < attributes.length; i++)
-        {
-            try
-            {
-                list.add(new Attribute(attributes[i],
-                    getAttribute(attributes[i])));
-            }
-            catch (AttributeNotFoundException anfe)
-            {
-            }
-        }
-        return list;
+        return MBeanHelper.getAttributes(this, attributes);
     }
 
     public AttributeList setAttributes(AttributeList attributes)

@@ -134,6 +134,12 @@ public class RemoteJBossMBeanServerFactoryTest {
         ServerSocket socket = naming.serve();
         int port = socket.getLocalPort();
         RMIAdaptorImpl adaptor = new RMIAdaptorImpl(conf.getMBeanServer());
+        // the factory sets these for the whole JVM; later tests need them back
+        String[] keys = { Context.INITIAL_CONTEXT_FACTORY, Context.PROVIDER_URL,
+            Context.URL_PKG_PREFIXES };
+        String[] prev = new String[keys.length];
+        for (int i = 0; i < keys.length; i++)
+            prev[i] = System.getProperty(keys[i]);
         try {
             naming.bindings.put("jmx:127.0.0.1:rmi",
                 RemoteObject.toStub(adaptor));
@@ -154,6 +160,11 @@ public class RemoteJBossMBeanServerFactoryTest {
                 (MBeanHelper.DOMAIN));
             ((JBossRemoteMBeanServerProxy) remote).close();
         } finally {
+            for (int i = 0; i < keys.length; i++)
+                if (prev[i] == null)
+                    System.clearProperty(keys[i]);
+                else
+                    System.setProperty(keys[i], prev[i]);
             socket.close();
             UnicastRemoteObject.unexportObject(adaptor, true);
             UnicastRemoteObject.unexportObject(naming, true);

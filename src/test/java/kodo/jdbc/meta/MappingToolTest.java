@@ -1,0 +1,191 @@
+package kodo.jdbc.meta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Properties;
+
+import javax.jdo.PersistenceManager;
+
+import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
+import kodo.runtime.TestPMs;
+import kodo.test.Base;
+import kodo.test.Sub;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The mapping tool maps classes that have no mapping, creates their schema
+ * and stores the mappings where a new configuration reads them.
+ */
+public class MappingToolTest {
+
+    private File _dir;
+    private ClassLoader _loader;
+    private Properties _props;
+
+    @Before
+    public void setUp() throws Exception {
+        _dir = Files.createTempDirectory("mtt").toFile();
+        FileWriter w = new FileWriter(new File(_dir, "mtt.mapping"));
+        w.write("<mapping/>");
+        w.close();
+        Thread thread = Thread.currentThread();
+        _loader = thread.getContextClassLoader();
+        thread.setContextClassLoader(new URLClassLoader
+            (new URL[]{ _dir.toURI().toURL() }, _loader));
+        _props = TestPMs.props("hsqldb", "mappingtooltest");
+        _props.setProperty("kodo.jdbc.MappingFactory",
+            "file(SingleFile=true, FileName=mtt.mapping)");
+        _props.setProperty("kodo.jdbc.SubclassMapping", "vertical");
+        _props.setProperty("kodo.jdbc.VersionIndicator", "version-number");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Thread.currentThread().setContextClassLoader(_loader);
+        TestPMs.sql(_props, true, new String[]{ "DROP TABLE MTT_REF", "DROP TABLE MTT_MAPPING",
+            "DROP TABLE MTT_SCHEMA", "DROP TABLE SUB",
+            "DROP TABLE BASE", "DROP TABLE MAPPINGTOOLTEST_ITEM" });
+        delete(_dir);
+    }
+
+    private static void delete(File file) {
+        File[] files = file.listFiles();
+        for (int i = 0; files != null && i < files.length; i++)
+            delete(files[i]);
+        file.delete();
+    }
+
+    private MappingTool newTool() {
+        TestPMs.UnlicensedConfiguration conf =
+            new TestPMs.UnlicensedConfiguration();
+        conf.fromProperties(_props);
+        return new MappingTool(conf);
+    }
+
+    @Test
+    public void testRefreshCreatesSchemaAndStoresMappings() throws Exception {
+        newTool().refresh(new Class[]{ Base.class, Sub.class });
+
+        String text = new String(Files.readAllBytes
+            (new File(_dir, "mtt.mapping").toPath()), "UTF-8");
+        assertTrue(text, text.contains("name=\"Sub\""));
+        Connection conn = TestPMs.connect(_props);
+        try {
+            ResultSet rs = conn.getMetaData().getPrimaryKeys
+                (null, null, "BASE");
+            assertTrue(rs.next());
+            rs.close();
+            rs = conn.getMetaData().getIndexInfo(null, null, "BASE",
+                false, false);
+            boolean idx = false;
+            while (rs.next())
+                idx |= "JDOVERSION".equals(rs.getString("COLUMN_NAME"));
+            rs.close();
+            assertTrue(idx);
+        } finally {
+            conn.close();
+        }
+
+        storeAndLoad();
+    }
+
+    /**
+     * A new configuration reads the stored mappings: a Sub is stored and
+     * read back.
+     */
+    private void storeAndLoad() {
+        JDBCPersistenceManagerFactory pmf = TestPMs.newFactory(_props);
+        PersistenceManager pm = TestPMs.newPM(pmf);
+        pm.currentTransaction().begin();
+        Sub sub = new Sub();
+        sub.setName("a");
+        sub.setNumber(5);
+        pm.makePersistent(sub);
+        pm.currentTransaction().commit();
+        Object oid = pm.getObjectId(sub);
+        pm.close();
+
+        pm = TestPMs.newPM(pmf);
+        sub = (Sub) pm.getObjectById(oid, true);
+        assertEquals("a", sub.getName());
+        assertEquals(5, sub.getNumber());
+        pm.close();
+        pmf.close();
+    }
+
+    @Test
+    public void testSchemaAndMappingsInDatabase() throws Exception {
+        _props.setProperty("kodo.jdbc.MappingFactory",
+            "db(TableName=MTT_MAPPING)");
+        _props.setProperty("kodo.jdbc.SchemaFactory",
+            "db(TableName=MTT_SCHEMA)");
+        newTool().refresh(new Class[]{ Base.class, Sub.class });
+
+        // a failed drop puts the mapping rows back from their backups
+        TestPMs.sql(_props, false, new String[]{
+            "CREATE TABLE MTT_REF (ITEM BIGINT REFERENCES SUB (JDOID))" });
+        try {
+            newTool().drop(new Class[]{ Base.class, Sub.class });
+            fail();
+        } catch (SQLException se) {
+        }
+        storeAndLoad();
+    }
+
+    /**
+     * A plain class mapped through jdbc-* extensions in its own .jdo file.
+     */
+    public static class Item {
+        private String label;
+    }
+
+    @Test
+    public void testDropRevertsMappingsOnFailure() throws Exception {
+        File jdo = new File(_dir, "kodo/jdbc/meta/MappingToolTest$Item.jdo");
+        jdo.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(jdo);
+        w.write("<jdo><package name=\"kodo.jdbc.meta\">"
+            + "<class name=\"MappingToolTest$Item\"/></package></jdo>");
+        w.close();
+        _props.setProperty("kodo.jdbc.MappingFactory", "metadata");
+        newTool().refresh(new Class[]{ Item.class });
+        assertTrue(read(jdo).contains("jdbc-class-map"));
+
+        // a row of another table refers to the class table: the table
+        // drop fails and the mappings come back from the backup
+        TestPMs.sql(_props, false, new String[]{
+            "CREATE TABLE MTT_REF (ITEM BIGINT REFERENCES "
+                + "MAPPINGTOOLTEST_ITEM (JDOID))" });
+        try {
+            newTool().drop(new Class[]{ Item.class });
+            fail();
+        } catch (SQLException se) {
+        }
+        assertTrue(read(jdo).contains("jdbc-class-map"));
+
+        // without the reference the drop succeeds and keeps the backup
+        TestPMs.sql(_props, false, new String[]{ "DROP TABLE MTT_REF" });
+        newTool().drop(new Class[]{ Item.class });
+        assertFalse(read(jdo).contains("jdbc-class-map"));
+        assertTrue(read(new File(jdo.getPath() + "~")).
+            contains("jdbc-class-map"));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+}
