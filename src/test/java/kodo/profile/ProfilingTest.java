@@ -88,11 +88,13 @@ public class ProfilingTest {
             filter.getRecentCalls().get(0))[0]);
         assertEquals("Query", filter.getCategory());
 
+        // each export rewrites the file: test one reading of it
         long end = System.currentTimeMillis() + Gui.WAIT;
-        while (!read(export).contains(SET_FILTER + "\t1\t")
+        String exported;
+        while (!(exported = read(export)).contains(SET_FILTER + "\t1\t")
             && System.currentTimeMillis() < end)
             Thread.sleep(50);
-        assertTrue(read(export), read(export).contains(SET_FILTER + "\t1\t"));
+        assertTrue(exported, exported.contains(SET_FILTER + "\t1\t"));
         String text = read(log);
         assertTrue(text, text.contains("INFO [com.belridex.Profile]")
             && text.contains(SET_FILTER));
