@@ -319,13 +319,7 @@ public class StateManagerImpl
         JDOState next = _state.commit(_pm.getRetainValues());
         endTransaction();
         _origOid = _oid;
-        if (next == JDOState.TRANSIENT)
-            detach();
-        else {
-            if (next == JDOState.HOLLOW)
-                clearFields();
-            setState(next);
-        }
+        endState(next);
     }
 
     void rollback() {
@@ -344,6 +338,13 @@ public class StateManagerImpl
         if (_oid != null && !_oid.equals(_origOid)
             && next != JDOState.TRANSIENT)
             setTransactionalObjectId(_origOid);
+        endState(next);
+    }
+
+    /**
+     * Move to the state the end of the transaction leads to.
+     */
+    private void endState(JDOState next) {
         if (next == JDOState.TRANSIENT)
             detach();
         else {
@@ -526,6 +527,13 @@ public class StateManagerImpl
         if (!_state.isTransactional() && _state.isPersistent()
             && !_pm.isActive() && !_pm.getNontransactionalRead())
             throw new UserException(_loc.get("nontrans-read", _pc), _pc);
+        readState();
+    }
+
+    /**
+     * Move to the state a read leads to, without the read checks.
+     */
+    private void readState() {
         JDOState next = _state.read(isDatastoreTransaction());
         if (next == _state)
             return;
@@ -564,12 +572,7 @@ public class StateManagerImpl
         // a persistent instance is read before it is written, so its
         // version is known (an embedded one is read with its owner)
         if (_state.isPersistent() && !_state.isNew() && _owner == null) {
-            JDOState next = _state.read(isDatastoreTransaction());
-            if (next != _state) {
-                if (_state == JDOState.PNONTRANS)
-                    clearFields();
-                setState(next);
-            }
+            readState();
             loadField(field);
         }
 

@@ -2,9 +2,7 @@ package kodo.util;
 
 import java.util.AbstractCollection;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Iterator;
-import java.util.NoSuchElementException;
 
 import kodo.runtime.KodoStateManager;
 
@@ -80,39 +78,9 @@ public abstract class AbstractLRSProxyCollection
      */
     public Iterator iterator()
     {
-        final Iterator db = itr();
-        final Iterator added = new ArrayList(_ct.getAdded()).iterator();
-        final Collection removed = new ArrayList(_ct.getRemoved());
-        return new Iterator() {
-            private Object _next = null;
-            private boolean _has = false;
-
-            public boolean hasNext()
-            {
-                while (!_has && db.hasNext()) {
-                    _next = db.next();
-                    _has = !removed.contains(_next);
-                }
-                if (!_has && added.hasNext()) {
-                    _next = added.next();
-                    _has = true;
-                }
-                return _has;
-            }
-
-            public Object next()
-            {
-                if (!hasNext())
-                    throw new NoSuchElementException();
-                _has = false;
-                return _next;
-            }
-
-            public void remove()
-            {
-                throw new UnsupportedOperationException();
-            }
-        };
+        return new ProxyManagerImpl.LRSIterator(itr(),
+            new ArrayList(_ct.getRemoved()),
+            new ArrayList(_ct.getAdded()).iterator(), false);
     }
 
     /**
@@ -120,8 +88,7 @@ public abstract class AbstractLRSProxyCollection
      */
     public boolean add(Object o)
     {
-        ProxyManagerImpl.added(this, o);
-        return true;
+        return ProxyManagerImpl.added(this, o, true);
     }
 
     /**
@@ -129,10 +96,7 @@ public abstract class AbstractLRSProxyCollection
      */
     public boolean remove(Object o)
     {
-        if (!contains(o))
-            return false;
-        ProxyManagerImpl.removed(this, o);
-        return true;
+        return ProxyManagerImpl.removed(this, o, contains(o));
     }
 
     /**

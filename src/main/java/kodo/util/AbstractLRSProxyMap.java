@@ -7,7 +7,6 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.NoSuchElementException;
 import java.util.Set;
 
 import kodo.runtime.KodoStateManager;
@@ -104,49 +103,18 @@ public abstract class AbstractLRSProxyMap
 
             public Iterator iterator()
             {
-                final Iterator db = itr();
-                final Collection skip = new ArrayList(_ct.getRemoved());
+                Iterator db = itr();
+                Collection skip = new ArrayList(_ct.getRemoved());
                 skip.addAll(_ct.getChanged());
+                Collection keys = new ArrayList(_ct.getAdded());
+                keys.addAll(_ct.getChanged());
                 Map put = new HashMap();
-                for (Iterator itr = _ct.getAdded().iterator(); itr.hasNext();) {
+                for (Iterator itr = keys.iterator(); itr.hasNext();) {
                     Object key = itr.next();
                     put.put(key, _put.get(key));
                 }
-                for (Iterator itr = _ct.getChanged().iterator(); itr.hasNext();) {
-                    Object key = itr.next();
-                    put.put(key, _put.get(key));
-                }
-                final Iterator added = put.entrySet().iterator();
-                return new Iterator() {
-                    private Object _next = null;
-                    private boolean _has = false;
-
-                    public boolean hasNext()
-                    {
-                        while (!_has && db.hasNext()) {
-                            _next = db.next();
-                            _has = !skip.contains(((Map.Entry) _next).getKey());
-                        }
-                        if (!_has && added.hasNext()) {
-                            _next = added.next();
-                            _has = true;
-                        }
-                        return _has;
-                    }
-
-                    public Object next()
-                    {
-                        if (!hasNext())
-                            throw new NoSuchElementException();
-                        _has = false;
-                        return _next;
-                    }
-
-                    public void remove()
-                    {
-                        throw new UnsupportedOperationException();
-                    }
-                };
+                return new ProxyManagerImpl.LRSIterator(db, skip,
+                    put.entrySet().iterator(), true);
             }
         };
     }
@@ -159,11 +127,7 @@ public abstract class AbstractLRSProxyMap
         boolean had = containsKey(key);
         Object prev = (had) ? get(key) : null;
         _put.put(key, value);
-        ProxyManagerImpl.dirty(this);
-        if (had)
-            _ct.changed(key);
-        else
-            _ct.added(key);
+        ProxyManagerImpl.mapPut(this, key, had);
         return prev;
     }
 
@@ -176,7 +140,7 @@ public abstract class AbstractLRSProxyMap
             return null;
         Object prev = get(key);
         _put.remove(key);
-        ProxyManagerImpl.removed(this, key);
+        ProxyManagerImpl.removed(this, key, true);
         return prev;
     }
 

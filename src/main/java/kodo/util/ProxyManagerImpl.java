@@ -98,21 +98,29 @@ public class ProxyManagerImpl
     }
 
     /**
-     * Record an addition (value or map key) after the change.
+     * Record an addition (value or map key) after the change, if there
+     * was one; return whether there was.
      */
-    static void added(Proxy proxy, Object val)
+    static boolean added(Proxy proxy, Object val, boolean changed)
     {
-        dirty(proxy);
-        proxy.getChangeTracker().added(val);
+        if (changed) {
+            dirty(proxy);
+            proxy.getChangeTracker().added(val);
+        }
+        return changed;
     }
 
     /**
-     * Record a removal (value or map key) after the change.
+     * Record a removal (value or map key) after the change, if there
+     * was one; return whether there was.
      */
-    static void removed(Proxy proxy, Object val)
+    static boolean removed(Proxy proxy, Object val, boolean changed)
     {
-        dirty(proxy);
-        proxy.getChangeTracker().removed(val);
+        if (changed) {
+            dirty(proxy);
+            proxy.getChangeTracker().removed(val);
+        }
+        return changed;
     }
 
     /**
@@ -154,7 +162,63 @@ public class ProxyManagerImpl
         public void remove()
         {
             _itr.remove();
-            removed(_proxy, _last);
+            removed(_proxy, _last, true);
+        }
+    }
+
+    /**
+     * The iterator of a large result set proxy: the datastore values, read
+     * as it advances, without the skipped ones, then the added ones.
+     * Removal is not supported.
+     */
+    static class LRSIterator
+        implements Iterator
+    {
+        private final Iterator _db;
+        private final Collection _skip;
+        private final Iterator _added;
+        private final boolean _entries;
+        private Object _next = null;
+        private boolean _has = false;
+
+        /**
+         * @param entries whether the datastore values are map entries,
+         * skipped by key
+         */
+        LRSIterator(Iterator db, Collection skip, Iterator added,
+            boolean entries)
+        {
+            _db = db;
+            _skip = skip;
+            _added = added;
+            _entries = entries;
+        }
+
+        public boolean hasNext()
+        {
+            while (!_has && _db.hasNext()) {
+                _next = _db.next();
+                _has = !_skip.contains((_entries)
+                    ? ((Map.Entry) _next).getKey() : _next);
+            }
+            if (!_has && _added.hasNext()) {
+                _next = _added.next();
+                _has = true;
+            }
+            return _has;
+        }
+
+        public Object next()
+        {
+            if (!hasNext())
+                throw new java.util.NoSuchElementException();
+            _has = false;
+            return _next;
+        }
+
+        public void remove()
+        {
+            throw new UnsupportedOperationException();
         }
     }
 
@@ -210,8 +274,7 @@ public class ProxyManagerImpl
         public boolean add(Object o)
         {
             super.add(o);
-            added(this, o);
-            return true;
+            return added(this, o, true);
         }
 
         public void add(int idx, Object o)
@@ -236,10 +299,7 @@ public class ProxyManagerImpl
 
         public boolean remove(Object o)
         {
-            if (!super.remove(o))
-                return false;
-            removed(this, o);
-            return true;
+            return removed(this, o, super.remove(o));
         }
 
         public boolean addAll(Collection c)
@@ -349,18 +409,12 @@ public class ProxyManagerImpl
 
         public boolean add(Object o)
         {
-            if (!super.add(o))
-                return false;
-            added(this, o);
-            return true;
+            return added(this, o, super.add(o));
         }
 
         public boolean remove(Object o)
         {
-            if (!super.remove(o))
-                return false;
-            removed(this, o);
-            return true;
+            return removed(this, o, super.remove(o));
         }
 
         public void clear()
@@ -422,10 +476,7 @@ public class ProxyManagerImpl
 
         public boolean add(Object o)
         {
-            if (!super.add(o))
-                return false;
-            added(this, o);
-            return true;
+            return added(this, o, super.add(o));
         }
 
         public boolean addAll(Collection c)
@@ -438,10 +489,7 @@ public class ProxyManagerImpl
 
         public boolean remove(Object o)
         {
-            if (!super.remove(o))
-                return false;
-            removed(this, o);
-            return true;
+            return removed(this, o, super.remove(o));
         }
 
         public void clear()
@@ -458,16 +506,14 @@ public class ProxyManagerImpl
         public Object pollFirst()
         {
             Object o = super.pollFirst();
-            if (o != null)
-                removed(this, o);
+            removed(this, o, o != null);
             return o;
         }
 
         public Object pollLast()
         {
             Object o = super.pollLast();
-            if (o != null)
-                removed(this, o);
+            removed(this, o, o != null);
             return o;
         }
     }
@@ -531,8 +577,7 @@ public class ProxyManagerImpl
         {
             boolean had = containsKey(key);
             Object prev = super.remove(key);
-            if (had)
-                removed(this, key);
+            removed(this, key, had);
             return prev;
         }
 
@@ -622,8 +667,7 @@ public class ProxyManagerImpl
         {
             boolean had = containsKey(key);
             Object prev = super.remove(key);
-            if (had)
-                removed(this, key);
+            removed(this, key, had);
             return prev;
         }
 
@@ -649,7 +693,10 @@ public class ProxyManagerImpl
         }
     }
 
-    private static void mapPut(Proxy proxy, Object key, boolean had)
+    /**
+     * Record a put of the given key, which the map had before or not.
+     */
+    static void mapPut(Proxy proxy, Object key, boolean had)
     {
         dirty(proxy);
         if (had)

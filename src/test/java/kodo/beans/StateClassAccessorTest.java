@@ -50,9 +50,7 @@ public class StateClassAccessorTest {
 
     @Test
     public void testAccessors() throws Exception {
-        Sub sub = new Sub();
-        sub.setName("before");
-        sub.setNumber(3);
+        Sub sub = new Sub("before", 3);
         try {
             new StateClassAccessorFactory().getClassAccessor(sub)
                 .getFieldAccessors()[0].getValue(sub);

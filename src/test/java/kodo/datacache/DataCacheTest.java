@@ -49,16 +49,7 @@ public class DataCacheTest {
      * setting; return its id.
      */
     public static Object store(JDBCPersistenceManagerFactory pmf) {
-        PersistenceManager pm = TestPMs.newPM(pmf);
-        pm.currentTransaction().begin();
-        Sub sub = new Sub();
-        sub.setName("a");
-        sub.setNumber(7);
-        pm.makePersistent(sub);
-        pm.currentTransaction().commit();
-        Object oid = pm.getObjectId(sub);
-        pm.close();
-        return oid;
+        return TestPMs.persist(pmf, new Sub("a", 7));
     }
 
     /**

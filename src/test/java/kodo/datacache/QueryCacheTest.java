@@ -54,13 +54,7 @@ public class QueryCacheTest {
     }
 
     private static void add(String name) {
-        PersistenceManager pm = TestPMs.newPM(_pmf);
-        pm.currentTransaction().begin();
-        Base base = new Base();
-        base.setName(name);
-        pm.makePersistent(base);
-        pm.currentTransaction().commit();
-        pm.close();
+        TestPMs.persist(_pmf, new Base(name));
     }
 
     /**

@@ -71,12 +71,6 @@ public class ManagedTransactionsTest {
             _tm.rollback();
     }
 
-    private static Base base(String name) {
-        Base base = new Base();
-        base.setName(name);
-        return base;
-    }
-
     /**
      * The number of stored rows, read by plain JDBC.
      */
@@ -96,14 +90,14 @@ public class ManagedTransactionsTest {
     public void testCommitAndRollback() throws Exception {
         PersistenceManager pm = TestPMs.newPM(_pmf);
         _tm.begin();
-        pm.makePersistent(base("committed"));
+        pm.makePersistent(new Base("committed"));
         assertTrue(pm.currentTransaction().isActive());
         _tm.commit();
         assertFalse(pm.currentTransaction().isActive());
         assertEquals(1, count());
 
         _tm.begin();
-        Base rolledBack = base("rolled back");
+        Base rolledBack = new Base("rolled back");
         pm.makePersistent(rolledBack);
         pm.flush();
         _tm.rollback();
@@ -121,7 +115,7 @@ public class ManagedTransactionsTest {
     public void testFailedFlushRollsBack() throws Exception {
         PersistenceManager pm = TestPMs.newPM(_pmf);
         _tm.begin();
-        pm.makePersistent(base(new String(new char[300]).replace('\0',
+        pm.makePersistent(new Base(new String(new char[300]).replace('\0',
             'x')));
         try {
             _tm.commit();

@@ -45,7 +45,7 @@ public class InMemoryQueryTest {
         PersistenceManager pm = TestPMs.newPM(_pmf);
         pm.currentTransaction().begin();
         for (int i = 1; i <= 3; i++)
-            pm.makePersistent(sub("s" + i, i));
+            pm.makePersistent(new Sub("s" + i, i));
         pm.currentTransaction().commit();
         pm.close();
     }
@@ -54,13 +54,6 @@ public class InMemoryQueryTest {
     public static void tearDown() throws Exception {
         _pmf.close();
         TestPMs.sql(_props, true, new String[]{ "DROP TABLE IMQ_BASE" });
-    }
-
-    private static Sub sub(String name, int num) {
-        Sub sub = new Sub();
-        sub.setName(name);
-        sub.setNumber(num);
-        return sub;
     }
 
     private static List names(Object res) {
@@ -78,7 +71,7 @@ public class InMemoryQueryTest {
         PersistenceManager pm = TestPMs.newPM(_pmf);
         List cands = new ArrayList((Collection) pm.newQuery(Sub.class)
             .execute());
-        cands.add(sub("t9", 9));
+        cands.add(new Sub("t9", 9));
         cands.add(new Base());
         Query q = pm.newQuery(Sub.class, cands,
             "number > min && !name.endsWith(\"3\") || name.startsWith(\"t\")");
@@ -103,7 +96,7 @@ public class InMemoryQueryTest {
         Query q = pm.newQuery(Sub.class, "name == \"s1\"");
         q.setUnique(true);
         ((Sub) q.execute()).setNumber(7);
-        pm.makePersistent(sub("s4", 8));
+        pm.makePersistent(new Sub("s4", 8));
         q = pm.newQuery(Sub.class, "number > 5");
         q.setIgnoreCache(false);
         q.setOrdering("number ascending");

@@ -144,12 +144,6 @@ public class RemoteTest {
         pm.currentTransaction().begin();
     }
 
-    private static Base base(String name) {
-        Base base = new Base();
-        base.setName(name);
-        return base;
-    }
-
     /**
      * The NAME values of the server's table starting with the prefix.
      */
@@ -191,7 +185,7 @@ public class RemoteTest {
     public void testStoreLoadRollback() throws Exception {
         PersistenceManager pm = _client.getPersistenceManager();
         pm.currentTransaction().begin();
-        Base base = base("r1");
+        Base base = new Base("r1");
         pm.makePersistent(base);
         pm.currentTransaction().commit();
         Object oid = pm.getObjectId(base);
@@ -223,7 +217,7 @@ public class RemoteTest {
     public void testOptimisticConflict() throws Exception {
         PersistenceManager pm = _client.getPersistenceManager();
         pm.currentTransaction().begin();
-        Base base = base("o1");
+        Base base = new Base("o1");
         pm.makePersistent(base);
         pm.currentTransaction().commit();
         Object oid = pm.getObjectId(base);
@@ -261,13 +255,9 @@ public class RemoteTest {
     public void testExtentAndQuery() throws Exception {
         PersistenceManager pm = _client.getPersistenceManager();
         pm.currentTransaction().begin();
-        pm.makePersistent(base("e1"));
-        for (int i = 2; i <= 5; i++) {
-            Sub sub = new Sub();
-            sub.setName("e" + i);
-            sub.setNumber(i);
-            pm.makePersistent(sub);
-        }
+        pm.makePersistent(new Base("e1"));
+        for (int i = 2; i <= 5; i++)
+            pm.makePersistent(new Sub("e" + i, i));
         pm.currentTransaction().commit();
 
         ((KodoPersistenceManager) pm).getFetchConfiguration().

@@ -43,7 +43,7 @@ public class ExtentTest {
 
         PersistenceManager pm = TestPMs.newPM(_pmf);
         pm.currentTransaction().begin();
-        pm.makePersistent(base("b1"));
+        pm.makePersistent(new Base("b1"));
         pm.makePersistent(sub("s1"));
         pm.makePersistent(sub("s2"));
         pm.currentTransaction().commit();
@@ -56,17 +56,8 @@ public class ExtentTest {
         TestPMs.sql(_props, true, new String[]{ "DROP TABLE EXTT_BASE" });
     }
 
-    private static Base base(String name) {
-        Base base = new Base();
-        base.setName(name);
-        return base;
-    }
-
     private static Sub sub(String name) {
-        Sub sub = new Sub();
-        sub.setName(name);
-        sub.setNumber(name.length());
-        return sub;
+        return new Sub(name, name.length());
     }
 
     /**
@@ -103,7 +94,7 @@ public class ExtentTest {
         }
         pm.deletePersistent(s1);
         pm.makePersistent(sub("s3"));
-        pm.makePersistent(base("b2"));
+        pm.makePersistent(new Base("b2"));
         assertEquals("[b1, b2, s2, s3]",
             names(pm.getExtent(Base.class, true)));
         assertEquals("[s2, s3]", names(subs));

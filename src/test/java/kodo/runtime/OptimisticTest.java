@@ -54,15 +54,7 @@ public class OptimisticTest {
      * Store a new instance with the given name; return its id.
      */
     private static Object store(String name) {
-        PersistenceManager pm = TestPMs.newPM(_pmf);
-        pm.currentTransaction().begin();
-        Base base = new Base();
-        base.setName(name);
-        pm.makePersistent(base);
-        pm.currentTransaction().commit();
-        Object oid = pm.getObjectId(base);
-        pm.close();
-        return oid;
+        return TestPMs.persist(_pmf, new Base(name));
     }
 
     private static String nameInDatabase(Object oid) throws Exception {

@@ -55,8 +55,7 @@ public class StateManagerImplTest {
      */
     private static Base store(PersistenceManager pm) {
         pm.currentTransaction().begin();
-        Base base = new Base();
-        base.setName("a");
+        Base base = new Base("a");
         pm.makePersistent(base);
         pm.currentTransaction().commit();
         return base;

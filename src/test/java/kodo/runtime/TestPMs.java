@@ -83,6 +83,21 @@ public class TestPMs {
     }
 
     /**
+     * Make the given object persistent in a transaction of a new manager of
+     * the given factory; close the manager and return the object's id.
+     */
+    public static Object persist(JDBCPersistenceManagerFactory pmf,
+        Object pc) {
+        PersistenceManagerImpl pm = newPM(pmf);
+        pm.currentTransaction().begin();
+        pm.makePersistent(pc);
+        pm.currentTransaction().commit();
+        Object oid = pm.getObjectId(pc);
+        pm.close();
+        return oid;
+    }
+
+    /**
      * Run the given SQL statements on a plain connection of the
      * properties' database; failures are ignored when <code>quiet</code>.
      */

@@ -24,7 +24,6 @@ public class AllTypes
     private static final byte[] jdoFieldFlags = {
         21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21, 21,
     };
-    private static final int jdoInheritedFieldCount = 0;
 
     static {
         JDOImplHelper.registerClass(AllTypes.class, jdoFieldNames, jdoFieldTypes,
@@ -52,212 +51,208 @@ public class AllTypes
     private Short shortObj;
     private String string;
 
-    protected static int jdoGetManagedFieldCount() {
-        return jdoInheritedFieldCount + 20;
-    }
-
     public BigDecimal getBigDecimal() {
-        jdoRead(jdoInheritedFieldCount + 0);
+        jdoRead(0);
         return bigDecimal;
     }
 
     public void setBigDecimal(BigDecimal v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 0, v))
+        if (!jdoWrite(0, v))
             bigDecimal = v;
     }
 
     public BigInteger getBigInteger() {
-        jdoRead(jdoInheritedFieldCount + 1);
+        jdoRead(1);
         return bigInteger;
     }
 
     public void setBigInteger(BigInteger v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 1, v))
+        if (!jdoWrite(1, v))
             bigInteger = v;
     }
 
     public Boolean getBoolObj() {
-        jdoRead(jdoInheritedFieldCount + 2);
+        jdoRead(2);
         return boolObj;
     }
 
     public void setBoolObj(Boolean v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 2, v))
+        if (!jdoWrite(2, v))
             boolObj = v;
     }
 
     public Byte getByteObj() {
-        jdoRead(jdoInheritedFieldCount + 3);
+        jdoRead(3);
         return byteObj;
     }
 
     public void setByteObj(Byte v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 3, v))
+        if (!jdoWrite(3, v))
             byteObj = v;
     }
 
     public Character getCharObj() {
-        jdoRead(jdoInheritedFieldCount + 4);
+        jdoRead(4);
         return charObj;
     }
 
     public void setCharObj(Character v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 4, v))
+        if (!jdoWrite(4, v))
             charObj = v;
     }
 
     public Date getDate() {
-        jdoRead(jdoInheritedFieldCount + 5);
+        jdoRead(5);
         return date;
     }
 
     public void setDate(Date v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 5, v))
+        if (!jdoWrite(5, v))
             date = v;
     }
 
     public Double getDoubleObj() {
-        jdoRead(jdoInheritedFieldCount + 6);
+        jdoRead(6);
         return doubleObj;
     }
 
     public void setDoubleObj(Double v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 6, v))
+        if (!jdoWrite(6, v))
             doubleObj = v;
     }
 
     public Float getFloatObj() {
-        jdoRead(jdoInheritedFieldCount + 7);
+        jdoRead(7);
         return floatObj;
     }
 
     public void setFloatObj(Float v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 7, v))
+        if (!jdoWrite(7, v))
             floatObj = v;
     }
 
     public Integer getIntObj() {
-        jdoRead(jdoInheritedFieldCount + 8);
+        jdoRead(8);
         return intObj;
     }
 
     public void setIntObj(Integer v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 8, v))
+        if (!jdoWrite(8, v))
             intObj = v;
     }
 
     public Long getLongObj() {
-        jdoRead(jdoInheritedFieldCount + 9);
+        jdoRead(9);
         return longObj;
     }
 
     public void setLongObj(Long v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 9, v))
+        if (!jdoWrite(9, v))
             longObj = v;
     }
 
     public boolean getPBoolean() {
-        jdoRead(jdoInheritedFieldCount + 10);
+        jdoRead(10);
         return pBoolean;
     }
 
     public void setPBoolean(boolean v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 10, Boolean.valueOf(v)))
+        if (!jdoWrite(10, Boolean.valueOf(v)))
             pBoolean = v;
     }
 
     public byte getPByte() {
-        jdoRead(jdoInheritedFieldCount + 11);
+        jdoRead(11);
         return pByte;
     }
 
     public void setPByte(byte v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 11, Byte.valueOf(v)))
+        if (!jdoWrite(11, Byte.valueOf(v)))
             pByte = v;
     }
 
     public char getPChar() {
-        jdoRead(jdoInheritedFieldCount + 12);
+        jdoRead(12);
         return pChar;
     }
 
     public void setPChar(char v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 12, Character.valueOf(v)))
+        if (!jdoWrite(12, Character.valueOf(v)))
             pChar = v;
     }
 
     public double getPDouble() {
-        jdoRead(jdoInheritedFieldCount + 13);
+        jdoRead(13);
         return pDouble;
     }
 
     public void setPDouble(double v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 13, Double.valueOf(v)))
+        if (!jdoWrite(13, Double.valueOf(v)))
             pDouble = v;
     }
 
     public float getPFloat() {
-        jdoRead(jdoInheritedFieldCount + 14);
+        jdoRead(14);
         return pFloat;
     }
 
     public void setPFloat(float v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 14, Float.valueOf(v)))
+        if (!jdoWrite(14, Float.valueOf(v)))
             pFloat = v;
     }
 
     public int getPInt() {
-        jdoRead(jdoInheritedFieldCount + 15);
+        jdoRead(15);
         return pInt;
     }
 
     public void setPInt(int v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 15, Integer.valueOf(v)))
+        if (!jdoWrite(15, Integer.valueOf(v)))
             pInt = v;
     }
 
     public long getPLong() {
-        jdoRead(jdoInheritedFieldCount + 16);
+        jdoRead(16);
         return pLong;
     }
 
     public void setPLong(long v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 16, Long.valueOf(v)))
+        if (!jdoWrite(16, Long.valueOf(v)))
             pLong = v;
     }
 
     public short getPShort() {
-        jdoRead(jdoInheritedFieldCount + 17);
+        jdoRead(17);
         return pShort;
     }
 
     public void setPShort(short v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 17, Short.valueOf(v)))
+        if (!jdoWrite(17, Short.valueOf(v)))
             pShort = v;
     }
 
     public Short getShortObj() {
-        jdoRead(jdoInheritedFieldCount + 18);
+        jdoRead(18);
         return shortObj;
     }
 
     public void setShortObj(Short v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 18, v))
+        if (!jdoWrite(18, v))
             shortObj = v;
     }
 
     public String getString() {
-        jdoRead(jdoInheritedFieldCount + 19);
+        jdoRead(19);
         return string;
     }
 
     public void setString(String v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 19, v))
+        if (!jdoWrite(19, v))
             string = v;
     }
 
     public void jdoReplaceField(int field) {
-        switch (field - jdoInheritedFieldCount) {
+        switch (field) {
             case 0:
                 bigDecimal = (BigDecimal) jdoStateManager.replacingObjectField(this, field);
                 break;
@@ -324,7 +319,7 @@ public class AllTypes
     }
 
     public void jdoProvideField(int field) {
-        switch (field - jdoInheritedFieldCount) {
+        switch (field) {
             case 0:
                 jdoStateManager.providedObjectField(this, field, bigDecimal);
                 break;
@@ -391,37 +386,6 @@ public class AllTypes
     }
 
     public PersistenceCapable jdoNewInstance(StateManager sm) {
-        AllTypes pc = new AllTypes();
-        pc.jdoFlags = LOAD_REQUIRED;
-        pc.jdoStateManager = sm;
-        return pc;
-    }
-
-    public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
-        AllTypes pc = (AllTypes) jdoNewInstance(sm);
-        pc.jdoCopyKeyFieldsFromObjectId(oid);
-        return pc;
-    }
-
-    public Object jdoNewObjectIdInstance() {
-        return null;
-    }
-
-    public Object jdoNewObjectIdInstance(Object key) {
-        return null;
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs,
-        Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc,
-        Object oid) {
-    }
-
-    protected void jdoCopyKeyFieldsFromObjectId(Object oid) {
+        return jdoInit(new AllTypes(), sm);
     }
 }

@@ -22,7 +22,6 @@ public class AppIdItem
     private static final byte[] jdoFieldFlags = {
         24, 21, 24,
     };
-    private static final int jdoInheritedFieldCount = 0;
 
     static {
         JDOImplHelper.registerClass(AppIdItem.class, jdoFieldNames, jdoFieldTypes,
@@ -33,42 +32,38 @@ public class AppIdItem
     private String label;
     private int num;
 
-    protected static int jdoGetManagedFieldCount() {
-        return jdoInheritedFieldCount + 3;
-    }
-
     public String getCode() {
-        jdoRead(jdoInheritedFieldCount + 0);
+        jdoRead(0);
         return code;
     }
 
     public void setCode(String v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 0, v))
+        if (!jdoWrite(0, v))
             code = v;
     }
 
     public String getLabel() {
-        jdoRead(jdoInheritedFieldCount + 1);
+        jdoRead(1);
         return label;
     }
 
     public void setLabel(String v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 1, v))
+        if (!jdoWrite(1, v))
             label = v;
     }
 
     public int getNum() {
-        jdoRead(jdoInheritedFieldCount + 2);
+        jdoRead(2);
         return num;
     }
 
     public void setNum(int v) {
-        if (!jdoWrite(jdoInheritedFieldCount + 2, Integer.valueOf(v)))
+        if (!jdoWrite(2, Integer.valueOf(v)))
             num = v;
     }
 
     public void jdoReplaceField(int field) {
-        switch (field - jdoInheritedFieldCount) {
+        switch (field) {
             case 0:
                 code = jdoStateManager.replacingStringField(this, field);
                 break;
@@ -84,7 +79,7 @@ public class AppIdItem
     }
 
     public void jdoProvideField(int field) {
-        switch (field - jdoInheritedFieldCount) {
+        switch (field) {
             case 0:
                 jdoStateManager.providedStringField(this, field, code);
                 break;
@@ -100,16 +95,7 @@ public class AppIdItem
     }
 
     public PersistenceCapable jdoNewInstance(StateManager sm) {
-        AppIdItem pc = new AppIdItem();
-        pc.jdoFlags = LOAD_REQUIRED;
-        pc.jdoStateManager = sm;
-        return pc;
-    }
-
-    public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
-        AppIdItem pc = (AppIdItem) jdoNewInstance(sm);
-        pc.jdoCopyKeyFieldsFromObjectId(oid);
-        return pc;
+        return jdoInit(new AppIdItem(), sm);
     }
 
     public Object jdoNewObjectIdInstance() {
@@ -127,14 +113,14 @@ public class AppIdItem
 
     public void jdoCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs,
         Object oid) {
-        ((Oid) oid).code = fs.fetchStringField(jdoInheritedFieldCount + 0);
-        ((Oid) oid).num = fs.fetchIntField(jdoInheritedFieldCount + 2);
+        ((Oid) oid).code = fs.fetchStringField(0);
+        ((Oid) oid).num = fs.fetchIntField(2);
     }
 
     public void jdoCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc,
         Object oid) {
-        fc.storeStringField(jdoInheritedFieldCount + 0, ((Oid) oid).code);
-        fc.storeIntField(jdoInheritedFieldCount + 2, ((Oid) oid).num);
+        fc.storeStringField(0, ((Oid) oid).code);
+        fc.storeIntField(2, ((Oid) oid).num);
     }
 
     protected void jdoCopyKeyFieldsFromObjectId(Object oid) {

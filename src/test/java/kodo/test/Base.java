@@ -29,6 +29,13 @@ public class Base
 
     private String name;
 
+    public Base() {
+    }
+
+    public Base(String name) {
+        this.name = name;
+    }
+
     protected static int jdoGetManagedFieldCount() {
         return jdoInheritedFieldCount + 1;
     }
@@ -64,37 +71,6 @@ public class Base
     }
 
     public PersistenceCapable jdoNewInstance(StateManager sm) {
-        Base pc = new Base();
-        pc.jdoFlags = LOAD_REQUIRED;
-        pc.jdoStateManager = sm;
-        return pc;
-    }
-
-    public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
-        Base pc = (Base) jdoNewInstance(sm);
-        pc.jdoCopyKeyFieldsFromObjectId(oid);
-        return pc;
-    }
-
-    public Object jdoNewObjectIdInstance() {
-        return null;
-    }
-
-    public Object jdoNewObjectIdInstance(Object key) {
-        return null;
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs,
-        Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc,
-        Object oid) {
-    }
-
-    protected void jdoCopyKeyFieldsFromObjectId(Object oid) {
+        return jdoInit(new Base(), sm);
     }
 }

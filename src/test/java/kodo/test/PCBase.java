@@ -72,6 +72,46 @@ public abstract class PCBase {
             pc().jdoReplaceField(fields[i]);
     }
 
+    /**
+     * Bind a new instance to the given state manager, for
+     * jdoNewInstance.
+     */
+    protected static PersistenceCapable jdoInit(PCBase pc, StateManager sm) {
+        pc.jdoFlags = PersistenceCapable.LOAD_REQUIRED;
+        pc.jdoStateManager = sm;
+        return (PersistenceCapable) pc;
+    }
+
+    public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
+        PCBase pc = (PCBase) pc().jdoNewInstance(sm);
+        pc.jdoCopyKeyFieldsFromObjectId(oid);
+        return (PersistenceCapable) pc;
+    }
+
+    // Datastore identity: no key fields. Application identity overrides.
+
+    public Object jdoNewObjectIdInstance() {
+        return null;
+    }
+
+    public Object jdoNewObjectIdInstance(Object key) {
+        return null;
+    }
+
+    public void jdoCopyKeyFieldsToObjectId(Object oid) {
+    }
+
+    public void jdoCopyKeyFieldsToObjectId(
+        PersistenceCapable.ObjectIdFieldSupplier fs, Object oid) {
+    }
+
+    public void jdoCopyKeyFieldsFromObjectId(
+        PersistenceCapable.ObjectIdFieldConsumer fc, Object oid) {
+    }
+
+    protected void jdoCopyKeyFieldsFromObjectId(Object oid) {
+    }
+
     public void jdoCopyFields(Object pc, int[] fields) {
         throw new JDOUnsupportedOptionException("jdoCopyFields");
     }

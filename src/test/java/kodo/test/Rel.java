@@ -194,32 +194,6 @@ public class Rel
     }
 
     public PersistenceCapable jdoNewInstance(StateManager sm) {
-        Rel pc = new Rel();
-        pc.jdoFlags = LOAD_REQUIRED;
-        pc.jdoStateManager = sm;
-        return pc;
-    }
-
-    public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
-        return jdoNewInstance(sm);
-    }
-
-    public Object jdoNewObjectIdInstance() {
-        return null;
-    }
-
-    public Object jdoNewObjectIdInstance(Object key) {
-        return null;
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs,
-        Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc,
-        Object oid) {
+        return jdoInit(new Rel(), sm);
     }
 }

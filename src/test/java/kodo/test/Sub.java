@@ -29,6 +29,14 @@ public class Sub
 
     private int number;
 
+    public Sub() {
+    }
+
+    public Sub(String name, int number) {
+        super(name);
+        this.number = number;
+    }
+
     protected static int jdoGetManagedFieldCount() {
         return jdoInheritedFieldCount + 1;
     }
@@ -64,37 +72,6 @@ public class Sub
     }
 
     public PersistenceCapable jdoNewInstance(StateManager sm) {
-        Sub pc = new Sub();
-        pc.jdoFlags = LOAD_REQUIRED;
-        pc.jdoStateManager = sm;
-        return pc;
-    }
-
-    public PersistenceCapable jdoNewInstance(StateManager sm, Object oid) {
-        Sub pc = (Sub) jdoNewInstance(sm);
-        pc.jdoCopyKeyFieldsFromObjectId(oid);
-        return pc;
-    }
-
-    public Object jdoNewObjectIdInstance() {
-        return null;
-    }
-
-    public Object jdoNewObjectIdInstance(Object key) {
-        return null;
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsToObjectId(ObjectIdFieldSupplier fs,
-        Object oid) {
-    }
-
-    public void jdoCopyKeyFieldsFromObjectId(ObjectIdFieldConsumer fc,
-        Object oid) {
-    }
-
-    protected void jdoCopyKeyFieldsFromObjectId(Object oid) {
+        return jdoInit(new Sub(), sm);
     }
 }

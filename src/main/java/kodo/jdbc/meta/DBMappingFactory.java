@@ -10,14 +10,13 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 import java.util.Collection;
 
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.schema.Column;
-import kodo.jdbc.schema.SchemaGroup;
+import kodo.jdbc.schema.Schemas;
 import kodo.jdbc.schema.Table;
 import kodo.meta.ClassMetaData;
 import kodo.meta.JDOMetaDataRepository;
@@ -58,15 +57,7 @@ public class DBMappingFactory
      * Build the model of the mapping table from the settings.
      */
     public void endConfiguration() {
-        String schemaName = null;
-        String tableName = _tableName;
-        int dot = tableName.lastIndexOf('.');
-        if (dot != -1) {
-            schemaName = tableName.substring(0, dot);
-            tableName = tableName.substring(dot + 1);
-        }
-        Table table = new SchemaGroup().addSchema(schemaName).
-            addTable(tableName);
+        Table table = Schemas.newTable(_tableName);
         _pkColumn = table.addColumn("NAME");
         _pkColumn.setType(Types.VARCHAR);
         _pkColumn.setSize(255);
@@ -238,7 +229,7 @@ public class DBMappingFactory
         try {
             Connection conn = getConnection();
             try {
-                if (!hasTable(conn))
+                if (!Schemas.hasTable(conn, _pkColumn.getTable()))
                     return null;
                 PreparedStatement stmnt = conn.prepareStatement("SELECT "
                     + _mappingColumn + ", " + _bkColumn + " FROM "
@@ -270,14 +261,9 @@ public class DBMappingFactory
         throws SQLException {
         Connection conn = getConnection();
         try {
-            if (insert && !hasTable(conn)) {
-                Statement create = conn.createStatement();
-                String[] sql = _conf.getDBDictionaryInstance().
-                    getCreateTableSQL(_pkColumn.getTable());
-                for (int i = 0; i < sql.length; i++)
-                    create.executeUpdate(sql[i]);
-                create.close();
-            }
+            if (insert)
+                Schemas.ensureTable(conn, _conf.getDBDictionaryInstance(),
+                    _pkColumn.getTable());
             PreparedStatement stmnt;
             if (insert) {
                 stmnt = conn.prepareStatement("INSERT INTO " + getTable()
@@ -306,27 +292,6 @@ public class DBMappingFactory
     private String getTable() {
         return _conf.getDBDictionaryInstance().getFullName
             (_pkColumn.getTable());
-    }
-
-    /**
-     * Whether the database has the mapping table.
-     */
-    private boolean hasTable(Connection conn)
-        throws SQLException {
-        Table table = _pkColumn.getTable();
-        String[] names = new String[]{ table.getName(),
-            table.getName().toUpperCase(), table.getName().toLowerCase() };
-        for (int i = 0; i < names.length; i++) {
-            ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(),
-                table.getSchema().getName(), names[i], null);
-            try {
-                if (rs.next())
-                    return true;
-            } finally {
-                rs.close();
-            }
-        }
-        return false;
     }
 
     /**

@@ -7,7 +7,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Types;
 
 import kodo.jdbc.conf.JDBCConfiguration;
@@ -42,15 +41,7 @@ public class DBSchemaFactory
      * Build the model of the schema table from the settings.
      */
     public void endConfiguration() {
-        String schemaName = null;
-        String tableName = _tableName;
-        int dot = tableName.lastIndexOf('.');
-        if (dot != -1) {
-            schemaName = tableName.substring(0, dot);
-            tableName = tableName.substring(dot + 1);
-        }
-        Table table = new SchemaGroup().addSchema(schemaName).
-            addTable(tableName);
+        Table table = Schemas.newTable(_tableName);
         _pkColumn = table.addColumn("ID");
         _pkColumn.setType(Types.INTEGER);
         _schemaColumn = table.addColumn("SCHEMA_DEF");
@@ -93,7 +84,7 @@ public class DBSchemaFactory
         try {
             Connection conn = getConnection();
             try {
-                if (!hasTable(conn))
+                if (!Schemas.hasTable(conn, _pkColumn.getTable()))
                     return new SchemaGroup();
                 PreparedStatement stmnt = conn.prepareStatement("SELECT "
                     + _schemaColumn + " FROM " + getTable() + " WHERE "
@@ -133,15 +124,8 @@ public class DBSchemaFactory
         throws SQLException {
         Connection conn = getConnection();
         try {
-            Statement create = conn.createStatement();
-            if (!hasTable(conn)) {
-                String[] sql = _conf.getDBDictionaryInstance().
-                    getCreateTableSQL(_pkColumn.getTable());
-                for (int i = 0; i < sql.length; i++)
-                    create.executeUpdate(sql[i]);
-            }
-            create.close();
-
+            Schemas.ensureTable(conn, _conf.getDBDictionaryInstance(),
+                _pkColumn.getTable());
             PreparedStatement stmnt = conn.prepareStatement("UPDATE "
                 + getTable() + " SET " + _schemaColumn + " = ? WHERE "
                 + _pkColumn + " = ?");
@@ -168,28 +152,6 @@ public class DBSchemaFactory
     private String getTable() {
         return _conf.getDBDictionaryInstance().getFullName
             (_pkColumn.getTable());
-    }
-
-    /**
-     * Whether the database has the schema table.
-     */
-    private boolean hasTable(Connection conn)
-        throws SQLException {
-        Table table = _pkColumn.getTable();
-        String schema = table.getSchema().getName();
-        String[] names = new String[]{ table.getName(),
-            table.getName().toUpperCase(), table.getName().toLowerCase() };
-        for (int i = 0; i < names.length; i++) {
-            ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(),
-                schema, names[i], null);
-            try {
-                if (rs.next())
-                    return true;
-            } finally {
-                rs.close();
-            }
-        }
-        return false;
     }
 
     /**

@@ -2,9 +2,15 @@ package kodo.jdbc.schema;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
 import java.sql.Types;
 import java.util.HashMap;
 import java.util.Map;
+
+import kodo.jdbc.sql.DBDictionary;
 
 /**
  * Static helpers for the schema model.
@@ -66,5 +72,52 @@ public class Schemas {
         if (dot != -1)
             schema = schema.substring(0, dot);
         return (schema.length() == 0) ? null : schema;
+    }
+
+    /**
+     * A table of the given name, "SCHEMA.TABLE" or "TABLE" (default schema),
+     * in a new group.
+     */
+    public static Table newTable(String name) {
+        int dot = name.lastIndexOf('.');
+        String schema = (dot == -1) ? null : name.substring(0, dot);
+        return new SchemaGroup().addSchema(schema).
+            addTable(name.substring(dot + 1));
+    }
+
+    /**
+     * Whether the database has the given table, looked up by its name as
+     * it is, in upper case and in lower case.
+     */
+    public static boolean hasTable(Connection conn, Table table)
+        throws SQLException {
+        String[] names = new String[]{ table.getName(),
+            table.getName().toUpperCase(), table.getName().toLowerCase() };
+        for (int i = 0; i < names.length; i++) {
+            ResultSet rs = conn.getMetaData().getTables(conn.getCatalog(),
+                table.getSchema().getName(), names[i], null);
+            try {
+                if (rs.next())
+                    return true;
+            } finally {
+                rs.close();
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Create the given table unless the database has it.
+     */
+    public static void ensureTable(Connection conn, DBDictionary dict,
+        Table table)
+        throws SQLException {
+        if (hasTable(conn, table))
+            return;
+        Statement create = conn.createStatement();
+        String[] sql = dict.getCreateTableSQL(table);
+        for (int i = 0; i < sql.length; i++)
+            create.executeUpdate(sql[i]);
+        create.close();
     }
 }

@@ -171,10 +171,8 @@ public class FieldMappingsTest {
     public void testOneToOne() throws SQLException {
         PersistenceManager pm = pm();
         pm.currentTransaction().begin();
-        Base b = new Base();
-        b.setName("b");
-        Base e = new Base();
-        e.setName("e");
+        Base b = new Base("b");
+        Base e = new Base("e");
         Rel r = new Rel();
         r.setName("r");
         r.setRef(b);
@@ -272,10 +270,8 @@ public class FieldMappingsTest {
     public void testCollections() throws SQLException {
         PersistenceManager pm = pm();
         pm.currentTransaction().begin();
-        Base b1 = new Base();
-        b1.setName("b1");
-        Base b2 = new Base();
-        b2.setName("b2");
+        Base b1 = new Base("b1");
+        Base b2 = new Base("b2");
         Rel r = new Rel();
         r.setItems(new ArrayList(Arrays.asList(new Object[]{ b1, b2 })));
         r.setStrings(new HashSet(Arrays.asList(new Object[]{ "a", "b" })));
@@ -298,8 +294,7 @@ public class FieldMappingsTest {
             r2.getStrings());
         TestPMs.sql(_props, false, new String[]{
             "INSERT INTO R5_STRS (REL_ID, VAL) VALUES (" + rid + ", 'x')" });
-        Base b3 = new Base();
-        b3.setName("b3");
+        Base b3 = new Base("b3");
         pm.makePersistent(b3);
         r2.getItems().remove(r2.getItems().get(1));
         r2.getItems().add(b3);
@@ -341,10 +336,8 @@ public class FieldMappingsTest {
     public void testMaps() throws SQLException {
         PersistenceManager pm = pm();
         pm.currentTransaction().begin();
-        Base b1 = new Base();
-        b1.setName("b1");
-        Base b2 = new Base();
-        b2.setName("b2");
+        Base b1 = new Base("b1");
+        Base b2 = new Base("b2");
         Rel r = new Rel();
         Map tags = new HashMap();
         tags.put("a", "1");
@@ -416,10 +409,8 @@ public class FieldMappingsTest {
     public void testLargeResultSet() {
         PersistenceManager pm = pm();
         pm.currentTransaction().begin();
-        Base b1 = new Base();
-        b1.setName("b1");
-        Base b2 = new Base();
-        b2.setName("b2");
+        Base b1 = new Base("b1");
+        Base b2 = new Base("b2");
         Rel r = new Rel();
         r.setOthers(new ArrayList(Arrays.asList(new Object[]{ b1, b2 })));
         Map pool = new HashMap();
@@ -441,8 +432,7 @@ public class FieldMappingsTest {
         assertEquals("b2", ((Base) r2.getPool().get("p2")).getName());
 
         pm2.currentTransaction().begin();
-        Base b3 = new Base();
-        b3.setName("b3");
+        Base b3 = new Base("b3");
         pm2.makePersistent(b3);
         r2.getOthers().add(b3);
         assertEquals(3, r2.getOthers().size());
@@ -466,10 +456,8 @@ public class FieldMappingsTest {
     public void testOtherMaps() {
         PersistenceManager pm = pm();
         pm.currentTransaction().begin();
-        Base b1 = new Base();
-        b1.setName("b1");
-        Base b2 = new Base();
-        b2.setName("b2");
+        Base b1 = new Base("b1");
+        Base b2 = new Base("b2");
         Rel r = new Rel();
         r.setAnyAny(new HashMap(Collections.singletonMap(b1, b1)));
         r.setAnyBase(new HashMap(Collections.singletonMap(b1, b1)));

@@ -62,7 +62,10 @@ public class MappingToolTest {
         delete(_dir);
     }
 
-    private static void delete(File file) {
+    /**
+     * Delete the given file or directory tree.
+     */
+    static void delete(File file) {
         File[] files = file.listFiles();
         for (int i = 0; files != null && i < files.length; i++)
             delete(files[i]);
@@ -109,18 +112,9 @@ public class MappingToolTest {
      */
     private void storeAndLoad() {
         JDBCPersistenceManagerFactory pmf = TestPMs.newFactory(_props);
+        Object oid = TestPMs.persist(pmf, new Sub("a", 5));
         PersistenceManager pm = TestPMs.newPM(pmf);
-        pm.currentTransaction().begin();
-        Sub sub = new Sub();
-        sub.setName("a");
-        sub.setNumber(5);
-        pm.makePersistent(sub);
-        pm.currentTransaction().commit();
-        Object oid = pm.getObjectId(sub);
-        pm.close();
-
-        pm = TestPMs.newPM(pmf);
-        sub = (Sub) pm.getObjectById(oid, true);
+        Sub sub = (Sub) pm.getObjectById(oid, true);
         assertEquals("a", sub.getName());
         assertEquals(5, sub.getNumber());
         pm.close();

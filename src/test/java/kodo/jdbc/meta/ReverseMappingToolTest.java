@@ -40,14 +40,7 @@ public class ReverseMappingToolTest {
     public void tearDown() throws Exception {
         TestPMs.sql(_props, true, new String[]{ "DROP TABLE RMT_EMP",
             "DROP TABLE RMT_DEPT" });
-        delete(_dir);
-    }
-
-    private static void delete(File file) {
-        File[] files = file.listFiles();
-        for (int i = 0; files != null && i < files.length; i++)
-            delete(files[i]);
-        file.delete();
+        MappingToolTest.delete(_dir);
     }
 
     private TestPMs.UnlicensedConfiguration newConf() {

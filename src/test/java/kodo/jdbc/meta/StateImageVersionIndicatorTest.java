@@ -40,14 +40,7 @@ public class StateImageVersionIndicatorTest {
                 + " NAME VARCHAR(255), NUM INTEGER)",
         });
         _pmf = TestPMs.newFactory(_props);
-        PersistenceManager pm = TestPMs.newPM(_pmf);
-        pm.currentTransaction().begin();
-        Base base = new Base();
-        base.setName("a");
-        pm.makePersistent(base);
-        pm.currentTransaction().commit();
-        _oid = pm.getObjectId(base);
-        pm.close();
+        _oid = TestPMs.persist(_pmf, new Base("a"));
     }
 
     @AfterClass

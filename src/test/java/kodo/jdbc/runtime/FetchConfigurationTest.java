@@ -8,7 +8,10 @@ import com.belridex.rop.SimpleResultList;
 import com.belridex.rop.WindowResultList;
 
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
@@ -18,8 +21,10 @@ import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 
 import kodo.datacache.SQLCounter;
+import kodo.query.KodoQuery;
 import kodo.runtime.PersistenceManagerImpl;
 import kodo.runtime.TestPMs;
+import kodo.test.Base;
 import kodo.test.Sub;
 import kodo.util.UserException;
 
@@ -57,13 +62,12 @@ public class FetchConfigurationTest {
         pm.currentTransaction().begin();
         String[] names = { "s", "t", "u" };
         for (int i = 0; i < names.length; i++) {
-            Sub sub = new Sub();
-            sub.setName(names[i]);
-            sub.setNumber(3);
+            Sub sub = new Sub(names[i], 3);
             pm.makePersistent(sub);
             if (i == 0)
                 _oid = pm.getObjectId(sub);
         }
+        pm.makePersistent(new Base("b"));
         pm.currentTransaction().commit();
         pm.close();
     }
@@ -95,6 +99,35 @@ public class FetchConfigurationTest {
         String trad = load(JDBCFetchConfiguration.JOIN_SYNTAX_TRADITIONAL);
         assertTrue(trad, trad.indexOf(" JOIN ") == -1
             && trad.indexOf("FCT_SUB") != -1);
+    }
+
+    /**
+     * The vertical query mode: a select per class (0) or one select over
+     * the base tables (1); both find the same objects.
+     */
+    @Test
+    public void testVerticalQueryMode() {
+        assertEquals("[2, [b, s, t, u]]", vertical(0));
+        assertEquals("[1, [b, s, t, u]]", vertical(1));
+    }
+
+    /**
+     * The number of SELECTs a query over Base shows with the given vertical
+     * query mode, and the names it returns.
+     */
+    private static String vertical(int mode) {
+        PersistenceManagerImpl pm = TestPMs.newPM(_pmf);
+        ((JDBCFetchConfiguration) pm.getFetchConfiguration()).
+            setVerticalQueryMode(mode);
+        Query q = pm.newQuery(Base.class);
+        int sels = ((KodoQuery) q).getDataStoreActions(null).length;
+        List names = new ArrayList();
+        for (Iterator itr = ((Collection) q.execute()).iterator();
+            itr.hasNext();)
+            names.add(((Base) itr.next()).getName());
+        Collections.sort(names);
+        pm.close();
+        return "[" + sels + ", " + names + "]";
     }
 
     /**

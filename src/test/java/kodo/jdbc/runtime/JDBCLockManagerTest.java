@@ -5,8 +5,6 @@ import static org.junit.Assert.fail;
 
 import java.util.Properties;
 
-import javax.jdo.PersistenceManager;
-
 import kodo.runtime.PersistenceManagerImpl;
 import kodo.runtime.TestPMs;
 import kodo.test.Base;
@@ -42,14 +40,7 @@ public class JDBCLockManagerTest {
                 + " TYP VARCHAR(255), NAME VARCHAR(255), NUM INTEGER)",
         });
         _pmf = TestPMs.newFactory(_props);
-        PersistenceManager pm = TestPMs.newPM(_pmf);
-        pm.currentTransaction().begin();
-        Base base = new Base();
-        base.setName("a");
-        pm.makePersistent(base);
-        pm.currentTransaction().commit();
-        _oid = pm.getObjectId(base);
-        pm.close();
+        _oid = TestPMs.persist(_pmf, new Base("a"));
     }
 
     @AfterClass

@@ -271,8 +271,7 @@ public class JDBCStoreManagerTest {
     @Test
     public void testRollback() throws SQLException {
         PersistenceManager pm = newPM("flat");
-        Base base = new Base();
-        base.setName("before");
+        Base base = new Base("before");
         pm.currentTransaction().begin();
         pm.makePersistent(base);
         pm.currentTransaction().commit();
@@ -302,11 +301,8 @@ public class JDBCStoreManagerTest {
         for (int i = 0; i < mappings.length; i++) {
             boolean horizontal = "horizontal".equals(mappings[i]);
             PersistenceManager pm = newPM(mappings[i]);
-            Sub sub = new Sub();
-            sub.setName("sub");
-            sub.setNumber(7);
-            Base base = new Base();
-            base.setName("base");
+            Sub sub = new Sub("sub", 7);
+            Base base = new Base("base");
             pm.currentTransaction().begin();
             pm.makePersistent(sub);
             if (!horizontal)
@@ -397,8 +393,7 @@ public class JDBCStoreManagerTest {
             "INSERT INTO JSM_AUTO (NAME) VALUES ('gone')",
             "DELETE FROM JSM_AUTO WHERE NAME = 'gone'" });
         PersistenceManager pm = newPM("auto");
-        Base first = new Base();
-        first.setName("first");
+        Base first = new Base("first");
         Sub second = new Sub();
         second.setName("second");
         pm.currentTransaction().begin();
