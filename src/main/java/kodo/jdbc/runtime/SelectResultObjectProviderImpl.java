@@ -18,9 +18,9 @@ public class SelectResultObjectProviderImpl
 {
     private final Select _sel;
     private final ClassMapping _mapping;
-    private final JDBCStoreManager _store;
-    private final JDBCFetchConfiguration _fetch;
-    private Result _res = null;
+    protected final JDBCStoreManager _store;
+    protected final JDBCFetchConfiguration _fetch;
+    protected Result _res = null;
     private int _size = -1;
 
     public SelectResultObjectProviderImpl(Select sel, ClassMapping mapping,
