@@ -17,6 +17,7 @@ import java.util.Properties;
 
 import javax.jdo.Query;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JTable;
 
 import kodo.conf.JDOConfiguration;
@@ -178,6 +179,10 @@ public class ProfilingTest {
                 return panel != null && Gui.find(panel, JTable.class).
                     getValueAt(0, 0).equals("Filter: name == 'x'");
             }, "viewer");
+            // and sums its calls up in words
+            assertTrue(Gui.onEdt(() -> Gui.find(Gui.find(frame[0],
+                MethodProfilePanel.class), JLabel.class).getText()).
+                contains("Calls: 1, total "));
         } finally {
             conf.close();
         }

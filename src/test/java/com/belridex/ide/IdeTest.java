@@ -66,6 +66,7 @@ public class IdeTest
         Gui.waitFor(() -> "Loading".equals(status.getText()), "task shown");
         task.done();
         Gui.waitFor(() -> !"Loading".equals(status.getText()), "task gone");
+        assertEquals("Ready", Gui.onEdt(status::getText));
 
         // File > Exit asks the listeners; a veto keeps the window open
         final boolean[] asked = { false };
@@ -85,6 +86,7 @@ public class IdeTest
         JMenu file = f.getJMenuBar().getMenu(0);
         assertEquals(IdeConstants.FILE, file.getText());
         final JMenuItem exit = file.getItem(file.getItemCount() - 1);
+        assertEquals("Exit", exit.getText());
         Gui.onEdt(() -> { exit.doClick(0); return null; });
         assertTrue(asked[0]);
         assertTrue(Gui.onEdt(f::isShowing));

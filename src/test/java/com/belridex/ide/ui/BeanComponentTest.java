@@ -53,6 +53,7 @@ public class BeanComponentTest
             BeanComponent.configureDialog(null, "Edit bean", Bean.class, "name=abc"));
         JDialog d = Gui.dialog("Edit bean");
         final JTable table = Gui.find(d, JTable.class);
+        assertEquals("Key", Gui.onEdt(() -> table.getColumnName(0)));
         assertEquals("Name", Gui.onEdt(() -> table.getValueAt(0, 0)));
         assertEquals("abc", Gui.onEdt(() -> table.getValueAt(0, 1)));
 

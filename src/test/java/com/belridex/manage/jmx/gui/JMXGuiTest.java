@@ -1,5 +1,6 @@
 package com.belridex.manage.jmx.gui;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.belridex.ide.Gui;
@@ -67,6 +68,14 @@ public class JMXGuiTest {
             getDomainAxis().getRange().getUpperBound();
     }
 
+    private static List rangeLabels(List charts) {
+        List labels = new ArrayList();
+        for (int i = 0; i < charts.size(); i++)
+            labels.add(((XYPlot) ((ChartPanel) charts.get(i)).getChart().
+                getPlot()).getRangeAxis().getLabel());
+        return labels;
+    }
+
     @Test
     public void testConsole() throws Exception {
         Properties props = new Properties();
@@ -88,6 +97,8 @@ public class JMXGuiTest {
             final List dashboard = Gui.onEdt(() -> find(frame[0],
                 ChartPanel.class));
             assertTrue(dashboard.size() == 2);
+            assertEquals("Management Console", TITLE);
+            assertTrue(Gui.onEdt(() -> rangeLabels(dashboard)).contains("MB"));
             Gui.waitFor(() -> fewestSamples(dashboard) > 0, "samples");
             final double end = Gui.onEdt(() -> axisEnd(dashboard));
             Gui.waitFor(() -> axisEnd(dashboard) > end, "moving axis");
