@@ -15,44 +15,15 @@ import java.io.Reader;
  */
 public class XMLLexer extends AbstractXMLLexer
 {
-  private String text = "";
-  private int start;
-  private int end;
-  private int line;
-  private int column;
-
   public void yyreset(Reader reader) throws IOException
   {
-    StringBuffer buf = new StringBuffer();
-    for (int c; (c = reader.read()) != -1; )
-      buf.append((char) c);
-    text = buf.toString();
-    start = 0;
-    end = 0;
-    line = 0;
-    column = 0;
+    super.yyreset(reader);
     nextState = 0;
-  }
-
-  public String yytext()
-  {
-    return text.substring(start, end);
   }
 
   public SyntaxToken getNextToken() throws IOException
   {
-    // move past the last match
-    for (; start < end; start++)
-    {
-      if (text.charAt(start) == '\n')
-      {
-        line++;
-        column = 0;
-      }
-      else
-        column++;
-    }
-    if (start == text.length())
+    if (!nextMatch())
       return null;
 
     char c = text.charAt(end++);
