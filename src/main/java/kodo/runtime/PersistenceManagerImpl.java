@@ -347,6 +347,9 @@ public class PersistenceManagerImpl
      * store's transaction if it is not yet begun.
      */
     private void flushInternal() {
+        for (Iterator itr = new ArrayList(_transactional).iterator();
+            itr.hasNext();)
+            ((StateManagerImpl) itr.next()).persistReachable();
         List sms = new ArrayList();
         StateManagerImpl sm;
         for (Iterator itr = _transactional.iterator(); itr.hasNext();) {
@@ -369,6 +372,24 @@ public class PersistenceManagerImpl
         _store.flush(sms);
         for (Iterator itr = sms.iterator(); itr.hasNext();)
             ((StateManagerImpl) itr.next()).flushed();
+    }
+
+    /**
+     * Make persistent the given transient instance, or those the given
+     * collection or map holds, and the transient instances they reach.
+     */
+    void persistReachable(Object val) {
+        if (val instanceof Map) {
+            persistReachable(((Map) val).keySet());
+            persistReachable(((Map) val).values());
+        } else if (val instanceof Collection) {
+            for (Iterator itr = ((Collection) val).iterator(); itr.hasNext();)
+                persistReachable(itr.next());
+        } else if (val instanceof PersistenceCapable
+            && !((PersistenceCapable) val).jdoIsPersistent()) {
+            makePersistent(val);
+            getStateManager(val, false).persistReachable();
+        }
     }
 
     /**

@@ -422,6 +422,21 @@ public class StateManagerImpl
         }
     }
 
+    /**
+     * Make persistent the transient instances that the dirty fields reach,
+     * as persistence by reachability has it, before this instance is
+     * written.
+     */
+    void persistReachable() {
+        if (!_state.isDirty() || _state.isDeleted())
+            return;
+        FieldMetaData[] fmds = _meta.getFields();
+        for (int i = 0; i < fmds.length; i++)
+            if (_dirty.get(i) && (!fmds[i].isEmbedded()
+                || fmds[i].getTypeMetaData() == null))
+                _pm.persistReachable(fetch(i));
+    }
+
     private boolean isDatastoreTransaction() {
         return _pm.isActive() && !_pm.getOptimistic();
     }

@@ -632,11 +632,11 @@ public class OneToOneFieldMapping
 
         super.delete(sm, rm);
         // Delete action 2 needs the foreign key in the delete row so the related row can be
-        // handled; no related object means nothing to set.
+        // handled, so an unloaded field is loaded; no related object means nothing to set.
         if (_fk.getDeleteAction() == 2) {
             KodoPersistenceManager pm = sm.getPersistenceManager();
             KodoStateManager relState
-                = pm.getStateManager(sm.fetchObject(getIndex()));
+                = pm.getStateManager(sm.fetchField(getIndex(), true));
             if (relState != null) {
                 Row row = super.getJoinedRow
                     (rm, 2, sm, false);

@@ -604,8 +604,8 @@ public class UpdateManagerImpl
 
                 // create update to clear foreign key before deleting;
                 // the only values in this row are the values in the where
-                // clause
-                update = new RowImpl(row.getTable(), 0);
+                // clause, the primary key of the row being deleted
+                update = new VRow(row.getTable(), 0, null, false);
                 row.copyInto(update, true);
                 update.setForeignKey(fk, null);
                 if (deleteUpdates == null)

@@ -261,6 +261,79 @@ public class FieldMappingsTest {
     }
 
     /**
+     * Persistence by reachability: the transient instances that a
+     * persisted one reaches, through references and a collection and in
+     * turn through them, are stored with it at commit.
+     */
+    @Test
+    public void testReachability() throws SQLException {
+        Rel r = new Rel();
+        Rel next = new Rel();
+        next.setName("next");
+        next.setRef(new Base("nref"));
+        r.setNext(next);
+        r.setRef(new Base("ref"));
+        r.setItems(new ArrayList(Arrays.asList(new Object[]{ new Base("i") })));
+        Object oid = persist(r);
+        Rel r2 = (Rel) pm().getObjectById(oid, true);
+        assertEquals("ref", r2.getRef().getName());
+        assertEquals(Arrays.asList(new Object[]{ "i" }), names(r2.getItems()));
+        assertEquals("next", r2.getNext().getName());
+        assertEquals("nref", r2.getNext().getRef().getName());
+        assertEquals("0", query("SELECT COUNT(*) FROM R5_ITEMS "
+            + "WHERE BASE_ID IS NULL"));
+    }
+
+    /**
+     * Deleting the two objects of a reference cycle breaks it with an
+     * UPDATE of their own rows only: another Rel keeps its reference.
+     */
+    @Test
+    public void testDeleteCycle() throws SQLException {
+        PersistenceManager pm = pm();
+        pm.currentTransaction().begin();
+        Rel r1 = new Rel();
+        Rel r2 = new Rel();
+        Rel r3 = new Rel();
+        Rel r4 = new Rel();
+        r1.setNext(r2);
+        r2.setNext(r1);
+        r3.setNext(r4);
+        pm.makePersistentAll(new Object[]{ r1, r2, r3, r4 });
+        pm.currentTransaction().commit();
+
+        pm.currentTransaction().begin();
+        r1.getNext();
+        r2.getNext();
+        pm.deletePersistentAll(new Object[]{ r1, r2 });
+        pm.currentTransaction().commit();
+        assertEquals(String.valueOf(((Id) pm.getObjectId(r4)).id),
+            query("SELECT NEXT_ID FROM R5_REL WHERE ID = "
+            + ((Id) pm.getObjectId(r3)).id));
+    }
+
+    /**
+     * Deleting a Base and the Rel that refers to it, the reference not
+     * loaded, deletes the Rel first, as the foreign key requires.
+     */
+    @Test
+    public void testDeleteOrderUnloaded() {
+        PersistenceManager pm = pm();
+        pm.currentTransaction().begin();
+        Base b = new Base("b");
+        Rel r = new Rel();
+        r.setRef(b);
+        pm.makePersistentAll(new Object[]{ b, r });
+        pm.currentTransaction().commit();
+
+        pm = pm();
+        pm.currentTransaction().begin();
+        pm.deletePersistent(pm.getObjectById(JDOHelper.getObjectId(b), true));
+        pm.deletePersistent(pm.getObjectById(JDOHelper.getObjectId(r), true));
+        pm.currentTransaction().commit();
+    }
+
+    /**
      * Job 2: a many-to-many list, a set of values, a one-to-many set
      * (inverse foreign key) and a collection of any persistent objects
      * round-trip; adding (removing) one element and committing writes
