@@ -38,10 +38,12 @@ public class CopyOnWriteFetchConfiguration implements FetchConfiguration {
     }
 
     public void setPersistenceManager(KodoPersistenceManager pm) {
+        copyDelegate(true);
         _delegate.setPersistenceManager(pm);
     }
 
     public void fromConfiguration(JDOConfiguration conf) {
+        copyDelegate(true);
         _delegate.fromConfiguration(conf);
     }
 
@@ -165,12 +167,9 @@ public class CopyOnWriteFetchConfiguration implements FetchConfiguration {
     }
     
     public Object clone() {
-        // this instance always copies on write, rather than
-        // immediately copying the delegate
-        if (_copied)
-            return _delegate.clone();
-        else
-            return this;
+        // a new copy-on-write layer over the current delegate, so the
+        // clone's writes never reach this instance
+        return _delegate.clone();
     }
 
     /**

@@ -22,6 +22,7 @@ import javax.jdo.Query;
 
 import kodo.datacache.SQLCounter;
 import kodo.query.KodoQuery;
+import kodo.runtime.FetchConfiguration;
 import kodo.runtime.PersistenceManagerImpl;
 import kodo.runtime.TestPMs;
 import kodo.test.Base;
@@ -187,6 +188,23 @@ public class FetchConfigurationTest {
         pm.currentTransaction().rollback();
         pm.close();
         return kinds.toString();
+    }
+
+    /**
+     * A query's copy of its manager's fetch configuration, and a clone of
+     * that copy, keep their changes to themselves.
+     */
+    @Test
+    public void testCopiesDoNotWriteThrough() {
+        PersistenceManagerImpl pm = TestPMs.newPM(_pmf);
+        pm.getFetchConfiguration().setFetchBatchSize(5);
+        FetchConfiguration qfetch = ((KodoQuery) pm.newQuery(Sub.class)).
+            getFetchConfiguration();
+        ((FetchConfiguration) qfetch.clone()).setFetchBatchSize(9);
+        assertEquals(5, qfetch.getFetchBatchSize());
+        qfetch.fromConfiguration(pm.getConfiguration());
+        assertEquals(5, pm.getFetchConfiguration().getFetchBatchSize());
+        pm.close();
     }
 
     @Test
