@@ -127,7 +127,7 @@ public class CacheMap
         _pinnedStat.setLowerBound(0);
         _lruStat.setValue(0);
         _lruStat.setLowerBound(0);
-        _lruStat.setUpperBound(size);
+        _lruStat.setUpperBound((max >= 0) ? max : Double.NaN);
         _softStat.setValue(0);
         _softStat.setLowerBound(0);
     }
