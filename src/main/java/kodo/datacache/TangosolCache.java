@@ -44,6 +44,9 @@ public class TangosolCache
     }
 
     public Object put(Object oid, Object data, int timeout) {
+        // 0 expires at once as in CacheImpl; the named cache reads 0 as never
+        if (timeout == 0)
+            return remove(oid);
         return getCache().put(oid, data, (timeout < 0) ? 0 : timeout);
     }
 

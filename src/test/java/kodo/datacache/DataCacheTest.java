@@ -88,6 +88,29 @@ public class DataCacheTest {
         hitAndEvict("tangosol");
     }
 
+    /**
+     * kodo.DataCacheTimeout=0: entries expire at once with either cache,
+     * so every read goes to the database.
+     */
+    @Test
+    public void testZeroTimeout() {
+        String[] caches = { "true", "tangosol" };
+        for (int i = 0; i < caches.length; i++) {
+            Properties props = new Properties();
+            props.putAll(_props);
+            props.setProperty("kodo.DataCache", caches[i]);
+            props.setProperty("kodo.DataCacheTimeout", "0");
+            JDBCPersistenceManagerFactory pmf = TestPMs.newFactory(props);
+            try {
+                Object oid = store(pmf);
+                assertTrue(read(pmf, oid, "a") > 0);
+                assertTrue(caches[i], read(pmf, oid, "a") > 0);
+            } finally {
+                pmf.close();
+            }
+        }
+    }
+
     private void hitAndEvict(String dataCache) {
         Properties props = new Properties();
         props.putAll(_props);
