@@ -481,15 +481,17 @@ public class StateManagerImpl
     }
 
     /**
-     * Return the unloaded fields of the default fetch group, or all
-     * unloaded fields.
+     * Return the unloaded fields of the default fetch group and the active
+     * fetch groups, or all unloaded fields.
      */
     private BitSet getFetchGroupFields(boolean dfgOnly) {
         FieldMetaData[] fmds = _meta.getFields();
         BitSet fields = new BitSet(fmds.length);
+        FetchConfiguration fetch = _pm.getFetchConfiguration();
         for (int i = 0; i < fmds.length; i++)
             if (!_loaded.get(i) && (!dfgOnly
-                || fmds[i].isInDefaultFetchGroup()))
+                || fmds[i].isInDefaultFetchGroup()
+                || fetch.hasFetchGroup(fmds[i].getFetchGroup())))
                 fields.set(i);
         return fields;
     }
