@@ -143,7 +143,7 @@ public class DefaultGraphUI
     private DirectedPoint getAnchor(ActorInfo actor)
     {
         // picks one of the sides 1, 3, 5, 7 from the actor's hash code
-        int dirValue = 8 - ((actor.getActor().hashCode() % 4) * 2 + 1);
+        int dirValue = 8 - ((actor.getActor().hashCode() & 3) * 2 + 1);
         // Measuring resets the shared label's text to this actor.
         Dimension d = getUnscaledSize(actor);
         switch (dirValue)

@@ -330,8 +330,8 @@ public class GraphComponent extends JPanel
 
     final void scaleViewport(double x)
     {
-        // The step is scaled by a tenth, so the zoom keys change the scale by 0.01 each press.
-        double factor = 0.1 * x;
+        // The zoom keys change the scale by 0.1 each press.
+        double factor = x;
         // A step that would leave the range 0.1 to 3.0 is ignored rather than clamped.
         if (((scale + factor) < 0.1) ||
             ((scale + factor) > 3.0))
@@ -380,12 +380,12 @@ public class GraphComponent extends JPanel
 
     public boolean getScrollableTracksViewportWidth()
     {
-        return true;
+        return false;
     }
 
     public boolean getScrollableTracksViewportHeight()
     {
-        return true;
+        return false;
     }
 
     final void doRepaint()
@@ -609,7 +609,7 @@ public class GraphComponent extends JPanel
             Point loc = me.getPoint();
             // Leaving the component clears the cursor, which stops the pending line from being
             // drawn.
-            if (!owner.getBounds().contains(loc))
+            if (!owner.contains(loc))
                 owner.cursor = null;
             else
                 owner.cursor = new Point(owner.scale(me.getX()), owner.scale(me.getY()));
@@ -622,9 +622,9 @@ public class GraphComponent extends JPanel
             if (!owner.dragging || (owner.selection == null) ||
                 !owner.handleMouse(me))
                 return;
-            // The movement is measured in screen pixels from the original click.
-            double mx = me.getX() - owner.click.getX();
-            double my = me.getY() - owner.click.getY();
+            // The movement from the original click, converted to layout coordinates.
+            int mx = owner.scale(me.getX() - owner.click.getX());
+            int my = owner.scale(me.getY() - owner.click.getY());
             Point loc = owner.selection.getOrigLocation();
             // Movement is limited so the actor's origin never goes below zero, for example when
             // dragged past the left or top edge.
@@ -636,8 +636,8 @@ public class GraphComponent extends JPanel
                 my = loc.y * -1;
             ActorInfo info = owner.selection.getSelection();
             Dimension size = owner._ui.getUnscaledSize(info);
-            double upperX = ((info.x + size.width) + owner.scale(mx));
-            double upperY = ((info.y + size.height) + owner.scale(my));
+            double upperX = ((info.x + size.width) + mx);
+            double upperY = ((info.y + size.height) + my);
             // Dragging past the current extent enlarges the layout area so the scroll pane can
             // follow.
             if (upperX > owner._maxx)
@@ -652,8 +652,8 @@ public class GraphComponent extends JPanel
             }
             // The new position is derived from the location at selection time, not the last drag
             // step, so rounding does not build up.
-            info.x = loc.x + owner.scale(mx);
-            info.y = loc.y + owner.scale(my);
+            info.x = loc.x + mx;
+            info.y = loc.y + my;
             owner.doRepaint();
         }
     }
@@ -701,8 +701,7 @@ public class GraphComponent extends JPanel
             new JScrollPane(component, JScrollPane.VERTICAL_SCROLLBAR_ALWAYS,
                 JScrollPane.HORIZONTAL_SCROLLBAR_ALWAYS);
         scroll.setPreferredSize(new Dimension(200, 200));
-        // The thread is created but not started here, so no nodes are added by it.
-        new NodeAdder(graph);
+        new NodeAdder(graph).start();
         IdeUtils.showInDialog(null, scroll, "Graph");
         System.exit(0);
     }
