@@ -208,8 +208,8 @@ public abstract class Ide
 
         toolbar.setBorder(b);
 
-        // The manager also makes the toolbar non-floatable and re-packs the frame. Call this only
-        // once begin has built the frame, that is, from initialize onward.
+        // The manager also makes the toolbar non-floatable. Call this only once begin has built
+        // the frame, that is, from initialize onward.
         _manager.addToolbar(toolbar);
     }
 

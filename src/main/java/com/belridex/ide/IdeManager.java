@@ -118,16 +118,13 @@ public final class IdeManager extends WindowAdapter
      */
     public void addToolbar ( JToolBar toolbar )
     {
-        // Overrides any floatable setting. Each add and remove re-packs the frame to its preferred
-        // size, which replaces a restored or user-set size. This needs begin to have built the
-        // frame, and it fails after shutdownApp has cleared it.
+        // Overrides any floatable setting. The frame keeps its restored or user-set size. This
+        // needs begin to have built the toolbar panel.
         toolbar.setBorderPainted(true);
         toolbar.setFloatable(false);
 
         _toolbars.add(toolbar);
         _toolbars.revalidate();
-
-        _theFrame.pack();
     }
 
     /**
@@ -137,8 +134,6 @@ public final class IdeManager extends WindowAdapter
     {
         _toolbars.remove(toolbar);
         _toolbars.revalidate();
-
-        _theFrame.pack();
     }
 
     /**

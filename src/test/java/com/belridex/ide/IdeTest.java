@@ -4,16 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.belridex.conf.Configuration;
+import com.belridex.ide.util.FileListener;
+import com.belridex.ide.util.FileTracker;
+import com.belridex.ide.util.SplashScreen;
 import com.belridex.ide.util.StatusTask;
 
 import example.ExampleIde;
 
+import java.awt.Dimension;
 import java.awt.Rectangle;
+import java.awt.event.ActionEvent;
 import java.io.File;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jdo.JDOException;
+import javax.swing.AbstractAction;
 import javax.swing.AbstractButton;
+import javax.swing.Action;
+import javax.swing.ImageIcon;
+import javax.swing.JComponent;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -21,6 +32,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JTextPane;
+import javax.swing.JToolBar;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -28,13 +40,49 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The IDE's start, status line, shutdown veto, remembered bounds and error
- * dialog. Needs a display.
+ * The IDE's start, status line, shutdown veto, remembered bounds, toolbars,
+ * error dialog and file tracker. Needs a display.
  */
 public class IdeTest
 {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /**
+     * An IDE with a toolbar and no splash image.
+     */
+    public static class ToolbarIde extends Ide
+    {
+        public static void main(String[] args)
+        {
+            Ide.main(new ToolbarIde(), args);
+        }
+
+        public String getName()
+        {
+            return "Toolbar IDE";
+        }
+
+        public ImageIcon getSplashScreen()
+        {
+            return null;
+        }
+
+        protected Configuration newConfiguration()
+        {
+            return null;
+        }
+
+        public void initialize(JComponent content, SplashScreen splash)
+        {
+            addToolbar("Tools", new Action[]{ new AbstractAction("Go")
+            {
+                public void actionPerformed(ActionEvent ae)
+                {
+                }
+            } });
+        }
+    }
 
     @After
     public void tearDown() throws Exception
@@ -132,5 +180,45 @@ public class IdeTest
         final JOptionPane pane = Gui.find(d, JOptionPane.class);
         Gui.onEdt(() -> { pane.setValue(JOptionPane.OK_OPTION); return null; });
         Gui.result(shown);
+    }
+
+    @Test
+    public void toolbarIdeWithoutSplashKeepsItsBounds() throws Exception
+    {
+        File dir = tmp.newFolder("toolbar");
+        ToolbarIde.main(new String[]{ "-d", dir.getPath(), "-s", dir.getPath() });
+        final IdeManager m = Ide.getManager();
+        final JFrame f = m.getFrame();
+        assertTrue(Gui.onEdt(f::isShowing));
+        assertEquals(m.getIde().getDefaultFrameSize(), Gui.onEdt(f::getSize));
+
+        final JToolBar bar = Gui.find(f.getContentPane(), JToolBar.class);
+        Gui.onEdt(() -> { f.setSize(350, 250); m.getIde().removeToolbar(bar); return null; });
+        assertEquals(new Dimension(350, 250), Gui.onEdt(f::getSize));
+    }
+
+    @Test
+    public void fileTrackerStopsWithItsManager() throws Exception
+    {
+        File dir = tmp.newFolder("tracker");
+        String[] args = { "-d", dir.getPath(), "-s", dir.getPath() };
+        ExampleIde.main(args);
+        final IdeManager tracked = Ide.getManager();
+        ExampleIde.main(args);
+
+        final File file = tmp.newFile("tracked.txt");
+        final AtomicInteger events = new AtomicInteger();
+        FileListener listener = changed -> events.incrementAndGet();
+        FileTracker tracker = new FileTracker(20, tracked);
+        tracker.track(file, listener);
+        assertTrue(file.setLastModified(file.lastModified() - 5000));
+        Gui.waitFor(() -> events.get() > 0, "change reported");
+
+        tracked.getFrame().removeWindowListener(tracked);
+        assertTrue(Gui.onEdt(tracked::startShutdown));
+        int seen = events.get();
+        assertTrue(file.setLastModified(file.lastModified() - 5000));
+        Thread.sleep(200);
+        assertEquals(seen, events.get());
     }
 }

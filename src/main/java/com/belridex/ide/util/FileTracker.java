@@ -35,10 +35,8 @@ public class FileTracker implements ShutdownListener {
 
     public FileTracker(long interval, IdeManager manager) {
         _worker = new Worker(this, interval);
-        // Registers with Ide.getManager(), not the passed manager; the argument only decides
-        // whether to register.
         if (manager != null)
-            Ide.getManager().addShutdownListener(this);
+            manager.addShutdownListener(this);
     }
 
     public void track(File f, FileListener listener) {

@@ -50,10 +50,13 @@ public class SplashScreen
 	_window = new JWindow();
 
         Rectangle bounds = IdeUtils.getScreenBounds();
+        // Without a splash image the window holds only the message and the progress bar.
+        int width = (_splash == null) ? 0 : _splash.getIconWidth();
+        int height = (_splash == null) ? 0 : _splash.getIconHeight();
         // Centres the icon on the screen; the window size computed below is bigger than the icon,
         // so the window itself sits a little off centre.
-        int dimx = (bounds.width - bounds.x - _splash.getIconWidth()) / 2;
-        int dimy = (bounds.height - bounds.y - _splash.getIconHeight()) / 2;
+        int dimx = (bounds.width - bounds.x - width) / 2;
+        int dimy = (bounds.height - bounds.y - height) / 2;
 
 	JPanel p = new JPanel();
 	_window.getContentPane().add(p);
@@ -76,8 +79,8 @@ public class SplashScreen
 	p.add(Box.createHorizontalStrut(2));
 
 	_window.setLocation(bounds.x + dimx, bounds.y + dimy);
-        _window.setSize(new Dimension(_splash.getIconWidth() + 40,
-            _splash.getIconHeight() +
+        _window.setSize(new Dimension(width + 40,
+            height +
             (int) _progress.getMinimumSize().getHeight() + 40));
         _window.show();
     }
