@@ -16,6 +16,8 @@ public class NumberValueBox extends JComboBox {
         for (int i = 0; i < aliases.length; i += 2)
             addItem(new NumberValue(aliases[i], Integer.parseInt
                 (aliases[i + 1])));
+        // Selects the item of the same number, if any.
+        setSelectedItem(new NumberValue(null, val));
     }
 
     public NumberValueBox(NumberValue[] values, int value) {

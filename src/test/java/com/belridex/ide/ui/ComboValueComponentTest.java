@@ -2,6 +2,7 @@ package com.belridex.ide.ui;
 
 import static org.junit.Assert.assertEquals;
 
+import com.belridex.conf.IntValue;
 import com.belridex.ide.Gui;
 
 import java.util.concurrent.FutureTask;
@@ -14,7 +15,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The choice dialog. Needs a display.
+ * The choice dialog and the number box. Needs a display.
  */
 public class ComboValueComponentTest
 {
@@ -42,5 +43,13 @@ public class ComboValueComponentTest
         final JOptionPane pane = Gui.find(d, JOptionPane.class);
         Gui.onEdt(() -> { pane.setValue(JOptionPane.OK_OPTION); return null; });
         assertEquals("c", Gui.result(chosen));
+    }
+
+    @Test
+    public void numberBoxOpensOnCurrentValue() throws Exception
+    {
+        final IntValue value = new IntValue("level");
+        value.setAliases(new String[]{ "low", "1", "high", "5" });
+        assertEquals(5, (int) Gui.onEdt(() -> new NumberValueBox(value, 5).getIntValue()));
     }
 }
