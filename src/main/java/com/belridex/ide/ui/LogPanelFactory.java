@@ -294,8 +294,8 @@ public class LogPanelFactory extends LogFactoryImpl
         synchronized (_logs) {
             log = (LogImpl) _logs.get(name);
             if (log == null) {
-                // A new log adds no tab. The tab appears on the first isEnabled or log call,
-                // through getPanel.
+                // A new log adds no tab. The tab appears on the first isEnabled, log or
+                // verbosity call, through getPanel.
                 log = new LogImpl(name);
                 _logs.put(name, log);
             }
@@ -417,13 +417,13 @@ public class LogPanelFactory extends LogFactoryImpl
         }
 
         void setVerbosity(short l) {
-            _panel.setVerbosity(l);
+            getPanel().setVerbosity(l);
             // Listeners are told of every change, including changes made from the menu.
             fireVerbosityChanged(_name, l);
         }
 
         short getVerbosity() {
-            return _panel.getVerbosity();
+            return getPanel().getVerbosity();
         }
 
         public boolean isEnabled(short l) {
@@ -447,11 +447,13 @@ public class LogPanelFactory extends LogFactoryImpl
     }
 
     private void handleMouse(final MouseEvent me) {
-        // Only a popup trigger over a tab header opens the menu.
+        // A popup trigger over a tab header opens that log's menu; elsewhere, the clear-all menu.
         if (!me.isPopupTrigger())
             return;
-        if (getLogForCoordinate(me.getX(), me.getY()) == null)
+        if (getLogForCoordinate(me.getX(), me.getY()) == null) {
+            getClearMenu().getPopup().show(me.getComponent(), me.getX(), me.getY());
             return;
+        }
 
         synchronized (_menuLock) {
             _menuX = me.getX();

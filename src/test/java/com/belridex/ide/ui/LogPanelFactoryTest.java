@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.belridex.ide.Gui;
+import com.belridex.ide.util.Resetable;
 import com.belridex.log.Log;
 
 import java.awt.Container;
@@ -23,8 +24,8 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The log viewer: one tab per log, and a tab's verbosity menu filters what
- * that log shows. Needs a display.
+ * The log viewer: one tab per log, a tab's verbosity menu filters what that
+ * log shows, and the popup off the tabs clears all. Needs a display.
  */
 public class LogPanelFactoryTest
 {
@@ -85,5 +86,62 @@ public class LogPanelFactoryTest
         assertFalse(text, text.contains("one warn"));
         assertFalse(one.isWarnEnabled());
         assertTrue(two.isWarnEnabled());
+    }
+
+    @Test
+    public void verbosityBeforeFirstWrite() throws Exception
+    {
+        final LogPanelFactory factory = new LogPanelFactory(true);
+        final Log beta = factory.getLog("Beta");
+        Gui.onEdt(() -> { factory.setLogVerbosity("Beta", (short) 3); return null; });
+        assertFalse(beta.isDebugEnabled());
+        assertTrue(beta.isInfoEnabled());
+    }
+
+    private static class Provider
+        implements LogPanelFactory.VerbosityProvider, Resetable
+    {
+        boolean reset;
+
+        public short provideVerbosity(String log)
+        {
+            return LogPanelFactory.NO_VERBOSITY;
+        }
+
+        public void reset()
+        {
+            reset = true;
+        }
+    }
+
+    @Test
+    public void popupOffTheTabsClearsAll() throws Exception
+    {
+        final Provider provider = new Provider();
+        final LogPanelFactory factory = new LogPanelFactory(true, provider);
+        final Log one = factory.getLog("One");
+        Gui.onEdt(() -> {
+            JFrame frame = new JFrame("logs");
+            frame.getContentPane().add(factory.getComponent());
+            frame.setSize(400, 300);
+            frame.setVisible(true);
+            one.info("hello one");
+            return null;
+        });
+        final JTabbedPane tabs = Gui.find(factory.getComponent(), JTabbedPane.class);
+        Gui.waitFor(tabs::isShowing, "tabs shown");
+        final Rectangle r = Gui.onEdt(() -> tabs.getBoundsAt(0));
+        Gui.onEdt(() -> {
+            factory.mousePressed(new MouseEvent(tabs, MouseEvent.MOUSE_PRESSED,
+                System.currentTimeMillis(), 0, r.x + r.width + 30, r.y + 3, 1, true));
+            return null;
+        });
+        Gui.waitFor(() -> MenuSelectionManager.defaultManager().getSelectedPath().length > 0,
+            "popup shown");
+        final JPopupMenu popup = (JPopupMenu) Gui.onEdt(() ->
+            MenuSelectionManager.defaultManager().getSelectedPath()[0]);
+        final JMenuItem clear = Gui.onEdt(() -> (JMenuItem) popup.getComponent(0));
+        Gui.onEdt(() -> { clear.doClick(0); return null; });
+        assertTrue(provider.reset);
     }
 }
