@@ -231,9 +231,10 @@ public class BeanComponent
                 // value stays null
             }
             // A property already in use leaves the combo box, so each property appears in at most
-            // one row.
+            // one row. Loaded rows skip addRow's check, so a row without a value keeps the later
+            // ones.
             _attrs.removeItem(key);
-            _model.addRow(key, value);
+            _model.attrs.add(new Attribute(key, value));
         }
 
         Table table = new Table(this, _model);
@@ -474,8 +475,7 @@ public class BeanComponent
 
         public void addRow(String key, Object value)
         {
-            // outer._model is this model. No row is added while any row has no value, and that
-            // includes rows loaded from the initial properties.
+            // outer._model is this model. No row is added while any row has no value.
             if (!outer._model.doValidation())
             {
                 return;

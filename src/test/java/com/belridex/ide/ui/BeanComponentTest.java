@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.belridex.ide.Gui;
 import com.belridex.ide.IdeConstants;
 
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.concurrent.FutureTask;
 
 import javax.swing.JDialog;
@@ -40,6 +42,54 @@ public class BeanComponentTest
         }
     }
 
+    public static class Pool
+    {
+        public int getMaxActive()
+        {
+            return 0;
+        }
+
+        public void setMaxActive(int max)
+        {
+        }
+
+        public String getName()
+        {
+            return null;
+        }
+
+        public void setName(String name)
+        {
+        }
+
+        public String getUrl()
+        {
+            return null;
+        }
+
+        public void setUrl(String url)
+        {
+        }
+
+        public int getTimeout()
+        {
+            return 0;
+        }
+
+        public void setTimeout(int timeout)
+        {
+        }
+
+        public boolean isTestOnBorrow()
+        {
+            return false;
+        }
+
+        public void setTestOnBorrow(boolean test)
+        {
+        }
+    }
+
     @After
     public void tearDown() throws Exception
     {
@@ -65,5 +115,19 @@ public class BeanComponentTest
         final JOptionPane pane = Gui.find(d, JOptionPane.class);
         Gui.onEdt(() -> { pane.setValue(JOptionPane.OK_OPTION); return null; });
         assertEquals("Name=abc,Size=7", Gui.result(edited));
+    }
+
+    @Test
+    public void badValueKeepsLaterProperties() throws Exception
+    {
+        FutureTask<String> edited = Gui.later(() -> BeanComponent.configureDialog(null, "Pool",
+            Pool.class, "maxActive=x, name=main, url=jdbc:x, timeout=3, testOnBorrow=true"));
+        JDialog d = Gui.dialog("Pool");
+        final JTable table = Gui.find(d, JTable.class);
+        assertEquals(5, (int) Gui.onEdt(table::getRowCount));
+        final JOptionPane pane = Gui.find(d, JOptionPane.class);
+        Gui.onEdt(() -> { pane.setValue(JOptionPane.OK_OPTION); return null; });
+        assertEquals(new HashSet<String>(Arrays.asList("Name=main", "Url=jdbc:x", "Timeout=3",
+            "TestOnBorrow=true")), new HashSet<String>(Arrays.asList(Gui.result(edited).split(","))));
     }
 }
