@@ -14,7 +14,7 @@ public class JLine
     extends JComponent
 {
     private int _height;
-    private int _thick;
+    private int _thick = 1;
 
     /**
      * Constructor. Sets the color to black.
@@ -45,8 +45,6 @@ public class JLine
         setBackground(Color.yellow);
         setForeground(color);
         setPreferredSize(new Dimension(10, height));
-        // Thickness is not set here, so it starts at 0 and nothing is drawn until setThickness is
-        // called.
         _height = height;
     }
 
