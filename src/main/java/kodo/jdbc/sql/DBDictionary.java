@@ -23,6 +23,7 @@ import kodo.jdbc.meta.FieldMapping;
 import kodo.jdbc.meta.MappingFactory;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
+import kodo.jdbc.schema.Index;
 import kodo.jdbc.schema.PrimaryKey;
 import kodo.jdbc.schema.Schema;
 import kodo.jdbc.schema.SchemaFactory;
@@ -696,10 +697,18 @@ public class DBDictionary
     }
 
     /**
-     * A valid name for a new index of the given table.
+     * A valid name for a new index of the given table: it holds the table name and differs
+     * from the other index names of the table's schema, as some databases name indexes
+     * schema-wide.
      */
     public String getValidIndexName(String name, Table table) {
-        return makeNameValid("I_" + name, _maxKeyNameLength);
+        name = makeNameValid("I_" + table.getName() + "_" + name,
+            _maxKeyNameLength);
+        Table[] tables = table.getSchema().getTables();
+        String base = name;
+        for (int i = 1; containsIndex(tables, name); i++)
+            name = suffix(base, i, _maxKeyNameLength);
+        return name;
     }
 
     /**
@@ -733,6 +742,16 @@ public class DBDictionary
         for (int i = 0; i < tables.length; i++)
             if (tables[i].getName().equalsIgnoreCase(name))
                 return true;
+        return false;
+    }
+
+    private static boolean containsIndex(Table[] tables, String name) {
+        for (int i = 0; i < tables.length; i++) {
+            Index[] idxs = tables[i].getIndexes();
+            for (int j = 0; j < idxs.length; j++)
+                if (name.equalsIgnoreCase(idxs[j].getName()))
+                    return true;
+        }
         return false;
     }
 
