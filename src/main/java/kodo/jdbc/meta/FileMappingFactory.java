@@ -223,8 +223,11 @@ public class FileMappingFactory
         for (int i = 0; i < remaining.length; i++)
             removeFiles.remove(remaining[i].getSourceFile());
 
-        // store the remaining mappings before backing up files
+        // store the remaining mappings before backing up files; a single
+        // file is backed up as it is rewritten, even with no mapping left
         storeMappings(infos, types[0].getRepository());
+        if (_singleFile)
+            removeFiles.clear();
 
         // back up the mapping files of the dropped mappings
         boolean dropAll = true;
@@ -247,19 +250,15 @@ public class FileMappingFactory
         if (types.length == 0)
             return true;
 
-        // find the current mappings for the classes to revert
-        MappingInfoRepository infos = new MappingInfoRepository(_conf);
-        for (int i = 0; i < types.length; i++)
-            if (infos.getMappingInfo(types[i].getDescribedType(), false) == null)
-                readMapping(types[i], infos);
-
+        // the files the mappings are stored in: the drop has rewritten
+        // them or moved them to their backups
         Log log = _conf.getLog("kodo.MetaData");
         Set revertFiles = new HashSet();
-        ClassMappingInfo info;
         for (int i = 0; i < types.length; i++) {
-            info = infos.getMappingInfo(types[i].getDescribedType(), false);
-            if (info != null && info.getSourceFile() != null)
-                revertFiles.add(info.getSourceFile());
+            if (_singleFile)
+                revertFiles.add(Configurations.getFile(_fileName, _loader));
+            else if (types[i].getSourceFile() != null)
+                revertFiles.add(getMappingFile(types[i]));
             else
                 log.warn(_loc.get("no-file", types[i]));
         }

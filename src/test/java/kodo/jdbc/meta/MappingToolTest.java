@@ -19,6 +19,7 @@ import javax.jdo.PersistenceManager;
 
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
 import kodo.runtime.TestPMs;
+import kodo.test.AllTypes;
 import kodo.test.Base;
 import kodo.test.Sub;
 
@@ -58,7 +59,8 @@ public class MappingToolTest {
         Thread.currentThread().setContextClassLoader(_loader);
         TestPMs.sql(_props, true, new String[]{ "DROP TABLE MTT_REF", "DROP TABLE MTT_MAPPING",
             "DROP TABLE MTT_SCHEMA", "DROP TABLE SUB",
-            "DROP TABLE BASE", "DROP TABLE MAPPINGTOOLTEST_ITEM" });
+            "DROP TABLE BASE", "DROP TABLE MAPPINGTOOLTEST_ITEM",
+            "DROP TABLE ALLTYPES" });
         delete(_dir);
     }
 
@@ -107,6 +109,19 @@ public class MappingToolTest {
     }
 
     /**
+     * A second hierarchy mapped by a second refresh gets its own index
+     * names: HSQLDB names indexes schema-wide.
+     */
+    @Test
+    public void testRefreshSecondHierarchy() throws Exception {
+        newTool().refresh(new Class[]{ Base.class, Sub.class });
+        newTool().refresh(new Class[]{ AllTypes.class });
+        String text = new String(Files.readAllBytes
+            (new File(_dir, "mtt.mapping").toPath()), "UTF-8");
+        assertTrue(text, text.contains("name=\"AllTypes\""));
+    }
+
+    /**
      * A new configuration reads the stored mappings: a Sub is stored and
      * read back.
      */
@@ -140,6 +155,36 @@ public class MappingToolTest {
         storeAndLoad();
     }
 
+    @Test
+    public void testFileDropRevertsOnFailure() throws Exception {
+        // single file: the drop of every class of the file fails
+        newTool().refresh(new Class[]{ Base.class, Sub.class });
+        TestPMs.sql(_props, false, new String[]{
+            "CREATE TABLE MTT_REF (ITEM BIGINT REFERENCES SUB (JDOID))" });
+        try {
+            newTool().drop(new Class[]{ Base.class, Sub.class });
+            fail();
+        } catch (SQLException se) {
+        }
+        storeAndLoad();
+
+        // a mapping file beside the class's .jdo file
+        File jdo = writeItemJDO();
+        _props.setProperty("kodo.jdbc.MappingFactory", "file");
+        newTool().refresh(new Class[]{ Item.class });
+        TestPMs.sql(_props, false, new String[]{ "DROP TABLE MTT_REF",
+            "CREATE TABLE MTT_REF (ITEM BIGINT REFERENCES "
+                + "MAPPINGTOOLTEST_ITEM (JDOID))" });
+        try {
+            newTool().drop(new Class[]{ Item.class });
+            fail();
+        } catch (SQLException se) {
+        }
+        File mapping = new File(jdo.getParentFile(),
+            "MappingToolTest$Item.mapping");
+        assertTrue(read(mapping).contains("MappingToolTest$Item"));
+    }
+
     /**
      * A plain class mapped through jdbc-* extensions in its own .jdo file.
      */
@@ -149,12 +194,7 @@ public class MappingToolTest {
 
     @Test
     public void testDropRevertsMappingsOnFailure() throws Exception {
-        File jdo = new File(_dir, "kodo/jdbc/meta/MappingToolTest$Item.jdo");
-        jdo.getParentFile().mkdirs();
-        FileWriter w = new FileWriter(jdo);
-        w.write("<jdo><package name=\"kodo.jdbc.meta\">"
-            + "<class name=\"MappingToolTest$Item\"/></package></jdo>");
-        w.close();
+        File jdo = writeItemJDO();
         _props.setProperty("kodo.jdbc.MappingFactory", "metadata");
         newTool().refresh(new Class[]{ Item.class });
         assertTrue(read(jdo).contains("jdbc-class-map"));
@@ -177,6 +217,16 @@ public class MappingToolTest {
         assertFalse(read(jdo).contains("jdbc-class-map"));
         assertTrue(read(new File(jdo.getPath() + "~")).
             contains("jdbc-class-map"));
+    }
+
+    private File writeItemJDO() throws Exception {
+        File jdo = new File(_dir, "kodo/jdbc/meta/MappingToolTest$Item.jdo");
+        jdo.getParentFile().mkdirs();
+        FileWriter w = new FileWriter(jdo);
+        w.write("<jdo><package name=\"kodo.jdbc.meta\">"
+            + "<class name=\"MappingToolTest$Item\"/></package></jdo>");
+        w.close();
+        return jdo;
     }
 
     private static String read(File file) throws Exception {
