@@ -28,6 +28,7 @@ import kodo.meta.ClassMetaData;
  * tables, indexes and foreign keys it needs and stores the mappings with the
  * configured mapping factory; <code>drop</code> drops the stored mappings and
  * the class tables, reverting the mappings if the tables can't be dropped.
+ * With the db schema factory both keep the stored schema up to date.
  */
 public class MappingTool {
 
@@ -88,6 +89,13 @@ public class MappingTool {
         } catch (SQLException se) {
             factory.revertMappings(metas);
             throw se;
+        }
+        if (_conf.getSchemaFactoryInstance() instanceof DBSchemaFactory) {
+            for (int i = 0; i < tables.size(); i++)
+                ((Table) tables.get(i)).getSchema().removeTable
+                    ((Table) tables.get(i));
+            ((DBSchemaFactory) _conf.getSchemaFactoryInstance()).
+                storeSchema(repos.getSchemaGroup());
         }
     }
 

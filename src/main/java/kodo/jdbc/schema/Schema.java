@@ -56,6 +56,13 @@ public class Schema {
         return table;
     }
 
+    /**
+     * Remove the given table; false if it is not in this schema.
+     */
+    public boolean removeTable(Table table) {
+        return _tables.remove(table.getName().toUpperCase()) != null;
+    }
+
     public String toString() {
         return String.valueOf(_name);
     }

@@ -153,6 +153,13 @@ public class MappingToolTest {
         } catch (SQLException se) {
         }
         storeAndLoad();
+
+        // a drop removes the tables from the stored schema: mapped
+        // again, the classes get their tables back under the same names
+        TestPMs.sql(_props, false, new String[]{ "DROP TABLE MTT_REF" });
+        newTool().drop(new Class[]{ Base.class, Sub.class });
+        assertEquals("SUB", newTool().refresh(new Class[]{ Base.class,
+            Sub.class })[1].getTable().getName().toUpperCase());
     }
 
     @Test
