@@ -198,6 +198,9 @@ public class MappingTool {
         }
         JDBCConfigurationImpl conf = new JDBCConfigurationImpl();
         conf.fromProperties(props);
+        // the licence is read as a persistence manager reads it, whatever
+        // the driver
+        conf.getLicense();
 
         Class[] classes = new Class[args.length - 2];
         ClassLoader loader = Thread.currentThread().getContextClassLoader();

@@ -399,6 +399,9 @@ public class ReverseMappingTool {
         }
         JDBCConfigurationImpl conf = new JDBCConfigurationImpl();
         conf.fromProperties(props);
+        // the licence is read as a persistence manager reads it, whatever
+        // the driver
+        conf.getLicense();
         ReverseMappingTool tool = new ReverseMappingTool(conf);
         if (args.length > 2)
             tool.setPackageName(args[2]);

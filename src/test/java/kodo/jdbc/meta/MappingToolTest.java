@@ -5,18 +5,30 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.belridex.license.LicenseException;
+
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.OutputStream;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Properties;
 
 import javax.jdo.PersistenceManager;
+import javax.naming.InitialContext;
+import javax.sql.DataSource;
 
+import kodo.ee.TestNaming;
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
 import kodo.runtime.TestPMs;
 import kodo.test.AllTypes;
@@ -234,6 +246,74 @@ public class MappingToolTest {
             + "<class name=\"MappingToolTest$Item\"/></package></jdo>");
         w.close();
         return jdo;
+    }
+
+    /**
+     * Without a licence key the tool's start refuses, even with a driver
+     * that reports no batch updates (the dictionary then reads no
+     * licence).
+     */
+    @Test
+    public void testMainRefusesWithoutKey() throws Exception {
+        String prev = TestNaming.install();
+        try {
+            MappingTool.main(new String[]{ noBatchProperties(_props, _dir),
+                "refresh", Base.class.getName() });
+            fail();
+        } catch (LicenseException le) {
+        } finally {
+            TestNaming.uninstall(prev);
+        }
+    }
+
+    /**
+     * Write the given properties to a file in the given directory, with
+     * connections from a data source bound in the installed
+     * {@link TestNaming} whose driver reports no batch updates; return the
+     * file's path.
+     */
+    static String noBatchProperties(Properties props, File dir)
+        throws Exception {
+        new InitialContext().bind("jdbc/nobatch", noBatch(DataSource.class,
+            null, props));
+        Properties file = new Properties();
+        file.putAll(props);
+        file.setProperty("javax.jdo.option.ConnectionFactoryName",
+            "jdbc/nobatch");
+        File out = new File(dir, "nobatch.properties");
+        OutputStream os = new FileOutputStream(out);
+        file.store(os, null);
+        os.close();
+        return out.getPath();
+    }
+
+    /**
+     * A proxy of the given type over the target (a new connection of the
+     * properties' database for a data source) whose metadata report no
+     * batch updates.
+     */
+    private static Object noBatch(Class type, final Object target,
+        final Properties props) {
+        return Proxy.newProxyInstance(type.getClassLoader(), new Class[]{
+            type }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args)
+                throws Throwable {
+                if (m.getName().equals("supportsBatchUpdates"))
+                    return Boolean.FALSE;
+                Object ret;
+                try {
+                    ret = (target == null) ? TestPMs.connect(props)
+                        : m.invoke(target, args);
+                } catch (InvocationTargetException ite) {
+                    throw ite.getCause();
+                }
+                if (ret instanceof Connection)
+                    return noBatch(Connection.class, ret, props);
+                if (ret instanceof DatabaseMetaData)
+                    return noBatch(DatabaseMetaData.class, ret, props);
+                return ret;
+            }
+        });
     }
 
     private static String read(File file) throws Exception {
