@@ -132,6 +132,12 @@ public class JDOMetaDataSerializer
                 container = "collection";
                 addTypeAttribute("element-type", fmd,
                     FieldMetaData.ELEMENT_TYPE, written);
+                // an element type declared without the extension, as the
+                // reverse mapping tool declares it
+                if (written.isEmpty()
+                    && fmd.getDeclaredElementType() != Object.class)
+                    addAttribute("element-type", getClassName(fmd.
+                        getDeclaredElementType().getName()));
                 break;
             case JDOTypes.MAP:
                 container = "map";

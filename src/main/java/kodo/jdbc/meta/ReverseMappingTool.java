@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Serializable;
 import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -304,6 +305,8 @@ public class ReverseMappingTool {
                 write(new File(dir, path + ".class"));
 
             ClassMetaData meta = mapping.getMetaData();
+            if (meta.getIdentityType() == 2 && meta.getPCSuperclass() == null)
+                meta.setObjectIdClass(generateObjectIdClass(meta, dir));
             meta.setSourceFile(new File(pkg, "package.jdo"));
             meta.setValidate(metas.getValidate());
             metas.addMetaData(meta);
@@ -318,6 +321,26 @@ public class ReverseMappingTool {
         XMLMappingInfoSerializer mapSer = new XMLMappingInfoSerializer(_conf);
         mapSer.setRepository(infos);
         mapSer.serialize();
+    }
+
+    /**
+     * Generate, load and write under the given directory the object-id
+     * class of the given base class of application identity: a public
+     * field of the same name and type for each primary key field.
+     */
+    private Class generateObjectIdClass(ClassMetaData meta, File dir)
+        throws IOException {
+        String name = meta.getDescribedType().getName() + "$Oid";
+        BCClass bc = _project.loadClass(name);
+        bc.setSuperclass(Object.class);
+        bc.declareInterface(Serializable.class);
+        bc.addDefaultConstructor().makePublic();
+        FieldMetaData[] pks = meta.getPrimaryKeyFields();
+        for (int i = 0; i < pks.length; i++)
+            bc.declareField(pks[i].getName(), pks[i].getDeclaredType()).
+                makePublic();
+        bc.write(new File(dir, name.replace('.', '/') + ".class"));
+        return _loader.define(name, bc.toByteArray());
     }
 
     /**
