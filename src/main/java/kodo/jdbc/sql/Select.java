@@ -618,6 +618,7 @@ public class Select
         SQLBuffer where = new SQLBuffer(_dict);
         int syntax = (_joinSyntax == -1 || _joinSyntax == 2)
             ? _dict.getJoinSyntaxConstant() : _joinSyntax;
+        forUpdate = forUpdate && supportsLocking(order);
         appendFrom(from, where, syntax == 1, forUpdate);
         for (int i = 0; i < _wheres.size(); i++) {
             if (where.getSQL().length() > 0)
@@ -629,6 +630,29 @@ public class Select
         }
         return _dict.toSelect(selects, from, where, order, _distinct,
             forUpdate);
+    }
+
+    /**
+     * Whether the dictionary can lock the rows of this select with the given order; a select
+     * it can't lock runs without the lock clause.
+     */
+    private boolean supportsLocking(SQLBuffer order) {
+        if ((_distinct && !_dict.getSupportsLockingWithDistinctClause())
+            || (order != null && !_dict.getSupportsLockingWithOrderClause())
+            || (_used.size() > 1
+            && !_dict.getSupportsLockingWithMultipleTables()))
+            return false;
+        for (Iterator itr = _joins.iterator(); itr.hasNext();) {
+            Join join = (Join) itr.next();
+            if (!_used.contains(new Integer(alias(join.getAlias1())))
+                || !_used.contains(new Integer(alias(join.getAlias2()))))
+                continue;
+            if ((join.getType() == Join.TYPE_OUTER)
+                ? !_dict.getSupportsLockingWithOuterJoin()
+                : !_dict.getSupportsLockingWithInnerJoin())
+                return false;
+        }
+        return true;
     }
 
     /**

@@ -7,10 +7,13 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.Properties;
 
 import kodo.jdbc.schema.Column;
+import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Table;
+import kodo.runtime.TestPMs;
 
 import org.junit.Test;
 
@@ -164,6 +167,43 @@ public class DictionariesTest {
                 stmnt.executeUpdate("DROP TABLE D11_ITEM");
                 conn.close();
             }
+        }
+    }
+
+    /**
+     * A locking select of a shape PostgreSQL can't lock (DISTINCT, the nullable side of an
+     * outer join) runs without the lock clause.
+     */
+    @Test
+    public void testLockingSelectShapes() throws Exception {
+        Properties props = TestPMs.props("postgresql", null);
+        TestPMs.sql(props, false, new String[]{
+            "CREATE TABLE WE_LOCKP (ID BIGINT PRIMARY KEY)",
+            "CREATE TABLE WE_LOCKC (ID BIGINT PRIMARY KEY, P BIGINT)" });
+        TestPMs.UnlicensedConfiguration conf =
+            new TestPMs.UnlicensedConfiguration();
+        conf.fromProperties(props);
+        Table parent = new SchemaGroup().addSchema(null).addTable("WE_LOCKP");
+        parent.addPrimaryKey().addColumn(column(parent, "ID", Types.BIGINT, 0));
+        Table child = parent.getSchema().addTable("WE_LOCKC");
+        ForeignKey fk = child.addForeignKey();
+        fk.join(column(child, "P", Types.BIGINT, 0), parent.getColumn("ID"));
+
+        Select distinct = new Select(conf);
+        distinct.setDistinct(true);
+        distinct.select(parent.getColumn("ID"));
+        Select outer = new Select(conf);
+        outer.select(child.getColumns(), outer.newJoins().outerJoin(fk, true,
+            false));
+        Connection conn = TestPMs.connect(props);
+        try {
+            conn.setAutoCommit(false);
+            distinct.toSelect(true).prepareStatement(conn).executeQuery();
+            outer.toSelect(true).prepareStatement(conn).executeQuery();
+        } finally {
+            conn.close();
+            TestPMs.sql(props, true, new String[]{ "DROP TABLE WE_LOCKC",
+                "DROP TABLE WE_LOCKP" });
         }
     }
 }
