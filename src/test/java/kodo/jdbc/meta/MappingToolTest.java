@@ -128,9 +128,8 @@ public class MappingToolTest {
     public void testRefreshSecondHierarchy() throws Exception {
         newTool().refresh(new Class[]{ Base.class, Sub.class });
         newTool().refresh(new Class[]{ AllTypes.class });
-        String text = new String(Files.readAllBytes
-            (new File(_dir, "mtt.mapping").toPath()), "UTF-8");
-        assertTrue(text, text.contains("name=\"AllTypes\""));
+        assertTrue(read(new File(_dir, "mtt.mapping")).
+            contains("name=\"AllTypes\""));
     }
 
     /**
@@ -174,6 +173,10 @@ public class MappingToolTest {
             Sub.class })[1].getTable().getName().toUpperCase());
     }
 
+    /**
+     * A failed drop with the file mapping factory brings the mapping files
+     * back as they were.
+     */
     @Test
     public void testFileDropRevertsOnFailure() throws Exception {
         // single file: the drop of every class of the file fails
