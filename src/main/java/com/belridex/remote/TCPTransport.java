@@ -7,6 +7,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -19,7 +20,9 @@ public class TCPTransport implements Transport {
 	private static final byte STATUS_OK       = 0;
 	private static final byte STATUS_CLOSED   = 1;
 	
-	private String _host = "localhost";
+	// null: clients connect to the loopback address, servers listen on
+	// every interface
+	private String _host = null;
 	private int _port = 5637;
 	private int _timeout = 0;
 	private String _decorators = null;
@@ -75,7 +78,8 @@ public class TCPTransport implements Transport {
 		private boolean _closed = false;
 		
 		public TCPServer () throws IOException {
-			_serverSocket = new ServerSocket (_port);
+			_serverSocket = new ServerSocket (_port, 0, (_host == null) ? null
+				: InetAddress.getByName (_host));
 		}
 		
 		public Channel accept () throws Exception {

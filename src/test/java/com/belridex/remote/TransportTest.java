@@ -4,7 +4,9 @@ import com.belridex.conf.Configurations;
 
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.net.ConnectException;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -143,5 +145,27 @@ public class TransportTest {
     @Test(timeout = 30000)
     public void testGzipChannel() throws Exception {
         roundTrip("gzip");
+    }
+
+    /**
+     * A server given a Host listens on that address only.
+     */
+    @Test(timeout = 30000)
+    public void testServerBindsHost() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+
+        Transport.Server server = newTransport(port, null).getServer();
+        try {
+            new Socket("127.0.0.1", port).close();
+            try {
+                new Socket("127.0.0.2", port).close();
+                fail("listens beyond its host");
+            } catch (ConnectException ce) {
+            }
+        } finally {
+            server.close();
+        }
     }
 }
