@@ -201,6 +201,18 @@ public class JDBCConnectionFactory
     }
 
     /**
+     * This is where the call delegates; the factory closes this
+     * configuration in turn. A configuration that built no factory (e.g. a
+     * pool lookup's) just closes.
+     */
+    public void close() {
+        if (_eeFactory == null || _eeFactory.isClosed())
+            super.close();
+        else
+            _eeFactory.close();
+    }
+
+    /**
      * This is where the call delegates.
      */
     public DataStoreCache getDataStoreCache() {

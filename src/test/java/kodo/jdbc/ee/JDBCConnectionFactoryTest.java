@@ -9,6 +9,9 @@ import static org.junit.Assert.fail;
 
 import com.belridex.license.LicenseException;
 
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Properties;
 
 import javax.jdo.JDOHelper;
@@ -146,6 +149,29 @@ public class JDBCConnectionFactoryTest {
             assertSame(cf2, new InitialContext().lookup("jdo/e9b"));
         } finally {
             TestNaming.uninstall(prev);
+        }
+    }
+
+    /**
+     * Closing the connection factory closes its factory, and with it the
+     * persistence manager server started through it.
+     */
+    @Test
+    public void testClose() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        Properties props = TestPMs.props("hsqldb", "e9close");
+        props.setProperty("kodo.PersistenceManagerServer",
+            "tcp(Host=127.0.0.1, Port=" + port + ")");
+        JDBCConnectionFactory cf = new JDBCConnectionFactory(props);
+        assertTrue(cf.startPersistenceManagerServer());
+        cf.close();
+        assertTrue(cf.isClosed());
+        try {
+            new Socket("127.0.0.1", port).close();
+            fail("port open");
+        } catch (ConnectException ce) {
         }
     }
 }
