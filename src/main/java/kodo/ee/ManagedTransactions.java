@@ -1,14 +1,17 @@
 package kodo.ee;
 
 import java.util.Collections;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
 
 import javax.transaction.Status;
 import javax.transaction.Synchronization;
 import javax.transaction.Transaction;
 
+import kodo.conf.JDOConfiguration;
 import kodo.runtime.KodoPersistenceManager;
+import kodo.runtime.PersistenceManagerFactoryImpl;
 import kodo.util.UserException;
 
 import serp.util.Localizer;
@@ -16,8 +19,9 @@ import serp.util.Localizer;
 /**
  * Binds persistence managers in the managed transaction mode to the JTA
  * transaction of the calling thread: the manager's transaction begins when
- * the manager is first used inside the JTA transaction, is flushed before
- * the JTA transaction completes, and commits or rolls back with it.
+ * the manager is handed out or used inside the JTA transaction, is flushed
+ * before the JTA transaction completes, and commits or rolls back with it;
+ * a manager closed meanwhile closes then.
  */
 public class ManagedTransactions {
 
@@ -25,10 +29,11 @@ public class ManagedTransactions {
         (ManagedTransactions.class);
 
     /**
-     * The managers bound to a JTA transaction that has not completed.
+     * The managers bound to a JTA transaction that has not completed, with
+     * their synchronizations.
      */
-    private static final Set _joined = Collections.synchronizedSet
-        (new HashSet());
+    private static final Map _joined = Collections.synchronizedMap
+        (new HashMap());
 
     /**
      * Bind the given manager to the active JTA transaction of the thread,
@@ -37,25 +42,20 @@ public class ManagedTransactions {
      * exception if the runtime finds no transaction manager.
      */
     public static void join(KodoPersistenceManager pm) {
-        if (_joined.contains(pm))
+        if (_joined.containsKey(pm))
             return;
-        Transaction jta;
-        try {
-            jta = pm.getConfiguration().getManagedRuntimeInstance().
-                getTransactionManager().getTransaction();
-            if (jta == null || jta.getStatus() != Status.STATUS_ACTIVE)
-                return;
-        } catch (Exception e) {
-            throw new UserException(_loc.get("no-jta"), e);
-        }
+        Transaction jta = getActive(pm.getConfiguration());
+        if (jta == null)
+            return;
 
         // marked first: beginning may come back here
-        _joined.add(pm);
+        ManagedSynchronization sync = new ManagedSynchronization(pm, jta);
+        _joined.put(pm, sync);
         boolean begun = false;
         try {
             pm.currentTransaction().begin();
             begun = true;
-            jta.registerSynchronization(new ManagedSynchronization(pm));
+            jta.registerSynchronization(sync);
         } catch (Exception e) {
             _joined.remove(pm);
             if (begun)
@@ -67,16 +67,70 @@ public class ManagedTransactions {
     }
 
     /**
+     * The active JTA transaction of the thread, or null.
+     */
+    private static Transaction getActive(JDOConfiguration conf) {
+        try {
+            Transaction jta = conf.getManagedRuntimeInstance().
+                getTransactionManager().getTransaction();
+            if (jta == null || jta.getStatus() != Status.STATUS_ACTIVE)
+                return null;
+            return jta;
+        } catch (Exception e) {
+            throw new UserException(_loc.get("no-jta"), e);
+        }
+    }
+
+    /**
+     * The manager of the given factory bound to the active JTA transaction
+     * of the thread, or null.
+     */
+    public static KodoPersistenceManager getJoined
+        (PersistenceManagerFactoryImpl factory) {
+        Transaction jta = getActive(factory.getConfiguration());
+        if (jta == null)
+            return null;
+        synchronized (_joined) {
+            ManagedSynchronization sync;
+            for (Iterator itr = _joined.values().iterator(); itr.hasNext();) {
+                sync = (ManagedSynchronization) itr.next();
+                if (sync._jta.equals(jta)
+                    && sync._pm.getPersistenceManagerFactory() == factory)
+                    return sync._pm;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Close the given manager when its JTA transaction completes. Return
+     * false if it is bound to none.
+     */
+    public static boolean closeOnCompletion(KodoPersistenceManager pm) {
+        ManagedSynchronization sync = (ManagedSynchronization)
+            _joined.get(pm);
+        if (sync == null)
+            return false;
+        sync._close = true;
+        return true;
+    }
+
+    /**
      * Flushes its manager before the JTA transaction completes, and ends
-     * the manager's transaction as the JTA transaction ended.
+     * the manager's transaction as the JTA transaction ended, closing the
+     * manager if it was closed meanwhile.
      */
     private static class ManagedSynchronization
         implements Synchronization {
 
         private final KodoPersistenceManager _pm;
+        private final Transaction _jta;
+        private volatile boolean _close = false;
 
-        public ManagedSynchronization(KodoPersistenceManager pm) {
+        public ManagedSynchronization(KodoPersistenceManager pm,
+            Transaction jta) {
             _pm = pm;
+            _jta = jta;
         }
 
         /**
@@ -94,6 +148,8 @@ public class ManagedTransactions {
                     _pm.currentTransaction().rollback();
             } finally {
                 _joined.remove(_pm);
+                if (_close)
+                    _pm.close();
             }
         }
     }

@@ -169,6 +169,10 @@ public abstract class PersistenceManagerFactoryImpl
     public KodoPersistenceManager getPersistenceManager(String user,
         String pass, boolean managed, int connRetainMode) {
         assertOpen();
+        KodoPersistenceManager joined = (managed)
+            ? kodo.ee.ManagedTransactions.getJoined(this) : null;
+        if (joined != null)
+            return joined;
         PersistenceManagerImpl pm = _conf.newPersistenceManagerImplInstance();
         pm.initialize(this, managed, connRetainMode, user, pass);
 
@@ -181,6 +185,8 @@ public abstract class PersistenceManagerFactoryImpl
                 _registered = true;
             }
         }
+        if (managed)
+            kodo.ee.ManagedTransactions.join(pm);
         return pm;
     }
 

@@ -424,10 +424,12 @@ public class PersistenceManagerImpl
 
     /**
      * Close this manager and its store and lock managers. A manager with
-     * an active transaction cannot be closed.
+     * an active transaction cannot be closed, unless it is bound to a
+     * managed transaction: it closes when that completes.
      */
     public void close() {
-        if (_closed)
+        if (_closed || (_active && _managed
+            && kodo.ee.ManagedTransactions.closeOnCompletion(this)))
             return;
         if (_active)
             throw new UserException(_loc.get("close-active"));
@@ -1029,7 +1031,13 @@ public class PersistenceManagerImpl
         rollbackInternal();
     }
 
+    /**
+     * Also joins an active managed transaction, when this manager takes
+     * part in them.
+     */
     public boolean isActive() {
+        if (_managed && !_active && !_closed)
+            kodo.ee.ManagedTransactions.join(this);
         return _active;
     }
 

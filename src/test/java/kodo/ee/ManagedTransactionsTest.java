@@ -2,6 +2,7 @@ package kodo.ee;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -123,6 +124,36 @@ public class ManagedTransactionsTest {
         } catch (RollbackException re) {
         }
         assertFalse(pm.currentTransaction().isActive());
+        pm.close();
+    }
+
+    /**
+     * A manager handed out inside a JTA transaction is already in it, is
+     * the one handed out for it again, and closes when it completes; a
+     * held manager's instance can be written first thing in a new one.
+     */
+    @Test
+    public void testJoinWhenHandedOut() throws Exception {
+        _tm.begin();
+        PersistenceManager pm = TestPMs.newPM(_pmf);
+        assertTrue(pm.currentTransaction().isActive());
+        assertSame(pm, TestPMs.newPM(_pmf));
+        Base base = new Base("joined");
+        pm.makePersistent(base);
+        Object oid = pm.getObjectId(base);
+        pm.close();
+        _tm.commit();
+        assertTrue(pm.isClosed());
+
+        pm = TestPMs.newPM(_pmf);
+        base = (Base) pm.getObjectById(oid, true);
+        _tm.begin();
+        base.setName("written");
+        _tm.commit();
+        _tm.begin();
+        assertEquals("written", base.getName());
+        pm.deletePersistent(base);
+        _tm.commit();
         pm.close();
     }
 }
