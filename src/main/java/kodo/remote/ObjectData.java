@@ -2,6 +2,8 @@ package kodo.remote;
 
 import java.io.Serializable;
 import java.util.BitSet;
+import java.util.Collection;
+import java.util.Map;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.JDOTypes;
@@ -125,7 +127,25 @@ class ObjectData
                 sm.storeString(i, (String) val);
                 break;
             default:
-                sm.storeObject(i, val);
+                sm.storeObject(i, toProxy(sm, i, val));
         }
+    }
+
+    /**
+     * A collection or map value copied into a new proxy of the field, so
+     * that it tracks changes as a value loaded locally does; other values
+     * as they are.
+     */
+    private static Object toProxy(KodoStateManager sm, int i, Object val)
+    {
+        Object proxy = (val instanceof Collection || val instanceof Map)
+            ? sm.newProxy(i) : null;
+        if (proxy instanceof Collection)
+            ((Collection) proxy).addAll((Collection) val);
+        else if (proxy instanceof Map)
+            ((Map) proxy).putAll((Map) val);
+        else
+            return val;
+        return proxy;
     }
 }

@@ -38,7 +38,9 @@ import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.PersistenceManagerFactoryImpl;
 import kodo.runtime.SequenceGenerator;
 import kodo.runtime.TestPMs;
+import kodo.util.Id;
 import kodo.test.Base;
+import kodo.test.Holder;
 import kodo.test.Sub;
 
 import org.junit.AfterClass;
@@ -70,6 +72,11 @@ public class RemoteTest {
         TestPMs.sql(_props, false, new String[]{
             "CREATE TABLE REMT_BASE (ID BIGINT PRIMARY KEY, TYP VARCHAR(255),"
                 + " NAME VARCHAR(255), NUM INTEGER, VERSN INTEGER)",
+            "CREATE TABLE REMT_HOLDER (ID BIGINT PRIMARY KEY,"
+                + " NAME VARCHAR(255), OWNER_ID BIGINT)",
+            "CREATE TABLE REMT_ITEMS (HOLDER_ID BIGINT, ITEM_ID BIGINT)",
+            "CREATE TABLE REMT_TAGS (HOLDER_ID BIGINT, K VARCHAR(20),"
+                + " V VARCHAR(20))",
         });
         _server = newServer(_port, true);
         assertTrue(_server.startPersistenceManagerServer());
@@ -82,7 +89,9 @@ public class RemoteTest {
         _client.close();
         _server.stopPersistenceManagerServer();
         _server.close();
-        TestPMs.sql(_props, true, new String[]{ "DROP TABLE REMT_BASE" });
+        TestPMs.sql(_props, true, new String[]{ "DROP TABLE REMT_BASE",
+            "DROP TABLE REMT_HOLDER", "DROP TABLE REMT_ITEMS",
+            "DROP TABLE REMT_TAGS" });
     }
 
     private static int freePort() throws Exception {
@@ -388,5 +397,60 @@ public class RemoteTest {
             client.close();
             server.close();
         }
+    }
+
+    /**
+     * Persistent elements travel as references: a collection holding them
+     * reads on the client.
+     */
+    @Test
+    public void testCollectionOfReferences() throws Exception {
+        PersistenceManager pm = _client.getPersistenceManager();
+        pm.currentTransaction().begin();
+        Base item = new Base("ci");
+        Holder holder = new Holder();
+        pm.makePersistentAll(new Object[]{ item, holder });
+        pm.currentTransaction().commit();
+        Object oid = pm.getObjectId(holder);
+        TestPMs.sql(_props, false, new String[]{ "INSERT INTO REMT_ITEMS"
+            + " VALUES (" + ((Id) oid).id + ", "
+            + ((Id) pm.getObjectId(item)).id + ")" });
+        pm.close();
+
+        pm = _client.getPersistenceManager();
+        holder = (Holder) pm.getObjectById(oid, true);
+        assertEquals("[ci]", names(holder.getItems().iterator(), "c"));
+        pm.close();
+    }
+
+    /**
+     * Changes made in place to the collections and maps of a client's
+     * instance are stored.
+     */
+    @Test
+    public void testSecondClassChanges() throws Exception {
+        PersistenceManager pm = _client.getPersistenceManager();
+        pm.currentTransaction().begin();
+        Base item = new Base("si");
+        Holder holder = new Holder();
+        pm.makePersistentAll(new Object[]{ item, holder });
+        pm.currentTransaction().commit();
+        Object oid = pm.getObjectId(holder);
+        Object itemOid = pm.getObjectId(item);
+        pm.close();
+
+        pm = _client.getPersistenceManager();
+        holder = (Holder) pm.getObjectById(oid, true);
+        pm.currentTransaction().begin();
+        holder.getItems().add(pm.getObjectById(itemOid, true));
+        holder.getTags().put("k", "v");
+        pm.currentTransaction().commit();
+        pm.close();
+
+        pm = _client.getPersistenceManager();
+        holder = (Holder) pm.getObjectById(oid, true);
+        assertEquals("[si]", names(holder.getItems().iterator(), "s"));
+        assertEquals("{k=v}", holder.getTags().toString());
+        pm.close();
     }
 }
