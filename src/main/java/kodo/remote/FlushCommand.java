@@ -1,14 +1,25 @@
 package kodo.remote;
 
+import com.belridex.profile.ProfilingAgentProvider;
+
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.jdo.JDOException;
 import javax.jdo.JDOOptimisticVerificationException;
+import javax.jdo.Transaction;
 
+import kodo.runtime.JDOState;
 import kodo.runtime.KodoPersistenceManagerSPI;
 
 /**
@@ -44,9 +55,23 @@ class FlushCommand
 
     public void execute(KodoPersistenceManagerSPI pm)
     {
+        // the instances new in this flush are not in the datastore yet:
+        // references to them resolve to the state managers inserting them
+        Map news = new HashMap();
+        Map newSMs = new IdentityHashMap();
+        KodoPersistenceManagerSPI flushPM = withNew(pm, news, newSMs);
         List sms = new ArrayList(_data.length);
-        for (int i = 0; i < _data.length; i++)
-            sms.add(new ServerStateManager(pm, _data[i]));
+        ServerStateManager sm;
+        for (int i = 0; i < _data.length; i++) {
+            sm = new ServerStateManager(flushPM, _data[i]);
+            sms.add(sm);
+            if (sm.getJDOState() == JDOState.PNEW && !sm.isFlushed()) {
+                news.put(_data[i].oid, sm.getPersistenceCapable());
+                newSMs.put(sm.getPersistenceCapable(), sm);
+            }
+        }
+        for (Iterator itr = sms.iterator(); itr.hasNext();)
+            ((ServerStateManager) itr.next()).resolve();
         try {
             pm.getStoreManager(true).flush(sms);
         } catch (JDOOptimisticVerificationException ove) {
@@ -54,6 +79,35 @@ class FlushCommand
         }
         for (int i = 0; i < _data.length; i++)
             _data[i] = ((ServerStateManager) sms.get(i)).getData(false);
+    }
+
+    /**
+     * The given persistence manager, but finding the given new instances
+     * by their ids and giving their state managers.
+     */
+    private static KodoPersistenceManagerSPI withNew
+        (final KodoPersistenceManagerSPI pm, final Map news, final Map sms)
+    {
+        return (KodoPersistenceManagerSPI) Proxy.newProxyInstance
+            (KodoPersistenceManagerSPI.class.getClassLoader(), new Class[]{
+            KodoPersistenceManagerSPI.class, Transaction.class,
+            ProfilingAgentProvider.class }, new InvocationHandler() {
+            public Object invoke(Object proxy, Method method, Object[] args)
+                throws Throwable
+            {
+                if (method.getName().equals("find")
+                    && news.containsKey(args[0]))
+                    return news.get(args[0]);
+                if (method.getName().equals("getStateManager")
+                    && sms.containsKey(args[0]))
+                    return sms.get(args[0]);
+                try {
+                    return method.invoke(pm, args);
+                } catch (InvocationTargetException ite) {
+                    throw ite.getTargetException();
+                }
+            }
+        });
     }
 
     /**

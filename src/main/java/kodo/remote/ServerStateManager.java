@@ -36,8 +36,8 @@ class ServerStateManager
     private PersistenceCapable _pc = null;
 
     /**
-     * @param data the state; its values are converted from their
-     * travelling form
+     * @param data the state; its values keep their travelling form until
+     * {@link #resolve}
      */
     public ServerStateManager(KodoPersistenceManagerSPI pm, ObjectData data)
     {
@@ -45,9 +45,16 @@ class ServerStateManager
         _data = data;
         _state = ObjectData.toState(data.state);
         setType(data.type);
+    }
+
+    /**
+     * Convert the values from their travelling form.
+     */
+    public void resolve()
+    {
         for (int i = 0; i < _data.values.length; i++)
-            _data.values[i] = ObjectReference.fromWire(_data.values[i], pm,
-                pm.getFetchConfiguration());
+            _data.values[i] = ObjectReference.fromWire(_data.values[i], _pm,
+                _pm.getFetchConfiguration());
     }
 
     private void setType(Class type)

@@ -453,4 +453,25 @@ public class RemoteTest {
         assertEquals("{k=v}", holder.getTags().toString());
         pm.close();
     }
+
+    /**
+     * A reference to an object made persistent in the same transaction is
+     * stored.
+     */
+    @Test
+    public void testReferenceToNew() throws Exception {
+        PersistenceManager pm = _client.getPersistenceManager();
+        pm.currentTransaction().begin();
+        Holder holder = new Holder();
+        holder.setOwner(new Base("no"));
+        pm.makePersistentAll(new Object[]{ holder, holder.getOwner() });
+        pm.currentTransaction().commit();
+        Object oid = pm.getObjectId(holder);
+        pm.close();
+
+        pm = _client.getPersistenceManager();
+        holder = (Holder) pm.getObjectById(oid, true);
+        assertEquals("no", holder.getOwner().getName());
+        pm.close();
+    }
 }
