@@ -18,6 +18,7 @@ import javax.jdo.datastore.DataStoreCache;
 import javax.jdo.listener.InstanceLifecycleListener;
 
 import kodo.conf.JDOConfiguration;
+import kodo.ee.ManagedTransactions;
 import kodo.util.ImplHelper;
 import kodo.util.UserException;
 
@@ -170,7 +171,7 @@ public abstract class PersistenceManagerFactoryImpl
         String pass, boolean managed, int connRetainMode) {
         assertOpen();
         KodoPersistenceManager joined = (managed)
-            ? kodo.ee.ManagedTransactions.getJoined(this) : null;
+            ? ManagedTransactions.getJoined(this) : null;
         if (joined != null)
             return joined;
         PersistenceManagerImpl pm = _conf.newPersistenceManagerImplInstance();
@@ -186,7 +187,7 @@ public abstract class PersistenceManagerFactoryImpl
             }
         }
         if (managed)
-            kodo.ee.ManagedTransactions.join(pm);
+            ManagedTransactions.join(pm);
         return pm;
     }
 

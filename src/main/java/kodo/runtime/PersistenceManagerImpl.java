@@ -40,6 +40,7 @@ import javax.transaction.Synchronization;
 import kodo.conf.JDOConfiguration;
 import kodo.datacache.CacheAwareQuery;
 import kodo.datacache.QueryCache;
+import kodo.ee.ManagedTransactions;
 import kodo.meta.ClassMetaData;
 import kodo.query.KodoQuery;
 import kodo.query.KodoQuerySPI;
@@ -195,7 +196,7 @@ public class PersistenceManagerImpl
         if (_closed)
             throw new UserException(_loc.get("closed"));
         if (_managed && !_active)
-            kodo.ee.ManagedTransactions.join(this);
+            ManagedTransactions.join(this);
     }
 
     public void assertActiveTransaction() {
@@ -450,7 +451,7 @@ public class PersistenceManagerImpl
      */
     public void close() {
         if (_closed || (_active && _managed
-            && kodo.ee.ManagedTransactions.closeOnCompletion(this)))
+            && ManagedTransactions.closeOnCompletion(this)))
             return;
         if (_active)
             throw new UserException(_loc.get("close-active"));
@@ -1058,7 +1059,7 @@ public class PersistenceManagerImpl
      */
     public boolean isActive() {
         if (_managed && !_active && !_closed)
-            kodo.ee.ManagedTransactions.join(this);
+            ManagedTransactions.join(this);
         return _active;
     }
 
