@@ -843,5 +843,41 @@ public class ProxyManagerImpl
             super.setTime(time);
             dirty(this);
         }
+
+        public void setYear(int val)
+        {
+            super.setYear(val);
+            dirty(this);
+        }
+
+        public void setMonth(int val)
+        {
+            super.setMonth(val);
+            dirty(this);
+        }
+
+        public void setDate(int val)
+        {
+            super.setDate(val);
+            dirty(this);
+        }
+
+        public void setHours(int val)
+        {
+            super.setHours(val);
+            dirty(this);
+        }
+
+        public void setMinutes(int val)
+        {
+            super.setMinutes(val);
+            dirty(this);
+        }
+
+        public void setSeconds(int val)
+        {
+            super.setSeconds(val);
+            dirty(this);
+        }
     }
 }

@@ -175,7 +175,12 @@ public class ValueFieldMapping
                 checkNull = false;
                 break;
             case 14:
-                sm.storeObject(idx, res.getDate(col));
+                // loaded as a proxy, so that changes made in place are written
+                Date date = res.getDate(col);
+                Date proxy = (date == null) ? null : (Date) sm.newProxy(idx);
+                if (proxy != null)
+                    proxy.setTime(date.getTime());
+                sm.storeObject(idx, (proxy == null) ? date : proxy);
                 checkNull = false;
                 break;
             default:

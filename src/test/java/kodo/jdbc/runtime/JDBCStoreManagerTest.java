@@ -265,6 +265,33 @@ public class JDBCStoreManagerTest {
     }
 
     /**
+     * A loaded date changed in place, by setTime or by a calendar field setter, is written
+     * at commit.
+     */
+    @Test
+    public void testDateChangedInPlace() throws SQLException {
+        PersistenceManager pm = newPM("flat");
+        AllTypes at = new AllTypes();
+        fill(at);
+        pm.currentTransaction().begin();
+        pm.makePersistent(at);
+        pm.currentTransaction().commit();
+
+        PersistenceManager pm2 = newPM("flat");
+        AllTypes at2 = (AllTypes) pm2.getObjectById(pm.getObjectId(at), true);
+        pm2.currentTransaction().begin();
+        at2.getDate().setTime(DATE.getTime() + 1000);
+        pm2.currentTransaction().commit();
+        pm2.currentTransaction().begin();
+        at2.getDate().setYear(99);
+        pm2.currentTransaction().commit();
+        Date expected = new Date(DATE.getTime() + 1000);
+        expected.setYear(99);
+        assertEquals(expected.getTime(), ((Date) row("SELECT DATEVAL FROM "
+            + "JSM_ALL WHERE ID = ?", new Long(id(pm, at)))[0]).getTime());
+    }
+
+    /**
      * Changes flushed in a datastore transaction that rolls back leave the tables as they
      * were.
      */
