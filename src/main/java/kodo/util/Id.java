@@ -8,6 +8,8 @@ import serp.util.Localizer;
  * Datastore identity object id: a number unique within the persistent
  * class hierarchy, typed by the hierarchy's root class. Its string form
  * is <code>root-class-name-number</code>, read back by {@link #parse}.
+ * An id typed by a subclass, as parsed from a bare number, equals the
+ * root's id of the same number.
  */
 public class Id
     implements Serializable
@@ -68,12 +70,13 @@ public class Id
         if (!(other instanceof Id))
             return false;
         Id oid = (Id) other;
-        return oid.id == id && oid.type == type;
+        return oid.id == id && (oid.type.isAssignableFrom(type)
+            || type.isAssignableFrom(oid.type));
     }
 
     public int hashCode()
     {
-        return (int) (id ^ (id >>> 32)) ^ type.getName().hashCode();
+        return (int) (id ^ (id >>> 32));
     }
 
     public String toString()

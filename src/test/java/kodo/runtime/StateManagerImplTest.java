@@ -16,6 +16,7 @@ import javax.jdo.Transaction;
 
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
 import kodo.test.Base;
+import kodo.test.Sub;
 import kodo.util.Id;
 
 import org.junit.AfterClass;
@@ -152,6 +153,25 @@ public class StateManagerImplTest {
             fail("deleted instance found");
         } catch (JDOObjectNotFoundException onfe) {
         }
+        pm.close();
+        pm2.close();
+    }
+
+    @Test
+    public void testSubclassTypedId() {
+        PersistenceManager pm = TestPMs.newPM(_pmf);
+        pm.currentTransaction().begin();
+        Sub sub = new Sub("s", 1);
+        pm.makePersistent(sub);
+        pm.currentTransaction().commit();
+        String num = String.valueOf(((Id) pm.getObjectId(sub)).id);
+
+        // an id typed by the subclass names the row held under the root's
+        assertSame(sub, pm.getObjectById(pm.newObjectIdInstance(Sub.class,
+            num)));
+        PersistenceManager pm2 = TestPMs.newPM(_pmf);
+        Object found = pm2.getObjectById(Sub.class, num);
+        assertSame(found, pm2.getObjectById(pm.getObjectId(sub)));
         pm.close();
         pm2.close();
     }
