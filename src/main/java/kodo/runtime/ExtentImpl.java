@@ -329,7 +329,7 @@ public abstract class ExtentImpl
 
     /**
      * Iterator that filters out any objects that are not new instances that belong
-     * to this extent
+     * to this extent, or that are flushed already
      */
     private static class FilterNewIterator
         extends FilterIterator
@@ -352,7 +352,8 @@ public abstract class ExtentImpl
         }
         
         public boolean evaluate(Object o) {
-            if (!JDOHelper.isNew(o))
+            if (!JDOHelper.isNew(o) || ((KodoPersistenceManager) extent._pm).
+                getStateManager(o).isFlushed())
                 return false;
             Class type = o.getClass();
             // Without subclasses the runtime class must equal the extent type exactly. With

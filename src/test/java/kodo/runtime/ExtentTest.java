@@ -105,6 +105,19 @@ public class ExtentTest {
     }
 
     @Test
+    public void testFlushedNewInstances() {
+        PersistenceManager pm = TestPMs.newPM(_pmf);
+        pm.setIgnoreCache(false);
+        pm.currentTransaction().begin();
+        pm.makePersistent(sub("s3"));
+        pm.flush();
+        int size = ((KodoExtent) pm.getExtent(Sub.class, true)).list().size();
+        pm.currentTransaction().rollback();
+        assertEquals(3, size);
+        pm.close();
+    }
+
+    @Test
     public void testNontransactionalReadOff() {
         PersistenceManager pm = TestPMs.newPM(_pmf);
         pm.currentTransaction().setNontransactionalRead(false);
