@@ -196,12 +196,13 @@ public class JDBCStoreManager
         if (mapping.load(sm, this, fetch, res))
             return true;
 
-        // load what the row holds, then select the rest of the fetch group
+        // load what the row holds, then select the rest of the fetch groups
         FieldMapping[] fields = mapping.getFieldMappings();
         BitSet rest = new BitSet();
         for (int i = 0; i < fields.length; i++) {
             if (!fields[i].isInDefaultFetchGroup()
-                && !fields[i].isPrimaryKey())
+                && !fields[i].isPrimaryKey()
+                && !fetch.hasFetchGroup(fields[i].getFetchGroup()))
                 continue;
             fields[i].load(sm, this, fetch, res);
             if (!sm.getLoaded().get(i))

@@ -3,12 +3,14 @@ package kodo.jdbc.meta;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
@@ -21,7 +23,10 @@ import java.util.Properties;
 import javax.jdo.JDOHelper;
 import javax.jdo.PersistenceManager;
 
+import kodo.jdbc.conf.JDBCConfigurationImpl;
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
+import kodo.meta.FieldMetaData;
+import kodo.runtime.FetchConfigurationImpl;
 import kodo.runtime.PersistenceManagerImpl;
 import kodo.runtime.TestPMs;
 import kodo.test.Base;
@@ -212,6 +217,42 @@ public class FieldMappingsTest {
         r2 = (Rel) pm().getObjectById(oid, true);
         assertNull(r2.getEmb());
         assertNull(r2.getRef());
+    }
+
+    /**
+     * Fields of an active fetch group load with the default fetch group,
+     * on the first load and on a reload. The fetch configuration holds the
+     * group as addFetchGroup builds it with the licence's capability.
+     */
+    @Test
+    public void testActiveFetchGroup() {
+        Rel r = new Rel();
+        r.setRef(new Base("b"));
+        Object oid = persist(r);
+        JDBCConfigurationImpl conf = new TestPMs.UnlicensedConfiguration();
+        conf.fromProperties(_props);
+        JDBCPersistenceManagerFactory pmf
+            = new JDBCPersistenceManagerFactory(conf) {
+            protected FetchConfigurationImpl newFetchConfiguration() {
+                return new TestPMs.UnlicensedFetchConfiguration() {
+                    public boolean hasFetchGroup(String group) {
+                        return "detail".equals(group);
+                    }
+                };
+            }
+        };
+        PersistenceManagerImpl pm = TestPMs.newPM(pmf);
+        FieldMetaData ref = conf.getMetaDataRepository().getMetaData
+            (Rel.class, null, true).getField("ref");
+        ref.setFetchGroup("detail");
+        r = (Rel) pm.getObjectById(oid, true);
+        BitSet loaded = pm.getStateManager(r).getLoaded();
+        assertTrue(loaded.get(ref.getIndex()));
+        pm.evict(r);
+        r.getName();
+        assertTrue(loaded.get(ref.getIndex()));
+        pm.close();
+        pmf.close();
     }
 
     /**
