@@ -247,18 +247,19 @@ public class PersistenceManagerImpl
 
         // cached first, so that instances the load reaches find this one
         _cache.put(oid, sm);
+        // found only once locked, so that a failed lock leaves nothing behind
         boolean found = false;
         try {
-            found = _conf.getDataCacheManager().initialize(_store, sm, state,
-                fetch, context);
+            if (_conf.getDataCacheManager().initialize(_store, sm, state,
+                fetch, context)) {
+                lock(sm, _fetch.getReadLockLevel());
+                found = true;
+            }
         } finally {
             if (!found)
                 forget(sm);
         }
-        if (!found)
-            return null;
-        lock(sm, _fetch.getReadLockLevel());
-        return sm.getPersistenceCapable();
+        return (found) ? sm.getPersistenceCapable() : null;
     }
 
     /**

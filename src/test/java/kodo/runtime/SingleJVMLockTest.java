@@ -122,4 +122,29 @@ public class SingleJVMLockTest {
         pm1.currentTransaction().rollback();
         pm1.close();
     }
+
+    /**
+     * A read that timed out leaves no instance behind: the retry in the
+     * same transaction waits for the lock again.
+     */
+    @Test
+    public void testRetryAfterTimeOut() {
+        PersistenceManager pm1 = TestPMs.newPM(_pmf);
+        pm1.currentTransaction().begin();
+        pm1.getObjectById(_oid, true);
+
+        PersistenceManager pm2 = TestPMs.newPM(_pmf);
+        pm2.currentTransaction().begin();
+        for (int i = 0; i < 2; i++) {
+            try {
+                pm2.getObjectById(_oid, true);
+                fail();
+            } catch (LockTimedOutException lte) {
+            }
+        }
+        pm2.currentTransaction().rollback();
+        pm2.close();
+        pm1.currentTransaction().rollback();
+        pm1.close();
+    }
 }
