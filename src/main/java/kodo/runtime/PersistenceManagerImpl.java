@@ -232,8 +232,10 @@ public class PersistenceManagerImpl
     public Object find(Object oid, FetchConfiguration fetch, Object context) {
         assertOpen();
         KodoStateManager cached = (KodoStateManager) _cache.get(oid);
-        if (cached != null)
+        if (cached != null) {
+            lock(cached, _fetch.getReadLockLevel());
             return cached.getPersistenceCapable();
+        }
 
         StateManagerImpl sm = new StateManagerImpl(this, oid,
             getMetaData(oid));
@@ -265,7 +267,7 @@ public class PersistenceManagerImpl
     /**
      * Lock the instance at the given level, in an active transaction.
      */
-    private void lock(KodoStateManager sm, int level) {
+    void lock(KodoStateManager sm, int level) {
         if (_active && level > 0)
             _lockManager.lock(sm, level, _fetch.getLockTimeout(), null);
     }
@@ -608,6 +610,7 @@ public class PersistenceManagerImpl
                 && !sm.exists())
                 throw new JDOObjectNotFoundException(_loc.get("not-found",
                     oid), sm.getPersistenceCapable());
+            lock(sm, _fetch.getReadLockLevel());
             return sm.getPersistenceCapable();
         }
 

@@ -495,13 +495,15 @@ public class StateManagerImpl
     }
 
     /**
-     * Load the given fields from the store; the instance must exist.
+     * Load the given fields from the store, locking the instance at the
+     * read lock level as a fresh load does; the instance must exist.
      */
     private void loadFields(BitSet fields) {
         if (!_pm.getStoreManager(false).load(this, fields,
             _pm.getFetchConfiguration()))
             throw new JDOObjectNotFoundException(_loc.get("not-found",
                 _oid), _pc);
+        _pm.lock(this, _pm.getFetchConfiguration().getReadLockLevel());
     }
 
     /**

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Collection;
 import java.util.Properties;
 
 import javax.jdo.PersistenceManager;
@@ -146,5 +147,54 @@ public class SingleJVMLockTest {
         pm2.close();
         pm1.currentTransaction().rollback();
         pm1.close();
+    }
+
+    /**
+     * An instance the manager holds is locked when a later datastore
+     * transaction reads it again, by id, through a field of the hollow
+     * instance or in a query's result.
+     */
+    @Test
+    public void testHeldInstanceLocks() {
+        PersistenceManager pm = TestPMs.newPM(_pmf);
+        pm.currentTransaction().setOptimistic(false);
+        pm.currentTransaction().begin();
+        Base base = (Base) pm.getObjectById(_oid, true);
+        pm.currentTransaction().commit();
+
+        pm.currentTransaction().begin();
+        try {
+            pm.getObjectById(_oid, true);
+            assertLocked();
+            pm.currentTransaction().commit();
+            pm.currentTransaction().begin();
+            assertEquals("a", base.getName());
+            assertLocked();
+            pm.currentTransaction().commit();
+            pm.currentTransaction().begin();
+            assertEquals(base, ((Collection) pm.newQuery(Base.class).
+                execute()).iterator().next());
+            assertLocked();
+        } finally {
+            // the transaction's connection would hold up the table's drop
+            pm.currentTransaction().rollback();
+            pm.close();
+        }
+    }
+
+    /**
+     * Another manager's read of the instance times out.
+     */
+    private static void assertLocked() {
+        PersistenceManager pm = TestPMs.newPM(_pmf);
+        pm.currentTransaction().begin();
+        try {
+            pm.getObjectById(_oid, true);
+            fail();
+        } catch (LockTimedOutException lte) {
+        } finally {
+            pm.currentTransaction().rollback();
+            pm.close();
+        }
     }
 }
