@@ -31,6 +31,11 @@ public interface KodoPersistenceManagerSPI
     public StoreManager getStoreManager(boolean connect);
 
     /**
+     * Return the lock manager.
+     */
+    public LockManager getLockManager();
+
+    /**
      * Return a new state manager for an embedded instance owned by the
      * given field of the given owner.
      *

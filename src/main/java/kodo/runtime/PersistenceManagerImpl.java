@@ -215,6 +215,10 @@ public class PersistenceManagerImpl
         return _store;
     }
 
+    public LockManager getLockManager() {
+        return _lockManager;
+    }
+
     /**
      * A state manager for the value of an embedded field: the given
      * instance, or a new instance of the field's type when pc is null. It

@@ -15,8 +15,9 @@ import java.util.Properties;
 import java.util.logging.Logger;
 
 /**
- * Test JDBC driver (kodo.ConnectionDriverName) over HSQLDB that records the
- * SQL of every statement its connections prepare.
+ * Test JDBC driver (kodo.ConnectionDriverName) over HSQLDB, or PostgreSQL
+ * for its URLs, that records the SQL of every statement its connections
+ * prepare.
  */
 public class SQLCounter
     implements Driver {
@@ -27,10 +28,12 @@ public class SQLCounter
     public static final List SQL = new ArrayList();
 
     private final Driver _driver = new org.hsqldb.jdbc.JDBCDriver();
+    private final Driver _pgDriver = new org.postgresql.Driver();
 
     public Connection connect(String url, Properties props)
         throws SQLException {
-        final Connection conn = _driver.connect(url, props);
+        final Connection conn = (url.startsWith("jdbc:postgresql:")
+            ? _pgDriver : _driver).connect(url, props);
         if (conn == null)
             return null;
         return (Connection) Proxy.newProxyInstance(getClass().

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.SQLTimeoutException;
 import java.sql.Statement;
 import java.util.BitSet;
 import java.util.Collection;
@@ -38,9 +39,11 @@ import kodo.runtime.KodoExtent;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.KodoStateManager;
+import kodo.runtime.LockManager;
 import kodo.runtime.SequenceGenerator;
 import kodo.runtime.StoreManager;
 import kodo.util.Id;
+import kodo.util.LockTimedOutException;
 
 import serp.util.Localizer;
 
@@ -162,7 +165,7 @@ public class JDBCStoreManager
                 Select sel = new Select(_conf);
                 sel.select(mapping, 1, this, jfetch, 2);
                 sel.wherePrimaryKey(sm.getObjectId(true, true), mapping);
-                res = getResult(sel, jfetch);
+                res = getResult(sel, jfetch, true);
                 try {
                     return res.next() && initialize(sm, mapping, state,
                         jfetch, res);
@@ -192,6 +195,8 @@ public class JDBCStoreManager
                 type = indType;
         }
         sm.initialize(type, state);
+        if (res.isLocking())
+            getLockManager().loadedForUpdate(sm);
         mapping = (ClassMapping) sm.getMetaData();
         if (mapping.load(sm, this, fetch, res))
             return true;
@@ -254,10 +259,12 @@ public class JDBCStoreManager
             version.select(sel);
         sel.wherePrimaryKey(sm.getObjectId(true, true), mapping);
 
-        Result res = getResult(sel, fetch);
+        Result res = getResult(sel, fetch, true);
         try {
             if (!res.next())
                 return false;
+            if (res.isLocking())
+                getLockManager().loadedForUpdate(sm);
             for (int i = fields.nextSetBit(0); i >= 0 && i < fms.length;
                 i = fields.nextSetBit(i + 1)) {
                 if (modes[i] != -1)
@@ -298,6 +305,15 @@ public class JDBCStoreManager
             return (ClassMapping) meta;
         return ((MappingRepository) _conf.getMetaDataRepository()).
             getMapping(meta, true);
+    }
+
+    /**
+     * The manager's lock manager if it locks rows through selects; else
+     * null.
+     */
+    private JDBCLockManager getLockManager() {
+        LockManager lm = ((KodoPersistenceManagerSPI) _pm).getLockManager();
+        return (lm instanceof JDBCLockManager) ? (JDBCLockManager) lm : null;
     }
 
     /**
@@ -452,6 +468,21 @@ public class JDBCStoreManager
      */
     public Result getResult(Select sel, JDBCFetchConfiguration fetch)
         throws SQLException {
+        return getResult(sel, fetch, false);
+    }
+
+    /**
+     * Run the select as above; the select of a load by id is for update
+     * when the lock manager asks for it, and its result is then locking.
+     * A select for update waits at most the lock timeout (rounded up to
+     * seconds) for its rows.
+     */
+    private Result getResult(Select sel, JDBCFetchConfiguration fetch,
+        boolean load)
+        throws SQLException {
+        JDBCLockManager lm = (load) ? getLockManager() : null;
+        boolean forUpdate = lm != null && lm.selectForUpdate(sel,
+            fetch.getEagerFetchMode(), fetch);
         int rsType = sel.getResultSetType();
         if (rsType == -1)
             rsType = (fetch == null) ? ResultSet.TYPE_FORWARD_ONLY
@@ -461,15 +492,23 @@ public class JDBCStoreManager
         Connection conn = getJDBCConnection();
         PreparedStatement stmnt = null;
         try {
-            stmnt = sel.toSelect(false).prepareStatement(conn, rsType,
+            stmnt = sel.toSelect(forUpdate).prepareStatement(conn, rsType,
                 ResultSet.CONCUR_READ_ONLY);
             if (fetch != null)
                 configure(stmnt, fetch);
-            return new SelectResult(conn, stmnt, stmnt.executeQuery(), sel);
+            if (forUpdate && fetch.getLockTimeout() > 0)
+                stmnt.setQueryTimeout((fetch.getLockTimeout() + 999) / 1000);
+            return new SelectResult(conn, stmnt, stmnt.executeQuery(), sel,
+                forUpdate);
         } catch (SQLException se) {
             if (stmnt != null)
                 try { stmnt.close(); } catch (SQLException se2) {}
             try { conn.close(); } catch (SQLException se2) {}
+            // 57014: the statement was cancelled (its timeout passed)
+            if (forUpdate && (se instanceof SQLTimeoutException
+                || "57014".equals(se.getSQLState())))
+                throw new LockTimedOutException(new Throwable[]{ se },
+                    fetch.getLockTimeout());
             throw se;
         }
     }

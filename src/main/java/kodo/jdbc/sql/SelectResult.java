@@ -15,11 +15,20 @@ public class SelectResult
     extends ResultSetResult
 {
     private final Select _sel;
+    private final boolean _locking;
 
+    /**
+     * @param locking whether the select selected its rows for update
+     */
     public SelectResult(Connection conn, Statement stmnt, ResultSet rs,
-        Select sel) {
+        Select sel, boolean locking) {
         super(conn, stmnt, rs, sel.getDictionary());
         _sel = sel;
+        _locking = locking;
+    }
+
+    public boolean isLocking() {
+        return _locking;
     }
 
     /**

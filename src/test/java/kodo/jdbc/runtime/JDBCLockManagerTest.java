@@ -1,10 +1,12 @@
 package kodo.jdbc.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Properties;
 
+import kodo.datacache.SQLCounter;
 import kodo.runtime.PersistenceManagerImpl;
 import kodo.runtime.TestPMs;
 import kodo.test.Base;
@@ -17,7 +19,7 @@ import org.junit.Test;
 /**
  * JDBCLockManagerImpl on PostgreSQL: a write lock selects the row for
  * update, so a second manager's write lock waits and times out; a read
- * lock takes no row lock.
+ * lock takes no row lock. Loads at the write level select for update.
  */
 public class JDBCLockManagerTest {
 
@@ -28,6 +30,8 @@ public class JDBCLockManagerTest {
     @BeforeClass
     public static void setUp() throws Exception {
         _props = TestPMs.props("postgresql", null);
+        _props.setProperty("javax.jdo.option.ConnectionDriverName",
+            SQLCounter.class.getName());
         _props.setProperty("kodo.jdbc.MappingFactory",
             "file(SingleFile=true, FileName=kodo/jdbc/runtime/JDBCLockManagerTest.mapping)");
         _props.setProperty("kodo.LockManager",
@@ -80,5 +84,28 @@ public class JDBCLockManagerTest {
         pm2.close();
         pm1.currentTransaction().commit();
         pm1.close();
+    }
+
+    /**
+     * A load at the write lock level, fresh or of a field of an instance
+     * the manager holds, locks the row with its own select: no extra
+     * select for update follows.
+     */
+    @Test
+    public void testLoadForUpdate() {
+        PersistenceManagerImpl pm = begin(20);
+        SQLCounter.SQL.clear();
+        Base base = (Base) pm.getObjectById(_oid, true);
+        pm.currentTransaction().commit();
+        pm.currentTransaction().begin();
+        pm.getFetchConfiguration().setReadLockLevel(20);
+        assertEquals("a", base.getName());
+        pm.currentTransaction().commit();
+        pm.close();
+        String sql = SQLCounter.SQL.toString();
+        assertEquals(sql, 2, SQLCounter.SQL.size());
+        for (int i = 0; i < 2; i++)
+            assertTrue(sql, ((String) SQLCounter.SQL.get(i)).
+                endsWith(" FOR UPDATE"));
     }
 }
