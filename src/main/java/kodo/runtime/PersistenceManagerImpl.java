@@ -216,6 +216,10 @@ public class PersistenceManagerImpl
         return _store;
     }
 
+    public LockManager getLockManager() {
+        return _lockManager;
+    }
+
     /**
      * A state manager for the value of an embedded field: the given
      * instance, or a new instance of the field's type when pc is null. It
@@ -233,8 +237,10 @@ public class PersistenceManagerImpl
     public Object find(Object oid, FetchConfiguration fetch, Object context) {
         assertOpen();
         KodoStateManager cached = (KodoStateManager) _cache.get(oid);
-        if (cached != null)
+        if (cached != null) {
+            lock(cached, _fetch.getReadLockLevel());
             return cached.getPersistenceCapable();
+        }
 
         StateManagerImpl sm = new StateManagerImpl(this, oid,
             getMetaData(oid));
@@ -248,24 +254,25 @@ public class PersistenceManagerImpl
 
         // cached first, so that instances the load reaches find this one
         _cache.put(oid, sm);
+        // found only once locked, so that a failed lock leaves nothing behind
         boolean found = false;
         try {
-            found = _conf.getDataCacheManager().initialize(_store, sm, state,
-                fetch, context);
+            if (_conf.getDataCacheManager().initialize(_store, sm, state,
+                fetch, context)) {
+                lock(sm, _fetch.getReadLockLevel());
+                found = true;
+            }
         } finally {
             if (!found)
                 forget(sm);
         }
-        if (!found)
-            return null;
-        lock(sm, _fetch.getReadLockLevel());
-        return sm.getPersistenceCapable();
+        return (found) ? sm.getPersistenceCapable() : null;
     }
 
     /**
      * Lock the instance at the given level, in an active transaction.
      */
-    private void lock(KodoStateManager sm, int level) {
+    void lock(KodoStateManager sm, int level) {
         if (_active && level > 0)
             _lockManager.lock(sm, level, _fetch.getLockTimeout(), null);
     }
@@ -631,6 +638,7 @@ public class PersistenceManagerImpl
                 && !sm.exists())
                 throw new JDOObjectNotFoundException(_loc.get("not-found",
                     oid), sm.getPersistenceCapable());
+            lock(sm, _fetch.getReadLockLevel());
             return sm.getPersistenceCapable();
         }
 
