@@ -111,15 +111,7 @@ public class SingleJVMLockTest {
         pm2.close();
 
         pm1.flush();
-        pm2 = TestPMs.newPM(_pmf);
-        pm2.currentTransaction().begin();
-        try {
-            pm2.getObjectById(_oid, true);
-            fail();
-        } catch (LockTimedOutException lte) {
-        }
-        pm2.currentTransaction().rollback();
-        pm2.close();
+        assertLocked();
         pm1.currentTransaction().rollback();
         pm1.close();
     }
