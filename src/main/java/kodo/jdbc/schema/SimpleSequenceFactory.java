@@ -13,8 +13,8 @@ import kodo.jdbc.sql.DBDictionary;
 import kodo.jdbc.sql.SQLBuffer;
 
 /**
- * Sequence factory that counts in memory, per primary key column, starting after the largest
- * value in the column. Also used where the database generates the key after insert
+ * Sequence factory that numbers per primary key column one past the larger of the column's
+ * largest value, read at each call, and the last value it handed out. Also used where the database generates the key after insert
  * (auto-increment columns): the number is then only a placeholder until the insert.
  */
 public class SimpleSequenceFactory
@@ -30,8 +30,9 @@ public class SimpleSequenceFactory
         throws SQLException {
         Column col = mapping.getPrimaryKeyColumns()[0];
         Long last = (Long) _last.get(col);
-        long next = (last == null) ? getMax(col, store) + 1
-            : last.longValue() + 1;
+        long next = getMax(col, store) + 1;
+        if (last != null && last.longValue() >= next)
+            next = last.longValue() + 1;
         _last.put(col, new Long(next));
         return next;
     }

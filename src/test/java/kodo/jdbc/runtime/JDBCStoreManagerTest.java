@@ -410,6 +410,19 @@ public class JDBCStoreManagerTest {
     }
 
     /**
+     * Two factories on one database number datastore ids past each other's rows.
+     */
+    @Test
+    public void testIdsAcrossFactories() {
+        PersistenceManager[] pms = { newPM("flat"), newPM("flat") };
+        for (int i = 0; i < 3; i++) {
+            pms[i % 2].currentTransaction().begin();
+            pms[i % 2].makePersistent(new Base("b" + i));
+            pms[i % 2].currentTransaction().commit();
+        }
+    }
+
+    /**
      * Keys the database generates replace the ids the instances had until the insert (the
      * largest key + 1, which the deleted row makes differ from the generated one).
      */
