@@ -43,6 +43,7 @@ import kodo.util.UnsupportedOptionException;
 import kodo.util.UserException;
 
 import org.apache.commons.collections.SequencedHashMap;
+import org.apache.commons.lang.ObjectUtils;
 import org.apache.commons.lang.StringUtils;
 
 import serp.util.Localizer;
@@ -702,7 +703,7 @@ public abstract class AbstractQuery
 	 */
 	protected void invalidateCompilation() {
 		// Only the local compilation is dropped; entries in the shared cache stay, because they
-		// are keyed by the query strings and remain valid for those strings.
+		// are keyed by the query strings and own listeners and remain valid for those.
 		_compiled = null;
 	}
 
@@ -721,6 +722,9 @@ public abstract class AbstractQuery
 		key.variables = _variables;
 		key.ordering = _ordering;
 		key.result = _result;
+		// a copy: the key must not change once it is in the cache
+		key.listeners = new ArrayList(getFilterListeners());
+		key.listeners.addAll(getAggregateListeners());
 	}
 
 	/**
@@ -1132,6 +1136,7 @@ public abstract class AbstractQuery
 			if (_filtListeners == null)
 				_filtListeners = new LinkedList();
 			_filtListeners.add(listener);
+			invalidateCompilation();
 		} finally {
 			unlock();
 		}
@@ -1153,6 +1158,7 @@ public abstract class AbstractQuery
 			if (_aggListeners == null)
 				_aggListeners = new LinkedList();
 			_aggListeners.add(listener);
+			invalidateCompilation();
 		} finally {
 			unlock();
 		}
@@ -1785,6 +1791,10 @@ public abstract class AbstractQuery
 		public String variables = null;
 		public String ordering = null;
 		public String result = null;
+		/**
+		 * The query's own filter and aggregate listeners.
+		 */
+		public List listeners = null;
 
 		public int hashCode() {
 			int rs = 17;
@@ -1798,6 +1808,7 @@ public abstract class AbstractQuery
 			rs = 37 * rs + ((variables == null) ? 0 : variables.hashCode());
 			rs = 37 * rs + ((ordering == null) ? 0 : ordering.hashCode());
 			rs = 37 * rs + ((result == null) ? 0 : result.hashCode());
+			rs = 37 * rs + ((listeners == null) ? 0 : listeners.hashCode());
 			return rs;
 		}
 
@@ -1816,7 +1827,8 @@ public abstract class AbstractQuery
 				&& StringUtils.equals(key.parameters, parameters)
 				&& StringUtils.equals(key.variables, variables)
 				&& StringUtils.equals(key.ordering, ordering)
-				&& StringUtils.equals(key.result, result);
+				&& StringUtils.equals(key.result, result)
+				&& ObjectUtils.equals(key.listeners, listeners);
 		}
 	}
 

@@ -3,7 +3,10 @@ package com.belridex.rop;
 import java.io.ObjectStreamException;
 import java.util.AbstractList;
 import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
 import java.util.ListIterator;
+import java.util.NoSuchElementException;
 
 import org.apache.commons.lang.exception.NestableRuntimeException;
 
@@ -20,8 +23,34 @@ abstract class AbstractResultList extends AbstractList implements ResultList {
     private static final Localizer _loc = Localizer.forPackage
         (AbstractResultList.class);
 
+    /**
+     * A list whose size is unknown (Integer.MAX_VALUE) is read until its
+     * provider has no more results.
+     */
     public ListIterator listIterator(int index) {
-        return new ResultListIterator(super.listIterator(index), this);
+        return new ResultListIterator((size() == Integer.MAX_VALUE)
+            ? new UnknownSizeIterator(index) : super.listIterator(index), this);
+    }
+
+    public Iterator iterator() {
+        return listIterator(0);
+    }
+
+    public boolean isEmpty() {
+        return !iterator().hasNext();
+    }
+
+    public Object[] toArray() {
+        return toArray(new Object[0]);
+    }
+
+    public Object[] toArray(Object[] a) {
+        if (size() != Integer.MAX_VALUE)
+            return super.toArray(a);
+        List list = new ArrayList();
+        for (Iterator itr = iterator(); itr.hasNext();)
+            list.add(itr.next());
+        return list.toArray(a);
     }
 
     /**
@@ -49,5 +78,65 @@ abstract class AbstractResultList extends AbstractList implements ResultList {
             return (RuntimeException) e;
         rop.handleCheckedException(e);
         return new NestableRuntimeException(e);
+    }
+
+    /**
+     * Iterator of a list of unknown size: there is a next result as long as
+     * the list can read one.
+     */
+    private class UnknownSizeIterator implements ListIterator {
+        private int _index;
+
+        UnknownSizeIterator(int index) {
+            _index = index;
+        }
+
+        public boolean hasNext() {
+            try {
+                get(_index);
+                return true;
+            } catch (IndexOutOfBoundsException ioobe) {
+                return false;
+            }
+        }
+
+        public Object next() {
+            try {
+                return get(_index++);
+            } catch (IndexOutOfBoundsException ioobe) {
+                _index--;
+                throw new NoSuchElementException(ioobe.getMessage());
+            }
+        }
+
+        public boolean hasPrevious() {
+            return _index > 0;
+        }
+
+        public Object previous() {
+            if (_index == 0)
+                throw new NoSuchElementException();
+            return get(--_index);
+        }
+
+        public int nextIndex() {
+            return _index;
+        }
+
+        public int previousIndex() {
+            return _index - 1;
+        }
+
+        public void remove() {
+            throw new UnsupportedOperationException();
+        }
+
+        public void set(Object o) {
+            throw new UnsupportedOperationException();
+        }
+
+        public void add(Object o) {
+            throw new UnsupportedOperationException();
+        }
     }
 }

@@ -2,13 +2,17 @@ package kodo.jdbc.query;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.belridex.license.LicenseException;
 import com.belridex.rop.ResultObjectProvider;
+import com.belridex.rop.SimpleResultList;
+import com.belridex.rop.WindowResultList;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -19,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.jdo.JDOUserException;
 import javax.jdo.PersistenceManager;
 import javax.jdo.Query;
 
@@ -31,6 +36,7 @@ import kodo.jdbc.schema.Schemas;
 import kodo.jdbc.sql.DBDictionary;
 import kodo.jdbc.sql.ResultSetResult;
 import kodo.jdbc.sql.SQLBuffer;
+import kodo.query.AggregateListener;
 import kodo.query.KodoQuery;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoPersistenceManagerSPI;
@@ -238,6 +244,57 @@ public class JDBCQueryTest {
         assertSame(comp, cache.values().iterator().next());
         run(Sub.class, "number > 2", null);
         assertEquals(2, cache.size());
+
+        // a query's own aggregate listeners belong to its compilation: a query of the same
+        // text keeps its own or has none, and registering one drops a held compilation
+        assertEquals(2, spread(new Spread("spread", "-")));
+        assertEquals(4, spread(new Spread("spread", "+")));
+        try {
+            spread(null);
+            fail();
+        } catch (JDOUserException jue) {
+        }
+        Query q = _pm.newQuery(Sub.class, "number >= 1");
+        q.setResult("twice(number)");
+        assertEquals(12, ((Number) q.execute()).intValue());
+        ((KodoQuery) q).registerListener(new Spread("twice", "-"));
+        assertEquals(2, ((Number) q.execute()).intValue());
+    }
+
+    /**
+     * The spread of the Sub numbers with the given listener registered.
+     */
+    private int spread(AggregateListener listener) {
+        Query q = _pm.newQuery(Sub.class, "number >= 1");
+        q.setResult("spread(number)");
+        if (listener != null)
+            ((KodoQuery) q).registerListener(listener);
+        return ((Number) q.execute()).intValue();
+    }
+
+    /**
+     * Results of unknown size, in the window list and, over a scrollable result, the simple
+     * list: read to the last row, empty without rows, copied whole.
+     */
+    @Test
+    public void testUnknownSizeResults() {
+        JDBCFetchConfiguration fetch = (JDBCFetchConfiguration)
+            ((KodoPersistenceManager) _pm).getFetchConfiguration();
+        fetch.setLRSSize(JDBCFetchConfiguration.SIZE_UNKNOWN);
+        fetch.setFetchBatchSize(2);
+        Class[] lists = { WindowResultList.class, SimpleResultList.class };
+        for (int i = 0; i < lists.length; i++) {
+            if (i == 1)
+                fetch.setResultSetType(ResultSet.TYPE_SCROLL_INSENSITIVE);
+            Query q = _pm.newQuery(Base.class);
+            q.setOrdering("name ascending");
+            Collection res = (Collection) q.execute();
+            assertEquals(lists[i], res.getClass());
+            assertEquals("[b1, s1, s2, s3]", names(res));
+            assertEquals(4, new ArrayList(res).size());
+            assertTrue(((Collection) _pm.newQuery(Base.class, "name == null")
+                .execute()).isEmpty());
+        }
     }
 
     /**
@@ -360,6 +417,35 @@ public class JDBCQueryTest {
             for (Iterator itr = args.iterator(); itr.hasNext();)
                 sum += ((Number) itr.next()).longValue();
             return new Long(2 * sum);
+        }
+    }
+
+    /**
+     * Aggregate under the given tag: MAX of the argument, the operator, then MIN.
+     */
+    public static class Spread
+        extends Twice {
+
+        private final String _tag;
+        private final String _op;
+
+        Spread(String tag, String op) {
+            _tag = tag;
+            _op = op;
+        }
+
+        public String getTag() {
+            return _tag;
+        }
+
+        public int select(SQLBuffer buf, JDBCValue arg, ClassMapping candidate,
+            KodoPersistenceManager pm) {
+            buf.append("MAX(");
+            arg.appendTo(buf, 0, pm);
+            buf.append(") " + _op + " MIN(");
+            arg.appendTo(buf, 0, pm);
+            buf.append(")");
+            return -1;
         }
     }
 }
