@@ -216,14 +216,11 @@ public abstract class CFMetaDataParser
         List names = new ArrayList();
         names.add("META-INF/package." + ext);
         names.add("WEB-INF/package." + ext);
+        names.add("package." + ext);
         String path = cls.getName().replace('.', '/');
-        for (int idx = path.indexOf('/'); ; idx = path.indexOf('/', idx + 1))
-        {
-            names.add(((idx == -1) ? "" : path.substring(0, idx + 1))
-                + "package." + ext);
-            if (idx == -1)
-                break;
-        }
+        for (int idx = path.indexOf('/'); idx != -1;
+            idx = path.indexOf('/', idx + 1))
+            names.add(path.substring(0, idx + 1) + "package." + ext);
         names.add(path + "." + ext);
         return (String[]) names.toArray(new String[names.size()]);
     }

@@ -154,8 +154,10 @@ public class MetaDataFilesTest {
     @Test
     public void testParseClassReadsEachResourceOnce() throws Exception {
         String dir = "com/belridex/meta/";
-        write(dir + "package.meta", "<jdo><package name=\"com.belridex"
-            + ".meta\"><class name=\"Foo\"/></package></jdo>");
+        write("package.meta", "<jdo><package name=\"x\"><class name=\"Root\"/>"
+            + "</package></jdo>");
+        File pkg = write(dir + "package.meta", "<jdo><package name=\"com."
+            + "belridex.meta\"><class name=\"Foo\"/></package></jdo>");
         File own = write(dir + "MetaDataFilesTest.meta", "<jdo><package "
             + "name=\"com.belridex.meta\"><class name=\"MetaDataFilesTest\">"
             + "<field name=\"tmp\"/></class></package></jdo>");
@@ -165,13 +167,16 @@ public class MetaDataFilesTest {
             tmp.getRoot().toURI().toURL() }, null));
         assertEquals(own.toURI().toURL().toString(), parser.findMetaData
             (MetaDataFilesTest.class).toString());
+        // the root package file is less specific than the package's own
+        assertEquals(pkg.toURI().toURL().toString(), parser.findMetaData
+            (Recorder.class).toString());
         parser.parse(MetaDataFilesTest.class);
         parser.parse(MetaDataFilesTest.class);
-        assertEquals(Arrays.asList("com.belridex.meta.Foo",
+        assertEquals(Arrays.asList("x.Root", "com.belridex.meta.Foo",
             "com.belridex.meta.MetaDataFilesTest"), parser.getResults());
         parser.clear();
         parser.parse(MetaDataFilesTest.class);
-        assertEquals(2, parser.getResults().size());
+        assertEquals(3, parser.getResults().size());
     }
 
     @Test
