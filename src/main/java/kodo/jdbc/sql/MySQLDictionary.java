@@ -19,6 +19,7 @@ public class MySQLDictionary
         setLongVarcharTypeName("TEXT");
         setLongVarbinaryTypeName("LONG VARBINARY");
         setBitTypeName("BIT");
+        setDoubleTypeName("DOUBLE");
         setNumericTypeName("DOUBLE");
         setRequiresAliasForSubselect(true);
     }

@@ -29,6 +29,7 @@ public class PostgresDictionary
         setBitTypeName("BOOLEAN");
         setTinyintTypeName("SMALLINT");
         setNumericTypeName("NUMERIC");
+        setAutoIncrementTypeName("BIGSERIAL");
         setSupportsLockingWithDistinctClause(false);
         setSupportsLockingWithOuterJoin(false);
         setRequiresAliasForSubselect(true);

@@ -140,16 +140,19 @@ public class DictionariesTest {
     }
 
     /**
-     * The table definition the HSQLDB and MySQL dictionaries write is accepted by those
-     * databases, and the auto-increment key reads back.
+     * The table definition the HSQLDB, MySQL and PostgreSQL dictionaries write, with a
+     * NUMERIC of a size alone, is accepted by those databases, and the auto-increment key
+     * reads back.
      */
     @Test
     public void testCreateTableRuns() throws Exception {
         String[][] dbs = {
             { "HSQL", "jdbc:hsqldb:mem:d11dict", "SA", "" },
             { "MySQL", "jdbc:mariadb://127.0.0.1:3306/test", "root", "" },
+            { "Postgres", "jdbc:postgresql://127.0.0.1:5432/test", "postgres", "" },
         };
         Table table = itemTable("D11_ITEM");
+        column(table, "BIGNUM", Types.NUMERIC, 12);
         for (int i = 0; i < dbs.length; i++) {
             DBDictionary dict = (DBDictionary) Class.forName("kodo.jdbc.sql."
                 + dbs[i][0] + "Dictionary").newInstance();
