@@ -86,27 +86,35 @@ abstract class AbstractResultList extends AbstractList implements ResultList {
      */
     private class UnknownSizeIterator implements ListIterator {
         private int _index;
+        /**
+         * Whether hasNext has read the result at _index into _next, so that
+         * next does not read it again.
+         */
+        private boolean _read = false;
+        private Object _next = null;
 
         UnknownSizeIterator(int index) {
             _index = index;
         }
 
         public boolean hasNext() {
-            try {
-                get(_index);
-                return true;
-            } catch (IndexOutOfBoundsException ioobe) {
-                return false;
+            if (!_read) {
+                try {
+                    _next = get(_index);
+                } catch (IndexOutOfBoundsException ioobe) {
+                    return false;
+                }
+                _read = true;
             }
+            return true;
         }
 
         public Object next() {
-            try {
-                return get(_index++);
-            } catch (IndexOutOfBoundsException ioobe) {
-                _index--;
-                throw new NoSuchElementException(ioobe.getMessage());
-            }
+            if (!hasNext())
+                throw new NoSuchElementException();
+            _read = false;
+            _index++;
+            return _next;
         }
 
         public boolean hasPrevious() {
@@ -116,6 +124,7 @@ abstract class AbstractResultList extends AbstractList implements ResultList {
         public Object previous() {
             if (_index == 0)
                 throw new NoSuchElementException();
+            _read = false;
             return get(--_index);
         }
 
