@@ -14,8 +14,9 @@ import kodo.jdbc.sql.SQLBuffer;
 
 /**
  * Sequence factory that numbers per primary key column one past the larger of the column's
- * largest value, read at each call, and the last value it handed out. Also used where the database generates the key after insert
- * (auto-increment columns): the number is then only a placeholder until the insert.
+ * largest value, read at each call, and the last value it handed out. Also used where the
+ * database generates the key after insert (auto-increment columns): the number is then only a
+ * placeholder until the insert.
  */
 public class SimpleSequenceFactory
     implements SequenceFactory {
