@@ -452,6 +452,7 @@ public final class IdeManager extends WindowAdapter
         catch (Throwable t)
         {
             raiseException(ERROR, _loc.get("startup-error"), t);
+            splash.close();
             startShutdown();
             return;
         }
