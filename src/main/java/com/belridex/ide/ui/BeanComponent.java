@@ -216,6 +216,10 @@ public class BeanComponent
                 {
                     value = new Integer(opts.getIntProperty(key));
                 }
+                else if (Double.class.equals(type))
+                    value = new Double(opts.getProperty(key));
+                else if (Float.class.equals(type))
+                    value = new Float(opts.getProperty(key));
                 else
                     if (Boolean.class.equals(type))
                     {

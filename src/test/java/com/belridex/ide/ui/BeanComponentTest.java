@@ -88,6 +88,15 @@ public class BeanComponentTest
         public void setTestOnBorrow(boolean test)
         {
         }
+
+        public double getRatio()
+        {
+            return 0;
+        }
+
+        public void setRatio(double ratio)
+        {
+        }
     }
 
     @After
@@ -122,13 +131,20 @@ public class BeanComponentTest
     public void badValueKeepsLaterProperties() throws Exception
     {
         FutureTask<String> edited = Gui.later(() -> BeanComponent.configureDialog(null, "Pool",
-            Pool.class, "maxActive=x, name=main, url=jdbc:x, timeout=3, testOnBorrow=true"));
+            Pool.class, "maxActive=x, name=main, url=jdbc:x, timeout=3, testOnBorrow=true,"
+            + " ratio=0.5"));
         JDialog d = Gui.dialog("Pool");
         final JTable table = Gui.find(d, JTable.class);
-        assertEquals(5, (int) Gui.onEdt(table::getRowCount));
+        assertEquals(6, (int) Gui.onEdt(table::getRowCount));
+        // every value cell renders, the double one included
+        Gui.onEdt(() -> {
+            for (int r = 0; r < table.getRowCount(); r++)
+                table.prepareRenderer(table.getCellRenderer(r, 1), r, 1);
+            return null;
+        });
         final JOptionPane pane = Gui.find(d, JOptionPane.class);
         Gui.onEdt(() -> { pane.setValue(JOptionPane.OK_OPTION); return null; });
         assertEquals(new HashSet<String>(Arrays.asList("Name=main", "Url=jdbc:x", "Timeout=3",
-            "TestOnBorrow=true")), new HashSet<String>(Arrays.asList(Gui.result(edited).split(","))));
+            "TestOnBorrow=true", "Ratio=0.5")), new HashSet<String>(Arrays.asList(Gui.result(edited).split(","))));
     }
 }
