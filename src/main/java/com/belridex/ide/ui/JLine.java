@@ -52,9 +52,8 @@ public class JLine
      * Return the line height.
      */
     public int getHeight() {
-        // Overrides JComponent.getHeight and returns the configured height, not the current
-        // bounds.
-        return _height;
+        // Returns the current bounds height so that painting and clipping match the layout.
+        return super.getHeight();
     }
 
     /**
