@@ -119,11 +119,14 @@ public class LogPanelFactory extends LogFactoryImpl
     }
 
     /**
-     * Reset the verbosity provider, if it supports resetting.
+     * Clear all log panels and reset the verbosity provider, if it supports resetting.
      */
     private void clearAll() {
-        // Only a provider that implements Resetable is affected; panels and logs are left as they
-        // are.
+        synchronized (_logs) {
+            for (Iterator i = _logs.values().iterator(); i.hasNext();)
+                ((LogImpl) i.next()).reset();
+        }
+        // Only a provider that implements Resetable is reset.
         if (_provider instanceof Resetable)
             ((Resetable) _provider).reset();
     }

@@ -143,5 +143,8 @@ public class LogPanelFactoryTest
         final JMenuItem clear = Gui.onEdt(() -> (JMenuItem) popup.getComponent(0));
         Gui.onEdt(() -> { clear.doClick(0); return null; });
         assertTrue(provider.reset);
+        final JTextPane oneText = Gui.onEdt(() ->
+            Gui.find((Container) tabs.getComponentAt(0), JTextPane.class));
+        assertFalse(Gui.onEdt(oneText::getText).contains("hello one"));
     }
 }
