@@ -269,6 +269,7 @@ public class MultiPaneComponent implements ActionListener,
      */
     public Map show(Component parent, String title) {
         _isChild = false;
+        _values = CANCEL;
         _dialog = new JDialog(IdeUtils.getFrameForComponent(parent),
             title, true);
         _dialog.setResizable(true);

@@ -3,11 +3,13 @@ package com.belridex.ide.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.belridex.ide.Gui;
 import com.belridex.ide.IdeConstants;
 
+import java.awt.event.WindowEvent;
 import java.util.Comparator;
 import java.util.Map;
 import java.util.concurrent.FutureTask;
@@ -74,5 +76,14 @@ public class MultiPaneComponentTest
         Gui.waitFor(() -> wizard.getCurrent() == p3, "last pane again");
         Gui.click(d, IdeConstants.FINISH);
         assertNotSame(MultiPaneComponent.CANCEL, Gui.result(done));
+
+        // shown again and closed by its close box: CANCEL, not the last result
+        FutureTask<Map> closed = Gui.later(() -> wizard.show(null, "Wizard"));
+        final JDialog d2 = Gui.dialog("1 intro");
+        Gui.onEdt(() -> {
+            d2.dispatchEvent(new WindowEvent(d2, WindowEvent.WINDOW_CLOSING));
+            return null;
+        });
+        assertSame(MultiPaneComponent.CANCEL, Gui.result(closed));
     }
 }
