@@ -163,10 +163,11 @@ public class SMenu {
     }
 
     public SMenu addItem(Action a) {
-        // A non-Integer value under either key throws ClassCastException. An accelerator must be
-        // stored as a key code Integer, not a KeyStroke.
+        // A non-Integer mnemonic throws ClassCastException. The accelerator must be a KeyStroke,
+        // as Swing requires; setAction applies it (an Integer there throws ClassCastException).
         Integer mnem = (Integer)a.getValue(Action.MNEMONIC_KEY);
-        Integer accel = (Integer)a.getValue(Action.ACCELERATOR_KEY);
+        Object accelValue = a.getValue(Action.ACCELERATOR_KEY);
+        Integer accel = (accelValue instanceof Integer) ? (Integer)accelValue : null;
         String name = (String)a.getValue(Action.NAME);
         return addItem(name,
             (mnem == null) ? INVALID : mnem.intValue(),
