@@ -86,10 +86,10 @@ public class DirtyAdapter implements Dirty {
     }
 
     protected void fireDirtyEvent() {
-        // Listeners are called while the set is locked, so a listener adding or removing a
-        // listener from inside the callback can cause ConcurrentModificationException.
+        // Listeners are called on a copy of the set, so a listener may add or remove a
+        // listener from inside the callback.
         synchronized (_listeners) {
-            for (Iterator i = _listeners.iterator(); i.hasNext();)
+            for (Iterator i = new LinkedList(_listeners).iterator(); i.hasNext();)
                 ((DirtyListener)i.next()).dirtyChanged(_owner);
         }
     }
