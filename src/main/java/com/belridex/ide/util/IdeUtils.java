@@ -437,18 +437,20 @@ public final class IdeUtils
         dialog.getContentPane().add(b, gbc);
 
         dialog.setResizable(true);
+        dialog.pack();
 
         // Screen size less 100 px is the cap in each direction, so large content is shown clipped
         // or scrollable rather than running off the screen.
         Dimension max = getScreenBounds().getSize();
-        Dimension size = dialog.getPreferredSize();
+        Dimension size = dialog.getSize();
 
         dialog.setSize(new Dimension((size.width > max.width - 100) ? max.width - 100 : size.width,
             (size.height > max.height - 100) ? max.height - 100 : size.height));
 
         // The dialog is modal, so show blocks until it closes; dispose afterwards releases it even
         // when it was closed through the window frame.
-        showDialog(dialog);
+        dialog.setLocationRelativeTo(dialog.getRootPane());
+        dialog.show();
         dialog.dispose();
     }
 
