@@ -150,10 +150,10 @@ public class GraphComponent extends JPanel
                 pos.y = unscale(info.y);
                 // The new position is clamped so the view does not run past the layout size or
                 // below zero.
-                if ((pos.x + viewRect.width) > _maxx)
-                    pos.x = _maxx - viewRect.width;
-                if ((pos.y + viewRect.height) > _maxy)
-                    pos.y = _maxy - viewRect.height;
+                if ((pos.x + viewRect.width) > unscale(_maxx))
+                    pos.x = unscale(_maxx) - viewRect.width;
+                if ((pos.y + viewRect.height) > unscale(_maxy))
+                    pos.y = unscale(_maxy) - viewRect.height;
                 if (pos.x < 0)
                     pos.x = 0;
                 if (pos.y < 0)
@@ -636,8 +636,8 @@ public class GraphComponent extends JPanel
                 my = loc.y * -1;
             ActorInfo info = owner.selection.getSelection();
             Dimension size = owner._ui.getUnscaledSize(info);
-            double upperX = ((info.x + size.width) + mx);
-            double upperY = ((info.y + size.height) + my);
+            double upperX = ((loc.x + size.width) + mx);
+            double upperY = ((loc.y + size.height) + my);
             // Dragging past the current extent enlarges the layout area so the scroll pane can
             // follow.
             if (upperX > owner._maxx)
