@@ -115,9 +115,9 @@ public abstract class CFMetaDataSerializer
 		
                 // "java.util.Map" becomes "Map"; each of the three prefixes is ten characters
                 // long.
-                if (name.startsWith ("java.lang.") ||                   
+                if ((name.startsWith ("java.lang.") ||                   
                     name.startsWith ("java.math.") || 
-                    name.startsWith ("java.util.")) {
+                    name.startsWith ("java.util.")) && name.lastIndexOf('.') == 9) {
                     // Strip the ten-character java package prefix.
                     return name.substring(10);
                 }
