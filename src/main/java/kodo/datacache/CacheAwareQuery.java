@@ -119,12 +119,12 @@ public class CacheAwareQuery implements ProfilingCapable, KodoQuerySPI {
             final CachingList l = new CachingRandomAccessList ((ResultList) o, qk, _cache);
             // Once abortCaching has run, new lists are still wrapped but stop caching at once, so
             // nothing is added after an abort.
-            if (_maintainCache) {
-                synchronized (_lists) {
+            synchronized (_lists) {
+                if (_maintainCache) {
                     _lists.add (l);
+                } else {
+                    l.abortCaching ();
                 }
-            } else {
-                l.abortCaching ();
             }
             return l;
         }
@@ -143,11 +143,11 @@ public class CacheAwareQuery implements ProfilingCapable, KodoQuerySPI {
      */
     public void abortCaching () {
         // The flag is cleared under the same lock that wrapResult adds under. A list created
-        // during the abort is therefore either closed here or aborted on creation.
+        // during the abort is therefore either aborted here or aborted on creation.
         synchronized (_lists) {
             _maintainCache = false;
             for (final Iterator iter = _lists.iterator (); iter.hasNext ();) {
-                ((CachingList) iter.next ()).close ();
+                ((CachingList) iter.next ()).abortCaching ();
             }
             _lists.clear ();
         }
