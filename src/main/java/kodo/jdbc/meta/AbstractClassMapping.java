@@ -657,10 +657,11 @@ public abstract class AbstractClassMapping
     }
 
     /**
-     * _allFields, _allDFGFields and _joinFields are left in place and are replaced on the next
+     * _allDFGFields and _joinFields are left in place and are replaced on the next
      * resolve.
      */
     public void invalidateResolve() {
+        _allFields = null;
         _fields = null;
         _pkFields = null;
         _resolved = false;
