@@ -12,8 +12,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import javax.jdo.spi.PersistenceCapable;
-
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.schema.Column;
@@ -230,8 +228,7 @@ public abstract class AbstractCollectionFieldMapping
                     res.close();
                 }
             }
-            ((PersistenceCapable.ObjectIdFieldConsumer) sm)
-                .storeObjectField(getIndex(), coll);
+            sm.storeObject(getIndex(), coll);
             return;
         }
 
@@ -330,13 +327,13 @@ public abstract class AbstractCollectionFieldMapping
         }
 
         // Removing the owner's entry means each collection is handed out once. An owner with no
-        // rows gets an empty ArrayList, or a null array when the field is an array.
+        // rows gets an empty proxy collection, or a null array when the field is an array.
         coll = (Collection) processed.remove(sm.getObjectId(true, true));
         if (getTypeCode() == 11)
             sm.storeObject(getIndex(), toArray(coll));
         else {
             if (coll == null)
-                coll = new ArrayList();
+                coll = (Collection) sm.newProxy(getIndex());
             sm.storeObject(getIndex(), coll);
         }
         return true;
@@ -453,10 +450,10 @@ public abstract class AbstractCollectionFieldMapping
         private final AbstractCollectionFieldMapping mapping;
 
         public LRSProxyCollection(AbstractCollectionFieldMapping mapping) {
-            // The ordered flag is true only when ordering is explicitly enabled. A default-created
-            // order column does not turn it on.
+            // The ordered flag is true whenever the mapping has an order column, including a
+            // default-created one.
             super(mapping.getDeclaredElementType(),
-                mapping.getOrdered() == 1);
+                mapping.getOrderColumn() != null);
             this.mapping = mapping;
         }
 

@@ -92,7 +92,7 @@ public class FieldMappingsTest {
             "CREATE TABLE R5_ITEMS (REL_ID BIGINT, BASE_ID BIGINT)",
             "CREATE TABLE R5_REFS (REL_ID BIGINT, RKEY VARCHAR(255), "
                 + "BASE_ID BIGINT)",
-            "CREATE TABLE R5_OTHERS (REL_ID BIGINT, BASE_ID BIGINT)",
+            "CREATE TABLE R5_OTHERS (REL_ID BIGINT, BASE_ID BIGINT, ORD INTEGER)",
             "CREATE TABLE R5_POOL (REL_ID BIGINT, PKEY VARCHAR(255), "
                 + "BASE_ID BIGINT)",
             "CREATE TABLE R5_ANYS (REL_ID BIGINT, OID VARCHAR(255))",
@@ -560,6 +560,22 @@ public class FieldMappingsTest {
         assertEquals(new HashSet(Arrays.asList(new Object[]{ "p2", "p3" })),
             new HashSet(r3.getPool().keySet()));
         assertEquals("b3", ((Base) r3.getPool().get("p3")).getName());
+
+        // additions to a field with an order column keep the order made in
+        pm2.currentTransaction().begin();
+        List added = new ArrayList();
+        for (int i = 4; i <= 9; i++) {
+            Base b = new Base("b" + i);
+            pm2.makePersistent(b);
+            r2.getOthers().add(b);
+            added.add("b" + i);
+        }
+        pm2.currentTransaction().commit();
+        List stored = new ArrayList();
+        for (Iterator itr = ((Rel) pm().getObjectById(oid, true)).getOthers()
+            .iterator(); itr.hasNext();)
+            stored.add(((Base) itr.next()).getName());
+        assertEquals(added, stored.subList(3, stored.size()));
     }
 
     /**
