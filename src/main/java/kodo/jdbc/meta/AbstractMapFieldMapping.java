@@ -9,8 +9,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.NoSuchElementException;
 
-import javax.jdo.spi.PersistenceCapable;
-
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.schema.Column;
@@ -88,8 +86,7 @@ public abstract class AbstractMapFieldMapping
         // here and no results need closing.
         if (isLRS()) {
             LRSProxyMap lrs = new LRSProxyMap(this);
-            ((PersistenceCapable.ObjectIdFieldConsumer) sm).storeObjectField
-                (getIndex(), lrs);
+            sm.storeObject(getIndex(), lrs);
             return;
         }
 
