@@ -450,7 +450,7 @@ public abstract class ColumnVersionIndicator
         for (int i = 0; i < _versionCols.length; i++) {
             if (cols.contains(_versionCols[i])) {
                 // A null current element adds no optimistic where clause for that column.
-                if (cur[i] != null) {
+                if (versionElement(cur, i) != null) {
                     row.whereObject(_versionCols[i], versionElement(cur, i),
                         getDataStoreTypeCode(), null);
                 }
@@ -462,7 +462,7 @@ public abstract class ColumnVersionIndicator
             } else if (action != 2) {
                 // Untouched groups carry their current value, so the next version stays complete
                 // for every column.
-                next[i] = cur[i];
+                next[i] = versionElement(cur, i);
             }
         }
 
