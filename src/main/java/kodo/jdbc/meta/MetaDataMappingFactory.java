@@ -238,8 +238,8 @@ public class MetaDataMappingFactory
                             "jdbc-field-mappings");
                     virtualField = addExtension(virtual,
                         fields[j].getName());
-                    addExtensions(virtualField, "jdbc-field-map",
-                        fields[j]);
+                    addFields(addExtensions(virtualField, "jdbc-field-map",
+                        fields[j]), fields[j]);
                 }
             }
         }

@@ -30,6 +30,8 @@ import javax.sql.DataSource;
 
 import kodo.ee.TestNaming;
 import kodo.jdbc.runtime.JDBCPersistenceManagerFactory;
+import kodo.meta.JDOMetaDataRepository;
+import kodo.meta.JDOMetaDataRepositoryImpl;
 import kodo.runtime.TestPMs;
 import kodo.test.AllTypes;
 import kodo.test.Base;
@@ -256,6 +258,35 @@ public class MappingToolTest {
      * that reports no batch updates (the dictionary then reads no
      * licence).
      */
+    @Test
+    public void testMetaDataVirtualFieldNested() {
+        TestPMs.UnlicensedConfiguration conf =
+            new TestPMs.UnlicensedConfiguration();
+        conf.fromProperties(_props);
+        MetaDataMappingFactory factory = new MetaDataMappingFactory();
+        factory.setConfiguration(conf);
+        ClassMappingInfo info = new ClassMappingInfo(Base.class.getName());
+        info.setMappingType("base");
+        FieldMappingInfo virt = new FieldMappingInfo("virt");
+        virt.setMappingType("embedded");
+        FieldMappingInfo nested = new FieldMappingInfo("name");
+        nested.setMappingType("value");
+        nested.addAttribute("column", "VIRT_NAME");
+        virt.addField(nested);
+        info.addField(virt);
+        MappingInfoRepository mappings = new MappingInfoRepository(conf);
+        mappings.addMappingInfo(info);
+        JDOMetaDataRepository repos = new JDOMetaDataRepositoryImpl(conf);
+        factory.addMappingExtensions(mappings, repos);
+
+        // the virtual field's nested mapping is stored and read back
+        MappingInfoRepository read = new MappingInfoRepository(conf);
+        factory.readMapping(repos.getMetaData(Base.class, null, true), read);
+        FieldMappingInfo back = read.getMappingInfos()[0].getField("virt");
+        assertEquals("embedded", back.getMappingType());
+        assertEquals("VIRT_NAME", back.getField("name").getAttribute("column"));
+    }
+
     @Test
     public void testMainRefusesWithoutKey() throws Exception {
         String prev = TestNaming.install();
