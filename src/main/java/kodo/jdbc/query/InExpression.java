@@ -32,6 +32,7 @@ class InExpression
     public void appendTo(SQLBuffer buf, KodoPersistenceManager pm, Map params,
         Joins joins) {
         _const.calculateValue(pm, params, null);
+        _val.calculateValue(pm, params, null);
         Collection elems = getElements(_const.getValue());
         if (elems == null || elems.isEmpty()) {
             buf.append("1 <> 1");

@@ -177,6 +177,11 @@ public class JDBCQueryTest {
         q.declareParameters("String n");
         assertEquals("[h3]", names(q.execute("s3")));
         assertEquals("[]", names(q.execute("s2")));
+        q = _pm.newQuery(Sub.class, "p.contains(number + 1)");
+        q.declareParameters("java.util.Collection p");
+        q.setOrdering("name ascending");
+        assertEquals("[s1, s2]", names(q.execute(Arrays.asList(new Object[]{
+            new Integer(2), new Integer(3) }))));
 
         Object s1 = ((List) _pm.newQuery(Base.class, "name == \"s1\"")
             .execute()).get(0);
