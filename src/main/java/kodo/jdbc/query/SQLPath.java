@@ -110,6 +110,10 @@ class SQLPath
         if (!_fields.isEmpty() && !_relation) {
             joins = _select.and(null, _joins);
             joinRelation(_fields.size() - 1, joins);
+        } else if (_fields.isEmpty() && _var != null) {
+            joins = _select.and(null, _joins);
+            getBoundPath().joinRelation(getBoundPath()._fields.size() - 1,
+                joins);
         }
         Table table = mapping.getTable();
         Column col = table.getColumn(name);
@@ -316,6 +320,8 @@ class SQLPath
             return store.load(_candidate, fetch, res);
         ClassMapping mapping = getEndMapping();
         if (mapping == null) {
+            if (_fields.isEmpty())
+                return getBoundPath().load(res, store, fetch);
             if (_keys.get(_fields.size() - 1))
                 return getFieldMapping().loadKeyProjection(store, fetch, res);
             return getFieldMapping().loadProjection(store, fetch, res);

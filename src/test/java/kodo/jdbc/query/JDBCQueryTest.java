@@ -177,6 +177,11 @@ public class JDBCQueryTest {
         q.declareParameters("String n");
         assertEquals("[h3]", names(q.execute("s3")));
         assertEquals("[]", names(q.execute("s2")));
+        q = _pm.newQuery(Holder.class, "items.contains(v) "
+            + "&& v.getColumn(\"NAME\") == \"s3\"");
+        q.declareImports("import kodo.test.*");
+        q.declareVariables("Base v");
+        assertEquals("[h3]", names(q.execute()));
         q = _pm.newQuery(Sub.class, "p.contains(number + 1)");
         q.declareParameters("java.util.Collection p");
         q.setOrdering("name ascending");
