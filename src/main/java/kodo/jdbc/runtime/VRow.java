@@ -64,8 +64,8 @@ class VRow
         Object prev = getSet(col);
         // Setting a column twice must give equal values; an explicit NULL marker followed by a
         // real value also fails, and the message shows both values and their types.
-        if (prev != null && ((prev == RowImpl.NULL && val != null)
-            || !ObjectUtils.equals(prev, val)))
+        if (prev != null && ((prev == RowImpl.NULL) ? val != null
+            : !ObjectUtils.equals(prev, val)))
             throw new FatalUserException(_loc.get("diff-values",
                 new Object[]{ col.getFullName(),
 				(prev == null) ? null : prev.getClass().getName(), prev,

@@ -54,13 +54,19 @@ public class PreparedStatementManagerTest {
             }
             assertEquals(2, count(conn));
 
+            // a column set to null twice (by two fields sharing it) holds equal values
+            VRow vrow = new VRow(table, Row.ACTION_INSERT, null, false);
+            vrow.setInt(id, 4);
+            vrow.setNull(name);
+            vrow.setString(name, null);
+            psMgr.flush(vrow);
             RowImpl row = new RowImpl(table, Row.ACTION_UPDATE);
             row.setString(name, "x");
             row.whereObject(id, new Integer(9), 5, null);
             row.setFailedObject("gone");
             psMgr.flush(row);
             Collection exceps = psMgr.flush();
-            assertEquals(3, count(conn));
+            assertEquals(4, count(conn));
             assertEquals(1, exceps.size());
             assertEquals("gone", ((JDOOptimisticVerificationException)
                 exceps.iterator().next()).getFailedObject());
