@@ -8,6 +8,7 @@ import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -182,14 +183,20 @@ public class LiveSchemaFactory
             rs.close();
         }
 
-        // rows of one key share its name; unnamed keys start at key sequence 1
+        // rows of one key share its name; unnamed keys to one table are told
+        // apart by their order among the rows of each key sequence
         Map fks = new HashMap();
-        int unnamed = 0;
+        Map unnamed = new HashMap();
         for (int i = 0; i < rows.size(); i++) {
             Object[] row = (Object[]) rows.get(i);
-            if (((Integer) row[6]).intValue() == 1)
-                unnamed++;
-            Object key = (row[0] != null) ? row[0] : new Integer(unnamed);
+            Object key = row[0];
+            if (key == null) {
+                List seq = Arrays.asList(new Object[]{ row[1], row[6] });
+                Integer n = (Integer) unnamed.get(seq);
+                n = new Integer((n == null) ? 0 : n.intValue() + 1);
+                unnamed.put(seq, n);
+                key = Arrays.asList(new Object[]{ row[1], n });
+            }
             ForeignKey fk = (ForeignKey) fks.get(key);
             if (fk == null) {
                 fk = table.addForeignKey((String) row[0]);
