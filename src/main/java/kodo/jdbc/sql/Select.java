@@ -74,6 +74,10 @@ public class Select
      * The select this one is a correlated subselect of, or null.
      */
     private Select _parent = null;
+    /**
+     * The parent joins a subselect is correlated through, or null.
+     */
+    private SelectJoins _outer = null;
 
     public Select(JDBCConfiguration conf) {
         _conf = conf;
@@ -91,6 +95,7 @@ public class Select
         _used.addAll(sel._used);
         _joins.addAll(sel._joins);
         _distinct = sel._distinct;
+        _outer = sel._outer;
     }
 
     /**
@@ -510,11 +515,14 @@ public class Select
     /**
      * A correlated subselect of this select, joined through the given outer joins. It shares
      * this select's table aliases, and takes the candidate's tables (those on the null join
-     * path) from this select rather than listing them itself; the first join of each of its
-     * join sets reaches a table on a path of its own, so those tables are its own.
+     * path) and the tables of the outer joins from this select rather than listing them
+     * itself; the first join of each of its join sets reaches a table on a path of its own, so
+     * those tables are its own.
      */
     public Select subSelect(Joins outer) {
-        return new Select(this, this);
+        Select sub = new Select(this, this);
+        sub._outer = (SelectJoins) outer;
+        return sub;
     }
 
     /**
@@ -673,6 +681,8 @@ public class Select
         Set done = new HashSet();
         if (_parent != null)
             done.addAll(getRootAliases());
+        if (_outer != null)
+            done.addAll(_outer._pathAliases);
         boolean first = true;
         List aliases = new ArrayList(_used);
         Collections.sort(aliases);

@@ -177,6 +177,13 @@ public class JDBCQueryTest {
         q.declareParameters("String n");
         assertEquals("[h3]", names(q.execute("s3")));
         assertEquals("[]", names(q.execute("s2")));
+        // the subselect reaches v through the outer query's tables
+        q = _pm.newQuery(Holder.class, "items.contains(v) "
+            + "&& !(items.contains(w) && w.name > v.name)");
+        q.declareImports("import kodo.test.*");
+        q.declareVariables("Base v; Base w");
+        q.setOrdering("name ascending");
+        assertEquals("[h1, h3]", names(q.execute()));
         q = _pm.newQuery(Holder.class, "items.contains(v) "
             + "&& v.getColumn(\"NAME\") == \"s3\"");
         q.declareImports("import kodo.test.*");
