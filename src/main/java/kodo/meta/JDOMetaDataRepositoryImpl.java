@@ -408,17 +408,20 @@ public class JDOMetaDataRepositoryImpl implements JDOMetaDataRepository {
 
         // process any registered classes, then check implementations
         processRegisteredClasses();        
-        Collection vals = (Collection) _impls.get(cls);
+        Collection vals;
+        synchronized (_impls) {
+            vals = (Collection) _impls.get(cls);
+            if (vals != null)
+                vals = new ArrayList(vals);
+        }
         if (vals != null) {
-            // The list is locked while it is copied; each class in it must have metadata, or the
+            // The list is copied under the map lock; each class in it must have metadata, or the
             // lookup throws.
-            synchronized (vals) {
-                ClassMetaData[] metas = new ClassMetaData[vals.size()];
-                int i = 0;
-                for (Iterator itr = vals.iterator(); itr.hasNext(); i++)
-                    metas[i] = getMetaData((Class) itr.next(), envLoader, true);
-                return metas;
-            }
+            ClassMetaData[] metas = new ClassMetaData[vals.size()];
+            int i = 0;
+            for (Iterator itr = vals.iterator(); itr.hasNext(); i++)
+                metas[i] = getMetaData((Class) itr.next(), envLoader, true);
+            return metas;
         }
         return EMPTY_META;
     }
@@ -449,10 +452,10 @@ public class JDOMetaDataRepositoryImpl implements JDOMetaDataRepository {
         // Pending registrations are processed first so the subclass list includes newly loaded
         // classes.
         processRegisteredClasses();
-        Collection subs = (Collection) _subs.get(cls);
-        if (subs == null)
-            return Collections.EMPTY_LIST;
-        return subs;
+        synchronized (_subs) {
+            Collection subs = (Collection) _subs.get(cls);
+            return (subs == null) ? Collections.EMPTY_LIST : new ArrayList(subs);
+        }
     }
 
     /**
