@@ -41,6 +41,7 @@ public class ProfilingInterface
     private JPanel _detail = null;
     private EventInfoPanel _viewer = null;
     private String _shown = null;
+    private MethodProfile _shownProfile = null;
     private Timer _timer = null;
 
     public void setProfilingAgent(ProfilingAgent agent)
@@ -137,9 +138,11 @@ public class ProfilingInterface
         int row = _table.getSelectedRow();
         if (row == -1 || row >= _profiles.length)
             return;
-        if (!_profiles[row].getName().equals(_shown))
+        if (_profiles[row] != _shownProfile
+            || !_profiles[row].getName().equals(_shown))
         {
             _shown = _profiles[row].getName();
+            _shownProfile = _profiles[row];
             _detail.removeAll();
             _viewer = _profiles[row].getViewer();
             _detail.add(_viewer, BorderLayout.CENTER);
