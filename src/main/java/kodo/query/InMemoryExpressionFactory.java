@@ -219,14 +219,13 @@ class InMemoryExpressionFactory
     }
 
     private static boolean isIntegral(Object num) {
-        if (num instanceof BigDecimal)
-            return ((BigDecimal) num).scale() <= 0;
-        return !(num instanceof Double || num instanceof Float);
+        return !(num instanceof Double || num instanceof Float
+            || num instanceof BigDecimal);
     }
 
     /**
      * Java arithmetic: integral operands give a Long (division truncates),
-     * others a BigDecimal.
+     * or a BigInteger past the range of a long; others a BigDecimal.
      */
     static Object math(Object o1, Object o2, char op) {
         if (o1 == null || o2 == null)
@@ -254,6 +253,8 @@ class InMemoryExpressionFactory
             default:
                 res = x.remainder(y);
         }
+        if (integral && res.toBigInteger().bitLength() > 63)
+            return res.toBigInteger();
         if (integral)
             return new Long(res.longValue());
         return res;
@@ -438,10 +439,14 @@ class InMemoryExpressionFactory
         return new PathVal((Val) root);
     }
 
-    public Value newConstant(final Object val) {
+    public Value newConstant(Object val) {
+        // whole number literals are integral, as in Java
+        if (val instanceof BigDecimal && ((BigDecimal) val).scale() <= 0)
+            val = ((BigDecimal) val).toBigInteger();
+        final Object lit = val;
         return new Val() {
             Object eval(Context ctx) {
-                return val;
+                return lit;
             }
         };
     }

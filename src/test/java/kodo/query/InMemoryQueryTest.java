@@ -2,6 +2,8 @@ package kodo.query;
 
 import static org.junit.Assert.assertEquals;
 
+import java.math.BigDecimal;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -83,6 +85,15 @@ public class InMemoryQueryTest {
         q.setOrdering(null);
         Object[] row = (Object[]) q.execute(new Integer(0));
         assertEquals("[3, 15, t9]", java.util.Arrays.asList(row).toString());
+        q.setResult("sum(number / 2)");     // number literals still truncate
+        assertEquals(new Long(5), q.execute(new Integer(0)));
+
+        // whole BigDecimal values divide as BigDecimals; BigIntegers grow
+        q = pm.newQuery(Sub.class, cands, "number == 9 && d / 4 == 2.5 "
+            + "&& i * 2 > 0");
+        q.declareParameters("java.math.BigDecimal d, java.math.BigInteger i");
+        assertEquals("[t9]", names(q.execute(new BigDecimal("10"),
+            new BigInteger("9000000000000000000"))).toString());
         pm.close();
     }
 
