@@ -265,7 +265,15 @@ public class ClientStoreManager
         try {
             CancelAllCommand cmd = new CancelAllCommand();
             cmd.setClientId(_id);
-            send(io, cmd);
+            try {
+                io.send(cmd);
+            } catch (RuntimeException re) {
+                throw re;
+            } catch (Exception e) {
+                // only this connection failed; the shared one keeps its state
+                throw new JDODataStoreException(_loc.get("send-failed",
+                    e.toString()), e);
+            }
             return cmd.canceled();
         } finally {
             KodoHelper.close(io);
