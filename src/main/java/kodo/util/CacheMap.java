@@ -358,6 +358,7 @@ public class CacheMap
             if (val != null) {
                 _pinnedStat.decrement(1);
                 _pinnedSize--;
+                keyRemoved(key, false);
             }
             return val;
         }
