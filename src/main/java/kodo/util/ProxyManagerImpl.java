@@ -271,6 +271,29 @@ public class ProxyManagerImpl
             return new ArrayList(this);
         }
 
+        public void sort(Comparator c)
+        {
+            super.sort(c);
+            untracked(this);
+        }
+
+        public void replaceAll(java.util.function.UnaryOperator op)
+        {
+            super.replaceAll(op);
+            untracked(this);
+        }
+
+        public List subList(int from, int to)
+        {
+            return new java.util.AbstractList() {
+                public Object get(int idx) { return ProxyArrayList.this.get(idx); }
+                public int size() { return ProxyArrayList.this.size(); }
+                public Object set(int idx, Object o) { return ProxyArrayList.this.set(idx, o); }
+                public void add(int idx, Object o) { ProxyArrayList.this.add(idx, o); }
+                public Object remove(int idx) { return ProxyArrayList.this.remove(idx); }
+            }.subList(from, to);
+        }
+
         public boolean add(Object o)
         {
             super.add(o);
@@ -557,6 +580,80 @@ public class ProxyManagerImpl
             return new HashMap(this);
         }
 
+        public Object putIfAbsent(Object key, Object val)
+        {
+            boolean had = containsKey(key);
+            Object prev = super.putIfAbsent(key, val);
+            track(this, key, had, prev);
+            return prev;
+        }
+
+        public Object replace(Object key, Object val)
+        {
+            boolean had = containsKey(key);
+            Object prev = super.replace(key, val);
+            track(this, key, had, prev);
+            return prev;
+        }
+
+        public boolean replace(Object key, Object old, Object val)
+        {
+            boolean changed = super.replace(key, old, val);
+            if (changed)
+                mapPut(this, key, true);
+            return changed;
+        }
+
+        public boolean remove(Object key, Object val)
+        {
+            return removed(this, key, super.remove(key, val));
+        }
+
+        public Object merge(Object key, Object val,
+            java.util.function.BiFunction f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.merge(key, val, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public Object compute(Object key, java.util.function.BiFunction f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.compute(key, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public Object computeIfAbsent(Object key,
+            java.util.function.Function f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.computeIfAbsent(key, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public Object computeIfPresent(Object key,
+            java.util.function.BiFunction f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.computeIfPresent(key, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public void replaceAll(java.util.function.BiFunction f)
+        {
+            super.replaceAll(f);
+            untracked(this);
+        }
+
         public Object put(Object key, Object val)
         {
             boolean had = containsKey(key);
@@ -647,6 +744,91 @@ public class ProxyManagerImpl
             return new TreeMap(this);
         }
 
+        public Object putIfAbsent(Object key, Object val)
+        {
+            boolean had = containsKey(key);
+            Object prev = super.putIfAbsent(key, val);
+            track(this, key, had, prev);
+            return prev;
+        }
+
+        public Object replace(Object key, Object val)
+        {
+            boolean had = containsKey(key);
+            Object prev = super.replace(key, val);
+            track(this, key, had, prev);
+            return prev;
+        }
+
+        public boolean replace(Object key, Object old, Object val)
+        {
+            boolean changed = super.replace(key, old, val);
+            if (changed)
+                mapPut(this, key, true);
+            return changed;
+        }
+
+        public Object merge(Object key, Object val,
+            java.util.function.BiFunction f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.merge(key, val, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public Object compute(Object key, java.util.function.BiFunction f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.compute(key, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public Object computeIfAbsent(Object key,
+            java.util.function.Function f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.computeIfAbsent(key, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public Object computeIfPresent(Object key,
+            java.util.function.BiFunction f)
+        {
+            boolean had = containsKey(key);
+            Object prev = get(key);
+            Object ret = super.computeIfPresent(key, f);
+            track(this, key, had, prev);
+            return ret;
+        }
+
+        public void replaceAll(java.util.function.BiFunction f)
+        {
+            super.replaceAll(f);
+            untracked(this);
+        }
+
+        public Map.Entry pollFirstEntry()
+        {
+            Map.Entry e = super.pollFirstEntry();
+            if (e != null)
+                removed(this, e.getKey(), true);
+            return e;
+        }
+
+        public Map.Entry pollLastEntry()
+        {
+            Map.Entry e = super.pollLastEntry();
+            if (e != null)
+                removed(this, e.getKey(), true);
+            return e;
+        }
+
         public Object put(Object key, Object val)
         {
             boolean had = containsKey(key);
@@ -703,6 +885,20 @@ public class ProxyManagerImpl
             proxy.getChangeTracker().changed(key);
         else
             proxy.getChangeTracker().added(key);
+    }
+
+    /**
+     * Record the change, if any, to the given key of the proxy map, which
+     * the map had before or not, with the given previous value.
+     */
+    static void track(Proxy proxy, Object key, boolean had, Object prev)
+    {
+        Map map = (Map) proxy;
+        boolean has = map.containsKey(key);
+        if (has && (!had || map.get(key) != prev))
+            mapPut(proxy, key, had);
+        else if (had && !has)
+            removed(proxy, key, true);
     }
 
     /**

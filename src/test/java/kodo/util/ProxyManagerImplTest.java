@@ -9,7 +9,9 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.NavigableMap;
 import java.util.Set;
+import java.util.SortedMap;
 import java.util.SortedSet;
 
 import org.junit.Test;
@@ -44,6 +46,12 @@ public class ProxyManagerImplTest {
         assertEquals(Collections.singletonList("d"), ct.getAdded());
         list.set(0, "z");                   // positions: rewrite
         assertFalse(ct.isTracking());
+        ct.startTracking();
+        list.sort(null);                    // sorting rewrites too
+        assertFalse(ct.isTracking());
+        ct.startTracking();
+        list.subList(0, 2).set(0, "y");
+        assertFalse(ct.isTracking());
     }
 
     @Test
@@ -64,6 +72,22 @@ public class ProxyManagerImplTest {
         assertEquals(2, ct.getChanged().size());
         assertTrue(ct.getChanged().containsAll(Arrays.asList(
             new Object[]{ "a", "b" })));
+        map.putIfAbsent("e", "5");          // default methods are tracked too
+        map.merge("c", "0", (o, n) -> o + "" + n);
+        assertEquals(Collections.singleton("e"), ct.getAdded());
+        assertTrue(ct.getChanged().contains("c"));
+
+        map = _mgr.newMapProxy(SortedMap.class, null);
+        ct = ((Proxy) map).getChangeTracker();
+        map.put("a", "1");
+        map.put("b", "2");
+        ct.startTracking();
+        map.putIfAbsent("e", "5");
+        map.merge("a", "0", (o, n) -> o + "" + n);
+        ((NavigableMap) map).pollLastEntry();  // removes "e" again
+        ((NavigableMap) map).pollFirstEntry();
+        assertTrue(ct.getAdded().isEmpty());
+        assertEquals(Collections.singleton("a"), ct.getRemoved());
     }
 
     @Test
