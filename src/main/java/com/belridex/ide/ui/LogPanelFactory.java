@@ -243,8 +243,9 @@ public class LogPanelFactory extends LogFactoryImpl
     private void fireVerbosityChanged(String log, short level) {
         VerbosityListener listener;
         // Listeners are called in HashSet order, not the order they were added; adding one
-        // listener twice registers it once.
-        for (Iterator i = _listeners.iterator(); i.hasNext();) {
+        // listener twice registers it once. They are called on a copy of the set, so a listener
+        // may add or remove a listener from inside the callback.
+        for (Iterator i = new HashSet(_listeners).iterator(); i.hasNext();) {
             listener = (VerbosityListener) i.next();
             listener.verbosityChanged(log, level);
         }

@@ -82,11 +82,10 @@ public interface MultiPane {
          */
         public void fireValidationEvent(boolean valid, MultiPane pane) {
             Iterator i;
-            // Listeners run while this lock is held. Adding or removing a listener on this adapter
-            // from inside validateChanged makes the iterator throw
-            // ConcurrentModificationException.
+            // Listeners run on a copy of the set, so one may add or remove a listener from inside
+            // validateChanged.
             synchronized (_listeners) {
-                for (i = _listeners.iterator(); i.hasNext();)
+                for (i = new HashSet(_listeners).iterator(); i.hasNext();)
                     ((ValidationListener) i.next()).validateChanged(valid, pane);
             }
         }

@@ -445,7 +445,7 @@ public class GraphComponent extends JPanel
         {
             Point newOffset = getSelectionOffset(info);
             GraphDrawingEvent gde = new GraphDrawingEvent(this, selection, info, newOffset);
-            Iterator i = _listeners.iterator();
+            Iterator i = new ArrayList(_listeners).iterator();
             while (i.hasNext())
                 ((GraphSelectionListener) i.next()).drewSelection(gde);
         }
@@ -460,7 +460,7 @@ public class GraphComponent extends JPanel
         Point newOffset = getSelectionOffset(info);
         selection = new GraphSelection(info, newOffset, type);
         GraphSelectionEvent gse = new GraphSelectionEvent(this, selection);
-        Iterator i = _listeners.iterator();
+        Iterator i = new ArrayList(_listeners).iterator();
         while (i.hasNext())
             ((GraphSelectionListener) i.next()).nodeSelected(gse);
         repaint(10);
@@ -471,7 +471,7 @@ public class GraphComponent extends JPanel
         if (selection == null)
             return;
         selection = null;
-        Iterator i = _listeners.iterator();
+        Iterator i = new ArrayList(_listeners).iterator();
         while (i.hasNext())
             ((GraphSelectionListener) i.next()).selectionCancelled();
         stopDrawing();
