@@ -10,7 +10,7 @@ import javax.jdo.spi.PersistenceCapable;
 import javax.jdo.spi.StateManager;
 
 /**
- * Test persistent class for the field mappings of issue #5: a reference
+ * Test persistent class for the field mapping tests: a reference
  * to any persistent object (any) and a collection of them (anys), large
  * values (blob, bytes, clob), an embedded {@link Base} (emb), a list of
  * Base items, maps Base to Base (links) and any persistent object to

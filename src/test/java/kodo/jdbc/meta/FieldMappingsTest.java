@@ -42,9 +42,9 @@ import org.junit.runners.Parameterized;
 import org.junit.runners.Parameterized.Parameters;
 
 /**
- * Field mappings of issue #5 through the JDBC store, on HSQLDB and
+ * Field mappings through the JDBC store, on HSQLDB and
  * PostgreSQL: references, large values, flush order, collections, maps.
- * Mapping in rel.mapping next to this class; tables R5_*.
+ * Mapping in rel.mapping next to this class; tables FM_*.
  */
 @RunWith(Parameterized.class)
 public class FieldMappingsTest {
@@ -54,10 +54,10 @@ public class FieldMappingsTest {
         return Arrays.asList(new Object[][]{ { "hsqldb" }, { "postgresql" } });
     }
 
-    private static final String[] TABLES = { "R5_ITEMS", "R5_STRS", "R5_TAGS", "R5_REFS",
-        "R5_OTHERS", "R5_POOL", "R5_ANYS", "R5_LINKS", "R5_MARKS",
-        "R5_ANYANY", "R5_ANYBASE", "R5_BYBASE", "R5_NAMEANY", "R5_TOANY",
-        "R5_HTAGS", "R5_REL", "R5_BASE", "R5_HOLDER" };
+    private static final String[] TABLES = { "FM_ITEMS", "FM_STRS", "FM_TAGS", "FM_REFS",
+        "FM_OTHERS", "FM_POOL", "FM_ANYS", "FM_LINKS", "FM_MARKS",
+        "FM_ANYANY", "FM_ANYBASE", "FM_BYBASE", "FM_NAMEANY", "FM_TOANY",
+        "FM_HTAGS", "FM_REL", "FM_BASE", "FM_HOLDER" };
 
     private final String _db;
     private Properties _props;
@@ -77,41 +77,41 @@ public class FieldMappingsTest {
         _props = TestPMs.props(_db, "r5test");
         drop();
         TestPMs.sql(_props, false, new String[]{
-            "CREATE TABLE R5_HOLDER (ID BIGINT NOT NULL PRIMARY KEY, "
+            "CREATE TABLE FM_HOLDER (ID BIGINT NOT NULL PRIMARY KEY, "
                 + "NAME VARCHAR(255), OWNER_ID BIGINT)",
-            "CREATE TABLE R5_HTAGS (HOLDER_ID BIGINT, TKEY VARCHAR(255), "
+            "CREATE TABLE FM_HTAGS (HOLDER_ID BIGINT, TKEY VARCHAR(255), "
                 + "TVAL VARCHAR(255))",
-            "CREATE TABLE R5_BASE (ID BIGINT NOT NULL PRIMARY KEY, "
+            "CREATE TABLE FM_BASE (ID BIGINT NOT NULL PRIMARY KEY, "
                 + "TYP VARCHAR(255), NAME VARCHAR(255), NUM INTEGER, "
                 + "HOLDER_ID BIGINT)",
-            "CREATE TABLE R5_REL (ID BIGINT NOT NULL PRIMARY KEY, "
+            "CREATE TABLE FM_REL (ID BIGINT NOT NULL PRIMARY KEY, "
                 + "NAME VARCHAR(255), BLOBV " + blob + ", BYTESV " + bin
-                + ", CLOBV " + clob + ", NEXT_ID BIGINT REFERENCES R5_REL(ID), "
-                + "REF_ID BIGINT REFERENCES R5_BASE(ID), "
+                + ", CLOBV " + clob + ", NEXT_ID BIGINT REFERENCES FM_REL(ID), "
+                + "REF_ID BIGINT REFERENCES FM_BASE(ID), "
                 + "EMB_NULL INTEGER, EMB_NAME VARCHAR(255), ANYV VARCHAR(255))",
-            "CREATE TABLE R5_ITEMS (REL_ID BIGINT, BASE_ID BIGINT)",
-            "CREATE TABLE R5_REFS (REL_ID BIGINT, RKEY VARCHAR(255), "
+            "CREATE TABLE FM_ITEMS (REL_ID BIGINT, BASE_ID BIGINT)",
+            "CREATE TABLE FM_REFS (REL_ID BIGINT, RKEY VARCHAR(255), "
                 + "BASE_ID BIGINT)",
-            "CREATE TABLE R5_OTHERS (REL_ID BIGINT, BASE_ID BIGINT, ORD INTEGER)",
-            "CREATE TABLE R5_POOL (REL_ID BIGINT, PKEY VARCHAR(255), "
+            "CREATE TABLE FM_OTHERS (REL_ID BIGINT, BASE_ID BIGINT, ORD INTEGER)",
+            "CREATE TABLE FM_POOL (REL_ID BIGINT, PKEY VARCHAR(255), "
                 + "BASE_ID BIGINT)",
-            "CREATE TABLE R5_ANYS (REL_ID BIGINT, OID VARCHAR(255))",
-            "CREATE TABLE R5_LINKS (REL_ID BIGINT, KEY_ID BIGINT, "
+            "CREATE TABLE FM_ANYS (REL_ID BIGINT, OID VARCHAR(255))",
+            "CREATE TABLE FM_LINKS (REL_ID BIGINT, KEY_ID BIGINT, "
                 + "VAL_ID BIGINT)",
-            "CREATE TABLE R5_MARKS (REL_ID BIGINT, KOID VARCHAR(255), "
+            "CREATE TABLE FM_MARKS (REL_ID BIGINT, KOID VARCHAR(255), "
                 + "MVAL VARCHAR(255))",
-            "CREATE TABLE R5_ANYANY (REL_ID BIGINT, KOID VARCHAR(255), "
+            "CREATE TABLE FM_ANYANY (REL_ID BIGINT, KOID VARCHAR(255), "
                 + "VOID VARCHAR(255))",
-            "CREATE TABLE R5_ANYBASE (REL_ID BIGINT, KOID VARCHAR(255), "
+            "CREATE TABLE FM_ANYBASE (REL_ID BIGINT, KOID VARCHAR(255), "
                 + "VAL_ID BIGINT)",
-            "CREATE TABLE R5_BYBASE (REL_ID BIGINT, KEY_ID BIGINT, "
+            "CREATE TABLE FM_BYBASE (REL_ID BIGINT, KEY_ID BIGINT, "
                 + "MVAL VARCHAR(255))",
-            "CREATE TABLE R5_NAMEANY (REL_ID BIGINT, NKEY VARCHAR(255), "
+            "CREATE TABLE FM_NAMEANY (REL_ID BIGINT, NKEY VARCHAR(255), "
                 + "VOID VARCHAR(255))",
-            "CREATE TABLE R5_TOANY (REL_ID BIGINT, KEY_ID BIGINT, "
+            "CREATE TABLE FM_TOANY (REL_ID BIGINT, KEY_ID BIGINT, "
                 + "VOID VARCHAR(255))",
-            "CREATE TABLE R5_STRS (REL_ID BIGINT, VAL VARCHAR(255))",
-            "CREATE TABLE R5_TAGS (REL_ID BIGINT, TKEY VARCHAR(255), "
+            "CREATE TABLE FM_STRS (REL_ID BIGINT, VAL VARCHAR(255))",
+            "CREATE TABLE FM_TAGS (REL_ID BIGINT, TKEY VARCHAR(255), "
                 + "TVAL VARCHAR(255))",
         });
         _props.setProperty("kodo.jdbc.MappingFactory", "file(SingleFile=true,"
@@ -190,7 +190,7 @@ public class FieldMappingsTest {
         pm.currentTransaction().commit();
         Object oid = pm.getObjectId(r);
         assertEquals(String.valueOf(((Id) pm.getObjectId(b)).id),
-            query("SELECT REF_ID FROM R5_REL WHERE ID = " + ((Id) oid).id));
+            query("SELECT REF_ID FROM FM_REL WHERE ID = " + ((Id) oid).id));
 
         pm = pm();
         Rel r2 = (Rel) pm.getObjectById(oid, true);
@@ -208,7 +208,7 @@ public class FieldMappingsTest {
         pm.currentTransaction().begin();
         r2.getEmb().setName("e2");
         pm.currentTransaction().commit();
-        assertEquals("e2", query("SELECT EMB_NAME FROM R5_REL WHERE ID = "
+        assertEquals("e2", query("SELECT EMB_NAME FROM FM_REL WHERE ID = "
             + ((Id) oid).id));
         pm.currentTransaction().begin();
         r2.setEmb(null);
@@ -296,9 +296,9 @@ public class FieldMappingsTest {
         long id1 = ((Id) pm.getObjectId(r1)).id;
         long id2 = ((Id) pm.getObjectId(r2)).id;
         assertEquals(String.valueOf(id2),
-            query("SELECT NEXT_ID FROM R5_REL WHERE ID = " + id1));
+            query("SELECT NEXT_ID FROM FM_REL WHERE ID = " + id1));
         assertEquals(String.valueOf(id1),
-            query("SELECT NEXT_ID FROM R5_REL WHERE ID = " + id2));
+            query("SELECT NEXT_ID FROM FM_REL WHERE ID = " + id2));
     }
 
     /**
@@ -321,7 +321,7 @@ public class FieldMappingsTest {
         assertEquals(Arrays.asList(new Object[]{ "i" }), names(r2.getItems()));
         assertEquals("next", r2.getNext().getName());
         assertEquals("nref", r2.getNext().getRef().getName());
-        assertEquals("0", query("SELECT COUNT(*) FROM R5_ITEMS "
+        assertEquals("0", query("SELECT COUNT(*) FROM FM_ITEMS "
             + "WHERE BASE_ID IS NULL"));
     }
 
@@ -349,7 +349,7 @@ public class FieldMappingsTest {
         pm.deletePersistentAll(new Object[]{ r1, r2 });
         pm.currentTransaction().commit();
         assertEquals(String.valueOf(((Id) pm.getObjectId(r4)).id),
-            query("SELECT NEXT_ID FROM R5_REL WHERE ID = "
+            query("SELECT NEXT_ID FROM FM_REL WHERE ID = "
             + ((Id) pm.getObjectId(r3)).id));
     }
 
@@ -407,7 +407,7 @@ public class FieldMappingsTest {
         assertEquals(new HashSet(Arrays.asList(new Object[]{ "a", "b" })),
             r2.getStrings());
         TestPMs.sql(_props, false, new String[]{
-            "INSERT INTO R5_STRS (REL_ID, VAL) VALUES (" + rid + ", 'x')" });
+            "INSERT INTO FM_STRS (REL_ID, VAL) VALUES (" + rid + ", 'x')" });
         Base b3 = new Base("b3");
         pm.makePersistent(b3);
         r2.getItems().remove(r2.getItems().get(1));
@@ -481,9 +481,9 @@ public class FieldMappingsTest {
         assertEquals(tags, r2.getTags());
         assertEquals("b2", ((Base) r2.getRefs().get("y")).getName());
         TestPMs.sql(_props, false, new String[]{
-            "INSERT INTO R5_TAGS (REL_ID, TKEY, TVAL) VALUES (" + rid
+            "INSERT INTO FM_TAGS (REL_ID, TKEY, TVAL) VALUES (" + rid
                 + ", 'c', '3')",
-            "INSERT INTO R5_REFS (REL_ID, RKEY, BASE_ID) VALUES (" + rid
+            "INSERT INTO FM_REFS (REL_ID, RKEY, BASE_ID) VALUES (" + rid
                 + ", 'z', " + bid + ")" });
         r2.getTags().remove("a");
         r2.getTags().put("b", "22");
