@@ -12,6 +12,7 @@ import java.util.Collection;
 import java.util.Comparator;
 
 import javax.jdo.JDOException;
+import javax.jdo.spi.PersistenceCapable;
 
 import kodo.conf.JDOConfiguration;
 import kodo.runtime.KodoPersistenceManager;
@@ -45,16 +46,16 @@ public class FieldMetaDataImpl
 
     private String _name = null;
     private Class _class = null;
-    private int _type = 10;
+    private int _type = OBJECT;
     private ClassMetaData _typeMeta = null;
     private Class _decClass = null;
-    private int _decType = 10;
+    private int _decType = OBJECT;
     private ClassMetaData _decTypeMeta = null;
     private boolean _transient = false;
     private Class _proxyClass = null;
     private boolean _primKey = false;
-    private int _nullValue = 0;
-    private int _manage = 3;
+    private int _nullValue = NULL_NONE;
+    private int _manage = MANAGE_PERSISTENT;
     private Boolean _embedded = null;
     private int _index = 0;
     private int _decIndex = 0;
@@ -73,18 +74,18 @@ public class FieldMetaDataImpl
     private Comparator _compare = null;
 
     private Class _elementClass = objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass;
-    private int _elementType = 10;
+    private int _elementType = OBJECT;
     private ClassMetaData _elementMeta = null;
     private Class _decElementClass = objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass;
-    private int _decElementType = 10;
+    private int _decElementType = OBJECT;
     private ClassMetaData _decElementMeta = null;
     private Boolean _elementEmbedded = null;
     private Boolean _elementDependent = null;
     private Class _keyClass = objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass;
-    private int _keyType = 10;
+    private int _keyType = OBJECT;
     private ClassMetaData _keyMeta = null;
     private Class _decKeyClass = objectClass == null ? (objectClass = loadClass("java.lang.Object")) : objectClass;
-    private int _decKeyType = 10;
+    private int _decKeyType = OBJECT;
     private ClassMetaData _decKeyMeta = null;
     private Boolean _keyEmbedded = null;
     private Boolean _keyDependent = null;
@@ -149,7 +150,7 @@ public class FieldMetaDataImpl
         _decType = JDOMetaDataGenerator.getTypeCode(_decClass);
 
         // if the type is an array, then set the component type
-        if (_decType == 11)
+        if (_decType == ARRAY)
             setDeclaredElementType(_decClass.getComponentType());
 
         // if java.util.Properties, set key and value to String
@@ -260,24 +261,24 @@ public class FieldMetaDataImpl
     }
 
     /**
-     * Returns -1 for unmanaged fields. Bit 16 marks primitive or Serializable types. The mutually
+     * Returns -1 for unmanaged fields. SERIALIZABLE marks primitive or Serializable types. The mutually
      * exclusive cases add 4, 8, 5 or 10, checked in that order, with primary key taking precedence
      * over the default fetch group.
      */
     public byte getFieldFlag() {
-        if (getManagement() == 0) {
+        if (getManagement() == MANAGE_NONE) {
             return -1;
         }
 
         byte flags = 0;
         if (getDeclaredType().isPrimitive() || (serializableClass == null ? (serializableClass = loadClass("java.io.Serializable")) : serializableClass)
             .isAssignableFrom(getDeclaredType())) {
-            flags |= 16;
+            flags |= PersistenceCapable.SERIALIZABLE;
         }
-        if (getManagement() == 1) {
-            flags |= 4;
+        if (getManagement() == MANAGE_TRANSACTIONAL) {
+            flags |= PersistenceCapable.CHECK_WRITE;
         } else if (isPrimaryKey()) {
-            flags |= 8;
+            flags |= PersistenceCapable.MEDIATE_WRITE;
         } else if (isInDefaultFetchGroup()) {
             flags |= 5;
         } else {
@@ -308,19 +309,19 @@ public class FieldMetaDataImpl
     public boolean isInDefaultFetchGroup() {
         if (_dfg == 0) {
             // if not managed or is pk, not in dfg regardless of value
-            if (getManagement() != 3
+            if (getManagement() != MANAGE_PERSISTENT
                 || isPrimaryKey())
                 _dfg = DFG_FALSE;
             else {
                 // by default all primitives and basic objects are in dfg;
                 // everything else not
                 switch (getDeclaredTypeCode()) {
-                    case 10:
-                    case 11:
-                    case 12:
-                    case 13:
-                    case 15:
-                    case 27:
+                    case OBJECT:
+                    case ARRAY:
+                    case COLLECTION:
+                    case MAP:
+                    case PC:
+                    case PC_UNTYPED:
                         _dfg = DFG_FALSE;
                         break;
                     default:
@@ -345,15 +346,15 @@ public class FieldMetaDataImpl
     public boolean isEmbedded() {
         if (_embedded == null) {
             // non-persistent fields can never be embedded
-            if (getManagement() != 3)
+            if (getManagement() != MANAGE_PERSISTENT)
                 _embedded = Boolean.FALSE;
             else {
                 // embed anything except relations
                 switch (getDeclaredTypeCode()) {
-                    case 12:
-                    case 13:
-                    case 15:
-                    case 27:
+                    case COLLECTION:
+                    case MAP:
+                    case PC:
+                    case PC_UNTYPED:
                         _embedded = Boolean.FALSE;
                         break;
                     default:
@@ -408,20 +409,20 @@ public class FieldMetaDataImpl
     public boolean isElementEmbedded() {
         if (_elementEmbedded == null) {
             // non-persistent fields can never be embedded
-            if (getManagement() != 3)
+            if (getManagement() != MANAGE_PERSISTENT)
                 _elementEmbedded = Boolean.FALSE;
             else {
                 // embed elements for collections and arrays, if the element
                 // is not a relation
                 switch (getDeclaredTypeCode()) {
-                    case 11:
-                    case 12:
-                    case 13:
+                    case ARRAY:
+                    case COLLECTION:
+                    case MAP:
                         switch (getDeclaredElementTypeCode()) {
-                            case 12:
-                            case 13:
-                            case 15:
-                            case 27:
+                            case COLLECTION:
+                            case MAP:
+                            case PC:
+                            case PC_UNTYPED:
                                 _elementEmbedded = Boolean.FALSE;
                                 break;
                             default:
@@ -481,15 +482,15 @@ public class FieldMetaDataImpl
         if (_keyEmbedded == null) {
             // non-persistent fields can never be embedded; only map
             // keys can be embedded
-            if (getManagement() != 3 || getDeclaredTypeCode() != 13)
+            if (getManagement() != MANAGE_PERSISTENT || getDeclaredTypeCode() != MAP)
                 _keyEmbedded = Boolean.FALSE;
             else {
                 // embed anything except relations
                 switch (getDeclaredKeyTypeCode()) {
-                    case 12:
-                    case 13:
-                    case 15:
-                    case 27:
+                    case COLLECTION:
+                    case MAP:
+                    case PC:
+                    case PC_UNTYPED:
                         _keyEmbedded = Boolean.FALSE;
                         break;
                     default:
@@ -550,11 +551,11 @@ public class FieldMetaDataImpl
                 // collections, and in the field's own type metadata for relations. Every other
                 // type code finds no inverse and so throws below.
                 switch (getTypeCode()) {
-                    case 11:
-                    case 12:
+                    case ARRAY:
+                    case COLLECTION:
                         meta = getElementTypeMetaData();
                         break;
-                    case 15:
+                    case PC:
                         meta = getTypeMetaData();
                         break;
                 }
@@ -580,14 +581,14 @@ public class FieldMetaDataImpl
     public boolean isDependent() {
         if (_dependent == null) {
             // cascades to embedded objects
-            if (getDeclaredTypeCode() == 15 && isEmbedded())
+            if (getDeclaredTypeCode() == PC && isEmbedded())
                 _dependent = Boolean.TRUE;
-            else if (getManagement() != 3)
+            else if (getManagement() != MANAGE_PERSISTENT)
                 _dependent = Boolean.FALSE;
             else {
                 switch (getTypeCode()) {
-                    case 15:
-                    case 27:
+                    case PC:
+                    case PC_UNTYPED:
                         _dependent = (getBooleanExtension("dependent")) ?
                             Boolean.TRUE : Boolean.FALSE;
                         break;
@@ -608,16 +609,16 @@ public class FieldMetaDataImpl
 
     public boolean isElementDependent() {
         if (_elementDependent == null) {
-            if (getManagement() != 3)
+            if (getManagement() != MANAGE_PERSISTENT)
                 _elementDependent = Boolean.FALSE;
             else {
                 switch (getTypeCode()) {
-                    case 11:
-                    case 12:
+                    case ARRAY:
+                    case COLLECTION:
                         _elementDependent = (getBooleanExtension("element-dependent")) ?
                             Boolean.TRUE : Boolean.FALSE;
                         break;
-                    case 13:
+                    case MAP:
                         _elementDependent = (getBooleanExtension("value-dependent")) ?
                             Boolean.TRUE : Boolean.FALSE;
                         break;
@@ -634,13 +635,13 @@ public class FieldMetaDataImpl
         // Only array, collection and map fields store the setting as an extension. For other type
         // codes only the cache is set. The method requires the field to be resolved.
         switch (getTypeCode()) {
-            case 11:
-            case 12:
+            case ARRAY:
+            case COLLECTION:
                 removeExtension("element-dependent");
                 if (cascade)
                     addExtension("element-dependent", "true");
                 break;
-            case 13:
+            case MAP:
                 removeExtension("value-dependent");
                 if (cascade)
                     addExtension("value-dependent", "true");
@@ -650,7 +651,7 @@ public class FieldMetaDataImpl
 
     public boolean isKeyDependent() {
         if (_keyDependent == null) {
-            if (getManagement() != 3 || getTypeCode() != 13)
+            if (getManagement() != MANAGE_PERSISTENT || getTypeCode() != MAP)
                 _keyDependent = Boolean.FALSE;
             else
                 _keyDependent = (getBooleanExtension("key-dependent")) ?
@@ -691,10 +692,10 @@ public class FieldMetaDataImpl
 
     public String getElementTypeName() {
         switch (getTypeCode()) {
-            case 11:
-            case 12:
+            case ARRAY:
+            case COLLECTION:
                 return getStringExtension("element-type");
-            case 13:
+            case MAP:
                 return getStringExtension("value-type");
             default:
                 return null;
@@ -703,13 +704,13 @@ public class FieldMetaDataImpl
 
     public void setElementTypeName(String val) {
         switch (getTypeCode()) {
-            case 11:
-            case 12:
+            case ARRAY:
+            case COLLECTION:
                 removeExtension("element-type");
                 if (val != null && val.length() > 0)
                     addExtension("element-type", val);
                 break;
-            case 13:
+            case MAP:
                 removeExtension("value-type");
                 if (val != null && val.length() > 0)
                     addExtension("value-type", val);
@@ -820,10 +821,10 @@ public class FieldMetaDataImpl
             return val;
 
         try {
-            // A null value with null-value setting 1 gets a fresh instance of the declared type.
+            // A null value with null-value setting NULL_DEFAULT gets a fresh instance of the declared type.
             // That type must be concrete and have a public no-arg constructor, or the call fails
             // inside the try and becomes a FatalException.
-            if (val == null && getNullValue() == 1)
+            if (val == null && getNullValue() == NULL_DEFAULT)
                 return getDeclaredType().newInstance();
             // A constructor factory maps null to null rather than passing null to the constructor.
             if (factory instanceof Constructor)
@@ -942,7 +943,7 @@ public class FieldMetaDataImpl
         }
 
         // resolve element types here
-        if (_type == 13 || _type == 12 || _type == 11) {
+        if (_type == MAP || _type == COLLECTION || _type == ARRAY) {
             ext = getElementTypeName();
             if (ext != null && ext.length() > 0) {
                 _elementClass = classForName(ext);
@@ -954,7 +955,7 @@ public class FieldMetaDataImpl
         }
 
         // resolve key types here
-        if (_type == 13) {
+        if (_type == MAP) {
             ext = getKeyTypeName();
             if (ext != null && ext.length() > 0) {
                 _keyClass = classForName(ext);
@@ -969,7 +970,7 @@ public class FieldMetaDataImpl
         if (maybePC(_type, _class)) {
             _typeMeta = repos.getMetaData(_class, _owner.getPMClassLoader(), false);
             if (_typeMeta != null)
-                _type = 15;
+                _type = PC;
         }
         // With no externalizer, the declared and runtime views are the same, so the resolved type
         // and metadata are copied across.
@@ -982,49 +983,49 @@ public class FieldMetaDataImpl
                 if (maybePC(extType, extClass)) {
                     _decTypeMeta = repos.getMetaData(extClass, _owner.getPMClassLoader(), false);
                     if (_decTypeMeta != null)
-                        _decType = 15;
+                        _decType = PC;
                 }
             } else if (maybePC(_decType, _decClass)) {
                 _decTypeMeta = repos.getMetaData(_decClass, _owner.getPMClassLoader(), false);
                 if (_decTypeMeta != null)
-                    _decType = 15;
+                    _decType = PC;
             }
         }
 
         // resolve element metadata here
-        if ((_type == 13 || _type == 12 || _type == 11) &&
+        if ((_type == MAP || _type == COLLECTION || _type == ARRAY) &&
             maybePC(_elementType, _elementClass)) {
             _elementMeta = repos.getMetaData(_elementClass, _owner.getPMClassLoader(), false);
             if (_elementMeta != null)
-                _elementType = 15;
+                _elementType = PC;
         }
         // The declared element and key sides are resolved separately only when an externalizer
         // makes the declared type differ from the runtime type.
-        if (_decType == 13 || _decType == 12 || _decType == 11) {
+        if (_decType == MAP || _decType == COLLECTION || _decType == ARRAY) {
             if (_externalizer == null) {
                 _decElementType = _elementType;
                 _decElementMeta = _elementMeta;
             } else if (maybePC(_decElementType, _decElementClass)) {
                 _decElementMeta = repos.getMetaData(_decElementClass, _owner.getPMClassLoader(), false);
                 if (_decElementMeta != null)
-                    _decElementType = 15;
+                    _decElementType = PC;
             }
         }
 
         // resolve key metadata here
-        if (_type == 13 && maybePC(_keyType, _keyClass)) {
+        if (_type == MAP && maybePC(_keyType, _keyClass)) {
             _keyMeta = repos.getMetaData(_keyClass, _owner.getPMClassLoader(), false);
             if (_keyMeta != null)
-                _keyType = 15;
+                _keyType = PC;
         }
-        if (_decType == 13) {
+        if (_decType == MAP) {
             if (_externalizer == null) {
                 _decKeyType = _keyType;
                 _decKeyMeta = _keyMeta;
             } else if (maybePC(_decKeyType, _decKeyClass)) {
                 _decKeyMeta = repos.getMetaData(_decKeyClass, _owner.getPMClassLoader(), false);
                 if (_decKeyMeta != null)
-                    _decKeyType = 15;
+                    _decKeyType = PC;
             }
         }
 
@@ -1033,49 +1034,49 @@ public class FieldMetaDataImpl
         Collection opts = conf.supportedOptions();
         Log log = conf.getLog("kodo.MetaData");
         switch (_type) {
-            case 11:
+            case ARRAY:
                 if (!opts.contains("javax.jdo.option.Array"))
                     throw new UnsupportedOptionException(_loc.get("type-not-supported",
                         "Array", getFullName()));
                 // Embedding is dropped rather than refused when the configuration lacks the
                 // option. Clearing the cache to null lets the default rule pick the value again,
                 // and a warning is logged.
-                if (_elementType == 15 && _elementEmbedded == Boolean.TRUE &&
+                if (_elementType == PC && _elementEmbedded == Boolean.TRUE &&
                     !opts.contains("kodo.option.EmbeddedCollectionRelation")) {
                     _elementEmbedded = null;
                     if (log.isWarnEnabled())
                         log.warn(_loc.get("cant-embed-element", getFullName()));
                 }
                 break;
-            case 12:
+            case COLLECTION:
                 if (!opts.contains("javax.jdo.option.List"))
                     throw new UnsupportedOptionException(_loc.get("type-not-supported",
                         "Collection", getFullName()));
-                if (_elementType == 15 && _elementEmbedded == Boolean.TRUE &&
+                if (_elementType == PC && _elementEmbedded == Boolean.TRUE &&
                     !opts.contains("kodo.option.EmbeddedCollectionRelation")) {
                     _elementEmbedded = null;
                     if (log.isWarnEnabled())
                         log.warn(_loc.get("cant-embed-element", getFullName()));
                 }
                 break;
-            case 13:
+            case MAP:
                 if (!opts.contains("javax.jdo.option.Map"))
                     throw new UnsupportedOptionException(_loc.get("type-not-supported",
                         "Map", getFullName()));
-                if (_elementType == 15 && _elementEmbedded == Boolean.TRUE &&
+                if (_elementType == PC && _elementEmbedded == Boolean.TRUE &&
                     !opts.contains("kodo.option.EmbeddedMapRelation")) {
                     _elementEmbedded = null;
                     if (log.isWarnEnabled())
                         log.warn(_loc.get("cant-embed-element", getFullName()));
                 }
-                if (_keyType == 15 && _keyEmbedded == Boolean.TRUE &&
+                if (_keyType == PC && _keyEmbedded == Boolean.TRUE &&
                     !opts.contains("kodo.option.EmbeddedMapRelation")) {
                     _keyEmbedded = null;
                     if (log.isWarnEnabled())
                         log.warn(_loc.get("cant-embed-key", getFullName()));
                 }
                 break;
-            case 15:
+            case PC:
                 // embedding a relation needs the embedded relation option
                 // and a declared type that is itself persistence-capable
                 if (_embedded == Boolean.TRUE &&
@@ -1083,7 +1084,7 @@ public class FieldMetaDataImpl
                     _embedded = null;
                     if (log.isWarnEnabled())
                         log.warn(_loc.get("cant-embed", getFullName()));
-                } else if (_embedded == Boolean.TRUE && _decType != 15) {
+                } else if (_embedded == Boolean.TRUE && _decType != PC) {
                     _embedded = null;
                     if (log.isWarnEnabled())
                         log.warn(_loc.get("cant-embed-extern", getFullName()));
@@ -1094,7 +1095,7 @@ public class FieldMetaDataImpl
         // Large result sets are rejected for arrays, for externalized fields, and for any type
         // other than exactly Collection, Map or Set.
         if (isLRS()) {
-            if (getTypeCode() == 11)
+            if (getTypeCode() == ARRAY)
                 throw new FatalUserException(_loc.get("bad-lrs-array", this));
             else if (getExternalizerMethod() != null)
                 throw new FatalUserException(_loc.get("bad-lrs-extern", this));
@@ -1156,12 +1157,12 @@ public class FieldMetaDataImpl
      * class.
      */
     private boolean maybePC(int typeCode, Class type) {
-        // Code 10 may be any object, so a lookup is always attempted. Collections and maps are
+        // OBJECT may be any object, so a lookup is always attempted. Collections and maps are
         // looked up only when they are not a known built-in type.
-        if (typeCode == 10)
+        if (typeCode == OBJECT)
             return true;
-        if (typeCode != 12
-            && typeCode != 13)
+        if (typeCode != COLLECTION
+            && typeCode != MAP)
             return false;
 
         // known collection and map types are not looked up as
@@ -1243,7 +1244,7 @@ public class FieldMetaDataImpl
             return objectClass==null ? (objectClass = loadClass("java.lang.Object")) : objectClass;
 
         JDOMetaDataRepository rep = assertRepository();
-        boolean runtime = rep.getValidate() == 4;
+        boolean runtime = rep.getValidate() == ClassMetaData.VALIDATE_RUNTIME;
         ClassResolver res = rep.getConfiguration().getClassResolverInstance();
         ClassMetaData owner = getOwner();
         ClassLoader loader = res.getClassLoader(owner.getDescribedType(),
