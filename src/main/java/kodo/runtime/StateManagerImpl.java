@@ -16,6 +16,7 @@ import javax.jdo.spi.StateManager;
 
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.util.ChangeTracker;
 import kodo.util.Proxies;
 import kodo.util.Proxy;
@@ -474,21 +475,21 @@ public class StateManagerImpl
      */
     private static Object defaultValue(int typeCode) {
         switch (typeCode) {
-            case 0:
+            case JDOTypes.BOOLEAN:
                 return Boolean.FALSE;
-            case 1:
+            case JDOTypes.BYTE:
                 return new Byte((byte) 0);
-            case 2:
+            case JDOTypes.CHAR:
                 return new Character((char) 0);
-            case 3:
+            case JDOTypes.DOUBLE:
                 return new Double(0);
-            case 4:
+            case JDOTypes.FLOAT:
                 return new Float(0);
-            case 5:
+            case JDOTypes.INT:
                 return new Integer(0);
-            case 6:
+            case JDOTypes.LONG:
                 return new Long(0);
-            case 8:
+            case JDOTypes.SHORT:
                 return new Short((short) 0);
             default:
                 return null;
