@@ -3,6 +3,7 @@ package kodo.jdbc.query;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
 import kodo.jdbc.sql.SQLBuffer;
+import kodo.meta.JDOTypes;
 import kodo.query.Sum;
 import kodo.runtime.KodoPersistenceManager;
 
@@ -30,20 +31,20 @@ class JDBCSum
                 // map these type codes to a widened type
                 switch (field.getDeclaredTypeCode())
                 {
-                    // These type codes return 6, giving SUM a wider result type than the field's
+                    // These type codes return LONG, giving SUM a wider result type than the field's
                     // own.
-                    case 1:
-                    case 5:
-                    case 8:
-                    case 17:
-                    case 23:
-                    case 21:
-                        return 6;
+                    case JDOTypes.BYTE:
+                    case JDOTypes.INT:
+                    case JDOTypes.SHORT:
+                    case JDOTypes.BYTE_OBJ:
+                    case JDOTypes.SHORT_OBJ:
+                    case JDOTypes.INT_OBJ:
+                        return JDOTypes.LONG;
                 }
                 return field.getDeclaredTypeCode();
             }
         }
-        // Not a field: the fixed type code 7 is returned, not -1 as in MIN and MAX.
-        return 7;
+        // Not a field: the fixed type code NUMBER is returned, not -1 as in MIN and MAX.
+        return JDOTypes.NUMBER;
     }
 }
