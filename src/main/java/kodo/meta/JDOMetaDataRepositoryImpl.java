@@ -53,7 +53,7 @@ public class JDOMetaDataRepositoryImpl implements JDOMetaDataRepository {
     private JDOMetaDataParser _parser = null;
 
     // validation level
-    private int _validate = 1;
+    private int _validate = ClassMetaData.VALIDATE_UNENHANCED;
     private boolean _validateExts = true;
 
     // classes registered but not yet processed
@@ -160,7 +160,7 @@ public class JDOMetaDataRepositoryImpl implements JDOMetaDataRepository {
         }
 
         // at this validation level, initialize the class first
-        if (_validate == 4) {
+        if (_validate == ClassMetaData.VALIDATE_RUNTIME) {
             try {
                 // Initialization failures are ignored; this step only triggers static initializers
                 // and parsing goes on regardless.
@@ -206,7 +206,7 @@ public class JDOMetaDataRepositoryImpl implements JDOMetaDataRepository {
     private void resolve (ClassMetaData meta) {
         // skip missing or already resolved metadata, or when validation
         // level disables resolution
-        if (meta == null || _validate == 3 || meta.isResolved())
+        if (meta == null || _validate == ClassMetaData.VALIDATE_NORESOLVE || meta.isResolved())
             return;
 
         // resolve superclass metadata
@@ -251,9 +251,9 @@ public class JDOMetaDataRepositoryImpl implements JDOMetaDataRepository {
 
     public ClassMetaData getEmbeddedMetaData (ClassMetaData owner, int field) {
         FieldMetaData fmd = owner.getField(field);
-        // Only fields whose declared type code is 15 and that are embedded yield metadata; every
+        // Only fields whose declared type code is PC and that are embedded yield metadata; every
         // other field gives null.
-        if (fmd != null && fmd.getDeclaredTypeCode() == 15
+        if (fmd != null && fmd.getDeclaredTypeCode() == JDOTypes.PC
             && fmd.isEmbedded())
             return fmd.getDeclaredTypeMetaData();
         return null;
