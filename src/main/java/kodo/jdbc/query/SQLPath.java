@@ -18,6 +18,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.query.Path;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.util.UserException;
@@ -166,7 +167,7 @@ class SQLPath
                 _joins.setVariable(_joinVar);
             field = (FieldMapping) _fields.get(i);
             // a candidate may match through several rows of a collection
-            if (field.getTypeCode() >= 11 && field.getTypeCode() <= 13)
+            if (field.getTypeCode() >= JDOTypes.ARRAY && field.getTypeCode() <= JDOTypes.MAP)
                 select.setDistinct(true);
             if (_keys.get(i))
                 field.joinKey(_joins);
