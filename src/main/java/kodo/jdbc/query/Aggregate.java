@@ -13,6 +13,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
 import kodo.meta.JDOMetaDataGenerator;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 
 /**
@@ -96,9 +97,9 @@ class Aggregate
         // check to see if the user wants us to cast the aggregate result value
         if (_cast != null) {
             int castType = JDOMetaDataGenerator.getTypeCode(_cast);
-            // A cast whose type code is 10 keeps the type the listener returned; any other code
+            // A cast whose type code is OBJECT keeps the type the listener returned; any other code
             // replaces it.
-            if (castType != 10)
+            if (castType != JDOTypes.OBJECT)
                 _type = castType;
         }
     }
