@@ -2,6 +2,7 @@ package kodo.jdbc.query;
 
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.sql.SQLBuffer;
+import kodo.meta.JDOTypes;
 import kodo.query.Count;
 import kodo.runtime.KodoPersistenceManager;
 
@@ -15,7 +16,7 @@ public class JDBCCount
     implements JDBCAggregateListener
 {
     /**
-     * Writes the count and returns type code 6 (long).
+     * Writes the count and returns type code LONG.
      */
     public int select(SQLBuffer buf, JDBCValue arg, ClassMapping candidate,
         KodoPersistenceManager pm) {
@@ -25,6 +26,6 @@ public class JDBCCount
         else
             arg.appendTo(buf, 0, pm);
         buf.append(")");
-        return 6;
+        return JDOTypes.LONG;
     }
 }
