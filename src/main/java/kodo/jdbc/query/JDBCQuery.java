@@ -186,9 +186,9 @@ public class JDBCQuery
         JDBCFetchConfiguration fetch = (JDBCFetchConfiguration) getFetchConfiguration();
         int mode = fetch.getVerticalQueryMode();
 
-        // in mode 0 with table-per-subclass below us, create sub-executors
+        // in mode QUERY_PER_SUBCLASS with table-per-subclass below us, create sub-executors
         // for the base and all subclasses, then put them in a merged executor
-        if (mode == 0 && hasVerticalSubclasses(meta)) {
+        if (mode == JDBCFetchConfiguration.QUERY_PER_SUBCLASS && hasVerticalSubclasses(meta)) {
             List es = new ArrayList(4);
             addSubclassExecutors(meta, es);
             return new MergedExecutor((Executor[]) es.toArray(new Executor[es.size()]));
