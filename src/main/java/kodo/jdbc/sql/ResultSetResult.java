@@ -22,7 +22,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.schema.Column;
+import kodo.meta.JDOTypes;
 
 /**
  * Result over an open JDBC result set. Columns are named by a {@link Column}, a column name
@@ -272,52 +274,52 @@ public class ResultSetResult
         throws SQLException {
         Object val;
         switch (metaType) {
-            case 0:
-            case 16:
+            case JDOTypes.BOOLEAN:
+            case JDOTypes.BOOLEAN_OBJ:
                 val = (getBoolean(col)) ? Boolean.TRUE : Boolean.FALSE;
                 break;
-            case 1:
-            case 17:
+            case JDOTypes.BYTE:
+            case JDOTypes.BYTE_OBJ:
                 val = new Byte(getByte(col));
                 break;
-            case 2:
-            case 18:
+            case JDOTypes.CHAR:
+            case JDOTypes.CHAR_OBJ:
                 val = new Character(getChar(col));
                 break;
-            case 3:
-            case 19:
+            case JDOTypes.DOUBLE:
+            case JDOTypes.DOUBLE_OBJ:
                 val = new Double(getDouble(col));
                 break;
-            case 4:
-            case 20:
+            case JDOTypes.FLOAT:
+            case JDOTypes.FLOAT_OBJ:
                 val = new Float(getFloat(col));
                 break;
-            case 5:
-            case 21:
+            case JDOTypes.INT:
+            case JDOTypes.INT_OBJ:
                 val = new Integer(getInt(col));
                 break;
-            case 6:
-            case 22:
+            case JDOTypes.LONG:
+            case JDOTypes.LONG_OBJ:
                 val = new Long(getLong(col));
                 break;
-            case 8:
-            case 23:
+            case JDOTypes.SHORT:
+            case JDOTypes.SHORT_OBJ:
                 val = new Short(getShort(col));
                 break;
-            case 7:
-            case 24:
+            case JDOTypes.NUMBER:
+            case JDOTypes.BIGDECIMAL:
                 return getBigDecimal(col);
-            case 25:
+            case JDOTypes.BIGINTEGER:
                 return getBigInteger(col);
-            case 9:
+            case JDOTypes.STRING:
                 return getString(col);
-            case 14:
+            case JDOTypes.DATE:
                 return getDate(col);
-            case 26:
+            case JDOTypes.LOCALE:
                 return getLocale(col);
-            case 1004:
+            case JDBCTypes.BYTES:
                 return getBytes(col);
-            case 1012:
+            case JDBCTypes.JDBC_DEFAULT:
                 return _rs.getObject(findColumn(col));
             default:
                 return deserialize(getBytes(col));
