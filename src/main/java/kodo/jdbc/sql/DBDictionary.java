@@ -20,6 +20,7 @@ import java.util.Set;
 import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.meta.MappingFactory;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
@@ -28,6 +29,7 @@ import kodo.jdbc.schema.PrimaryKey;
 import kodo.jdbc.schema.Schema;
 import kodo.jdbc.schema.SchemaFactory;
 import kodo.jdbc.schema.Table;
+import kodo.meta.JDOTypes;
 
 /**
  * Generic database dictionary: what the back end knows about one database's SQL, names and
@@ -469,11 +471,11 @@ public class DBDictionary
     }
 
     /**
-     * Whether the database can hold the given foreign key: logical keys (delete action 1) are
+     * Whether the database can hold the given foreign key: logical keys (ACTION_NONE) are
      * never written, deferred keys only if the database defers constraints.
      */
     public boolean supportsForeignKey(ForeignKey fk) {
-        if (fk.getDeleteAction() == 1)
+        if (fk.getDeleteAction() == ForeignKey.ACTION_NONE)
             return false;
         return !fk.isDeferred() || _supportsDeferredConstraints;
     }
@@ -761,40 +763,40 @@ public class DBDictionary
      */
     public int getJDBCType(int metaTypeCode, boolean unlimitedSize) {
         switch (metaTypeCode) {
-            case 0:  // boolean
-            case 16: // Boolean
+            case JDOTypes.BOOLEAN:
+            case JDOTypes.BOOLEAN_OBJ:
                 return Types.BIT;
-            case 1:  // byte
-            case 17: // Byte
+            case JDOTypes.BYTE:
+            case JDOTypes.BYTE_OBJ:
                 return Types.TINYINT;
-            case 2:  // char
-            case 18: // Character
+            case JDOTypes.CHAR:
+            case JDOTypes.CHAR_OBJ:
                 return Types.CHAR;
-            case 3:  // double
-            case 19: // Double
+            case JDOTypes.DOUBLE:
+            case JDOTypes.DOUBLE_OBJ:
                 return Types.DOUBLE;
-            case 4:  // float
-            case 20: // Float
+            case JDOTypes.FLOAT:
+            case JDOTypes.FLOAT_OBJ:
                 return Types.REAL;
-            case 5:  // int
-            case 21: // Integer
+            case JDOTypes.INT:
+            case JDOTypes.INT_OBJ:
                 return Types.INTEGER;
-            case 6:  // long
-            case 22: // Long
+            case JDOTypes.LONG:
+            case JDOTypes.LONG_OBJ:
                 return Types.BIGINT;
-            case 8:  // short
-            case 23: // Short
+            case JDOTypes.SHORT:
+            case JDOTypes.SHORT_OBJ:
                 return Types.SMALLINT;
-            case 7:  // Number
-            case 24: // BigDecimal
-            case 25: // BigInteger
+            case JDOTypes.NUMBER:
+            case JDOTypes.BIGDECIMAL:
+            case JDOTypes.BIGINTEGER:
                 return Types.NUMERIC;
-            case 9:  // String
-            case 26: // Locale
+            case JDOTypes.STRING:
+            case JDOTypes.LOCALE:
                 return (unlimitedSize) ? Types.CLOB : Types.VARCHAR;
-            case 14: // Date
+            case JDOTypes.DATE:
                 return Types.TIMESTAMP;
-            case 1012: // driver default
+            case JDBCTypes.JDBC_DEFAULT:
                 return Types.OTHER;
             default: // Object, array, collection, map, PC and byte[] are serialized
                 return Types.BLOB;
