@@ -66,11 +66,11 @@ public class DB2Dictionary
     }
 
     public boolean supportsForeignKey(ForeignKey fk) {
-        // only delete actions 2, 3 and 4 are supported
+        // only delete actions ACTION_EXCEPTION, ACTION_CASCADE and ACTION_NULL are supported
         return super.supportsForeignKey(fk)
-            && (fk.getDeleteAction() == 2
-            ||  fk.getDeleteAction() == 3
-            ||  fk.getDeleteAction() == 4);
+            && (fk.getDeleteAction() == ForeignKey.ACTION_EXCEPTION
+            ||  fk.getDeleteAction() == ForeignKey.ACTION_CASCADE
+            ||  fk.getDeleteAction() == ForeignKey.ACTION_NULL);
     }
 
     /**
@@ -113,8 +113,8 @@ public class DB2Dictionary
      * t2" to the list already started.
      */
     public SQLBuffer toSQL92Join(Join join, boolean forUpdate, boolean first) {
-        // join type 2 is written as a comma-separated table list
-        if (join.getType() != 2)
+        // join type TYPE_CROSS is written as a comma-separated table list
+        if (join.getType() != Join.TYPE_CROSS)
             return super.toSQL92Join(join, forUpdate, first);
 
         SQLBuffer buf = new SQLBuffer(this);
