@@ -23,6 +23,7 @@ import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.Table;
+import kodo.meta.ClassMetaData;
 import kodo.util.ApplicationIds;
 import kodo.util.Id;
 
@@ -453,7 +454,7 @@ public class Select
     static Object[] getPrimaryKeyValues(Object oid, ClassMapping mapping,
         Column[] cols) {
         Object[] vals = new Object[cols.length];
-        if (mapping.getIdentityType() == 1) {
+        if (mapping.getIdentityType() == ClassMetaData.ID_DATASTORE) {
             for (int i = 0; i < cols.length; i++)
                 vals[i] = new Long(((Id) oid).id);
             return vals;
@@ -571,7 +572,7 @@ public class Select
     }
 
     /**
-     * The join syntax, or -1 (or 2) for the dictionary's.
+     * The join syntax, or -1 (or JOIN_SYNTAX_DATABASE) for the dictionary's.
      */
     public int getJoinSyntax() {
         return _joinSyntax;
@@ -624,10 +625,12 @@ public class Select
         SQLBuffer order) {
         SQLBuffer from = new SQLBuffer(_dict);
         SQLBuffer where = new SQLBuffer(_dict);
-        int syntax = (_joinSyntax == -1 || _joinSyntax == 2)
+        int syntax = (_joinSyntax == -1
+            || _joinSyntax == JDBCFetchConfiguration.JOIN_SYNTAX_DATABASE)
             ? _dict.getJoinSyntaxConstant() : _joinSyntax;
         forUpdate = forUpdate && supportsLocking(order);
-        appendFrom(from, where, syntax == 1, forUpdate);
+        appendFrom(from, where,
+            syntax == JDBCFetchConfiguration.JOIN_SYNTAX_TRADITIONAL, forUpdate);
         for (int i = 0; i < _wheres.size(); i++) {
             if (where.getSQL().length() > 0)
                 where.append(" AND ");
