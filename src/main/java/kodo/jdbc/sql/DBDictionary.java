@@ -22,6 +22,7 @@ import kodo.jdbc.meta.ClassMapping;
 import kodo.jdbc.meta.FieldMapping;
 import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.meta.MappingFactory;
+import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.Index;
@@ -75,7 +76,7 @@ public class DBDictionary
     private int _maxColumnNameLength = 128;
     private int _maxKeyNameLength = 128;
     private int _maxCharacterFieldLength = 255;
-    private int _joinSyntax = 0;
+    private int _joinSyntax = JDBCFetchConfiguration.JOIN_SYNTAX_SQL92;
 
     private String _binaryTypeName = "BINARY";
     private String _bitTypeName = "BIT";
@@ -346,7 +347,8 @@ public class DBDictionary
     }
 
     /**
-     * Join syntax as a constant: 0 SQL92, 1 traditional (no outer joins), 2 database.
+     * Join syntax as a constant: JOIN_SYNTAX_SQL92, JOIN_SYNTAX_TRADITIONAL (no outer joins) or
+     * JOIN_SYNTAX_DATABASE of JDBCFetchConfiguration.
      */
     public int getJoinSyntaxConstant() {
         return _joinSyntax;
