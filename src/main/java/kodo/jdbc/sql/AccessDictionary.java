@@ -1,5 +1,7 @@
 package kodo.jdbc.sql;
 
+import kodo.jdbc.runtime.JDBCFetchConfiguration;
+
 /**
  * Dictionary for Microsoft Access (the Jet engine, reached through ODBC).
  */
@@ -13,7 +15,7 @@ public class AccessDictionary
         setSupportsDeferredConstraints(false);
         // Jet needs nested parentheses around more than one SQL92 join, so joins are written as
         // conditions in the where clause.
-        setJoinSyntaxConstant(1);
+        setJoinSyntaxConstant(JDBCFetchConfiguration.JOIN_SYNTAX_TRADITIONAL);
         setMaxTableNameLength(64);
         setMaxColumnNameLength(64);
         setMaxKeyNameLength(64);

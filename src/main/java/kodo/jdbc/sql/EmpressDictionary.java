@@ -1,5 +1,7 @@
 package kodo.jdbc.sql;
 
+import kodo.jdbc.runtime.JDBCFetchConfiguration;
+
 /**
  * Dictionary for Empress.
  */
@@ -11,7 +13,7 @@ public class EmpressDictionary
         setSupportsSelectForUpdate(false);
         setSupportsDeferredConstraints(false);
         // Joins are written as conditions in the where clause.
-        setJoinSyntaxConstant(1);
+        setJoinSyntaxConstant(JDBCFetchConfiguration.JOIN_SYNTAX_TRADITIONAL);
 
         setBitTypeName("SMALLINT");
         setTinyintTypeName("SMALLINT");
