@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kodo.jdbc.meta.ClassMapping;
+import kodo.jdbc.meta.JDBCTypes;
 import kodo.jdbc.meta.JoinableMapping;
 import kodo.jdbc.meta.Mappings;
 import kodo.jdbc.schema.Column;
@@ -21,6 +22,7 @@ import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
 import kodo.jdbc.sql.Row;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 import kodo.util.Id;
 
@@ -187,57 +189,57 @@ public class RowImpl
 
     public void setBoolean(Column col, boolean val)
         throws SQLException {
-        setObjectInternal(col, (val) ? Boolean.TRUE : Boolean.FALSE, 0, null);
+        setObjectInternal(col, (val) ? Boolean.TRUE : Boolean.FALSE, JDOTypes.BOOLEAN, null);
     }
 
     public void setByte(Column col, byte val)
         throws SQLException {
-        setObjectInternal(col, new Byte(val), 1, null);
+        setObjectInternal(col, new Byte(val), JDOTypes.BYTE, null);
     }
 
     public void setChar(Column col, char val)
         throws SQLException {
-        setObjectInternal(col, new Character(val), 2, null);
+        setObjectInternal(col, new Character(val), JDOTypes.CHAR, null);
     }
 
     public void setShort(Column col, short val)
         throws SQLException {
-        setObjectInternal(col, new Short(val), 8, null);
+        setObjectInternal(col, new Short(val), JDOTypes.SHORT, null);
     }
 
     public void setInt(Column col, int val)
         throws SQLException {
-        setObjectInternal(col, new Integer(val), 5, null);
+        setObjectInternal(col, new Integer(val), JDOTypes.INT, null);
     }
 
     public void setLong(Column col, long val)
         throws SQLException {
-        setObjectInternal(col, new Long(val), 6, null);
+        setObjectInternal(col, new Long(val), JDOTypes.LONG, null);
     }
 
     public void setFloat(Column col, float val)
         throws SQLException {
-        setObjectInternal(col, new Float(val), 4, null);
+        setObjectInternal(col, new Float(val), JDOTypes.FLOAT, null);
     }
 
     public void setDouble(Column col, double val)
         throws SQLException {
-        setObjectInternal(col, new Double(val), 3, null);
+        setObjectInternal(col, new Double(val), JDOTypes.DOUBLE, null);
     }
 
     public void setString(Column col, String val)
         throws SQLException {
-        setObjectInternal(col, val, 9, null);
+        setObjectInternal(col, val, JDOTypes.STRING, null);
     }
 
     public void setBytes(Column col, byte[] val)
         throws SQLException {
-        setObjectInternal(col, val, 1004, null);
+        setObjectInternal(col, val, JDBCTypes.BYTES, null);
     }
 
     public void setBlob(Column col, Blob val)
         throws SQLException {
-        setObjectInternal(col, val, 1012, null);
+        setObjectInternal(col, val, JDBCTypes.JDBC_DEFAULT, null);
     }
 
     /**
@@ -246,7 +248,7 @@ public class RowImpl
      */
     public void setBinaryStream(Column col, InputStream in, int length)
         throws SQLException {
-        setObjectInternal(col, in, 1004, new Integer(length));
+        setObjectInternal(col, in, JDBCTypes.BYTES, new Integer(length));
     }
 
     public void setNull(Column col)
@@ -328,9 +330,9 @@ public class RowImpl
         else if (val instanceof InputStream)
             stmnt.setBinaryStream(idx, (InputStream) val, ((Integer)
                 _streamLengths.get(col)).intValue());
-        else if (metaType == 1004)
+        else if (metaType == JDBCTypes.BYTES)
             stmnt.setBytes(idx, (byte[]) val);
-        else if (metaType == -1 || metaType == 1012 || Mappings.isValue
+        else if (metaType == -1 || metaType == JDBCTypes.JDBC_DEFAULT || Mappings.isValue
             (metaType))
             dict.setObject(stmnt, idx, val, Types.OTHER);
         else
