@@ -420,9 +420,9 @@ public class UpdateManagerImpl
 
             ForeignKey[] fks = row.getTable().getForeignKeys();
             for (int j = 0; j < fks.length; j++) {
-                // Only non-deferred keys with delete action 2 create an ordering need between two
-                // deletes; any other key is left to the database.
-                if (fks[j].getDeleteAction() != 2 || fks[j].isDeferred())
+                // Only non-deferred keys with delete action ACTION_EXCEPTION create an ordering
+                // need between two deletes; any other key is left to the database.
+                if (fks[j].getDeleteAction() != ForeignKey.ACTION_EXCEPTION || fks[j].isDeferred())
                     continue;
 
                 // find delete row pointing at the row we're deleting
@@ -434,7 +434,7 @@ public class UpdateManagerImpl
 
                 // we should always have all rows in the row manager, so set
                 // allowCreate to false
-                row2 = rowMgr.getRow(fks[j].getPrimaryKeyTable(), 2, fkVal,
+                row2 = rowMgr.getRow(fks[j].getPrimaryKeyTable(), Row.ACTION_DELETE, fkVal,
                     false);
                 // The guard against row2 == row stops a self-referencing row from adding an edge
                 // to itself.
@@ -477,7 +477,7 @@ public class UpdateManagerImpl
         if (nsm == null)
             return null;
 
-        Row ret = rowMgr.getRow(row.getTable(), 1, nsm, false);
+        Row ret = rowMgr.getRow(row.getTable(), Row.ACTION_INSERT, nsm, false);
         if (ret == null)
             return null;
 
@@ -526,14 +526,14 @@ public class UpdateManagerImpl
                         autoInc = true;
 
                 // unless a primary key column is auto-increment, skip
-                // deferred keys and keys with delete action 1
-                if (!autoInc && (fks[j].getDeleteAction() == 1
+                // deferred keys and keys with delete action ACTION_NONE
+                if (!autoInc && (fks[j].getDeleteAction() == ForeignKey.ACTION_NONE
                     || fks[j].isDeferred()))
                     continue;
 
                 // we should always have all rows in the row manager,
                 // so set allowCreate to false
-                Row row2 = rowMgr.getRow(fks[j].getPrimaryKeyTable(), 1,
+                Row row2 = rowMgr.getRow(fks[j].getPrimaryKeyTable(), Row.ACTION_INSERT,
                     row.getForeignKeySet(fks[j]), false);
                 // When the referenced key is auto-increment, even a row pointing at itself gets an
                 // edge, because its value is only known after the insert.
@@ -584,7 +584,7 @@ public class UpdateManagerImpl
 
         // for back edges, we need to create additional updates to null out
         // and change foreign keys
-        Collection backs = dfa.getEdges(2);
+        Collection backs = dfa.getEdges(Edge.TYPE_BACK);
         Collection insertUpdates = null;
         Collection deleteUpdates = null;
         for (Iterator itr = backs.iterator(); itr.hasNext();) {
@@ -599,13 +599,13 @@ public class UpdateManagerImpl
             // A cycle aimed at a delete is broken by an update that nulls the key before the
             // delete; every other cycle is broken by inserting with a null key and setting it
             // afterwards.
-            if (row.getAction() == 2) {
+            if (row.getAction() == Row.ACTION_DELETE) {
                 row = (VRow) edge.getFrom();
 
                 // create update to clear foreign key before deleting;
                 // the only values in this row are the values in the where
                 // clause, the primary key of the row being deleted
-                update = new VRow(row.getTable(), 0, null, false);
+                update = new VRow(row.getTable(), Row.ACTION_UPDATE, null, false);
                 row.copyInto(update, true);
                 update.setForeignKey(fk, null);
                 if (deleteUpdates == null)
@@ -614,8 +614,8 @@ public class UpdateManagerImpl
             } else {
                 // re-update after insert; load where clause from primary key
                 // of original row, if it has been set
-                update = new VRow(row.getTable(), 0, null, true);
-                if (row.getAction() == 1) {
+                update = new VRow(row.getTable(), Row.ACTION_UPDATE, null, true);
+                if (row.getAction() == Row.ACTION_INSERT) {
                     // A new row with no primary key owner has nothing to put in the where clause
                     // of the later re-update.
                     if (row.getPrimaryKey() == null)
