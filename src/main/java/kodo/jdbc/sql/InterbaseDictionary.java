@@ -30,8 +30,8 @@ public class InterbaseDictionary
     }
 
     /**
-     * There is no CROSS JOIN: a cross join (type 2) is written as a comma-separated table list,
-     * e.g. "A t0, B t1".
+     * There is no CROSS JOIN: a cross join (TYPE_CROSS) is written as a comma-separated table
+     * list, e.g. "A t0, B t1".
      */
     public SQLBuffer toSQL92Join(Join join, boolean forUpdate, boolean first) {
         if (join.getType() != Join.TYPE_CROSS)
