@@ -7,6 +7,8 @@ import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Stroke;
 
+import javax.swing.SwingConstants;
+
 /**
  * Helps draw lines in a directed graph. Each line leaves its end points by
  * a minimum padding in the direction of the point before turning.
@@ -78,25 +80,25 @@ public class LineHelper
             min = ((AnchorPoint)p).length;
             }
         
-        // directions: 1 = north, 3 = east, 5 = south, 7 = west
+        // directions: SwingConstants.NORTH, EAST, SOUTH, WEST
         switch (p.direction)
             {
-            case 1:
+            case SwingConstants.NORTH:
                 p2.y -= min;
                 break;
-            case 3:
+            case SwingConstants.EAST:
                 p2.x += min;
                 break;
-            case 5:
+            case SwingConstants.SOUTH:
                 p2.y += min;
                 break;
-            case 7:
+            case SwingConstants.WEST:
                 p2.x -= min;
                 break;
             default:
-                // Only the four directions 1, 3, 5 and 7 are handled; any other value fails here
-                // before anything is drawn, so line () cannot reach its drawing switch with an
-                // unhandled source or target direction.
+                // Only the four directions NORTH, EAST, SOUTH and WEST are handled; any other
+                // value fails here before anything is drawn, so line () cannot reach its drawing
+                // switch with an unhandled source or target direction.
                 throw new IllegalStateException ();
             }
 
@@ -122,79 +124,79 @@ public class LineHelper
 
         switch (p1.direction)
             {
-            case 1:
+            case SwingConstants.NORTH:
                 switch (p2.direction)
                     {
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawNN (g, p1, p2);
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         // draw as EN with the points swapped
                         drawEN (g, p2, p1);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawNS (g, p1, p2);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawWN (g, p2, p1);
                         break;
                     }
                 
                 break;
 
-            case 3:
+            case SwingConstants.EAST:
                 switch (p2.direction)
                     {
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawEN (g, p1, p2);
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         drawEE (g, p1, p2);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawES (g, p1, p2);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawEW (g, p1, p2);
                         break;
                     }
                 
                 break;
 
-            case 5:
+            case SwingConstants.SOUTH:
 
                 switch (p2.direction)
                     {
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawNS (g, p2, p1);
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         drawES (g, p2, p1);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawSS (g, p1, p2);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawWS (g, p2, p1);
                         break;
                     }
 
                 break;
 
-            case 7:
+            case SwingConstants.WEST:
 
                 switch (p2.direction)
                     {
-                    case 1:
+                    case SwingConstants.NORTH:
                         drawWN (g, p1, p2);
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         drawEW (g, p2, p1);
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         drawWS (g, p1, p2);
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         drawWW (g, p1, p2);
                         break;
                     }
