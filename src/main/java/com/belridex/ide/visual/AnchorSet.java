@@ -4,6 +4,8 @@ import java.awt.Rectangle;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.SwingConstants;
+
 /**
  * Hands out anchor points along the sides of actors during one paint, so
  * that several lines leaving one side do not lie on top of each other.
@@ -22,9 +24,10 @@ public class AnchorSet
     }
 
     /**
-     * The next free anchor on the given side (1, 3, 5 or 7) of the actor
-     * bounds: the side's middle first, then alternately after and before it;
-     * each one pads a little further out than the one before.
+     * The next free anchor on the given side (SwingConstants.NORTH, EAST,
+     * SOUTH or WEST) of the actor bounds: the side's middle first, then
+     * alternately after and before it; each one pads a little further out
+     * than the one before.
      */
     public AnchorPoint getAnchor(Rectangle bounds, int direction)
     {
@@ -37,16 +40,16 @@ public class AnchorSet
         int length = LineHelper.MIN + n * _spacing;
         switch (direction)
         {
-            case 1:
-                return new AnchorPoint(bounds.x + bounds.width / 2 + shift, bounds.y, 1, length);
-            case 3:
+            case SwingConstants.NORTH:
+                return new AnchorPoint(bounds.x + bounds.width / 2 + shift, bounds.y, SwingConstants.NORTH, length);
+            case SwingConstants.EAST:
                 return new AnchorPoint(bounds.x + bounds.width, bounds.y + bounds.height / 2 + shift,
-                    3, length);
-            case 5:
+                    SwingConstants.EAST, length);
+            case SwingConstants.SOUTH:
                 return new AnchorPoint(bounds.x + bounds.width / 2 + shift, bounds.y + bounds.height,
-                    5, length);
-            case 7:
-                return new AnchorPoint(bounds.x, bounds.y + bounds.height / 2 + shift, 7, length);
+                    SwingConstants.SOUTH, length);
+            case SwingConstants.WEST:
+                return new AnchorPoint(bounds.x, bounds.y + bounds.height / 2 + shift, SwingConstants.WEST, length);
             default:
                 throw new IllegalArgumentException("direction:" + direction);
         }
