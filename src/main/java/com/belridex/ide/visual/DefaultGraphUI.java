@@ -11,6 +11,7 @@ import java.awt.Rectangle;
 import javax.swing.BorderFactory;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
+import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 
 /**
@@ -37,11 +38,11 @@ public class DefaultGraphUI
         AnchorSet anchors, Point at, Graphics g)
     {
         // The pending edge is drawn from the selected actor's anchor to the cursor, with the
-        // cursor side given direction 1.
+        // cursor side given direction NORTH.
         Color color = Color.blue.brighter().brighter();
         DirectedPoint from = getAnchor(sel.getSelection());
         g.setColor(color);
-        LineHelper.draw(g, from, new DirectedPoint(at, 1));
+        LineHelper.draw(g, from, new DirectedPoint(at, SwingConstants.NORTH));
     }
 
     public void drawActor(ActorInfo actor, JComponent owner, AnchorSet anchors,
@@ -64,73 +65,73 @@ public class DefaultGraphUI
         Color color = Color.red;
         DirectedPoint fromPoint = getAnchor(from);
         DirectedPoint toPoint = getAnchor(to);
-        // colour depends on the directions of both anchors (1, 3, 5, 7)
+        // colour depends on the directions of both anchors (NORTH, EAST, SOUTH, WEST)
         switch (fromPoint.direction)
         {
-            case 1:
+            case SwingConstants.NORTH:
                 switch (toPoint.direction)
                 {
-                    case 1:
+                    case SwingConstants.NORTH:
                         color = Color.yellow;
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         color = Color.magenta;
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         color = Color.red;
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         color = Color.pink;
                         break;
                 }
                 break;
-            case 3:
+            case SwingConstants.EAST:
                 switch (toPoint.direction)
                 {
-                    case 1:
+                    case SwingConstants.NORTH:
                         color = Color.orange;
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         color = Color.green;
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         color = Color.cyan;
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         color = Color.blue;
                         break;
                 }
                 break;
-            case 5:
+            case SwingConstants.SOUTH:
                 switch (toPoint.direction)
                 {
-                    case 1:
+                    case SwingConstants.NORTH:
                         color = Color.orange.darker().darker();
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         color = Color.black;
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         color = Color.cyan.darker().darker();
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         color = Color.gray;
                         break;
                 }
                 break;
-            case 7:
+            case SwingConstants.WEST:
                 switch (toPoint.direction)
                 {
-                    case 1:
+                    case SwingConstants.NORTH:
                         color = Color.orange.brighter().brighter();
                         break;
-                    case 3:
+                    case SwingConstants.EAST:
                         color = Color.green.darker().darker();
                         break;
-                    case 5:
+                    case SwingConstants.SOUTH:
                         color = Color.cyan.brighter().brighter();
                         break;
-                    case 7:
+                    case SwingConstants.WEST:
                         color = Color.blue.darker().darker();
                         break;
                 }
@@ -142,26 +143,26 @@ public class DefaultGraphUI
 
     private DirectedPoint getAnchor(ActorInfo actor)
     {
-        // picks one of the sides 1, 3, 5, 7 from the actor's hash code
+        // picks one of the sides NORTH, EAST, SOUTH, WEST from the actor's hash code
         int dirValue = 8 - ((actor.getActor().hashCode() & 3) * 2 + 1);
         // Measuring resets the shared label's text to this actor.
         Dimension d = getUnscaledSize(actor);
         switch (dirValue)
         {
-            // Direction 1 anchors at the top centre, 3 at the right middle, 5 at the bottom
-            // centre, 7 at the left middle.
-            case 1:
+            // Direction NORTH anchors at the top centre, EAST at the right middle, SOUTH at the
+            // bottom centre, WEST at the left middle.
+            case SwingConstants.NORTH:
                 return new DirectedPoint(actor.x + (d.width / 2), actor.y,
-                    1);
-            case 3:
+                    SwingConstants.NORTH);
+            case SwingConstants.EAST:
                 return new DirectedPoint(actor.x + d.width,
-                    actor.y + (d.height / 2), 3);
-            case 5:
+                    actor.y + (d.height / 2), SwingConstants.EAST);
+            case SwingConstants.SOUTH:
                 return new DirectedPoint(actor.x + (d.width / 2),
-                    actor.y + d.height, 5);
-            case 7:
+                    actor.y + d.height, SwingConstants.SOUTH);
+            case SwingConstants.WEST:
                 return new DirectedPoint(actor.x, actor.y + (d.height / 2),
-                    7);
+                    SwingConstants.WEST);
             default:
                 return null;
         }
