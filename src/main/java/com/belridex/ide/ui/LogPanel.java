@@ -34,9 +34,10 @@ public class LogPanel
     private final JTextPane _pane;
     private final StyledDocument _doc;
     /**
-     * Level 1 is trace, so every level from 1 to 6 is enabled by default.
+     * TRACE is the lowest level, so every level from TRACE to FATAL is
+     * enabled by default.
      */
-    private short _verbosity = 1;
+    private short _verbosity = TRACE;
     private boolean _autoScroll = true;
 
     /**
@@ -86,8 +87,8 @@ public class LogPanel
 
         String key;
         Style style;
-        // levels 1 (trace) through 6 (fatal)
-        for (short i = 1; i <= 6; i++) {
+        // levels TRACE through FATAL
+        for (short i = TRACE; i <= FATAL; i++) {
             // Names come from getStyle so appendString finds each style by the same key.
             key = getStyle(i);
             style = _doc.addStyle(key, base);
@@ -106,8 +107,8 @@ public class LogPanel
     public void appendString(String text, short level) {
         String key = getStyle(level);
         Style style = _doc.getStyle(key);
-        // Levels outside 1 to 6 already throw in getStyle. This only catches a style that was
-        // never added.
+        // Levels outside TRACE to FATAL already throw in getStyle. This only catches a style
+        // that was never added.
         if (style == null)
             throw new IllegalArgumentException("no style:" + level);
 
@@ -136,18 +137,18 @@ public class LogPanel
      */
     private String getStyle(short level) {
         switch (level) {
-            case 1: return "trace";
-            case 2: return "debug";
-            case 3: return "info";
-            case 4: return "warn";
-            case 5: return "error";
-            case 6: return "fatal";
+            case TRACE: return "trace";
+            case DEBUG: return "debug";
+            case INFO: return "info";
+            case WARN: return "warn";
+            case ERROR: return "error";
+            case FATAL: return "fatal";
             default: throw new IllegalArgumentException("style:" + level);
         }
     }
 
     public boolean isEnabled(short level) {
-        // Higher levels are more severe, so verbosity 3 enables info, warn, error and fatal.
+        // Higher levels are more severe, so verbosity INFO enables INFO, WARN, ERROR and FATAL.
         return level >= _verbosity;
     }
 
