@@ -439,12 +439,12 @@ public class LogPanelFactory extends LogFactoryImpl
             if (panel.isEnabled(l)) {
                 panel.log(l, msg, t);
                 int index = _tabs.indexOfComponent(panel.getComponent());
-                // Only tabs that are not selected are recolored: red for level 4 and above, blue
+                // Only tabs that are not selected are recolored: red for WARN and above, blue
                 // otherwise. stateChanged restores the default once the tab is selected.
                 if (index >= 0 && _tabs.getSelectedIndex() != index)
                     _tabs.setForegroundAt(index,
-                        (l >= 4) ? Color.red :
-                        (l >= 3) ? Color.blue :
+                        (l >= WARN) ? Color.red :
+                        (l >= INFO) ? Color.blue :
                             Color.blue);
             }
         }
