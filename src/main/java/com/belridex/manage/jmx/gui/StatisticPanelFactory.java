@@ -149,7 +149,7 @@ public class StatisticPanelFactory  {
                     if (drawStyle == 1) { 
                         ((XYPlot)chart.getPlot()).setRenderer
                             (new BelriDexXYItemRenderer 
-                                (new StandardXYItemRenderer(1))); 
+                                (new StandardXYItemRenderer(StandardXYItemRenderer.SHAPES))); 
                     } 
                     else { 
                         XYPlot plot = (XYPlot)chart.getPlot(); 
