@@ -41,7 +41,8 @@ public class AnchorSet
         switch (direction)
         {
             case SwingConstants.NORTH:
-                return new AnchorPoint(bounds.x + bounds.width / 2 + shift, bounds.y, SwingConstants.NORTH, length);
+                return new AnchorPoint(bounds.x + bounds.width / 2 + shift, bounds.y,
+                    SwingConstants.NORTH, length);
             case SwingConstants.EAST:
                 return new AnchorPoint(bounds.x + bounds.width, bounds.y + bounds.height / 2 + shift,
                     SwingConstants.EAST, length);
@@ -49,7 +50,8 @@ public class AnchorSet
                 return new AnchorPoint(bounds.x + bounds.width / 2 + shift, bounds.y + bounds.height,
                     SwingConstants.SOUTH, length);
             case SwingConstants.WEST:
-                return new AnchorPoint(bounds.x, bounds.y + bounds.height / 2 + shift, SwingConstants.WEST, length);
+                return new AnchorPoint(bounds.x, bounds.y + bounds.height / 2 + shift,
+                    SwingConstants.WEST, length);
             default:
                 throw new IllegalArgumentException("direction:" + direction);
         }
