@@ -3,8 +3,8 @@ package com.belridex.ide.visual;
 import java.awt.Point;
 
 /**
- * A point with the direction a line leaves it in: 1 north (up), 3 east,
- * 5 south, 7 west.
+ * A point with the direction a line leaves it in: SwingConstants.NORTH (up),
+ * EAST, SOUTH or WEST.
  */
 public class DirectedPoint
     extends Point
