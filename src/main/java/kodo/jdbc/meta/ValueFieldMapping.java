@@ -14,7 +14,9 @@ import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
+import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 
 /**
@@ -79,7 +81,8 @@ public class ValueFieldMapping
 
     /**
      * Adds a value field for each column of every table that has a class mapping and whose column
-     * is unreferenced, or is a primary key column of a base class whose identity type is 2.
+     * is unreferenced, or is a primary key column of a base class whose identity type
+     * is ID_APPLICATION.
      */
     public void reverseMap(SchemaGroup schema, ReverseMappingTool tool) {
         Schema[] schemas = schema.getSchemas();
@@ -98,7 +101,7 @@ public class ValueFieldMapping
                         // columns of a base class using application identity
                         if (cols[k].getRefCount() == 0 || 
                             (cols[k].isPrimaryKey()
-                            && mapping.getIdentityType() == 2
+                            && mapping.getIdentityType() == ClassMetaData.ID_APPLICATION
                             && mapping.getPCSuperclass() == null))
                             reverseMap(cols[k], mapping, tool);
                     }
@@ -144,37 +147,37 @@ public class ValueFieldMapping
         // Date and projected objects turn it off.
         boolean checkNull = true;
         switch (getTypeCode()) {
-            case 0:
+            case JDOTypes.BOOLEAN:
                 sm.storeBoolean(idx, res.getBoolean(col));
                 break;
-            case 1:
+            case JDOTypes.BYTE:
                 sm.storeByte(idx, res.getByte(col));
                 break;
-            case 2:
+            case JDOTypes.CHAR:
                 sm.storeChar(idx, res.getChar(col));
                 break;
-            case 3:
+            case JDOTypes.DOUBLE:
                 sm.storeDouble(idx, res.getDouble(col));
                 checkNull = false;
                 break;
-            case 4:
+            case JDOTypes.FLOAT:
                 sm.storeFloat(idx, res.getFloat(col));
                 checkNull = false;
                 break;
-            case 5:
+            case JDOTypes.INT:
                 sm.storeInt(idx, res.getInt(col));
                 break;
-            case 6:
+            case JDOTypes.LONG:
                 sm.storeLong(idx, res.getLong(col));
                 break;
-            case 8:
+            case JDOTypes.SHORT:
                 sm.storeShort(idx, res.getShort(col));
                 break;
-            case 9:
+            case JDOTypes.STRING:
                 sm.storeString(idx, res.getString(col));
                 checkNull = false;
                 break;
-            case 14:
+            case JDOTypes.DATE:
                 // loaded as a proxy, so that changes made in place are written
                 Date date = res.getDate(col);
                 Date proxy = (date == null) ? null : (Date) sm.newProxy(idx);
@@ -209,31 +212,31 @@ public class ValueFieldMapping
         Column col = getColumn();
         Object val;
         switch (getTypeCode()) {
-            case 0:
+            case JDOTypes.BOOLEAN:
                 row.setBoolean(col, sm.fetchBoolean(getIndex()));
                 break;
-            case 1:
+            case JDOTypes.BYTE:
                 row.setByte(col, sm.fetchByte(getIndex()));
                 break;
-            case 2:
+            case JDOTypes.CHAR:
                 row.setChar(col, sm.fetchChar(getIndex()));
                 break;
-            case 3:
+            case JDOTypes.DOUBLE:
                 row.setDouble(col, sm.fetchDouble(getIndex()));
                 break;
-            case 4:
+            case JDOTypes.FLOAT:
                 row.setFloat(col, sm.fetchFloat(getIndex()));
                 break;
-            case 5:
+            case JDOTypes.INT:
                 row.setInt(col, sm.fetchInt(getIndex()));
                 break;
-            case 6:
+            case JDOTypes.LONG:
                 row.setLong(col, sm.fetchLong(getIndex()));
                 break;
-            case 8:
+            case JDOTypes.SHORT:
                 row.setShort(col, sm.fetchShort(getIndex()));
                 break;
-            case 9:
+            case JDOTypes.STRING:
                 String str = (String) checkNull(sm.fetchString(getIndex()));
                 row.setString(col, str);
                 break;
@@ -256,27 +259,27 @@ public class ValueFieldMapping
         // a default previous value may therefore stand for a db-null
         switch (getTypeCode())
         {
-            case 0:
+            case JDOTypes.BOOLEAN:
                 // A false, zero or zero-char previous value may be the default stored in place of
                 // a database null, so the null marker must be consulted.
                 checkNull = !((Boolean) prevValue).booleanValue();
                 break;
-            case 5:
-            case 6:
-            case 1:
-            case 8:
+            case JDOTypes.INT:
+            case JDOTypes.LONG:
+            case JDOTypes.BYTE:
+            case JDOTypes.SHORT:
                 // intValue() is used for int, long, byte and short alike; a long whose low 32 bits
                 // are zero, such as 4294967296, also counts as zero here.
                 checkNull = ((Number) prevValue).intValue() == 0;
                 break;
-            case 2:
+            case JDOTypes.CHAR:
                 checkNull = ((Character) prevValue).charValue() == 0;
                 break;
-            case 3:
-            case 4:
-            case 14:
-            case 19:
-            case 20:
+            case JDOTypes.DOUBLE:
+            case JDOTypes.FLOAT:
+            case JDOTypes.DATE:
+            case JDOTypes.DOUBLE_OBJ:
+            case JDOTypes.FLOAT_OBJ:
                 // no where condition for these types
                 return;
             default:
@@ -331,52 +334,52 @@ public class ValueFieldMapping
         long autoInc) {
         int idx = getIndex();
         switch (getTypeCode()) {
-            case 1:
+            case JDOTypes.BYTE:
                 sm.storeByte(idx, (byte) autoInc);
                 break;
-            case 2:
+            case JDOTypes.CHAR:
                 sm.storeChar(idx, (char) autoInc);
                 break;
-            case 3:
+            case JDOTypes.DOUBLE:
                 sm.storeDouble(idx, (double) autoInc);
                 break;
-            case 4:
+            case JDOTypes.FLOAT:
                 sm.storeFloat(idx, (float) autoInc);
                 break;
-            case 5:
+            case JDOTypes.INT:
                 sm.storeInt(idx, (int) autoInc);
                 break;
-            case 6:
+            case JDOTypes.LONG:
                 sm.storeLong(idx, autoInc);
                 break;
-            case 8:
+            case JDOTypes.SHORT:
                 sm.storeShort(idx, (short) autoInc);
                 break;
-            case 9:
+            case JDOTypes.STRING:
                 sm.storeString(idx, String.valueOf(autoInc));
                 break;
-            case 14:
+            case JDOTypes.DATE:
                 sm.storeObject(idx, new Date(autoInc));
                 break;
-            case 17:
+            case JDOTypes.BYTE_OBJ:
                 sm.storeObject(idx, new Byte((byte) autoInc));
                 break;
-            case 18:
+            case JDOTypes.CHAR_OBJ:
                 sm.storeObject(idx, new Character((char) autoInc));
                 break;
-            case 19:
+            case JDOTypes.DOUBLE_OBJ:
                 sm.storeObject(idx, new Double((double) autoInc));
                 break;
-            case 20:
+            case JDOTypes.FLOAT_OBJ:
                 sm.storeObject(idx, new Float((float) autoInc));
                 break;
-            case 21:
+            case JDOTypes.INT_OBJ:
                 sm.storeObject(idx, new Integer((int) autoInc));
                 break;
-            case 22:
+            case JDOTypes.LONG_OBJ:
                 sm.storeObject(idx, new Long(autoInc));
                 break;
-            case 23:
+            case JDOTypes.SHORT_OBJ:
                 sm.storeObject(idx, new Short((short) autoInc));
                 break;
             default:
