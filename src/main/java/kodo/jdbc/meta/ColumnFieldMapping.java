@@ -17,6 +17,7 @@ import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 
 /**
@@ -76,10 +77,10 @@ public abstract class ColumnFieldMapping
 
     protected int getJDBCType() {
         DBDictionary dict = getDBDictionary();
-        // The second argument is true only when the size is -1, which lets the dictionary choose
+        // The second argument is true only when the size is LOB, which lets the dictionary choose
         // its type for an unsized value.
         return dict.getJDBCType(getDataStoreTypeCode(), 
-                getSize() == -1);
+                getSize() == Mappings.LOB);
     }
 
     protected abstract void update(final KodoStateManager sm, Row row)
@@ -126,11 +127,11 @@ public abstract class ColumnFieldMapping
         // The column is stored only after every check has passed, so a failed mapping leaves the
         // previous column in place.
         setColumn(col);
-        // Index checks run only when adapting, and here with mode 0, unlike map which always
-        // checks with mode 2.
+        // Index checks run only when adapting, and here with mode DEFAULT, unlike map which always
+        // checks with mode FALSE.
         if (adapt)
             Mappings.checkIndex(this, getName(), getIndexed(),
-                _dataColumn, 0);
+                _dataColumn, Mappings.DEFAULT);
     }
 
     public void addMappingInfoAttributes(Collection attrs) {
@@ -149,7 +150,7 @@ public abstract class ColumnFieldMapping
             getTable().getPrimaryKey().addColumn(_dataColumn[0]);
         if (isAutoIncrement())
             _dataColumn[0].setAutoIncrement(true);
-        Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, 2);
+        Mappings.checkIndex(this, getName(), getIndexed(), _dataColumn, Mappings.FALSE);
         return true;
     }
 
@@ -196,16 +197,16 @@ public abstract class ColumnFieldMapping
 
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        // Inserts ask for row action 1 and updates for action 0; a null row means nothing is
+        // Inserts ask for ACTION_INSERT and updates for ACTION_UPDATE; a null row means nothing is
         // written.
-        Row row = super.getJoinedRow(rm, 1, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_INSERT, sm, false);
         if (row != null)
             update(sm, row);
     }
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = super.getJoinedRow(rm, 0, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, false);
         if (row != null)
             update(sm, row);
     }
@@ -213,7 +214,7 @@ public abstract class ColumnFieldMapping
     public void nullEmbedded(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // The final true lets getJoinedRow behave differently for nulling an embedded value.
-        Row row = super.getJoinedRow(rm, 0, sm, true);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, true);
         if (row == null)
             return;
 
@@ -222,30 +223,30 @@ public abstract class ColumnFieldMapping
             row.setNull(_dataColumn[0]);
         else {
             // A NOT NULL column cannot take SQL NULL, so primitive codes get a zero or false;
-            // codes without a zero, including 7, still get setNull.
+            // codes without a zero, including NUMBER, still get setNull.
             switch (getDataStoreTypeCode()) {
-                case 0:
+                case JDOTypes.BOOLEAN:
                     row.setBoolean(_dataColumn[0], false);
                     break;
-                case 1:
+                case JDOTypes.BYTE:
                     row.setByte(_dataColumn[0], (byte) 0);
                     break;
-                case 2:
+                case JDOTypes.CHAR:
                     row.setChar(_dataColumn[0], (char) 0);
                     break;
-                case 3:
+                case JDOTypes.DOUBLE:
                     row.setDouble(_dataColumn[0], 0);
                     break;
-                case 4:
+                case JDOTypes.FLOAT:
                     row.setFloat(_dataColumn[0], 0);
                     break;
-                case 5:
+                case JDOTypes.INT:
                     row.setInt(_dataColumn[0], 0);
                     break;
-                case 6:
+                case JDOTypes.LONG:
                     row.setLong(_dataColumn[0], 0);
                     break;
-                case 8:
+                case JDOTypes.SHORT:
                     row.setShort(_dataColumn[0], (short) 0);
                     break;
                 default:
@@ -266,37 +267,37 @@ public abstract class ColumnFieldMapping
      * default, or if no zero value is defined for its type.
      */
     protected Object checkNull(Object val) {
-        // Returns the value unchanged unless it is null, null handling is mode 1, and the column
-        // has no default. A column default is left to fill the value.
-        if (val != null || getNullValue() != 1
+        // Returns the value unchanged unless it is null, null handling is NULL_DEFAULT, and the
+        // column has no default. A column default is left to fill the value.
+        if (val != null || getNullValue() != FieldMetaData.NULL_DEFAULT
                 || _dataColumn[0].getDefault() != null)
             return val;
         
-        // These codes use a different numbering from nullEmbedded; for example code 9 maps to the
-        // empty string and 16 to Boolean.FALSE.
+        // These codes use a different numbering from nullEmbedded; for example STRING maps to the
+        // empty string and BOOLEAN_OBJ to Boolean.FALSE.
         switch (getDataStoreTypeCode()) {
-            case 7:
-            case 24:
+            case JDOTypes.NUMBER:
+            case JDOTypes.BIGDECIMAL:
                 return ZERO_BIGDECIMAL;
-            case 25:
+            case JDOTypes.BIGINTEGER:
                 return BigInteger.ZERO;
-            case 16:
+            case JDOTypes.BOOLEAN_OBJ:
                 return Boolean.FALSE;
-            case 17:
+            case JDOTypes.BYTE_OBJ:
                 return ZERO_BYTE;
-            case 18:
+            case JDOTypes.CHAR_OBJ:
                 return ZERO_CHAR;
-            case 19:
+            case JDOTypes.DOUBLE_OBJ:
                 return ZERO_DOUBLE;
-            case 20:
+            case JDOTypes.FLOAT_OBJ:
                 return ZERO_FLOAT;
-            case 21:
+            case JDOTypes.INT_OBJ:
                 return ZERO_INT;
-            case 22:
+            case JDOTypes.LONG_OBJ:
                 return ZERO_LONG;
-            case 23:
+            case JDOTypes.SHORT_OBJ:
                 return ZERO_SHORT;
-            case 9:
+            case JDOTypes.STRING:
                 return "";
             default:
                 return val;
