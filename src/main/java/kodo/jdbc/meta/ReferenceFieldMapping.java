@@ -3,16 +3,19 @@ package kodo.jdbc.meta;
 import java.sql.SQLException;
 import java.util.Collection;
 
+import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
+import kodo.jdbc.sql.Join;
 import kodo.jdbc.sql.Joins;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 
 /**
@@ -29,9 +32,10 @@ public abstract class ReferenceFieldMapping
 
     private ForeignKey _fk = null;
     /**
-     * Join type 1 means an outer join to the referenced table; 0 means an inner join.
+     * Join type Join.TYPE_OUTER means an outer join to the referenced table; Join.TYPE_INNER
+     * means an inner join.
      */
-    private int _joinType = 0;
+    private int _joinType = Join.TYPE_INNER;
 
     public ReferenceFieldMapping(FieldMetaData meta) {
         super(meta);
@@ -65,7 +69,7 @@ public abstract class ReferenceFieldMapping
     public void toMappingInfo(MappingInfo info) {
         if (_fk != null) {
             DBDictionary dict = getDBDictionary();
-            if (_joinType == 1)
+            if (_joinType == Join.TYPE_OUTER)
                 info.addAttribute(ATTR_REFJOIN, "outer");
             info.addAttribute(ATTR_TABLE, dict.getFullName(_fk.getTable(),
                 true));
@@ -94,15 +98,16 @@ public abstract class ReferenceFieldMapping
         Table ownerTable = getOwnerTable();
         _fk = Mappings.getForeignKey(this, info, "ref", table, ownerTable);
 
-        // outer joins are not available with join syntax 1
+        // outer joins are not available with join syntax JOIN_SYNTAX_TRADITIONAL
         String jointype = info.getAttribute(ATTR_REFJOIN);
         if ("outer".equals(jointype)) {
-            // Join syntax constant 1 cannot express outer joins, so the request is logged and the
-            // join stays inner.
-            if (getDBDictionary().getJoinSyntaxConstant() == 1)
+            // Join syntax JOIN_SYNTAX_TRADITIONAL cannot express outer joins, so the request is
+            // logged and the join stays inner.
+            if (getDBDictionary().getJoinSyntaxConstant()
+                == JDBCFetchConfiguration.JOIN_SYNTAX_TRADITIONAL)
                 Mappings.log("cant-outer", this, ReferenceFieldMapping.class);
             else
-                _joinType = 1;
+                _joinType = Join.TYPE_OUTER;
         }
 
         // check index
@@ -110,7 +115,7 @@ public abstract class ReferenceFieldMapping
             // Adapting is the only time the index check and delete action are applied, as _fk is
             // known to be set by this point.
             Mappings.checkIndex(this, getName(), getRefIndexed(),
-                _fk.getColumns(), 0);
+                _fk.getColumns(), Mappings.DEFAULT);
 
             // apply on-delete action
             int fkAction = getRefDeleteAction();
@@ -169,12 +174,12 @@ public abstract class ReferenceFieldMapping
 
         // check index
         Mappings.checkIndex(this, getName(), getRefIndexed(),
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
     }
 
     protected void join(Joins joins, boolean toMany) {
         if (_fk != null) {
-            if (_joinType == 1)
+            if (_joinType == Join.TYPE_OUTER)
                 joins.outerJoin(_fk, true, toMany);
             else
                 joins.join(_fk, true, toMany);
@@ -185,7 +190,7 @@ public abstract class ReferenceFieldMapping
         if (_fk == null)
             return null;
         Joins joins = sel.newJoins();
-        if (_joinType == 1)
+        if (_joinType == Join.TYPE_OUTER)
             joins.outerJoin(_fk, true, false);
         else
             joins.join(_fk, true, false);
@@ -206,15 +211,15 @@ public abstract class ReferenceFieldMapping
         Row row;
         // Inner-joined or owner-table values, and deletes, use a single row with the requested
         // action.
-        if (_fk == null || _joinType != 1 || action == 2) {
+        if (_fk == null || _joinType != Join.TYPE_OUTER || action == Row.ACTION_DELETE) {
             row = rm.getRow(getTable(), action, sm, true);
         } else {
-            // for action 0 on an outer-joined table, first remove any
+            // for ACTION_UPDATE on an outer-joined table, first remove any
             // existing joined row
-            if (action == 0) {
-                // For action 0 on an outer-joined table, the old joined row is deleted first so
-                // the new value can be inserted fresh rather than updated.
-                row = rm.getRow(getTable(), 2, sm, true);
+            if (action == Row.ACTION_UPDATE) {
+                // For ACTION_UPDATE on an outer-joined table, the old joined row is deleted first
+                // so the new value can be inserted fresh rather than updated.
+                row = rm.getRow(getTable(), Row.ACTION_DELETE, sm, true);
                 whereRefForeignKey(sm, row);
             }
 
@@ -222,14 +227,14 @@ public abstract class ReferenceFieldMapping
             if (nullEmbedded || isNullValue(sm))
                 row = null;
             else {
-                row = rm.getRow(getTable(), 1, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
             }
         }
 
         if (row != null) {
             // if creating new row, set foreign key; otherwise set it in where
             // clause
-            if (row.getAction() == 1)
+            if (row.getAction() == Row.ACTION_INSERT)
                 setRefForeignKey(sm, row);
             else
                 whereRefForeignKey(sm, row);
@@ -255,7 +260,7 @@ public abstract class ReferenceFieldMapping
         if (_fk != null) {
             // Deletes the joined row matched by the foreign key; with no foreign key the owner row
             // deletion covers the value.
-            Row row = rm.getRow(getTable(), 2, sm, true);
+            Row row = rm.getRow(getTable(), Row.ACTION_DELETE, sm, true);
             row.whereForeignKey(_fk, sm);
         }
     }
@@ -268,23 +273,23 @@ public abstract class ReferenceFieldMapping
      */
     private boolean isNullValue(KodoStateManager sm) {
         switch (getTypeCode()) {
-            case 0:
+            case JDOTypes.BOOLEAN:
                 return !sm.fetchBoolean(getIndex());
-            case 1:
+            case JDOTypes.BYTE:
                 return sm.fetchByte(getIndex()) == 0;
-            case 2:
+            case JDOTypes.CHAR:
                 return sm.fetchChar(getIndex()) == 0;
-            case 3:
+            case JDOTypes.DOUBLE:
                 return sm.fetchDouble(getIndex()) == 0;
-            case 4:
+            case JDOTypes.FLOAT:
                 return sm.fetchFloat(getIndex()) == 0;
-            case 5:
+            case JDOTypes.INT:
                 return sm.fetchInt(getIndex()) == 0;
-            case 6:
+            case JDOTypes.LONG:
                 return sm.fetchLong(getIndex()) == 0;
-            case 8:
+            case JDOTypes.SHORT:
                 return sm.fetchShort(getIndex()) == 0;
-            case 9:
+            case JDOTypes.STRING:
                 return sm.fetchString(getIndex()) == null;
             default:
                 return sm.fetchObject(getIndex()) == null;
