@@ -14,6 +14,7 @@ import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 
 import serp.util.Localizer;
@@ -47,7 +48,7 @@ public class BlobFieldMapping
     }
 
     protected int getDataStoreTypeCode() {
-        return 10;
+        return JDOTypes.OBJECT;
     }
 
     public String getMappingType() {
@@ -85,42 +86,42 @@ public class BlobFieldMapping
      */
     private boolean isBlob(boolean log) {
         // unlimited-size non-string fields always use blobs
-        boolean blob = getSize() == -1;
-        // An unlimited size (-1) with any type code other than 9 is accepted at once, so the
+        boolean blob = getSize() == Mappings.LOB;
+        // An unlimited size (LOB) with any type code other than STRING is accepted at once, so the
         // switch below and its warnings are skipped.
-        if (blob && getTypeCode() != 9)
+        if (blob && getTypeCode() != JDOTypes.STRING)
             return true;
 
         String msg = null;
         DBDictionary dict = getDBDictionary();
         // Type codes not listed keep the size-based result from above. Each branch here only ever
-        // sets blob to true, except code 9, which forces false.
+        // sets blob to true, except STRING, which forces false.
         switch (getTypeCode()) {
-            case 9:
-                // Type code 9 is never a blob here, even when its size is unlimited.
+            case JDOTypes.STRING:
+                // STRING is never a blob here, even when its size is unlimited.
                 blob = false;
                 break;
-            case 10:
+            case JDOTypes.OBJECT:
                 msg = "obj-blob";
                 blob = true;
                 break;
-            case 11:
-                // When the element type code is 1, blob is already true before the fall-through.
-                // The case 12 checks below can add a warning but cannot clear it.
-                if (getElementTypeCode() == 1)
+            case JDOTypes.ARRAY:
+                // When the element type code is BYTE, blob is already true before the fall-through.
+                // The COLLECTION checks below can add a warning but cannot clear it.
+                if (getElementTypeCode() == JDOTypes.BYTE)
                     blob = true;
                 // fall through
-            case 12:
-                if (getElementTypeCode() == 10) {
+            case JDOTypes.COLLECTION:
+                if (getElementTypeCode() == JDOTypes.OBJECT) {
                     msg = "coll-obj-blob";
                     blob = true;
-                } else if (getElementSize() == -1) {
-                    // Unlimited-size elements with type code 9 count as a blob only if the
-                    // dictionary maps code 9 to Types.CLOB. Otherwise blob keeps its earlier
+                } else if (getElementSize() == Mappings.LOB) {
+                    // Unlimited-size elements with type code STRING count as a blob only if the
+                    // dictionary maps STRING to Types.CLOB. Otherwise blob keeps its earlier
                     // value.
-                    if (getElementTypeCode() == 9) {
+                    if (getElementTypeCode() == JDOTypes.STRING) {
                         if (dict.getJDBCType
-                            (9, true) == Types.CLOB) {
+                            (JDOTypes.STRING, true) == Types.CLOB) {
                             msg = "coll-clob-blob";
                             blob = true;
                         }
@@ -128,26 +129,26 @@ public class BlobFieldMapping
                         blob = true;
                 }
                 break;
-            case 13:
-                // The key is examined before the element. If the key size is -1, the element size
+            case JDOTypes.MAP:
+                // The key is examined before the element. If the key size is LOB, the element size
                 // is never checked, even when the key itself does not qualify.
-                if (getKeyTypeCode() == 10 ||
-                    getElementTypeCode() == 10) {
+                if (getKeyTypeCode() == JDOTypes.OBJECT ||
+                    getElementTypeCode() == JDOTypes.OBJECT) {
                     msg = "map-obj-blob";
                     blob = true;
-                } else if (getKeySize() == -1) {
-                    if (getKeyTypeCode() == 9) {
+                } else if (getKeySize() == Mappings.LOB) {
+                    if (getKeyTypeCode() == JDOTypes.STRING) {
                         if (dict.getJDBCType
-                            (9, true) == Types.CLOB) {
+                            (JDOTypes.STRING, true) == Types.CLOB) {
                             msg = "map-clob-blob";
                             blob = true;
                         }
                     } else
                         blob = true;
-                } else if (getElementSize() == -1) {
-                    if (getElementTypeCode() == 9) {
+                } else if (getElementSize() == Mappings.LOB) {
+                    if (getElementTypeCode() == JDOTypes.STRING) {
                         if (dict.getJDBCType
-                            (9, true) == Types.CLOB) {
+                            (JDOTypes.STRING, true) == Types.CLOB) {
                             msg = "map-clob-blob";
                             blob = true;
                         }
@@ -249,15 +250,15 @@ public class BlobFieldMapping
     public Object loadProjection(JDBCStoreManager store,
         JDBCFetchConfiguration fetch, Result res)
         throws SQLException {
-        // Uses type code 10, the same code getDataStoreTypeCode returns. update writes with the
+        // Uses type code OBJECT, the same code getDataStoreTypeCode returns. update writes with the
         // same code.
-        return res.getObject(getColumn(), 10, null);
+        return res.getObject(getColumn(), JDOTypes.OBJECT, null);
     }
 
     protected void update(KodoStateManager sm, Row row)
         throws SQLException {
         row.setObject(getColumn(), sm.fetchObject(getIndex()),
-            10, null);
+            JDOTypes.OBJECT, null);
     }
 
     /**
