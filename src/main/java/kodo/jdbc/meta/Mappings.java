@@ -20,6 +20,7 @@ import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.util.FatalInternalException;
 
 import serp.util.Localizer;
@@ -486,11 +487,11 @@ public class Mappings {
         if (!mapping.isPrimaryKeyObjectId(false))
             return FKOID_FALSE;
 
-        // identity type 1: the fk must join exactly the single pk column
+        // identity type ID_DATASTORE: the fk must join exactly the single pk column
         Column[] cols;
-        // Identity type 1 counts only when the key targets exactly the first primary key column,
-        // compared by reference.
-        if (mapping.getIdentityType() == 1) {
+        // Identity type ID_DATASTORE counts only when the key targets exactly the first primary key
+        // column, compared by reference.
+        if (mapping.getIdentityType() == ClassMetaData.ID_DATASTORE) {
             cols = fk.getPrimaryKeyColumns();
             if (cols.length == 1 && cols[0] == mapping.getPrimaryKeyColumns()[0])
                 return FKOID_ALL;
@@ -578,15 +579,15 @@ public class Mappings {
         if (action == null)
             return 0;
         if (action.startsWith("exception"))
-            return 2;
+            return ForeignKey.ACTION_EXCEPTION;
         if (action.startsWith("cascade"))
-            return 3;
+            return ForeignKey.ACTION_CASCADE;
         if (action.startsWith("null"))
-            return 4;
+            return ForeignKey.ACTION_NULL;
         if (action.startsWith("default"))
-            return 5;
+            return ForeignKey.ACTION_DEFAULT;
         if (action.startsWith("none"))
-            return 1;
+            return ForeignKey.ACTION_NONE;
         return 0;
     }
 
@@ -597,19 +598,19 @@ public class Mappings {
     public static String getDeleteActionConstant(int action, boolean deferred) {
         String name = null;
         switch (action) {
-            case 2:
+            case ForeignKey.ACTION_EXCEPTION:
                 name = "exception";
                 break;
-            case 3:
+            case ForeignKey.ACTION_CASCADE:
                 name = "cascade";
                 break;
-            case 4:
+            case ForeignKey.ACTION_NULL:
                 name = "null";
                 break;
-            case 5:
+            case ForeignKey.ACTION_DEFAULT:
                 name = "default";
                 break;
-            case 1:
+            case ForeignKey.ACTION_NONE:
                 name = "none";
                 break;
             default:
@@ -657,28 +658,28 @@ public class Mappings {
      */
     public static boolean isValue(int type) {
         switch (type) {
-            case 0:
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 8:
-            case 9:
-            case 14:
-            case 16:
-            case 17:
-            case 18:
-            case 19:
-            case 20:
-            case 21:
-            case 22:
-            case 23:
-            case 24:
-            case 25:
-            case 26:
+            case JDOTypes.BOOLEAN:
+            case JDOTypes.BYTE:
+            case JDOTypes.CHAR:
+            case JDOTypes.DOUBLE:
+            case JDOTypes.FLOAT:
+            case JDOTypes.INT:
+            case JDOTypes.LONG:
+            case JDOTypes.NUMBER:
+            case JDOTypes.SHORT:
+            case JDOTypes.STRING:
+            case JDOTypes.DATE:
+            case JDOTypes.BOOLEAN_OBJ:
+            case JDOTypes.BYTE_OBJ:
+            case JDOTypes.CHAR_OBJ:
+            case JDOTypes.DOUBLE_OBJ:
+            case JDOTypes.FLOAT_OBJ:
+            case JDOTypes.INT_OBJ:
+            case JDOTypes.LONG_OBJ:
+            case JDOTypes.SHORT_OBJ:
+            case JDOTypes.BIGDECIMAL:
+            case JDOTypes.BIGINTEGER:
+            case JDOTypes.LOCALE:
                 return true;
             default:
                 return false;
