@@ -187,8 +187,8 @@ public abstract class AbstractClassMapping
 
     public JoinableMapping getJoinableMapping(Column col) {
         // if col is Id type pk then it belongs to this class and 
-        // has no embedding mapping (identity type 1 is datastore identity)
-        if (getIdentityType() == 1 &&
+        // has no embedding mapping
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE &&
             col == getPrimaryKeyColumns()[0]) {
             return null;
         }
@@ -214,7 +214,7 @@ public abstract class AbstractClassMapping
         }
 
         Column[] pks = getPrimaryKeyColumns();
-        if (getIdentityType() == 1) {
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE) {
             Column col = (fk == null) ? pks[0] : fk.getColumn(pks[0]);
             long id = res.getLong(col);
             if (res.wasNull()) {
@@ -396,8 +396,8 @@ public abstract class AbstractClassMapping
 
     public void setVersionIndicatorIndexed(int idx) {
         removeExtension("jdbc-version-ind-indexed");
-        // Zero means not indexed. The extension is dropped instead of being stored.
-        if (idx != 0) {
+        // DEFAULT means not indexed. The extension is dropped instead of being stored.
+        if (idx != Mappings.DEFAULT) {
             addExtension("jdbc-version-ind-indexed",
                 Mappings.getIndexedConstant(idx));
         }
@@ -410,7 +410,7 @@ public abstract class AbstractClassMapping
 
     public void setClassIndicatorIndexed(int idx) {
         removeExtension("jdbc-class-ind-indexed");
-        if (idx != 0) {
+        if (idx != Mappings.DEFAULT) {
             addExtension("jdbc-class-ind-indexed",
                 Mappings.getIndexedConstant(idx));
         }
@@ -723,7 +723,7 @@ public abstract class AbstractClassMapping
             for (int j = 0; j < cols.length; j++) {
                 // if col is Id type pk then it belongs to this class and has
                 // no embedding mapping
-                if (getIdentityType() == 1 &&
+                if (getIdentityType() == ClassMetaData.ID_DATASTORE &&
                     (getPrimaryKeyColumns().length == 0 ||
                         cols[j] == getPrimaryKeyColumns()[0])) {
                     continue;
@@ -754,7 +754,7 @@ public abstract class AbstractClassMapping
         if (getNonVirtualPCSuperclassMapping() != null) {
             _seqFactory = getNonVirtualPCSuperclassMapping().
                 getSequenceFactoryInstance();
-        } else if (getIdentityType() == 1 ||
+        } else if (getIdentityType() == ClassMetaData.ID_DATASTORE ||
             seqPlugin != null) {
             cols = getPrimaryKeyColumns();
             // An auto-increment key gets its value from the database after insert, so only the
