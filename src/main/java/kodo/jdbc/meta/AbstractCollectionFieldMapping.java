@@ -4,6 +4,7 @@ import com.belridex.util.Closeable;
 
 import java.lang.reflect.Array;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -23,6 +24,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.KodoStateManager;
 import kodo.util.AbstractLRSProxyCollection;
@@ -66,26 +68,28 @@ public abstract class AbstractCollectionFieldMapping
 
     /**
      * Whether to maintain order of this collection in the datastore:
-     * 0 if unspecified, 1 if ordered, 2 if not ordered.
+     * {@link Mappings#DEFAULT} if unspecified, {@link Mappings#TRUE} if ordered,
+     * {@link Mappings#FALSE} if not ordered.
      */
     public int getOrdered() {
         String val = getStringExtension(ORDERED);
         if (val == null)
-            return 0;
+            return Mappings.DEFAULT;
         // Any value other than "true", including "false", counts as explicitly unordered.
-        return ("true".equals(val)) ? 1 : 2;
+        return ("true".equals(val)) ? Mappings.TRUE : Mappings.FALSE;
     }
 
     /**
      * Whether to maintain order of this collection in the datastore:
-     * 0 if unspecified, 1 if ordered, 2 if not ordered.
+     * {@link Mappings#DEFAULT} if unspecified, {@link Mappings#TRUE} if ordered,
+     * {@link Mappings#FALSE} if not ordered.
      */
     public void setOrdered(int ordered) {
-        // The extension is removed first so that a value of 0 leaves it unset. getOrdered then
-        // returns 0 again.
+        // The extension is removed first so that a value of DEFAULT leaves it unset.
+        // getOrdered then returns DEFAULT again.
         removeExtension(ORDERED);
-        if (ordered != 0)
-            addExtension(ORDERED, String.valueOf(ordered == 1));
+        if (ordered != Mappings.DEFAULT)
+            addExtension(ORDERED, String.valueOf(ordered == Mappings.TRUE));
     }
 
     public void toMappingInfo(MappingInfo info) {
@@ -96,10 +100,10 @@ public abstract class AbstractCollectionFieldMapping
 
     protected void fromMappingInfo(MappingInfo info, boolean adapt,
         boolean canOrder) {
-        // Type codes 11 and 12 are the only field kinds this mapping accepts. The same codes pick
-        // the array or the collection path in load and loadBatchedResult.
-        if (getTypeCode() != 12
-            && getTypeCode() != 11)
+        // Type codes ARRAY and COLLECTION are the only field kinds this mapping accepts.
+        // The same codes pick the array or the collection path in load and loadBatchedResult.
+        if (getTypeCode() != JDOTypes.COLLECTION
+            && getTypeCode() != JDOTypes.ARRAY)
             throw Mappings.invalidMapping("not-coll", this,
                 AbstractCollectionFieldMapping.class);
 
@@ -110,7 +114,7 @@ public abstract class AbstractCollectionFieldMapping
 
         // check ordering
         int ordered = getOrdered();
-        if (ordered == 1 && !canOrder)
+        if (ordered == Mappings.TRUE && !canOrder)
             throw Mappings.invalidMapping("owner-order", this,
                 AbstractCollectionFieldMapping.class);
 
@@ -118,11 +122,11 @@ public abstract class AbstractCollectionFieldMapping
         // column is dropped when ordering is turned off, and one is created when ordering is
         // turned on. Otherwise a mismatch between the extension and the mapping info is an error.
         if (adapt) {
-            if (ordered == 2 && orderColumn != null) {
+            if (ordered == Mappings.FALSE && orderColumn != null) {
                 Mappings.log("marked-no-order", this,
                     AbstractCollectionFieldMapping.class);
                 orderColumn = null;
-            } else if (ordered == 1 && orderColumn == null) {
+            } else if (ordered == Mappings.TRUE && orderColumn == null) {
                 Mappings.log("marked-order", this,
                     AbstractCollectionFieldMapping.class);
                 // The default name is the field name plus "_order". A field named items gets
@@ -133,10 +137,10 @@ public abstract class AbstractCollectionFieldMapping
             }
         } else {
             // check that user didn't mark as ordered but no order col
-            if (ordered == 1 && orderName == null)
+            if (ordered == Mappings.TRUE && orderName == null)
                 throw Mappings.invalidMapping("marked-order", this,
                     AbstractCollectionFieldMapping.class);
-            if (ordered == 2 && orderName != null)
+            if (ordered == Mappings.FALSE && orderName != null)
                 throw Mappings.invalidMapping("marked-no-order", this,
                     AbstractCollectionFieldMapping.class);
 
@@ -148,7 +152,7 @@ public abstract class AbstractCollectionFieldMapping
 
         // make sure order column type is compatible with int
         if (orderColumn != null && !orderColumn.isCompatible
-            (4, 0))
+            (Types.INTEGER, 0))
             throw Mappings.invalidMapping("bad-order-col", this,
                 AbstractCollectionFieldMapping.class);
 
@@ -166,8 +170,8 @@ public abstract class AbstractCollectionFieldMapping
     }
 
     protected boolean map(Table table, boolean defaultOrder) {
-        if (getTypeCode() != 12
-            && getTypeCode() != 11)
+        if (getTypeCode() != JDOTypes.COLLECTION
+            && getTypeCode() != JDOTypes.ARRAY)
             return false;
 
         if (!super.map())
@@ -175,10 +179,10 @@ public abstract class AbstractCollectionFieldMapping
 
         Column orderColumn = null;
         int ordered = getOrdered();
-        // With defaultOrder set, an unspecified ordering (0) still gets an order column. Only an
-        // explicit 2 prevents one.
-        if (ordered == 1
-            || (defaultOrder && ordered != 2))
+        // With defaultOrder set, an unspecified ordering (DEFAULT) still gets an order column.
+        // Only an explicit FALSE prevents one.
+        if (ordered == Mappings.TRUE
+            || (defaultOrder && ordered != Mappings.FALSE))
             orderColumn = createOrderColumn(getName() + "_order", table);
         _orderColumn = orderColumn;
         return true;
@@ -191,7 +195,7 @@ public abstract class AbstractCollectionFieldMapping
         DBDictionary dict = getDBDictionary();
         Column orderColumn = table.addColumn(dict.getValidColumnName
             (name, table));
-        orderColumn.setType(dict.getJDBCType(5, false));
+        orderColumn.setType(dict.getJDBCType(JDOTypes.INT, false));
         return orderColumn;
     }
 
@@ -236,7 +240,7 @@ public abstract class AbstractCollectionFieldMapping
         try {
             ChangeTracker ct = null;
             Collection coll;
-            if (getTypeCode() == 12) {
+            if (getTypeCode() == JDOTypes.COLLECTION) {
                 coll = (Collection) sm.newProxy(getIndex());
                 if (coll instanceof Proxy)
                     ct = ((Proxy) coll).getChangeTracker();
@@ -256,7 +260,7 @@ public abstract class AbstractCollectionFieldMapping
                 ct.setNextSequence(seq + 1);
             // Elements are gathered into a list first because the array length is only known once
             // all rows are read.
-            if (getTypeCode() == 11)
+            if (getTypeCode() == JDOTypes.ARRAY)
                 sm.storeObject(getIndex(), toArray(coll));
             else
                 sm.storeObject(getIndex(), coll);
@@ -303,7 +307,7 @@ public abstract class AbstractCollectionFieldMapping
                     val = loadProjection(store, fetch, batched);
                     coll = (Collection) processed.get(oid);
                     if (coll == null) {
-                        if (getTypeCode() == 12)
+                        if (getTypeCode() == JDOTypes.COLLECTION)
                             coll = (Collection) sm.newProxy(getIndex());
                         else
                             coll = new ArrayList();
@@ -329,7 +333,7 @@ public abstract class AbstractCollectionFieldMapping
         // Removing the owner's entry means each collection is handed out once. An owner with no
         // rows gets an empty proxy collection, or a null array when the field is an array.
         coll = (Collection) processed.remove(sm.getObjectId(true, true));
-        if (getTypeCode() == 11)
+        if (getTypeCode() == JDOTypes.ARRAY)
             sm.storeObject(getIndex(), toArray(coll));
         else {
             if (coll == null)
