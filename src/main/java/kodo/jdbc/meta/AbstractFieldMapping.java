@@ -9,6 +9,7 @@ import kodo.jdbc.conf.JDBCConfiguration;
 import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.schema.Column;
+import kodo.jdbc.schema.ForeignKey;
 import kodo.jdbc.schema.SchemaGroup;
 import kodo.jdbc.schema.Table;
 import kodo.jdbc.sql.DBDictionary;
@@ -21,6 +22,7 @@ import kodo.meta.ClassMetaData;
 import kodo.meta.DelegatingFieldMetaData;
 import kodo.meta.ExtensionsImpl;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 import kodo.util.FatalException;
 
@@ -262,13 +264,12 @@ public abstract class AbstractFieldMapping
             addExtension("jdbc-size", String.valueOf(size));
     }
 
-    // type codes 11 and 12 are arrays and collections, 13 is a map
     public int getElementSize() {
         switch (getTypeCode()) {
-            case 11 :
-            case 12 :
+            case JDOTypes.ARRAY :
+            case JDOTypes.COLLECTION :
                 return getIntExtension("jdbc-element-size");
-            case 13 :
+            case JDOTypes.MAP :
                 return getIntExtension("jdbc-value-size");
             default :
                 return 0;
@@ -281,13 +282,13 @@ public abstract class AbstractFieldMapping
      */
     public void setElementSize(int size) {
         switch (getTypeCode()) {
-            case 11 :
-            case 12 :
+            case JDOTypes.ARRAY :
+            case JDOTypes.COLLECTION :
                 removeExtension("jdbc-element-size");
                 if (size != 0)
                     addExtension("jdbc-element-size", String.valueOf(size));
                 break;
-            case 13 :
+            case JDOTypes.MAP :
                 removeExtension("jdbc-value-size");
                 if (size != 0)
                     addExtension("jdbc-value-size", String.valueOf(size));
@@ -296,7 +297,7 @@ public abstract class AbstractFieldMapping
     }
 
     public int getKeySize() {
-        if (getTypeCode() == 13)
+        if (getTypeCode() == JDOTypes.MAP)
             return getIntExtension("jdbc-key-size");
         return 0;
     }
@@ -305,7 +306,7 @@ public abstract class AbstractFieldMapping
      * Only maps have keys, so other type codes ignore the call and getKeySize returns 0 for them.
      */
     public void setKeySize(int size) {
-        if (getTypeCode() == 13) {
+        if (getTypeCode() == JDOTypes.MAP) {
             removeExtension("jdbc-key-size");
             if (size != 0)
                 addExtension("jdbc-key-size", String.valueOf(size));
@@ -319,39 +320,39 @@ public abstract class AbstractFieldMapping
 
     public void setIndexed(int idx) {
         removeExtension("jdbc-indexed");
-        if (idx != 0)
+        if (idx != Mappings.DEFAULT)
             addExtension("jdbc-indexed", Mappings.getIndexedConstant(idx));
     }
 
     /**
-     * Types with no elements return the constant 2 without reading an extension.
+     * Types with no elements return the constant FALSE without reading an extension.
      */
     public int getElementIndexed() {
         switch (getTypeCode()) {
-            case 11 :
-            case 12 :
+            case JDOTypes.ARRAY :
+            case JDOTypes.COLLECTION :
                 return Mappings.getIndexedConstant(getStringExtension
                     ("jdbc-element-indexed"));
-            case 13 :
+            case JDOTypes.MAP :
                 return Mappings.getIndexedConstant(getStringExtension
                     ("jdbc-value-indexed"));
             default :
-                return 2;
+                return Mappings.FALSE;
         }
     }
 
     public void setElementIndexed(int idx) {
         switch (getTypeCode()) {
-            case 11 :
-            case 12 :
+            case JDOTypes.ARRAY :
+            case JDOTypes.COLLECTION :
                 removeExtension("jdbc-element-indexed");
-                if (idx != 0)
+                if (idx != Mappings.DEFAULT)
                     addExtension("jdbc-element-indexed",
                         Mappings.getIndexedConstant(idx));
                 break;
-            case 13 :
+            case JDOTypes.MAP :
                 removeExtension("jdbc-value-indexed");
-                if (idx != 0)
+                if (idx != Mappings.DEFAULT)
                     addExtension("jdbc-value-indexed",
                         Mappings.getIndexedConstant(idx));
                 break;
@@ -359,17 +360,17 @@ public abstract class AbstractFieldMapping
     }
 
     public int getKeyIndexed() {
-        if (getTypeCode() == 13)
+        if (getTypeCode() == JDOTypes.MAP)
             return Mappings.getIndexedConstant(getStringExtension
                 ("jdbc-key-indexed"));
 
-        return 2;
+        return Mappings.FALSE;
     }
 
     public void setKeyIndexed(int idx) {
-        if (getTypeCode() == 13) {
+        if (getTypeCode() == JDOTypes.MAP) {
             removeExtension("jdbc-key-indexed");
-            if (idx != 0)
+            if (idx != Mappings.DEFAULT)
                 addExtension("jdbc-key-indexed",
                     Mappings.getIndexedConstant(idx));
         }
@@ -382,16 +383,15 @@ public abstract class AbstractFieldMapping
 
     public void setRefIndexed(int idx) {
         removeExtension("jdbc-ref-indexed");
-        if (idx != 0)
+        if (idx != Mappings.DEFAULT)
             addExtension("jdbc-ref-indexed", Mappings.getIndexedConstant(idx));
     }
 
-    // type code 15 is a persistent-capable relation
     public int getDeleteAction() {
-        if (getTypeCode() == 15)
+        if (getTypeCode() == JDOTypes.PC)
             return Mappings.getDeleteActionConstant
                 (getStringExtension("jdbc-delete-action"));
-        return 1;
+        return ForeignKey.ACTION_NONE;
     }
 
     /**
@@ -408,7 +408,7 @@ public abstract class AbstractFieldMapping
      * clears both.
      */
     public void setDeleteAction(int action, boolean deferred) {
-        if (getTypeCode() == 15) {
+        if (getTypeCode() == JDOTypes.PC) {
             removeExtension("jdbc-delete-action");
             if (action != 0) {
                 String str = Mappings.getDeleteActionConstant
@@ -420,29 +420,30 @@ public abstract class AbstractFieldMapping
 
     public int getElementDeleteAction() {
         switch (getTypeCode()) {
-            case 11 :
-            case 12 :
+            case JDOTypes.ARRAY :
+            case JDOTypes.COLLECTION :
                 return Mappings.getDeleteActionConstant
                     (getStringExtension("jdbc-element-delete-action"));
-            case 13 :
+            case JDOTypes.MAP :
                 return Mappings.getDeleteActionConstant
                     (getStringExtension("jdbc-value-delete-action"));
             default :
-                return 1;
+                return ForeignKey.ACTION_NONE;
         }
     }
 
     /**
-     * For type codes other than 11, 12 and 13, null is passed to isDeleteActionDeferred.
+     * For type codes other than ARRAY, COLLECTION and MAP, null is passed to
+     * isDeleteActionDeferred.
      */
     public boolean isElementDeleteActionDeferred() {
         String str = null;
         switch (getTypeCode()) {
-            case 11 :
-            case 12 :
+            case JDOTypes.ARRAY :
+            case JDOTypes.COLLECTION :
                 str = getStringExtension("jdbc-element-delete-action");
                 break;
-            case 13 :
+            case JDOTypes.MAP :
                 str = getStringExtension("jdbc-value-delete-action");
                 break;
         }
@@ -451,8 +452,8 @@ public abstract class AbstractFieldMapping
 
     public void setElementDeleteAction(int action, boolean deferred) {
         switch (getTypeCode()) {
-            case 11 :
-            case 12 :
+            case JDOTypes.ARRAY :
+            case JDOTypes.COLLECTION :
                 removeExtension("jdbc-element-delete-action");
                 if (action != 0) {
                     String str = Mappings.getDeleteActionConstant
@@ -460,7 +461,7 @@ public abstract class AbstractFieldMapping
                     addExtension("jdbc-element-delete-action", str);
                 }
                 break;
-            case 13 :
+            case JDOTypes.MAP :
                 removeExtension("jdbc-value-delete-action");
                 if (action != 0) {
                     String str = Mappings.getDeleteActionConstant
@@ -472,10 +473,10 @@ public abstract class AbstractFieldMapping
     }
 
     public int getKeyDeleteAction() {
-        if (getTypeCode() == 13)
+        if (getTypeCode() == JDOTypes.MAP)
             return Mappings.getDeleteActionConstant
                 (getStringExtension("jdbc-key-delete-action"));
-        return 1;
+        return ForeignKey.ACTION_NONE;
     }
 
     public boolean isKeyDeleteActionDeferred() {
@@ -484,7 +485,7 @@ public abstract class AbstractFieldMapping
     }
 
     public void setKeyDeleteAction(int action, boolean deferred) {
-        if (getTypeCode() == 13) {
+        if (getTypeCode() == JDOTypes.MAP) {
             removeExtension("jdbc-key-delete-action");
             if (action != 0) {
                 String str = Mappings.getDeleteActionConstant
@@ -523,13 +524,13 @@ public abstract class AbstractFieldMapping
     }
 
     /**
-     * True when the related class has a virtual mapping or the relation code is 27; either way the
-     * relation is treated as a persistent object relation.
+     * True when the related class has a virtual mapping or the relation code is PC_UNTYPED;
+     * either way the relation is treated as a persistent object relation.
      */
     protected boolean isPCObjectRelation(ClassMapping relMap, int relCode) {
         if (relMap != null && relMap.isVirtualMapping())
             return true;
-        else if (relCode == 27)
+        else if (relCode == JDOTypes.PC_UNTYPED)
             return true;
         return false;
     }
@@ -579,11 +580,11 @@ public abstract class AbstractFieldMapping
     }
 
     /**
-     * Only relation fields (type code 15) have a type mapping; for every other code this stays
+     * Only relation fields (type code PC) have a type mapping; for every other code this stays
      * null. The result is cached until invalidateResolve clears it.
      */
     public ClassMapping getTypeMapping() {
-        if (_typeMapping == null && getTypeCode() == 15)
+        if (_typeMapping == null && getTypeCode() == JDOTypes.PC)
             _typeMapping = assertRepository().getMapping
                 (super.getTypeMetaData(), true);
         return _typeMapping;
@@ -598,7 +599,7 @@ public abstract class AbstractFieldMapping
      * stays set once found.
      */
     public ClassMapping getDeclaredTypeMapping() {
-        if (_decTypeMapping == null && getDeclaredTypeCode() == 15)
+        if (_decTypeMapping == null && getDeclaredTypeCode() == JDOTypes.PC)
             _decTypeMapping = assertRepository().getMapping
                 (super.getDeclaredTypeMetaData(), true);
         return _decTypeMapping;
@@ -609,7 +610,7 @@ public abstract class AbstractFieldMapping
     }
 
     public ClassMapping getElementTypeMapping() {
-        if (_elementMapping == null && getElementTypeCode() == 15)
+        if (_elementMapping == null && getElementTypeCode() == JDOTypes.PC)
             _elementMapping = assertRepository().getMapping
                 (super.getElementTypeMetaData(), true);
         return _elementMapping;
@@ -621,7 +622,7 @@ public abstract class AbstractFieldMapping
 
     public ClassMapping getDeclaredElementTypeMapping() {
         if (_decElementMapping == null
-            && getDeclaredElementTypeCode() == 15)
+            && getDeclaredElementTypeCode() == JDOTypes.PC)
             _decElementMapping = assertRepository().getMapping
                 (super.getDeclaredElementTypeMetaData(), true);
         return _decElementMapping;
@@ -632,7 +633,7 @@ public abstract class AbstractFieldMapping
     }
 
     public ClassMapping getKeyTypeMapping() {
-        if (_keyMapping == null && getKeyTypeCode() == 15)
+        if (_keyMapping == null && getKeyTypeCode() == JDOTypes.PC)
             _keyMapping = assertRepository().getMapping
                 (super.getKeyTypeMetaData(), true);
         return _keyMapping;
@@ -644,7 +645,7 @@ public abstract class AbstractFieldMapping
 
     public ClassMapping getDeclaredKeyTypeMapping() {
         if (_decKeyMapping == null
-            && getDeclaredKeyTypeCode() == 15)
+            && getDeclaredKeyTypeCode() == JDOTypes.PC)
             _decKeyMapping = assertRepository().getMapping
                 (super.getDeclaredKeyTypeMetaData(), true);
         return _decKeyMapping;
