@@ -19,6 +19,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.SQLExceptions;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.KodoStateManager;
 import kodo.util.AbstractLRSProxyMap;
@@ -43,15 +44,14 @@ public abstract class AbstractMapFieldMapping
     }      
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // 13 is the map type code
-        if (getTypeCode() != 13)
+        if (getTypeCode() != JDOTypes.MAP)
             throw Mappings.invalidMapping("not-map", this,
                 AbstractMapFieldMapping.class);
         super.fromMappingInfo(info, adapt);
     }
 
     public boolean map() {
-        if (getTypeCode() != 13)
+        if (getTypeCode() != JDOTypes.MAP)
             return false;
         if (!super.map())
             return false;
