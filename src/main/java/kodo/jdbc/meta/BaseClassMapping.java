@@ -17,6 +17,7 @@ import kodo.jdbc.sql.Joins;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.meta.ClassMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 
 import serp.util.Localizer;
@@ -81,8 +82,7 @@ public class BaseClassMapping
     }
 
     public Column[] getPrimaryKeyColumns() {
-        // identity type 2: application identity
-        if (_pkCols == null && getIdentityType() == 2) {
+        if (_pkCols == null && getIdentityType() == ClassMetaData.ID_APPLICATION) {
             FieldMapping[] pks = getPrimaryKeyFieldMappings();
             Collection cols = new ArrayList(pks.length);
             for (int i = 0; i < pks.length; i++) {
@@ -106,8 +106,7 @@ public class BaseClassMapping
     public void toMappingInfo(MappingInfo info) {
         DBDictionary dict = getDBDictionary();
         info.addAttribute(ATTR_TABLE, dict.getFullName(_table, true));
-        // identity type 1: datastore identity
-        if (getIdentityType() == 1)
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE)
             info.addAttribute(ATTR_PKCOL, getPrimaryKeyColumns()[0].
                 getName());
     }
@@ -137,7 +136,7 @@ public class BaseClassMapping
         if (table.getPrimaryKey() == null)
             table.addPrimaryKey().setLogical(true);
 
-        if (getIdentityType() == 1) {
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE) {
             String pkColname = info.getAttribute(ATTR_PKCOL);
             pkCol = table.getColumn(pkColname);
             if (pkCol == null)
@@ -173,13 +172,13 @@ public class BaseClassMapping
         Table table = Mappings.createTable(this, null);
 
         Column pkCol;
-        if (getIdentityType() == 1) {
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE) {
             DBDictionary dict = getDBDictionary();
             pkCol = table.addColumn(dict.getValidColumnName
                 ("jdoId", table));
-            // Type code 6 is the metadata long type, matching the BIGINT check used for existing
+            // Type code LONG is the metadata long type, matching the BIGINT check used for existing
             // datastore identity columns.
-            pkCol.setType(dict.getJDBCType(6, false));
+            pkCol.setType(dict.getJDBCType(JDOTypes.LONG, false));
             pkCol.setNotNull(true);
             table.getPrimaryKey().addColumn(pkCol);
             if (isAutoIncrement())
@@ -223,12 +222,12 @@ public class BaseClassMapping
         Class cls = tool.generateClass(name, null);
 
         // determine id strategy based on pk columns
-        int idType = 2;
+        int idType = ClassMetaData.ID_APPLICATION;
         PrimaryKey pk = table.getPrimaryKey();
         if (tool.getUseDatastoreIdentity()) {
             if (pk.getColumns().length == 1
                 && pk.getColumns()[0].isCompatible(Types.BIGINT, 0))
-                idType = 1;
+                idType = ClassMetaData.ID_DATASTORE;
             else {
                 Log log = tool.getLog();
                 if (log.isInfoEnabled())
@@ -248,7 +247,7 @@ public class BaseClassMapping
         // Referencing the key marks its table as in use; datastore identity also references the
         // key's columns because this mapping owns them.
         _table.getPrimaryKey().ref();
-        if (getIdentityType() == 1)
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE)
             _table.getPrimaryKey().refColumns();
     }
 
@@ -259,8 +258,8 @@ public class BaseClassMapping
     public void insert(KodoStateManager sm, RowManager rowMgr)
         throws SQLException {
         // get the insert row; for datastore identity, set its primary key
-        Row row = rowMgr.getRow(_table, 1, sm, true);
-        if (getIdentityType() == 1)
+        Row row = rowMgr.getRow(_table, Row.ACTION_INSERT, sm, true);
+        if (getIdentityType() == ClassMetaData.ID_DATASTORE)
             row.setPrimaryKey(sm);
     }
 
@@ -268,14 +267,14 @@ public class BaseClassMapping
         throws SQLException {
         // Passing false means no row may come back when nothing changed, so the null check is
         // needed.
-        Row row = rowMgr.getRow(_table, 0, sm, false);
+        Row row = rowMgr.getRow(_table, Row.ACTION_UPDATE, sm, false);
         if (row != null)
             row.wherePrimaryKey(sm);
     }
 
     public void delete(KodoStateManager sm, RowManager rowMgr)
         throws SQLException {
-        Row row = rowMgr.getRow(_table, 2, sm, true);
+        Row row = rowMgr.getRow(_table, Row.ACTION_DELETE, sm, true);
         row.wherePrimaryKey(sm);
     }
 
@@ -283,7 +282,7 @@ public class BaseClassMapping
         super.invalidateResolve();
         // Only application identity columns are derived, so only they are reset and recomputed by
         // resolve; datastore columns from mapping info stay.
-        if (getIdentityType() == 2)
+        if (getIdentityType() == ClassMetaData.ID_APPLICATION)
             _pkCols = null;
     }
 
