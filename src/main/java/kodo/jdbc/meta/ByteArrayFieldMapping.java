@@ -14,6 +14,7 @@ import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 import kodo.util.FatalInternalException;
 
@@ -44,7 +45,7 @@ public class ByteArrayFieldMapping
     }
 
     protected int getDataStoreTypeCode() {
-        return 1004;
+        return JDBCTypes.BYTES;
     }
 
     public String getMappingType() {
@@ -53,13 +54,13 @@ public class ByteArrayFieldMapping
 
     /**
      * Explicitly configured mapping info is rejected with "no-bytearray" unless the field has type
-     * code 11 with element type code 1. map() applies the same test but returns false instead of
-     * throwing.
+     * code ARRAY with element type code BYTE. map() applies the same test but returns false
+     * instead of throwing.
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         // we only use this mapping for byte array fields
-        if (getTypeCode() != 11
-            || getElementTypeCode() != 1)
+        if (getTypeCode() != JDOTypes.ARRAY
+            || getElementTypeCode() != JDOTypes.BYTE)
             throw Mappings.invalidMapping("no-bytearray", this,
                 (byteArrayFieldMappingClass == null
                 ? (byteArrayFieldMappingClass = classForName(
@@ -70,8 +71,8 @@ public class ByteArrayFieldMapping
 
     public boolean map() {
         // we only use this mapping for byte[] fields
-        if (getTypeCode() != 11
-            || getElementTypeCode() != 1)
+        if (getTypeCode() != JDOTypes.ARRAY
+            || getElementTypeCode() != JDOTypes.BYTE)
             return false;
         return super.map();
     }
