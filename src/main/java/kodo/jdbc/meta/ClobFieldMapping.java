@@ -36,12 +36,12 @@ public class ClobFieldMapping extends ColumnFieldMapping {
     }
 
     /**
-     * Passes getSize() == -1 as the dictionary flag and rejects the mapping unless the type
-     * resolves to Types.CLOB. The check runs before the superclass reads any mapping info.
+     * Passes getSize() == Mappings.LOB as the dictionary flag and rejects the mapping unless the
+     * type resolves to Types.CLOB. The check runs before the superclass reads any mapping info.
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         DBDictionary dict = getDBDictionary();
-        int type = dict.getJDBCType(getTypeCode(), getSize() == -1);
+        int type = dict.getJDBCType(getTypeCode(), getSize() == Mappings.LOB);
         if (type != Types.CLOB)
             throw Mappings.invalidMapping("not-clob", this,
                 ClobFieldMapping.class);
@@ -54,7 +54,7 @@ public class ClobFieldMapping extends ColumnFieldMapping {
     public boolean map() {
         // make sure this is a Clob type
         DBDictionary dict = getDBDictionary();
-        int type = dict.getJDBCType(getTypeCode(), getSize() == -1);
+        int type = dict.getJDBCType(getTypeCode(), getSize() == Mappings.LOB);
         if (type != Types.CLOB)
             return false;
         return super.map();
@@ -94,8 +94,8 @@ public class ClobFieldMapping extends ColumnFieldMapping {
         FieldMetaData fmd = tool.newFieldMetaData(fieldName, String.class,
             parent);
         ClobFieldMapping fm = new ClobFieldMapping(fmd);
-        // Size -1 makes the size flag true in the getJDBCType checks of fromMappingInfo and map.
-        fm.setSize(-1);
+        // Size LOB makes the size flag true in the getJDBCType checks of fromMappingInfo and map.
+        fm.setSize(Mappings.LOB);
         fm.setColumn(col);
         tool.addFieldMapping(fm, parent);
     }
