@@ -84,7 +84,7 @@ public abstract class ColumnClassIndicator
 
         if (adapt) {
             Mappings.checkIndex(this, "jdoClass",
-                owner.getClassIndicatorIndexed(), new Column[]{col}, 1);
+                owner.getClassIndicatorIndexed(), new Column[]{col}, Mappings.TRUE);
         }
         _classColumn = col;
     }
@@ -102,7 +102,7 @@ public abstract class ColumnClassIndicator
             0, table);
         Mappings.checkIndex(this, "jdoClass",
             getOwnerMapping().getClassIndicatorIndexed(),
-            new Column[]{col}, 1);
+            new Column[]{col}, Mappings.TRUE);
         _classColumn = col;
         return true;
     }
@@ -113,7 +113,7 @@ public abstract class ColumnClassIndicator
 
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getRow(_classColumn.getTable(), 1, sm,
+        Row row = rm.getRow(_classColumn.getTable(), Row.ACTION_INSERT, sm,
             true);
         // The value comes from the instance's own class mapping, not the owner's, so each subclass
         // instance writes its own indicator.
