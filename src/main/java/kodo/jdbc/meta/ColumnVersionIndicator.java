@@ -215,13 +215,13 @@ public abstract class ColumnVersionIndicator
         // own.
         if (adapt && (_versionCols.length == 1)) {
             Mappings.checkIndex(this, "jdoVersion",
-                getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, 1);
+                getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, Mappings.TRUE);
         } else {
             if (adapt) {
                 for (int i = 0; i < _versionCols.length; i++) {
                     Mappings.checkIndex(this, "jdoVersion",
                             getOwnerMapping().getVersionIndicatorIndexed(),
-                            new Column[]{_versionCols[i]}, 1);
+                            new Column[]{_versionCols[i]}, Mappings.TRUE);
                 }
             }
         }
@@ -273,12 +273,12 @@ public abstract class ColumnVersionIndicator
             for (int i = 0; i < _versionCols.length; i++) {
                 Mappings.checkIndex(this, "jdoVersion",
                         getOwnerMapping().getVersionIndicatorIndexed(),
-                        new Column[]{_versionCols[i]}, 1);
+                        new Column[]{_versionCols[i]}, Mappings.TRUE);
             }
             return true;
         }
         Mappings.checkIndex(this, "jdoVersion",
-            getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, 1);
+            getOwnerMapping().getVersionIndicatorIndexed(), _versionCols, Mappings.TRUE);
         return true;
     }
 
@@ -379,7 +379,7 @@ public abstract class ColumnVersionIndicator
 
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getRow(getOwnerMapping().getTable(), 1, sm,
+        Row row = rm.getRow(getOwnerMapping().getTable(), Row.ACTION_INSERT, sm,
 			    true);
         Object[] version = getVersion(sm);
         Object[] next = new Object[_versionCols.length];
@@ -394,23 +394,23 @@ public abstract class ColumnVersionIndicator
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        change(sm, rm, 0);
+        change(sm, rm, Row.ACTION_UPDATE);
     }
 
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        change(sm, rm, 2);
+        change(sm, rm, Row.ACTION_DELETE);
     }
 
     /**
-     * Flush updates (action 0) and deletes (action 2).
+     * Flush updates (ACTION_UPDATE) and deletes (ACTION_DELETE).
      */
     private void change(KodoStateManager sm, RowManager rm, int action)
         throws SQLException {
         Collection cols;
         // Deletes and single-column mappings check every version column. Updates with several lock
         // groups check only the columns of groups that have a dirty field.
-        if (_versionCols.length == 1 || action == 2) {
+        if (_versionCols.length == 1 || action == Row.ACTION_DELETE) {
             cols = Arrays.asList(_versionCols);
         } else {
             cols = new HashSet(_versionCols.length);
@@ -443,7 +443,7 @@ public abstract class ColumnVersionIndicator
         Object[] cur = getVersion(sm);
         // A delete produces no next version.
         Object[] next =
-            (action == 2) ? null :
+            (action == Row.ACTION_DELETE) ? null :
                 new Object[_versionCols.length];
         Row row = rm.getRow(getOwnerMapping().getTable(), action, sm, true);
         row.setFailedObject(sm.getPersistenceCapable());
@@ -454,19 +454,19 @@ public abstract class ColumnVersionIndicator
                     row.whereObject(_versionCols[i], versionElement(cur, i),
                         getDataStoreTypeCode(), null);
                 }
-                if (action != 2) {
+                if (action != Row.ACTION_DELETE) {
                     next[i] = getNextVersion(versionElement(cur, i));
                     row.setObject(_versionCols[i], next[i],
                         getDataStoreTypeCode(), null);
                 }
-            } else if (action != 2) {
+            } else if (action != Row.ACTION_DELETE) {
                 // Untouched groups carry their current value, so the next version stays complete
                 // for every column.
                 next[i] = versionElement(cur, i);
             }
         }
 
-        if (action != 2)
+        if (action != Row.ACTION_DELETE)
             setNextVersion(sm, next);
     }
 
