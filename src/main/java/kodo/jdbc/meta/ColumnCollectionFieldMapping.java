@@ -14,6 +14,7 @@ import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 import kodo.util.ChangeTracker;
 import kodo.util.Proxies;
@@ -64,7 +65,7 @@ public abstract class ColumnCollectionFieldMapping
     protected int getJDBCType() {
         DBDictionary dict = getDBDictionary();
         return dict.getJDBCType(getDataStoreTypeCode(),
-            getElementSize() == -1);
+            getElementSize() == Mappings.LOB);
     }
 
     public void toMappingInfo(MappingInfo info) {
@@ -87,7 +88,7 @@ public abstract class ColumnCollectionFieldMapping
         _dataColumn[0] = col;
         if (adapt)
             Mappings.checkIndex(this, getName(), getElementIndexed(),
-                _dataColumn, 0);
+                _dataColumn, Mappings.DEFAULT);
     }
 
     public void addMappingInfoAttributes(Collection attrs) {
@@ -97,8 +98,8 @@ public abstract class ColumnCollectionFieldMapping
 
     public boolean map() {
         // only collections and arrays are supported
-        if (getTypeCode() != 12
-            && getTypeCode() != 11)
+        if (getTypeCode() != JDOTypes.COLLECTION
+            && getTypeCode() != JDOTypes.ARRAY)
             return false;
 
         // create table name from owner table prefix and field name
@@ -115,7 +116,7 @@ public abstract class ColumnCollectionFieldMapping
         Table table = ownerTable.getSchema().addTable(tableName);
 
         // map basic value settings
-        boolean order = getTypeCode() == 11
+        boolean order = getTypeCode() == JDOTypes.ARRAY
             || (listClass == null
             ? (listClass = classForName("java.util.List"))
             : listClass).isAssignableFrom(getType());
@@ -129,7 +130,7 @@ public abstract class ColumnCollectionFieldMapping
             getJDBCType(), getElementSize(), table);
         _dataColumn[0] = col;
         Mappings.checkIndex(this, getName(), getElementIndexed(),
-            _dataColumn, 2);
+            _dataColumn, Mappings.FALSE);
         return true;
     }
 
@@ -173,8 +174,8 @@ public abstract class ColumnCollectionFieldMapping
     private void insert(KodoStateManager sm, RowManager rm, Object vals)
         throws SQLException {
         Collection coll;
-        // Type code 11 values go through toCollection. Null or empty collections write no rows.
-        if (getTypeCode() == 11)
+        // Type code ARRAY values go through toCollection. Null or empty collections write no rows.
+        if (getTypeCode() == JDOTypes.ARRAY)
             coll = toCollection(vals);
         else
             coll = (Collection) vals;
@@ -184,7 +185,7 @@ public abstract class ColumnCollectionFieldMapping
             return;
         // One secondary row is reused: the owner key is set once, then the value and position are
         // set and flushed per element. Positions are 0, 1, 2 in iteration order.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
 
         int idx = 0;
@@ -226,7 +227,7 @@ public abstract class ColumnCollectionFieldMapping
         if (rem.size() > 0) {
             // Each removed value deletes the owner's rows whose data column matches it, so equal
             // values are matched together.
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 delRow.whereObject(_dataColumn[0],
@@ -239,7 +240,7 @@ public abstract class ColumnCollectionFieldMapping
         // added elements
         Collection add = ct.getAdded();
         if (add.size() > 0) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             // New positions continue from the tracker's next sequence instead of 0, leaving
             // existing positions untouched. Example: next sequence 3 and two additions write 3 and
@@ -261,7 +262,7 @@ public abstract class ColumnCollectionFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Removes all of the owner's rows through getAllRows, whatever their values.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }
