@@ -77,7 +77,7 @@ public abstract class ColumnMapFieldMapping
     protected int getJDBCType() {
         DBDictionary dict = getDBDictionary();
         return dict.getJDBCType(getDataStoreTypeCode(), 
-            getElementSize() == -1);
+            getElementSize() == Mappings.LOB);
     }
 
     /**
@@ -90,7 +90,7 @@ public abstract class ColumnMapFieldMapping
     protected int getKeyJDBCType() {
         DBDictionary dict = getDBDictionary();
         return dict.getJDBCType(getKeyDataStoreTypeCode(), 
-            getKeySize() == -1);
+            getKeySize() == Mappings.LOB);
     }
 
     /////////////////////
@@ -127,9 +127,9 @@ public abstract class ColumnMapFieldMapping
         _valueColumn[0] = col2;
         if (adapt) {
             Mappings.checkIndex(this, getName(), getKeyIndexed(), 
-                _keyColumn, 0);
+                _keyColumn, Mappings.DEFAULT);
             Mappings.checkIndex(this, getName(), getElementIndexed(), 
-                _valueColumn, 0);
+                _valueColumn, Mappings.DEFAULT);
         }
     }
 
@@ -152,8 +152,8 @@ public abstract class ColumnMapFieldMapping
             getElementSize(), table);
         _keyColumn[0] = keyColumn;
         _valueColumn[0] = dataColumn;
-        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyColumn, 2);
-        Mappings.checkIndex(this, "value", getElementIndexed(), _valueColumn, 2);
+        Mappings.checkIndex(this, "key", getKeyIndexed(), _keyColumn, Mappings.FALSE);
+        Mappings.checkIndex(this, "value", getElementIndexed(), _valueColumn, Mappings.FALSE);
         return true;
     }
 
@@ -207,7 +207,7 @@ public abstract class ColumnMapFieldMapping
 
         // One insert row is reused for every entry; each flush writes the current key and value as
         // a separate row.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         // The owning foreign key is set once because it is the same for every entry.
         super.setRefForeignKey(sm, row);
         Map.Entry entry;
@@ -246,7 +246,7 @@ public abstract class ColumnMapFieldMapping
             Collection rem = ct.getRemoved();
             if (rem.size() > 0) {
                 // delete removed elements
-                Row delRow = rm.getSecondaryRow(getTable(), 2);
+                Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
                 super.whereRefForeignKey(sm, delRow);
                 for (Iterator itr = rem.iterator(); itr.hasNext();) {
                     // Removed entries are matched only by key and owner, and the value is ignored.
@@ -260,7 +260,7 @@ public abstract class ColumnMapFieldMapping
             Collection add = ct.getAdded();
             if (add.size() > 0) {
                 // insert added elements
-                Row addRow = rm.getSecondaryRow(getTable(), 1);
+                Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
                 super.setRefForeignKey(sm, addRow);
                 Object key;
                 for (Iterator itr = add.iterator(); itr.hasNext();) {
@@ -278,7 +278,7 @@ public abstract class ColumnMapFieldMapping
             Collection change = ct.getChanged();
             if (change.size() > 0) {
                 // update changed elements
-                Row changeRow = rm.getSecondaryRow(getTable(), 0);
+                Row changeRow = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
                 super.whereRefForeignKey(sm, changeRow);
                 Object key;
                 for (Iterator itr = change.iterator(); itr.hasNext();) {
@@ -305,7 +305,7 @@ public abstract class ColumnMapFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // delete all rows in map table for this instance
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }
