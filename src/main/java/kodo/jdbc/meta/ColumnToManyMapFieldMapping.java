@@ -17,6 +17,7 @@ import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
 import kodo.util.ChangeTracker;
@@ -85,9 +86,9 @@ public abstract class ColumnToManyMapFieldMapping
      */
     protected int getKeyJDBCType() {
         DBDictionary dict = getDBDictionary();
-        // A key size of -1 is passed as a flag to the dictionary when choosing the JDBC type.
+        // A key size of LOB is passed as a flag to the dictionary when choosing the JDBC type.
         return dict.getJDBCType(getKeyDataStoreTypeCode(), 
-            getKeySize() == -1);
+            getKeySize() == Mappings.LOB);
     }
 
     ///////////////////////
@@ -101,8 +102,8 @@ public abstract class ColumnToManyMapFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // element type code 15: element must be a persistent class
-        if (getElementTypeCode() != 15)
+        // element must be a persistent class
+        if (getElementTypeCode() != JDOTypes.PC)
             throw Mappings.invalidMapping("not-nmany-map", this,
                 ColumnToManyMapFieldMapping.class);
         super.fromMappingInfo(info, adapt);
@@ -128,9 +129,9 @@ public abstract class ColumnToManyMapFieldMapping
         // copied only when a non-zero delete action is set.
         if (adapt) {
             Mappings.checkIndex(this, "key", getKeyIndexed(),
-                _keyColumn, 0);
+                _keyColumn, Mappings.DEFAULT);
             Mappings.checkIndex(this, "value", getElementIndexed(),
-                _fk.getColumns(), 0);
+                _fk.getColumns(), Mappings.DEFAULT);
 
             // use element to set FK delete action
             if (getElementDeleteAction() != 0) {
@@ -152,9 +153,9 @@ public abstract class ColumnToManyMapFieldMapping
     ////////////////////
 
     public boolean map() {
-        // Returns false, creating nothing, when the element type code is not 15 or the superclass
+        // Returns false, creating nothing, when the element type code is not PC or the superclass
         // cannot map.
-        if (getElementTypeCode() != 15)
+        if (getElementTypeCode() != JDOTypes.PC)
             return false;
         if (!super.map())
             return false;
@@ -196,9 +197,9 @@ public abstract class ColumnToManyMapFieldMapping
         _fk = fk;
 
         Mappings.checkIndex(this, "key", getKeyIndexed(),
-            _keyColumn, 2);
+            _keyColumn, Mappings.FALSE);
         Mappings.checkIndex(this, "value", getElementIndexed(),
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
         return true;
     }
 
@@ -302,7 +303,7 @@ public abstract class ColumnToManyMapFieldMapping
             return;
         // One row is reused for every entry. The owner foreign key is set once, and each flush
         // writes the key and value currently set.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
 
         KodoPersistenceManager pm = sm.getPersistenceManager();
@@ -338,10 +339,10 @@ public abstract class ColumnToManyMapFieldMapping
         }
 
         Collection change = ct.getChanged();
-        // Only when the foreign key's delete action code is 1 are changed entries updated in
-        // place. Otherwise each changed key is deleted below and then inserted again with its new
-        // value.
-        boolean canChange = _fk.getDeleteAction() == 1;
+        // Only when the foreign key's delete action code is ACTION_NONE are changed entries updated
+        // in place. Otherwise each changed key is deleted below and then inserted again with its
+        // new value.
+        boolean canChange = _fk.getDeleteAction() == ForeignKey.ACTION_NONE;
 
         // change
         KodoPersistenceManager pm = sm.getPersistenceManager();
@@ -349,7 +350,7 @@ public abstract class ColumnToManyMapFieldMapping
         // The owner condition is set once; each key's condition replaces the previous one on the
         // reused row before it is flushed.
         if (change.size() > 0 && canChange) {
-            Row changeRow = rm.getSecondaryRow(getTable(), 0);
+            Row changeRow = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, changeRow);
             for (Iterator itr = change.iterator(); itr.hasNext();) {
                 key = itr.next();
@@ -366,7 +367,7 @@ public abstract class ColumnToManyMapFieldMapping
         // Removals are flushed before additions, so a changed key that is deleted and re-added
         // never meets its old row.
         if (rem.size() > 0 || (!canChange && change.size() > 0)) {
-            Row delRow = rm.getSecondaryRow(getTable(), 2);
+            Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, delRow);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 delRow.whereObject(_keyColumn[0], getKeyDataStoreValue
@@ -385,7 +386,7 @@ public abstract class ColumnToManyMapFieldMapping
         // add
         Collection add = ct.getAdded();
         if (add.size() > 0 || (!canChange && change.size() > 0)) {
-            Row addRow = rm.getSecondaryRow(getTable(), 1);
+            Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, addRow);
             for (Iterator itr = add.iterator(); itr.hasNext();) {
                 key = itr.next();
@@ -415,7 +416,7 @@ public abstract class ColumnToManyMapFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Removes every row of the table that references the owner, whatever the map holds.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }
