@@ -46,28 +46,30 @@ public abstract class ContainerFieldMapping
 
     /**
      * Whether to maintain meta-data to allow null collections in addition
-     * to empty ones: 1 for true, 2 for false, 0 if unset.
+     * to empty ones: {@link Mappings#TRUE} for true, {@link Mappings#FALSE} for false,
+     * {@link Mappings#DEFAULT} if unset.
      */
     public int getContainerMeta() {
         String val = getStringExtension(CONTAINER_META);
         if ("true".equals(val))
-            return 1;
+            return Mappings.TRUE;
         if ("false".equals(val))
-            return 2;
-        return 0;
+            return Mappings.FALSE;
+        return Mappings.DEFAULT;
     }
 
     /**
      * Whether to maintain meta-data to allow null collections in addition
-     * to empty ones: 1 for true, 2 for false, anything else to unset.
+     * to empty ones: {@link Mappings#TRUE} for true, {@link Mappings#FALSE} for false,
+     * anything else to unset.
      */
     public void setContainerMeta(int meta) {
-        // The old value is always removed first, so any value other than 1 or 2 leaves the
+        // The old value is always removed first, so any value other than TRUE or FALSE leaves the
         // extension unset.
         removeExtension(CONTAINER_META);
-        if (meta == 1)
+        if (meta == Mappings.TRUE)
             addExtension(CONTAINER_META, "true");
-        else if (meta == 2)
+        else if (meta == Mappings.FALSE)
             addExtension(CONTAINER_META, "false");
     }
 
@@ -90,10 +92,10 @@ public abstract class ContainerFieldMapping
 
         if (adapt) {
             // if metadata should not be managed, set the column to null
-            if (containerMeta == 2 && metaColumn != null) {
+            if (containerMeta == Mappings.FALSE && metaColumn != null) {
                 Mappings.log("marked-no-meta", this, ContainerFieldMapping.class);
                 metaColumn = null;
-            } else if (containerMeta == 1 && metaColumn == null) {
+            } else if (containerMeta == Mappings.TRUE && metaColumn == null) {
                 Mappings.log("marked-meta", this, ContainerFieldMapping.class);
                 // Without a name in the mapping info, the field name plus "_meta" is used, as in
                 // map().
@@ -102,10 +104,10 @@ public abstract class ContainerFieldMapping
                 metaColumn = createMetaColumn(metaName, getOwnerTable());
             }
         } else {
-            if (containerMeta == 1 && metaName == null)
+            if (containerMeta == Mappings.TRUE && metaName == null)
                 throw Mappings
                     .invalidMapping("marked-meta", this, ContainerFieldMapping.class);
-            if (containerMeta == 2 && metaName != null)
+            if (containerMeta == Mappings.FALSE && metaName != null)
                 throw Mappings.invalidMapping("marked-no-meta", this,
                     ContainerFieldMapping.class);
             if (metaName != null && metaColumn == null)
@@ -136,7 +138,7 @@ public abstract class ContainerFieldMapping
      */
     public boolean map() {
         Column metaColumn = null;
-        if (getContainerMeta() == 1)
+        if (getContainerMeta() == Mappings.TRUE)
             metaColumn = createMetaColumn(getName() + "_meta", getOwnerTable());
         _metaColumn = metaColumn;
 
@@ -275,14 +277,14 @@ public abstract class ContainerFieldMapping
 
     public void insert(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        // Action 1 is passed on insert and action 0 on update; the flag reflects whether the field
-        // value is null.
-        updateMetaColumn(sm, rm, 1, sm.fetchObject(getIndex()));
+        // ACTION_INSERT is passed on insert and ACTION_UPDATE on update;
+        // the flag reflects whether the field value is null.
+        updateMetaColumn(sm, rm, Row.ACTION_INSERT, sm.fetchObject(getIndex()));
     }
 
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        updateMetaColumn(sm, rm, 0, sm.fetchObject(getIndex()));
+        updateMetaColumn(sm, rm, Row.ACTION_UPDATE, sm.fetchObject(getIndex()));
     }
 
     public void delete(KodoStateManager sm, RowManager rm)
@@ -295,7 +297,7 @@ public abstract class ContainerFieldMapping
      */
     public void nullEmbedded(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        updateMetaColumn(sm, rm, 0, null);
+        updateMetaColumn(sm, rm, Row.ACTION_UPDATE, null);
     }
 
     private void updateMetaColumn(KodoStateManager sm, RowManager rm,
