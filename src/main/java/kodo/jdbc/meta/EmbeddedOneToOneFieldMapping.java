@@ -17,6 +17,7 @@ import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.ClassMetaData;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManagerSPI;
 import kodo.runtime.KodoStateManager;
 import kodo.util.FatalInternalException;
@@ -254,7 +255,7 @@ public class EmbeddedOneToOneFieldMapping
         // column in the table.
         Column nullCol = getTable().addColumn(dict.getValidColumnName
             (name, getTable()));
-        nullCol.setType(dict.getJDBCType(1, false));
+        nullCol.setType(dict.getJDBCType(JDOTypes.BYTE, false));
         return nullCol;
     }
 
@@ -288,7 +289,7 @@ public class EmbeddedOneToOneFieldMapping
         Class owner = getOwner().getDescribedType();
         // Both assignability checks rule out an owner embedding its own type or a subtype or
         // supertype of it.
-        return getTypeCode() == 15
+        return getTypeCode() == JDOTypes.PC
             && isEmbedded()
             && !getType().isAssignableFrom(owner)
             && !owner.isAssignableFrom(getType());
@@ -356,7 +357,7 @@ public class EmbeddedOneToOneFieldMapping
 
         // A null indicator means the whole embedded object is null; anything else builds a new
         // embedded instance from the same result row.
-        if (res.getObject(_nullInd, 1012, null) == null)
+        if (res.getObject(_nullInd, JDBCTypes.JDBC_DEFAULT, null) == null)
             sm.storeObject(getIndex(), null);
         else {
             KodoPersistenceManagerSPI pm =
@@ -417,7 +418,7 @@ public class EmbeddedOneToOneFieldMapping
         if (_synthetic) {
             // The same row is reused for the indicator and the reference foreign key, so both
             // values land in one insert row.
-            row = rm.getRow(getTable(), 1, sm, true);
+            row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
             if (embed == null)
                 row.setNull(_nullInd);
             else
@@ -426,7 +427,7 @@ public class EmbeddedOneToOneFieldMapping
 
         if (getRefForeignKey() != null) {
             if (row == null)
-                row = rm.getRow(getTable(), 1, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
             super.setRefForeignKey(sm, row);
         }
     }
@@ -465,8 +466,8 @@ public class EmbeddedOneToOneFieldMapping
         // if null indicator update null or true
         Row row = null;
         if (_synthetic) {
-            // Update uses row action 0, where insert uses action 1.
-            row = rm.getRow(getTable(), 0, sm, true);
+            // Update uses ACTION_UPDATE, where insert uses ACTION_INSERT.
+            row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             if (embed == null)
                 row.setNull(_nullInd);
             else
@@ -475,7 +476,7 @@ public class EmbeddedOneToOneFieldMapping
 
         if (getRefForeignKey() != null) {
             if (row == null)
-                row = rm.getRow(getTable(), 0, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             // On update the foreign key goes into the row's where clause, not its set values.
             super.whereRefForeignKey(sm, row);
         }
@@ -522,13 +523,13 @@ public class EmbeddedOneToOneFieldMapping
         // set the null indicator to null
         Row row = null;
         if (_synthetic) {
-            row = rm.getRow(getTable(), 0, sm, true);
+            row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             row.setNull(_nullInd);
         }
 
         if (getRefForeignKey() != null) {
             if (row == null)
-                row = rm.getRow(getTable(), 0, sm, true);
+                row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, true);
             super.whereRefForeignKey(sm, row);
         }
     }
