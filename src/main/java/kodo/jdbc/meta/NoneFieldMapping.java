@@ -51,9 +51,9 @@ public class NoneFieldMapping
 
     public boolean map() {
         // True for every field of a NoneClassMapping, and for other fields whenever the management
-        // code is not 3.
+        // code is not MANAGE_PERSISTENT.
         return getOwnerMapping() instanceof NoneClassMapping 
-            || getManagement() != 3;
+            || getManagement() != FieldMetaData.MANAGE_PERSISTENT;
     }
 
     public Table getTable() {
