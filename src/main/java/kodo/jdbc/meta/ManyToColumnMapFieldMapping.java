@@ -17,6 +17,7 @@ import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
 import kodo.util.ChangeTracker;
@@ -87,7 +88,7 @@ public abstract class ManyToColumnMapFieldMapping
     protected int getJDBCType() {
         DBDictionary dict = getDBDictionary();
         return dict.getJDBCType(getDataStoreTypeCode(),
-            getElementSize() == -1);
+            getElementSize() == Mappings.LOB);
     }
 
     public void toMappingInfo(MappingInfo info) {
@@ -98,11 +99,11 @@ public abstract class ManyToColumnMapFieldMapping
 
     /**
      * The key type check runs before super.fromMappingInfo, so a map whose keys are not type code
-     * 15 fails before any table or column lookup.
+     * PC fails before any table or column lookup.
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
         // keys must be persistent-capable types
-        if (getKeyTypeCode() != 15)
+        if (getKeyTypeCode() != JDOTypes.PC)
             throw Mappings.invalidMapping("not-manyn-map", this,
                 ManyToColumnMapFieldMapping.class);
 
@@ -131,8 +132,8 @@ public abstract class ManyToColumnMapFieldMapping
         // is set only if a delete action is given, unlike map(), which always sets it.
         if (adapt) {
             Mappings.checkIndex(this, "value", getElementIndexed(), 
-                _valueColumn, 0);
-            Mappings.checkIndex(this, "key", getKeyIndexed(), _fk.getColumns(), 0);
+                _valueColumn, Mappings.DEFAULT);
+            Mappings.checkIndex(this, "key", getKeyIndexed(), _fk.getColumns(), Mappings.DEFAULT);
 
 			// Set delete behavior
 			if (getKeyDeleteAction() != 0) {
@@ -150,12 +151,12 @@ public abstract class ManyToColumnMapFieldMapping
     }
 
     /**
-     * Returns false instead of throwing when keys are not type code 15 or the superclass cannot
+     * Returns false instead of throwing when keys are not type code PC or the superclass cannot
      * map, so the caller can try another mapping.
      */
     public boolean map() {
         // keys must be persistent-capable types
-        if (getKeyTypeCode() != 15)
+        if (getKeyTypeCode() != JDOTypes.PC)
             return false;
 
         if (!super.map())
@@ -198,8 +199,8 @@ public abstract class ManyToColumnMapFieldMapping
         _fk = fk;
         _valueColumn[0] = valueColumn;
 
-        Mappings.checkIndex(this, "value", getElementIndexed(), _valueColumn, 2);
-        Mappings.checkIndex(this, "key", getKeyIndexed(), _fk.getColumns(), 1);
+        Mappings.checkIndex(this, "value", getElementIndexed(), _valueColumn, Mappings.FALSE);
+        Mappings.checkIndex(this, "key", getKeyIndexed(), _fk.getColumns(), Mappings.TRUE);
         return true;
     }
 
