@@ -18,6 +18,7 @@ import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
 import kodo.util.ChangeTracker;
@@ -69,8 +70,8 @@ public class ManyToManyFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // Only collections whose element type code is 15 can use a join table.
-        if (getElementTypeCode() != 15)
+        // Only collections whose element type code is PC can use a join table.
+        if (getElementTypeCode() != JDOTypes.PC)
             throw Mappings.invalidMapping("not-fco-coll", this,
                 manyToManyFieldMappingClass == null ? 
                     (manyToManyFieldMappingClass = 
@@ -98,7 +99,7 @@ public class ManyToManyFieldMapping
             // Index checking and delete actions are applied only when adapting the schema, not
             // when merely reading existing info.
             Mappings.checkIndex(this, getName(), getElementIndexed(),
-                _fk.getColumns(), 0);
+                _fk.getColumns(), Mappings.DEFAULT);
             if (getElementDeleteAction() != 0) {
                 _fk.setDeleteAction(getElementDeleteAction());
                 _fk.setDeferred(isElementDeleteActionDeferred());
@@ -120,9 +121,9 @@ public class ManyToManyFieldMapping
         if (relField != null) {
             if (!isFirstClassCollection(relField))
                 return false;
-            // An inverse field may not declare ordering of value 1, since only the owning side
+            // An inverse field may not declare ordering of value TRUE, since only the owning side
             // writes join rows and could keep an order column.
-            if (getOrdered() == 1)
+            if (getOrdered() == Mappings.TRUE)
                 throw Mappings.invalidMapping("owner-order", this,
                     manyToManyFieldMappingClass == null ? 
                     	   (manyToManyFieldMappingClass = 
@@ -149,9 +150,9 @@ public class ManyToManyFieldMapping
         tableName = getDBDictionary().getValidTableName(tableName + "_"
             + getName(), ownerTable.getSchema());
         Table table = ownerTable.getSchema().addTable(tableName);
-        // An order column is requested for type code 11 or any List type; Set and other
+        // An order column is requested for type code ARRAY or any List type; Set and other
         // collections get none.
-        boolean order = (getTypeCode() == 11 ||
+        boolean order = (getTypeCode() == JDOTypes.ARRAY ||
             (listClass == null ? 
                  (listClass = classForName("java.util.List")) :
                  listClass).isAssignableFrom(getType()));
@@ -183,7 +184,7 @@ public class ManyToManyFieldMapping
         _fk = fk;
 
         Mappings.checkIndex(this, getName(), getElementIndexed(),
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
         return true;
     }
 
@@ -192,12 +193,12 @@ public class ManyToManyFieldMapping
      * it to be mapped to a join table.
      */
     private static boolean isFirstClassCollection(FieldMetaData fmd) {
-        // Type codes 11 and 12 are the two collection kinds accepted, each requiring element type
-        // code 15.
-        if (fmd.getTypeCode() != 11 &&
-            fmd.getTypeCode() != 12)
+        // Type codes ARRAY and COLLECTION are the two collection kinds accepted,
+        // each requiring element type code PC.
+        if (fmd.getTypeCode() != JDOTypes.ARRAY &&
+            fmd.getTypeCode() != JDOTypes.COLLECTION)
             return false;
-        return fmd.getElementTypeCode() == 15;
+        return fmd.getElementTypeCode() == JDOTypes.PC;
     }
 
     public void reverseMap(SchemaGroup schema, ReverseMappingTool tool) {
@@ -269,7 +270,7 @@ public class ManyToManyFieldMapping
             setClass == null ? (setClass = classForName("java.util.Set")) : setClass,
             parent);
         meta.setDeclaredElementType(cls);
-        meta.setDeclaredElementTypeCode(15);
+        meta.setDeclaredElementTypeCode(JDOTypes.PC);
 
         ManyToManyFieldMapping mapping = new ManyToManyFieldMapping(meta);
         mapping.setRefForeignKey(ref);
@@ -389,9 +390,9 @@ public class ManyToManyFieldMapping
     private void insert(KodoStateManager sm, RowManager rm, Object vals)
         throws SQLException {
         Collection coll;
-        // Type code 11 values are turned into a collection first; other values are assumed to
+        // Type code ARRAY values are turned into a collection first; other values are assumed to
         // already be a Collection.
-        if (getTypeCode() == 11)
+        if (getTypeCode() == JDOTypes.ARRAY)
             coll = toCollection(vals);
         else
             coll = (Collection) vals;
@@ -401,7 +402,7 @@ public class ManyToManyFieldMapping
 
         // One row object is reused: the owner key is set once and only element key and order
         // change before each flush.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
         KodoPersistenceManager pm = sm.getPersistenceManager();
         int idx = 0;
@@ -438,7 +439,7 @@ public class ManyToManyFieldMapping
             // Removals are flushed before additions so an element removed and re-added ends with a
             // row present.
             if (rem.size() > 0) {
-                Row delRow = rm.getSecondaryRow(getTable(), 2);
+                Row delRow = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
                 super.whereRefForeignKey(sm, delRow);
                 for (Iterator itr = rem.iterator(); itr.hasNext();) {
                     delRow.whereForeignKey(_fk, pm.getStateManager(itr.next()));
@@ -449,7 +450,7 @@ public class ManyToManyFieldMapping
             // add new elements
             Collection add = ct.getAdded();
             if (add.size() > 0) {
-                Row addRow = rm.getSecondaryRow(getTable(), 1);
+                Row addRow = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
                 super.setRefForeignKey(sm, addRow);
                 // New elements continue numbering from the tracker's next sequence and the
                 // advanced value is stored back, so later additions do not reuse order values.
@@ -472,7 +473,7 @@ public class ManyToManyFieldMapping
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Deletes every join row whose ref key matches the owner, regardless of elements.
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }
