@@ -17,6 +17,7 @@ import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
 import kodo.util.ChangeTracker;
@@ -81,8 +82,8 @@ public class ManyToManyMapFieldMapping
     public void fromMappingInfo(MappingInfo info, boolean adapt)
     {
         // both key and value must be persistence-capable types
-        if (getKeyTypeCode() != 15 
-            || getElementTypeCode() != 15)
+        if (getKeyTypeCode() != JDOTypes.PC 
+            || getElementTypeCode() != JDOTypes.PC)
             throw Mappings.invalidMapping
                 ("not-mm-map", this, ManyToManyMapFieldMapping.class);
 
@@ -106,9 +107,9 @@ public class ManyToManyMapFieldMapping
 
         if (adapt) {
             Mappings.checkIndex(this, "key", getKeyIndexed(), 
-                _keyFK.getColumns(), 0);
+                _keyFK.getColumns(), Mappings.DEFAULT);
             Mappings.checkIndex(this, "value", getElementIndexed(), 
-                _valFK.getColumns(), 0);
+                _valFK.getColumns(), Mappings.DEFAULT);
 
             // A zero delete action leaves the foreign key's own action and deferral untouched.
             if (getKeyDeleteAction() != 0) {
@@ -135,8 +136,8 @@ public class ManyToManyMapFieldMapping
     {
         // Unlike fromMappingInfo, an unsuitable field is declined by returning false rather than
         // by throwing.
-        if (getKeyTypeCode() != 15 
-            || getElementTypeCode() != 15)
+        if (getKeyTypeCode() != JDOTypes.PC 
+            || getElementTypeCode() != JDOTypes.PC)
             return false;
 
         if (!super.map()) 
@@ -192,9 +193,9 @@ public class ManyToManyMapFieldMapping
         _keyFK = keyFK;
         _valFK = valFK;
         Mappings.checkIndex(this, "key", getKeyIndexed(), _keyFK.getColumns(),
-            1);
+            Mappings.TRUE);
         Mappings.checkIndex(this, "value", getElementIndexed(), 
-            _valFK.getColumns(), 1);
+            _valFK.getColumns(), Mappings.TRUE);
         return true;
     }
 
@@ -332,7 +333,7 @@ public class ManyToManyMapFieldMapping
             return;
 
         // One row object is reused for every entry; each flush writes its current values.
-        Row row = rm.getSecondaryRow(getTable(), 1);
+        Row row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
         super.setRefForeignKey(sm, row);
 
         Map.Entry entry;
@@ -374,13 +375,13 @@ public class ManyToManyMapFieldMapping
         // now just add
         Collection change = ct.getChanged();
         Row row;
-        // In-place value update is used only when the value foreign key's delete action is 1;
-        // otherwise a changed entry is deleted and then reinserted.
-        boolean canChange = _valFK.getDeleteAction() == 1;
+        // In-place value update is used only when the value foreign key's delete action
+        // is ACTION_NONE; otherwise a changed entry is deleted and then reinserted.
+        boolean canChange = _valFK.getDeleteAction() == ForeignKey.ACTION_NONE;
         KodoPersistenceManager pm = sm.getPersistenceManager();
         Object key;
         if (change.size() > 0 && canChange) {
-            row = rm.getSecondaryRow(getTable(), 0);
+            row = rm.getSecondaryRow(getTable(), Row.ACTION_UPDATE);
             super.whereRefForeignKey(sm, row);
             for (Iterator itr = change.iterator(); itr.hasNext();) {
                 key = itr.next();
@@ -397,7 +398,7 @@ public class ManyToManyMapFieldMapping
         // Deletes run before the adds below, so a changed entry's reinserted row is not removed by
         // its own delete.
         if (rem.size() > 0 || (!canChange && change.size() > 0)) {
-            row = rm.getSecondaryRow(getTable(), 2);
+            row = rm.getSecondaryRow(getTable(), Row.ACTION_DELETE);
             super.whereRefForeignKey(sm, row);
             for (Iterator itr = rem.iterator(); itr.hasNext();) {
                 row.whereForeignKey(_keyFK, pm.getStateManager(itr.next()));
@@ -415,7 +416,7 @@ public class ManyToManyMapFieldMapping
         Collection add = ct.getAdded();
         // Changed entries appear here only when they were deleted above.
         if (add.size() > 0 || (!canChange && change.size() > 0)) {
-            row = rm.getSecondaryRow(getTable(), 1);
+            row = rm.getSecondaryRow(getTable(), Row.ACTION_INSERT);
             super.setRefForeignKey(sm, row);
 
             for (Iterator itr = add.iterator(); itr.hasNext();) {
@@ -438,7 +439,7 @@ public class ManyToManyMapFieldMapping
     public void delete (KodoStateManager sm, RowManager rm)
         throws SQLException
     {
-        Row row = rm.getAllRows(getTable(), 2);
+        Row row = rm.getAllRows(getTable(), Row.ACTION_DELETE);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
     }
