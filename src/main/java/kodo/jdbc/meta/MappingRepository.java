@@ -315,12 +315,12 @@ public class MappingRepository
     }
 
     /**
-     * Resolve the given mapping unless validation is disabled (level 3)
+     * Resolve the given mapping unless validation is disabled (VALIDATE_NORESOLVE)
      * or it is already resolved.
      */
     private void resolve(ClassMapping mapping) {
-        // Validation level 3 skips resolving entirely.
-        if (mapping == null || getValidate() == 3
+        // Validation level VALIDATE_NORESOLVE skips resolving entirely.
+        if (mapping == null || getValidate() == ClassMetaData.VALIDATE_NORESOLVE
             || mapping.isResolved())
             return;
 
@@ -371,7 +371,7 @@ public class MappingRepository
         mapping = _conf.getDBDictionaryInstance().replaceMapping(mapping);
         // Embedded field mappings are resolved right away instead of being buffered in the
         // resolving set.
-        if (getValidate() != 3)
+        if (getValidate() != ClassMetaData.VALIDATE_NORESOLVE)
             mapping.resolve();
         return mapping;
     }
