@@ -18,6 +18,7 @@ import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
 import kodo.util.ChangeTracker;
@@ -67,8 +68,8 @@ public class OneToManyFieldMapping
     }
 
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // element type code 15: persistence-capable
-        if (getElementTypeCode() != 15)
+        // elements must be persistence-capable
+        if (getElementTypeCode() != JDOTypes.PC)
             throw Mappings.invalidMapping("not-fco-coll", this,
                 oneToManyFieldMappingClass == null
                     ? (oneToManyFieldMappingClass = classForName(
@@ -99,25 +100,25 @@ public class OneToManyFieldMapping
     }
 
     public boolean map() {
-        // only regard field as one-many if it is an array (11) or
-        // collection (12) of persistence-capable (15) elements
-        if (getTypeCode() != 11
-            && getTypeCode() != 12)
+        // only regard field as one-many if it is an array or
+        // collection of persistence-capable elements
+        if (getTypeCode() != JDOTypes.ARRAY
+            && getTypeCode() != JDOTypes.COLLECTION)
             return false;
-        if (getElementTypeCode() != 15)
+        if (getElementTypeCode() != JDOTypes.PC)
             return false;
 
         FieldMapping relField = getInverseOwnerMapping();
         // One-many is inferred only when the inverse owner is a persistence-capable single-valued
         // field, whose foreign key is then reused as this relation's reference key.
-        if (relField == null || relField.getTypeCode() != 15)
+        if (relField == null || relField.getTypeCode() != JDOTypes.PC)
             return false;
 
-        // The cast relies on type code 15 on the inverse field meaning it is mapped one-to-one.
+        // The cast relies on type code PC on the inverse field meaning it is mapped one-to-one.
         OneToOneFieldMapping oom = (OneToOneFieldMapping)relField;
         Table table = oom.getTable();
         // arrays and lists keep their element order
-        boolean order = getTypeCode() == 11 || (listClass == null?(listClass =classForName("java.util.List")):listClass).isAssignableFrom(getType());
+        boolean order = getTypeCode() == JDOTypes.ARRAY || (listClass == null?(listClass =classForName("java.util.List")):listClass).isAssignableFrom(getType());
         // The collection is mapped onto the inverse field's table; if the base mapping fails, no
         // reference key is set.
         if (!super.map(table, order)) {
@@ -169,7 +170,7 @@ public class OneToManyFieldMapping
             setClass == null?(setClass = classForName("java.util.Set")):setClass, parent);
 
         meta.setDeclaredElementType(cls);
-        meta.setDeclaredElementTypeCode(15);
+        meta.setDeclaredElementTypeCode(JDOTypes.PC);
         meta.setInverseOwner(inverse.getName());
 
         OneToManyFieldMapping mapping = new OneToManyFieldMapping(meta);
@@ -289,8 +290,7 @@ public class OneToManyFieldMapping
     private void insert(KodoStateManager sm, RowManager rm, Object vals)
         throws SQLException {
         Collection coll;
-        // type code 11: array
-        if (getTypeCode() == 11)
+        if (getTypeCode() == JDOTypes.ARRAY)
             coll = toCollection(vals);
         else
             coll = (Collection) vals;
@@ -363,8 +363,7 @@ public class OneToManyFieldMapping
         // in the relation table, so null them out
         if (canNullInverseColumns()) {
             ClassMapping relMapping = getElementTypeMapping();
-            // action 0: update
-            Row row = rm.getAllRows(relMapping.getTable(), 0);
+            Row row = rm.getAllRows(relMapping.getTable(), Row.ACTION_UPDATE);
 
             super.setRefForeignKey(null, row);
             super.whereRefForeignKey(sm, row);
@@ -391,11 +390,11 @@ public class OneToManyFieldMapping
             return;
 
         KodoStateManager inverseState = pm.getStateManager(inverse);
-        // row action 1 inserts unflushed new elements, 0 updates the rest
+        // ACTION_INSERT for unflushed new elements, ACTION_UPDATE for the rest
         int action = (inverseState.isNew() && !inverseState.isFlushed())
-            ? 1 : 0;
+            ? Row.ACTION_INSERT : Row.ACTION_UPDATE;
         Row row = rm.getRow(relMapping.getTable(), action, inverseState, true);
-        if (action == 0)
+        if (action == Row.ACTION_UPDATE)
             row.wherePrimaryKey(inverseState);
         // In a bidirectional relation the element's own inverse field writes the foreign key, so
         // only the order column is set here.
