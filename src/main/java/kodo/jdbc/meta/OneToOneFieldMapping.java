@@ -20,6 +20,7 @@ import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.SQLBuffer;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoPersistenceManager;
 import kodo.runtime.KodoStateManager;
 import kodo.util.FatalInternalException;
@@ -69,8 +70,8 @@ public class OneToOneFieldMapping
     private ForeignKey _fk = null;
     private int _inverse = INVERSE_NONE;
     /**
-     * Lazily computed cache of Mappings.isForeignKeyObjectId: -1 means not yet computed, 0 is the
-     * value that enables loading through an intermediate oid.
+     * Lazily computed cache of Mappings.isForeignKeyObjectId: -1 means not yet computed,
+     * FKOID_ALL is the value that enables loading through an intermediate oid.
      */
     private int _fkOid = -1;
     /**
@@ -127,12 +128,11 @@ public class OneToOneFieldMapping
     }
 
     /**
-     * Rejects any field whose type code is not 15 before the superclass reads the info, so a bad
+     * Rejects any field whose type code is not PC before the superclass reads the info, so a bad
      * mapping fails without side effects.
      */
     public void fromMappingInfo(MappingInfo info, boolean adapt) {
-        // 15 is the type code of a persistent object
-        if (getTypeCode() != 15)
+        if (getTypeCode() != JDOTypes.PC)
             throw Mappings.invalidMapping("not-fco", this, OneToOneFieldMapping.class);
         // The foreign key is rebuilt from the info after this call, replacing any columns or key
         // the superclass set up.
@@ -151,7 +151,7 @@ public class OneToOneFieldMapping
         // relation's columns belong to the related table.
         if (adapt && _inverse == INVERSE_NONE) {
             Mappings.checkIndex(this, getName(), getIndexed(), 
-                fk.getColumns(), 0);
+                fk.getColumns(), Mappings.DEFAULT);
             if (getDeleteAction() != 0) {
                 _fk.setDeleteAction(getDeleteAction());
                 _fk.setDeferred(isDeleteActionDeferred());
@@ -183,7 +183,7 @@ public class OneToOneFieldMapping
         if (relField != null) {
             // Only another one-to-one field can own this relation, so the cast below relies on
             // this type code check.
-            if (relField.getTypeCode() != 15)
+            if (relField.getTypeCode() != JDOTypes.PC)
                 return false;
             setRefForeignKey(((OneToOneFieldMapping) relField)
                 .getForeignKey());
@@ -221,9 +221,10 @@ public class OneToOneFieldMapping
             fk.setDeferred(isDeleteActionDeferred());
         }
         _fk = fk;
-        // Same index check as in fromMappingInfo but with a final argument of 1 rather than 0.
+        // Same index check as in fromMappingInfo but with a final argument of TRUE
+        // rather than DEFAULT.
         Mappings.checkIndex(this, getName(), getIndexed(), 
-            _fk.getColumns(), 1);
+            _fk.getColumns(), Mappings.TRUE);
         // Must run after _fk is assigned, because it reads _fk's columns.
         setInverseInfo();
 
@@ -280,7 +281,7 @@ public class OneToOneFieldMapping
         Class cls = rel.getDescribedType();
         String name = tool.getRelationName(cls, false, fk, false, parent);
         FieldMetaData meta = tool.newFieldMetaData(name, cls, parent);
-        meta.setDeclaredTypeCode(15);
+        meta.setDeclaredTypeCode(JDOTypes.PC);
         OneToOneFieldMapping mapping = new OneToOneFieldMapping(meta);
         mapping.setForeignKey(fk);
         tool.addFieldMapping(mapping, parent);
@@ -412,17 +413,17 @@ public class OneToOneFieldMapping
         // nothing to select if the related object is already cached
         Object oid = null;
         // An intermediate oid is only stored when the foreign key is the related object id (_fkOid
-        // 0), so other cases never look for one.
-        if (_fkOid == 0 && sm != null)
+        // FKOID_ALL), so other cases never look for one.
+        if (_fkOid == Mappings.FKOID_ALL && sm != null)
             oid = sm.getIntermediate(getIndex());
         if (oid != null && store.getPersistenceManager().
             getCachedObjectById(oid) != null)
             return -1;
 
         ClassMapping relMapping = getTypeMapping();
-        // Null value mode 2 allows an inner join; any other mode needs an outer join so owners
-        // without a related row are still returned.
-        int batchType = (getNullValue() == 2) ? 0 : 1;
+        // Null value mode NULL_EXCEPTION allows an inner join; any other mode needs an outer join
+        // so owners without a related row are still returned.
+        int batchType = (getNullValue() == FieldMetaData.NULL_EXCEPTION) ? 0 : 1;
 
         // if eager fetching then join to the related table and select its
         // data
@@ -455,7 +456,7 @@ public class OneToOneFieldMapping
 
         // for a non-inverse relation, select just the foreign key columns
         // so that the related instance can be loaded lazily later
-        if (oid == null && _inverse == INVERSE_NONE && _fkOid == 0) {
+        if (oid == null && _inverse == INVERSE_NONE && _fkOid == Mappings.FKOID_ALL) {
             sel.select(_fk.getColumns(), super.getSelectJoins(sel));
             return 0;
         }
@@ -478,7 +479,7 @@ public class OneToOneFieldMapping
 
         if (_fkOid == -1)
             _fkOid = Mappings.isForeignKeyObjectId(getTypeMapping(), _fk);
-        if (_inverse == INVERSE_NONE && _fkOid == 0) {
+        if (_inverse == INVERSE_NONE && _fkOid == Mappings.FKOID_ALL) {
             // An oid that is already loaded is kept, and the result is not read again.
             if (sm != null && sm.getIntermediate(getIndex()) != null)
                 return;
@@ -511,8 +512,9 @@ public class OneToOneFieldMapping
         JDBCFetchConfiguration fetch) throws SQLException {
         if (_fkOid == -1)
             _fkOid = Mappings.isForeignKeyObjectId(getTypeMapping(), _fk);
-        // The owner-oid select below also covers _fkOid 0 when no intermediate oid is stored.
-        if (_fkOid == 0) {
+        // The owner-oid select below also covers _fkOid FKOID_ALL when no intermediate oid is
+        // stored.
+        if (_fkOid == Mappings.FKOID_ALL) {
             // load instance by the intermediate oid
             Object oid = sm.getIntermediate(getIndex());
             if (oid != null) {
@@ -585,7 +587,7 @@ public class OneToOneFieldMapping
         KodoPersistenceManager pm = sm.getPersistenceManager();
         KodoStateManager relState = pm.getStateManager(sm.fetchObject(
             getIndex()));
-        Row row = super.getJoinedRow(rm, 1, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_INSERT, sm, false);
         if (row != null) 
             row.setForeignKey(_fk, relState);
     }
@@ -607,7 +609,7 @@ public class OneToOneFieldMapping
         KodoPersistenceManager pm = sm.getPersistenceManager();
         KodoStateManager relState = pm.getStateManager(sm.fetchObject(
             getIndex()));
-        Row row = super.getJoinedRow(rm, 0, sm, false);
+        Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, false);
         if (row != null)
             row.setForeignKey(_fk, relState);
     }
@@ -631,15 +633,16 @@ public class OneToOneFieldMapping
         }
 
         super.delete(sm, rm);
-        // Delete action 2 needs the foreign key in the delete row so the related row can be
-        // handled, so an unloaded field is loaded; no related object means nothing to set.
-        if (_fk.getDeleteAction() == 2) {
+        // Delete action ACTION_EXCEPTION needs the foreign key in the delete row so the related
+        // row can be handled, so an unloaded field is loaded;
+        // no related object means nothing to set.
+        if (_fk.getDeleteAction() == ForeignKey.ACTION_EXCEPTION) {
             KodoPersistenceManager pm = sm.getPersistenceManager();
             KodoStateManager relState
                 = pm.getStateManager(sm.fetchField(getIndex(), true));
             if (relState != null) {
                 Row row = super.getJoinedRow
-                    (rm, 2, sm, false);
+                    (rm, Row.ACTION_DELETE, sm, false);
                 row.setForeignKey(_fk, relState);
             }
         }
@@ -648,7 +651,7 @@ public class OneToOneFieldMapping
     public void nullEmbedded(KodoStateManager sm, RowManager rm)
         throws SQLException {
         if (_inverse == INVERSE_NONE) {
-            Row row = super.getJoinedRow(rm, 0, sm, true);
+            Row row = super.getJoinedRow(rm, Row.ACTION_UPDATE, sm, true);
             if (row != null)
                 row.setForeignKey(_fk, null);
         }
@@ -668,7 +671,7 @@ public class OneToOneFieldMapping
         throws SQLException {
         // The bulk row updates every related row that matches the ref foreign key condition, not
         // one row per instance.
-        Row row = rm.getAllRows(relMapping.getTable(), 0);
+        Row row = rm.getAllRows(relMapping.getTable(), Row.ACTION_UPDATE);
         super.setRefForeignKey(null, row);
         super.whereRefForeignKey(sm, row);
         rm.flushAllRows(row);
@@ -688,14 +691,13 @@ public class OneToOneFieldMapping
         // insert row instead of an update.
         if (inverseState != null && !inverseState.isDeleted()) {
             Row row;
-            // 0 = update, 1 = insert
-            int action = 0;
+            int action = Row.ACTION_UPDATE;
             if (inverseState.isNew())
-                action = 1;
+                action = Row.ACTION_INSERT;
 
             row = rm.getRow(relMapping.getTable(), action, inverseState, 
                 true);
-            if (action == 0)
+            if (action == Row.ACTION_UPDATE)
                 row.wherePrimaryKey(inverseState);
 
             super.setRefForeignKey(refState, row);
