@@ -116,9 +116,9 @@ public class VerticalClassMapping
             _fkOid = Mappings.isForeignKeyObjectId(getPCSuperclassMapping(),
                 _fk);
         }
-        // 0 means the key is always the object id; 1 means it is only when not all values are
-        // required.
-        return _fkOid == 0 || (_fkOid == 1 && !hasAll);
+        // FKOID_ALL means the key is always the object id; FKOID_TRUE means it is only
+        // when not all values are required.
+        return _fkOid == Mappings.FKOID_ALL || (_fkOid == Mappings.FKOID_TRUE && !hasAll);
     }
 
     ///////////////
@@ -277,7 +277,7 @@ public class VerticalClassMapping
         throws SQLException {
         // The row is requested on getTable() with the state manager; insert sets both the primary
         // key and foreign key values on it.
-        Row row = rm.getRow(getTable(), 1, sm, true);
+        Row row = rm.getRow(getTable(), Row.ACTION_INSERT, sm, true);
         row.setPrimaryKey(sm);
         row.setForeignKey(_fk, sm);
     }
@@ -285,7 +285,7 @@ public class VerticalClassMapping
     public void update(KodoStateManager sm, RowManager rm)
         throws SQLException {
         // Passing false may return no row; update adds conditions only when a row exists.
-        Row row = rm.getRow(getTable(), 0, sm, false);
+        Row row = rm.getRow(getTable(), Row.ACTION_UPDATE, sm, false);
         if (row != null) {
             row.wherePrimaryKey(sm);
             row.whereForeignKey(_fk, sm);
@@ -294,7 +294,7 @@ public class VerticalClassMapping
 
     public void delete(KodoStateManager sm, RowManager rm)
         throws SQLException {
-        Row row = rm.getRow(getTable(), 2, sm, true);
+        Row row = rm.getRow(getTable(), Row.ACTION_DELETE, sm, true);
         row.wherePrimaryKey(sm);
         row.whereForeignKey(_fk, sm);
     }
