@@ -305,7 +305,7 @@ public class ReverseMappingTool {
                 write(new File(dir, path + ".class"));
 
             ClassMetaData meta = mapping.getMetaData();
-            if (meta.getIdentityType() == 2 && meta.getPCSuperclass() == null)
+            if (meta.getIdentityType() == ClassMetaData.ID_APPLICATION && meta.getPCSuperclass() == null)
                 meta.setObjectIdClass(generateObjectIdClass(meta, dir));
             meta.setSourceFile(new File(pkg, "package.jdo"));
             meta.setValidate(metas.getValidate());
