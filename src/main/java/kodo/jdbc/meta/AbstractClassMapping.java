@@ -396,7 +396,7 @@ public abstract class AbstractClassMapping
 
     public void setVersionIndicatorIndexed(int idx) {
         removeExtension("jdbc-version-ind-indexed");
-        // DEFAULT means not indexed. The extension is dropped instead of being stored.
+        // DEFAULT is not stored: the extension is dropped.
         if (idx != Mappings.DEFAULT) {
             addExtension("jdbc-version-ind-indexed",
                 Mappings.getIndexedConstant(idx));

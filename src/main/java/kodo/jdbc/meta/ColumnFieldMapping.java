@@ -273,8 +273,9 @@ public abstract class ColumnFieldMapping
                 || _dataColumn[0].getDefault() != null)
             return val;
         
-        // These codes use a different numbering from nullEmbedded; for example STRING maps to the
-        // empty string and BOOLEAN_OBJ to Boolean.FALSE.
+        // The boxed and object types get their zero value here, where nullEmbedded writes the
+        // primitives' zeros; for example STRING maps to the empty string and BOOLEAN_OBJ to
+        // Boolean.FALSE.
         switch (getDataStoreTypeCode()) {
             case JDOTypes.NUMBER:
             case JDOTypes.BIGDECIMAL:
