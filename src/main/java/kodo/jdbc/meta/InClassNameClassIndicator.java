@@ -9,6 +9,7 @@ import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.schema.Column;
 import kodo.jdbc.sql.DBDictionary;
 import kodo.jdbc.sql.SQLBuffer;
+import kodo.meta.JDOTypes;
 
 import serp.util.Localizer;
 
@@ -34,7 +35,7 @@ public class InClassNameClassIndicator
      * Type code handed to the superclass to describe the indicator column's data store type.
      */
     protected int getDataStoreTypeCode() {
-        return 9;
+        return JDOTypes.STRING;
     }
 
     protected Object getClassIndicator(ClassMapping map) {

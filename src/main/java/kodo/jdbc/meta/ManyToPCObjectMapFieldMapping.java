@@ -6,6 +6,7 @@ import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.sql.Result;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 
 /**
  * Map field mapping that uses mapping table and value strings to represent
@@ -27,7 +28,7 @@ public class ManyToPCObjectMapFieldMapping
 
     protected int getDataStoreTypeCode()
     {
-        return 9;
+        return JDOTypes.STRING;
     }
 
     public Object getDataStoreValue(Object val)

@@ -1,5 +1,7 @@
 package kodo.jdbc.meta;
 
+import kodo.meta.JDOTypes;
+
 import serp.util.Localizer;
 
 /**
@@ -23,7 +25,7 @@ public class MetaDataValueClassIndicator
     }
 
     protected int getDataStoreTypeCode() {
-        return 9;
+        return JDOTypes.STRING;
     }
 
     protected Object getClassIndicator(ClassMapping cls) {

@@ -6,6 +6,7 @@ import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.sql.Result;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 
 /**
  * <p>Map whose keys are simple values and whose values
@@ -25,7 +26,7 @@ public class NToPCObjectMapFieldMapping
     }
 
     protected int getDataStoreTypeCode() {
-        return 9;
+        return JDOTypes.STRING;
     }
 
     public Object getDataStoreValue(Object val) {

@@ -6,6 +6,7 @@ import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.sql.Result;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 
 /**
  * A collection mapping whose persistent object elements are stored by
@@ -28,8 +29,8 @@ public class PCObjectCollectionFieldMapping
     }
 
     protected int getDataStoreTypeCode() {
-        // Type code 9 makes the element column store each element's object id as a string.
-        return 9;
+        // STRING makes the element column store each element's object id as a string.
+        return JDOTypes.STRING;
     }
 
     public Object getDataStoreValue(Object val) {

@@ -6,6 +6,7 @@ import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.sql.Result;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 
 /**
  * A map mapping whose persistent object keys and values are each stored
@@ -31,11 +32,11 @@ public class PCObjectMapFieldMapping
     protected int getDataStoreTypeCode() {
         // Values and keys both use code 9, so each is stored as the string object id in its own
         // column.
-        return 9;
+        return JDOTypes.STRING;
     }
 
     protected int getKeyDataStoreTypeCode() {
-        return 9;
+        return JDOTypes.STRING;
     }
 
     public Object getDataStoreValue(Object val) {

@@ -10,6 +10,7 @@ import kodo.jdbc.sql.Result;
 import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.Select;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 import kodo.runtime.KodoStateManager;
 
 import serp.util.Localizer;
@@ -34,7 +35,7 @@ public class PCObjectOneToOneFieldMapping
     }
 
     protected int getDataStoreTypeCode() {
-        return 9;
+        return JDOTypes.STRING;
     }
 
     public Object getDataStoreValue(Object val) {

@@ -6,6 +6,7 @@ import kodo.jdbc.runtime.JDBCFetchConfiguration;
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.sql.Result;
 import kodo.meta.FieldMetaData;
+import kodo.meta.JDOTypes;
 
 /**
  * Field mapping for a map whose keys are persistent objects stored as
@@ -24,7 +25,7 @@ public class PCObjectToManyMapFieldMapping
     }
 
     protected int getKeyDataStoreTypeCode() {
-        return 9;
+        return JDOTypes.STRING;
     }
 
     public Object getKeyDataStoreValue(Object val) {

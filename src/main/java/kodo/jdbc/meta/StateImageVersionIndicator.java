@@ -9,6 +9,7 @@ import java.util.Map;
 
 import kodo.jdbc.runtime.JDBCStoreManager;
 import kodo.jdbc.sql.Result;
+import kodo.jdbc.sql.Row;
 import kodo.jdbc.sql.RowManager;
 import kodo.jdbc.sql.Select;
 import kodo.runtime.KodoStateManager;
@@ -138,7 +139,7 @@ public class StateImageVersionIndicator
                 || !image.containsKey(idx))
                 continue;
             ((VersionableFieldMapping) fms[i]).where(sm, rm, image.get(idx));
-            rm.getRow(fms[i].getTable(), 0, sm, true).setFailedObject
+            rm.getRow(fms[i].getTable(), Row.ACTION_UPDATE, sm, true).setFailedObject
                 (sm.getPersistenceCapable());
             next.put(idx, sm.fetch(i));
         }

@@ -1,5 +1,7 @@
 package kodo.jdbc.meta;
 
+import kodo.meta.JDOTypes;
+
 /**
  * Version indicator keeping an int counter in a column of each lock group,
  * raised by one on every change.
@@ -17,7 +19,7 @@ public class VersionNumberVersionIndicator
     }
 
     protected int getDataStoreTypeCode() {
-        return 5;
+        return JDOTypes.INT;
     }
 
     /**
