@@ -14,6 +14,7 @@ import java.util.SortedMap;
 import java.util.SortedSet;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.function.Supplier;
 
 import javax.jdo.spi.StateManager;
 
@@ -582,18 +583,12 @@ public class ProxyManagerImpl
 
         public Object putIfAbsent(Object key, Object val)
         {
-            boolean had = containsKey(key);
-            Object prev = super.putIfAbsent(key, val);
-            track(this, key, had, prev);
-            return prev;
+            return track(this, key, () -> super.putIfAbsent(key, val));
         }
 
         public Object replace(Object key, Object val)
         {
-            boolean had = containsKey(key);
-            Object prev = super.replace(key, val);
-            track(this, key, had, prev);
-            return prev;
+            return track(this, key, () -> super.replace(key, val));
         }
 
         public boolean replace(Object key, Object old, Object val)
@@ -612,40 +607,24 @@ public class ProxyManagerImpl
         public Object merge(Object key, Object val,
             java.util.function.BiFunction f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.merge(key, val, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.merge(key, val, f));
         }
 
         public Object compute(Object key, java.util.function.BiFunction f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.compute(key, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.compute(key, f));
         }
 
         public Object computeIfAbsent(Object key,
             java.util.function.Function f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.computeIfAbsent(key, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.computeIfAbsent(key, f));
         }
 
         public Object computeIfPresent(Object key,
             java.util.function.BiFunction f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.computeIfPresent(key, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.computeIfPresent(key, f));
         }
 
         public void replaceAll(java.util.function.BiFunction f)
@@ -746,18 +725,12 @@ public class ProxyManagerImpl
 
         public Object putIfAbsent(Object key, Object val)
         {
-            boolean had = containsKey(key);
-            Object prev = super.putIfAbsent(key, val);
-            track(this, key, had, prev);
-            return prev;
+            return track(this, key, () -> super.putIfAbsent(key, val));
         }
 
         public Object replace(Object key, Object val)
         {
-            boolean had = containsKey(key);
-            Object prev = super.replace(key, val);
-            track(this, key, had, prev);
-            return prev;
+            return track(this, key, () -> super.replace(key, val));
         }
 
         public boolean replace(Object key, Object old, Object val)
@@ -771,40 +744,24 @@ public class ProxyManagerImpl
         public Object merge(Object key, Object val,
             java.util.function.BiFunction f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.merge(key, val, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.merge(key, val, f));
         }
 
         public Object compute(Object key, java.util.function.BiFunction f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.compute(key, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.compute(key, f));
         }
 
         public Object computeIfAbsent(Object key,
             java.util.function.Function f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.computeIfAbsent(key, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.computeIfAbsent(key, f));
         }
 
         public Object computeIfPresent(Object key,
             java.util.function.BiFunction f)
         {
-            boolean had = containsKey(key);
-            Object prev = get(key);
-            Object ret = super.computeIfPresent(key, f);
-            track(this, key, had, prev);
-            return ret;
+            return track(this, key, () -> super.computeIfPresent(key, f));
         }
 
         public void replaceAll(java.util.function.BiFunction f)
@@ -888,17 +845,21 @@ public class ProxyManagerImpl
     }
 
     /**
-     * Record the change, if any, to the given key of the proxy map, which
-     * the map had before or not, with the given previous value.
+     * Run the given operation on the given key of the proxy map, record the
+     * change, if any, that it made to the key, and return its result.
      */
-    static void track(Proxy proxy, Object key, boolean had, Object prev)
+    static Object track(Proxy proxy, Object key, Supplier op)
     {
         Map map = (Map) proxy;
+        boolean had = map.containsKey(key);
+        Object prev = map.get(key);
+        Object ret = op.get();
         boolean has = map.containsKey(key);
         if (has && (!had || map.get(key) != prev))
             mapPut(proxy, key, had);
         else if (had && !has)
             removed(proxy, key, true);
+        return ret;
     }
 
     /**
