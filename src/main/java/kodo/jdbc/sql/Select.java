@@ -615,10 +615,21 @@ public class Select
     }
 
     /**
-     * A select of the number of matching rows.
+     * A select of the number of matching rows. A distinct select with columns counts its
+     * distinct rows in a derived table, without its ordering, since DISTINCT around COUNT(*)
+     * would apply to the one count row.
      */
     public SQLBuffer toSelectCount() {
-        return toSelect(new SQLBuffer(_dict).append("COUNT(*)"), false, null);
+        if (!_distinct || _selects.isEmpty())
+            return toSelect(new SQLBuffer(_dict).append("COUNT(*)"), false, null);
+        SQLBuffer order = _order;
+        _order = null;
+        try {
+            return new SQLBuffer(_dict).append("SELECT COUNT(*) FROM (").
+                append(toSelect(false)).append(") c");
+        } finally {
+            _order = order;
+        }
     }
 
     private SQLBuffer toSelect(SQLBuffer selects, boolean forUpdate,

@@ -291,7 +291,8 @@ public class JDBCQueryTest {
 
     /**
      * Results of unknown size, in the window list and, over a scrollable result, the simple
-     * list: read to the last row, empty without rows, copied whole.
+     * list: read to the last row, empty without rows, copied whole. A count query counts the
+     * distinct candidates of a select that joins a collection, not their rows.
      */
     @Test
     public void testUnknownSizeResults() {
@@ -312,6 +313,11 @@ public class JDBCQueryTest {
             assertTrue(((Collection) _pm.newQuery(Base.class, "name == null")
                 .execute()).isEmpty());
         }
+        fetch.setLRSSize(JDBCFetchConfiguration.SIZE_QUERY);
+        Query q = _pm.newQuery(Holder.class, "items.contains(v)");
+        q.declareImports("import kodo.test.*");
+        q.declareVariables("Base v");
+        assertEquals(2, ((Collection) q.execute()).size());
     }
 
     /**
