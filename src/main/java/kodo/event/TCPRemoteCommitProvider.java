@@ -1,15 +1,22 @@
 package kodo.event;
 
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.StringTokenizer;
 
+import javax.jdo.spi.JDOImplHelper;
+import javax.jdo.spi.PersistenceCapable;
+
 import kodo.conf.JDOConfiguration;
+import kodo.util.ImplHelper;
 
 /**
  * Provider sending events over TCP sockets to the other virtual
@@ -100,7 +107,8 @@ public class TCPRemoteCommitProvider
     }
 
     /**
-     * Read the events of one peer's connection until it closes.
+     * Read the events of one peer's connection until it closes, or until
+     * it sends a class that no event holds.
      */
     private void receive(final Socket sock)
     {
@@ -109,11 +117,21 @@ public class TCPRemoteCommitProvider
             {
                 try {
                     ObjectInputStream in = new ObjectInputStream
-                        (sock.getInputStream());
+                        (sock.getInputStream()) {
+                        protected Class resolveClass(ObjectStreamClass desc)
+                            throws IOException, ClassNotFoundException
+                        {
+                            Class cls = super.resolveClass(desc);
+                            if (!isEventClass(cls))
+                                throw new InvalidClassException
+                                    (desc.getName(), "not in an event");
+                            return cls;
+                        }
+                    };
                     while (true)
                         _mgr.receive((RemoteCommitEvent) in.readObject());
                 } catch (Exception e) {
-                    // the peer closed the connection
+                    // the peer closed the connection, or sent another class
                 } finally {
                     try { sock.close(); } catch (IOException ioe) {}
                 }
@@ -121,6 +139,32 @@ public class TCPRemoteCommitProvider
         };
         read.setDaemon(true);
         read.start();
+    }
+
+    /**
+     * Whether an event may hold the given class: the event and its
+     * collections, the object ids of this product and their values, the
+     * persistent classes, and the application identity classes of the
+     * registered persistent classes.
+     */
+    private static boolean isEventClass(Class cls)
+    {
+        while (cls.isArray())
+            cls = cls.getComponentType();
+        String name = cls.getName();
+        String pkg = name.substring(0, Math.max(0, name.lastIndexOf('.')));
+        if (cls.isPrimitive() || pkg.equals("java.lang")
+            || pkg.equals("java.util") || pkg.equals("java.math")
+            || name.startsWith("kodo.")
+            || PersistenceCapable.class.isAssignableFrom(cls))
+            return true;
+        JDOImplHelper helper = ImplHelper.getJDOHelper();
+        for (Iterator itr = helper.getRegisteredClasses().iterator();
+            itr.hasNext();)
+            if (cls.isInstance(helper.newObjectIdInstance((Class)
+                itr.next())))
+                return true;
+        return false;
     }
 
     /**

@@ -3,8 +3,13 @@ package kodo.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -115,6 +120,36 @@ public class RemoteCommitTest {
         } finally {
             a.close();
             b.close();
+        }
+    }
+
+    /**
+     * A connection that sends a class no commit event holds is closed
+     * without reading it.
+     */
+    @Test
+    public void testTCPRefusesOtherClasses() throws Exception {
+        int port = freePort();
+        JDBCPersistenceManagerFactory a = newFactory("tcp(Port=" + port + ")");
+        Socket sock = null;
+        try {
+            a.getConfiguration().getRemoteCommitEventManager();
+            sock = new Socket("127.0.0.1", port);
+            sock.setSoTimeout(5000);
+            try {
+                ObjectOutputStream out = new ObjectOutputStream
+                    (sock.getOutputStream());
+                out.writeObject(new RemoteCommitEvent(Collections.singleton
+                    (new File("x")), Collections.EMPTY_SET,
+                    Collections.EMPTY_SET));
+                out.flush();
+                assertEquals(-1, sock.getInputStream().read());
+            } catch (SocketException closed) {
+            }
+        } finally {
+            if (sock != null)
+                sock.close();
+            a.close();
         }
     }
 
