@@ -597,6 +597,13 @@ public class Select
     /////////
 
     public SQLBuffer toSelect(boolean forUpdate) {
+        return toSelect(getSelects(), forUpdate, _order);
+    }
+
+    /**
+     * The selected columns, and those a distinct select orders by.
+     */
+    private SQLBuffer getSelects() {
         SQLBuffer selects = new SQLBuffer(_dict);
         for (int i = 0; i < _selects.size(); i++) {
             if (i > 0)
@@ -611,7 +618,7 @@ public class Select
         for (int i = 0; _distinct && i < _orderBys.size(); i++)
             if (!_texts.containsKey(((SQLBuffer) _orderBys.get(i)).getSQL()))
                 selects.append(", ").append((SQLBuffer) _orderBys.get(i));
-        return toSelect(selects, forUpdate, _order);
+        return selects;
     }
 
     /**
@@ -622,14 +629,8 @@ public class Select
     public SQLBuffer toSelectCount() {
         if (!_distinct || _selects.isEmpty())
             return toSelect(new SQLBuffer(_dict).append("COUNT(*)"), false, null);
-        SQLBuffer order = _order;
-        _order = null;
-        try {
-            return new SQLBuffer(_dict).append("SELECT COUNT(*) FROM (").
-                append(toSelect(false)).append(") c");
-        } finally {
-            _order = order;
-        }
+        return new SQLBuffer(_dict).append("SELECT COUNT(*) FROM (").
+            append(toSelect(getSelects(), false, null)).append(") c");
     }
 
     private SQLBuffer toSelect(SQLBuffer selects, boolean forUpdate,
